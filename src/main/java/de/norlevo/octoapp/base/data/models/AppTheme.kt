@@ -1,0 +1,5 @@
+package de.norlevo.octoapp.base.data.models
+
+enum class AppTheme {
+    AUTO, LIGHT, DARK
+}

@@ -1,0 +1,13 @@
+package de.norlevo.octoapp.base.network
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.emptyFlow
+
+/**
+ * A null id gives an empty flow, which completes without emitting.
+ */
+suspend fun FlowCollector<Any?>.emitConnectEvents(provider: PrinterEngineProvider, id: String?) = emitAll(
+    id?.let { provider.createConnectEventFlow(it) }
+        ?: emptyFlow()
+)

@@ -1,0 +1,13 @@
+package de.norlevo.octoapp.base.network
+
+import de.norlevo.octoapp.engine.PrinterEngine
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.emptyFlow
+
+/**
+ * A null engine or event source completes at once without emitting.
+ */
+suspend fun FlowCollector<Any?>.emitPassiveEvents(engine: PrinterEngine?) = emitAll(
+    engine?.eventSource?.passiveEventFlow() ?: emptyFlow()
+)

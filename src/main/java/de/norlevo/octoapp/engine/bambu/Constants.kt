@@ -1,0 +1,36 @@
+package de.norlevo.octoapp.engine.bambu
+
+import kotlin.time.DurationUnit
+import kotlin.time.toDuration
+
+object Constants {
+    const val BambuLogTag = "Network/Bambu"
+    /**
+     * 8883 is the standard port for MQTT over TLS.
+     */
+    const val BambuMqttPort = 8883
+    /**
+     * 990 is the standard port for implicit FTPS.
+     */
+    const val BambuFtpPort = 990
+    const val BambuUserName = "bblp"
+    const val BambuBedKey = "bed"
+    const val BambuChamberKey = "chamber"
+    const val BambuAuxFanKey = "auxFan"
+    const val BambuChamberFanKey = "chamberFan"
+    const val BambuPartFanKey = "fan"
+    const val BambuExtruderKey = "tool"
+    const val BambuPrinterProfileKey = "default"
+
+    val BambuMaxUpdateInterval = 5.toDuration(DurationUnit.SECONDS)
+    /**
+     * 5 s × 0.66 = 3.3 s.
+     */
+    val BambuAvgUpdateInterval = BambuMaxUpdateInterval * 0.66
+
+    const val BambuPrintStartSettingsKeyLevelBed = "level"
+    const val BambuPrintStartSettingsKeyCalibrateFlow = "flow_calibration"
+    const val BambuPrintStartSettingsKeyTimelapse = "timelapse"
+    const val BambuPrintStartSettingsKeyCalibrateShaper = "calibrate_shaper"
+    const val BambuPrintStartSettingsKeyPreDownloadGcode = "pre_download_gcode"
+}

@@ -1,0 +1,80 @@
+package de.norlevo.octoapp.engine.bambu.connection
+
+import de.norlevo.octoapp.engine.bambu.dto.framework.BambuRequest
+import de.norlevo.octoapp.engine.bambu.dto.framework.BambuResponse
+import de.norlevo.octoapp.engine.framework.connection.BasePrinterRequestHandler
+import de.norlevo.octoapp.engine.framework.connection.PrinterRequest
+import de.norlevo.octoapp.engine.framework.connection.PrinterResponse
+import de.norlevo.octoapp.sharedcommon.exceptions.NetworkException
+import de.norlevo.octoapp.sharedcommon.exceptions.UserMessageException
+import de.norlevo.octoapp.sharedcommon.http.framework.resolve
+import de.norlevo.octoapp.sharedcommon.utils.getString
+import io.ktor.http.Url
+import kotlin.time.Duration
+import kotlin.time.Instant
+
+/**
+ * The url is read on every wrapped failure, so requestUrl reflects the current address, not the
+ * one at construction.
+ */
+class BambuRequestHandler(
+    logTag: String,
+    connect: () -> Unit,
+    disconnect: () -> Unit,
+    debugLogging: Boolean,
+    private val url: () -> Url,
+    timeout: Duration
+) : BasePrinterRequestHandler(logTag, timeout, debugLogging, connect, disconnect, null) {
+
+    private val invalidApiKeyCode = 401
+
+    /**
+     * Throws ClassCastException for a non-BambuRequest; handleRequestError casts its request and
+     * response the same way.
+     */
+    override fun createResponse(request: PrinterRequest, exception: Exception): PrinterResponse =
+        createResponse(request = request as BambuRequest, exception = exception)
+
+    /**
+     * Never returns. Matching is on the exact class name, so subclasses of that socket IOException
+     * are rethrown unwrapped.
+     */
+    override fun handleRequestError(
+        request: PrinterRequest,
+        response: PrinterResponse,
+        exception: Exception,
+        startTime: Instant
+    ) = handleRequestError(
+        request = request as BambuRequest,
+        response = response as BambuResponse,
+        exception = exception,
+        startTime = startTime
+    )
+
+    // Socket IO failures are wrapped into a NetworkException, everything else is rethrown as is
+    protected fun handleRequestError(
+        request: BambuRequest,
+        response: BambuResponse,
+        exception: Exception,
+        startTime: Instant,
+    ): Nothing = when (exception::class.qualifiedName) {
+        "io.github.davidepianca98.socket.IOException" -> throw NetworkException(
+            technicalMessage = (exception as? UserMessageException)?.userMessage?.toString() ?: getString("error___general_network_exception"),
+            requestUrl = url().resolve("?requestMethod=${request.method}"),
+            cause = exception,
+            originalMessage = exception.message ?: "General network exception"
+        )
+
+        else -> throw exception
+    }
+
+    /**
+     * Stands in for a reply, keyed by the request id, with an empty JSON object rather than blank
+     * text as body.
+     */
+    fun createResponse(request: BambuRequest, exception: Exception) = BambuResponse(
+        matchingRequestId = request.id,
+        exception = exception,
+        body = "{}"
+    )
+}

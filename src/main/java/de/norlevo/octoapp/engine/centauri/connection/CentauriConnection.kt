@@ -1,0 +1,95 @@
+package de.norlevo.octoapp.engine.centauri.connection
+
+import de.norlevo.octoapp.engine.api.FilesApi
+import de.norlevo.octoapp.engine.centauri.CentauriEngineBuilder
+import de.norlevo.octoapp.engine.centauri.api.CentauriOctoAppCompanionApi
+import de.norlevo.octoapp.engine.centauri.api.CentauriSettingsApi
+import de.norlevo.octoapp.engine.centauri.dto.framework.CentauriRequest
+import de.norlevo.octoapp.engine.centauri.dto.framework.CentauriResponse
+import de.norlevo.octoapp.engine.centauri.dto.framework.CentauriStatus
+import de.norlevo.octoapp.engine.framework.WebsocketWatchdog
+import de.norlevo.octoapp.engine.framework.connection.BasePrinterConnection
+import de.norlevo.octoapp.sharedcommon.http.config.LogLevel
+import io.ktor.client.HttpClient
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlin.time.Duration.Companion.seconds
+
+class CentauriConnection(
+    val settings: CentauriEngineBuilder.HttpClientSettings,
+    private val logTag: String = settings.general.logTag,
+    private val httpClient: () -> HttpClient,
+    settingsApi: () -> CentauriSettingsApi,
+    companionApi: () -> CentauriOctoAppCompanionApi,
+    filesApi: () -> FilesApi,
+) : BasePrinterConnection<CentauriRequest.Command, CentauriRequest, CentauriResponse, CentauriStatus, CentauriConnectionTransport>(
+    baseUrlRotator = settings.baseUrlRotator,
+    httpSettings = settings.general,
+    logTag = logTag,
+) {
+
+    /**
+     * The URL is read on each call, so requests follow whichever base URL the rotator currently
+     * has active.
+     */
+    override val requestHandler = CentauriRequestHandler(
+        logTag = logTag,
+        connect = ::connectIfNeeded,
+        disconnect = ::disconnectIfNotNeeded,
+        debugLogging = httpSettings.logLevel == LogLevel.Debug,
+        url = {
+            baseUrlRotator.activeUrl.value.url
+        },
+        timeout = httpSettings.timeouts.requestTimeout,
+    )
+
+    /**
+     * The scope is looked up when needed rather than captured here, so the handler always uses the
+     * connection's current scope.
+     */
+    override val eventHandler: CentauriEventHandler = CentauriEventHandler(
+        logTag = logTag,
+        connect = ::connectIfNeeded,
+        disconnect = ::disconnectIfNotNeeded,
+        filesApi = filesApi,
+        settingsApi = settingsApi,
+        companionApi = companionApi,
+        requestHandler = requestHandler,
+        currentScope = { scope },
+    )
+
+    private val watchdog = WebsocketWatchdog(
+        true,
+        logTag = { "$logTag/Watchdog" },
+        parserEventHandler = eventHandler,
+        sendSetOptions = {},
+        reconnect = { reconnect() },
+        connectionTimeout = settings.general.timeouts.connectionTimeout,
+        askForStateAfter = Int.MAX_VALUE,
+    )
+
+    override fun createTransport() = CentauriConnectionTransport(
+        logTag = logTag,
+        settings = settings,
+        httpClient = httpClient,
+        watchdog = watchdog,
+        currentScope = { scope },
+        requestStatus = eventHandler::requestStatus,
+        disconnectFromRemote = {
+            scope.launch {
+                // The callback is not a suspend function, so this is launched in the connection
+                // scope. Count 0 skips the delay, and the returned Boolean is discarded.
+                handleException(IllegalStateException("Mqtt disconnected"), 0)
+            }
+        },
+    )
+
+    override suspend fun handleException(e: Throwable, reconnectCount: Int): Boolean {
+        // The first two attempts (reconnectCount 0 and 1) retry at once; from the third on, each
+        // waits 1 second first. Returning true means the connection never gives up.
+        if (reconnectCount > 1) {
+            delay(1.seconds)
+        }
+        return true // always try to reconnect
+    }
+}

@@ -1,0 +1,14 @@
+package de.norlevo.octoapp.engine.moonraker.api
+
+import io.github.aakira.napier.Napier
+import kotlinx.coroutines.delay
+import kotlin.time.Duration.Companion.seconds
+
+/**
+ * Always answers true, after logging the error and waiting three seconds.
+ */
+private suspend fun handleIsOnFlowError(t: Throwable): Boolean {
+    Napier.e(tag = "MoonrakerApiPowerDevice", message = "Failed to get power device state", throwable = t)
+    delay(3.seconds)
+    return true
+}

@@ -1,0 +1,150 @@
+package de.norlevo.octoapp.engine.moonraker.api
+
+import de.norlevo.octoapp.engine.api.SettingsApi
+import de.norlevo.octoapp.engine.framework.json.engineJson
+import de.norlevo.octoapp.engine.models.settings.Settings
+import de.norlevo.octoapp.engine.models.system.SystemInfo
+import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerEventHandler
+import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerDatabaseItem
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerFluiddDatabase
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerLegacyWebcamDatabase
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerMainsailDatabase
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerOctoAppDatabase
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerServerInfo
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerWebcamList
+import de.norlevo.octoapp.engine.moonraker.dto.framework.MoonrakerRpcRequest
+import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerServerDatabaseGetItemParams
+import de.norlevo.octoapp.engine.moonraker.exception.MoonrakerDatabaseNamespaceNotFoundException
+import de.norlevo.octoapp.engine.moonraker.mappers.MoonrakerSettingsMapperInput
+import de.norlevo.octoapp.engine.moonraker.mappers.map
+import de.norlevo.octoapp.engine.moonraker.mappers.resolveProgressCalculationSettings
+import de.norlevo.octoapp.engine.moonraker.serializer.MoonrakerRpcResponseResultSerializer
+import de.norlevo.octoapp.sharedcommon.ext.sharedIO
+import io.github.aakira.napier.Napier
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.serializer
+
+internal class MoonrakerSettingsApi(
+    private val requestHandler: MoonrakerRequestHandler,
+    private val eventHandler: MoonrakerEventHandler,
+    private val systemInfo: suspend () -> SystemInfo,
+) : SettingsApi {
+
+    private val logTag = "MoonrakerSettingsApi"
+
+    /**
+     * A fresh random value is returned on every call, so no two calls ever yield the same hash and
+     * settings always count as changed.
+     */
+    override suspend fun getSettingsHash() = UUID.randomUUID().toString()
+
+    /**
+     * All fetches start concurrently. Those wrapped in asyncWithFallback are handed a default. A
+     * failure in a plain async (system info, printer objects, config file) propagates out of
+     * withContext, cancelling the other fetches and failing the whole call.
+     */
+    override suspend fun getSettings() = withContext(Dispatchers.sharedIO) {
+        val systemInfo = async { this@MoonrakerSettingsApi.systemInfo() }
+        val webcams = asyncWithFallback(default = MoonrakerWebcamList()) { getDatabase<MoonrakerWebcamList>("webcams") }
+        val serverInfo = asyncWithFallback(default = MoonrakerServerInfo()) { requestHandler.getServerInfo() }
+        val bedMesh = asyncWithFallback(default = null) { getDatabaseKey("bed_mesh", "profile_name") }
+        val printerObjects = async { requestHandler.getPrinterObjectList() }
+        val configFile = async { requestHandler.getConfigFile() }
+        val fluiddDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerFluiddDatabase>("fluidd") }
+        val mainsailDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerMainsailDatabase>("mainsail") }
+        val octoAppDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerOctoAppDatabase>("octoapp") }
+        val legacyWebcamDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerLegacyWebcamDatabase>("webcamd") }
+        val serviceState = asyncWithFallback(default = null) { requestHandler.getServiceState() }
+        val powerDevices = asyncWithFallback(default = null) { requestHandler.getPowerDeviceList() }
+
+        val mainsail = mainsailDatabase.await()
+        val fluidd = fluiddDatabase.await()
+        val interfaceType = systemInfo.await().interfaceType
+
+        // Progress settings depend only on the Mainsail and Fluidd databases and the interface
+        // type, so they are pushed to the event handler before the remaining fetches are awaited
+        // for mapping.
+        eventHandler.updateProgressSettings(
+            resolveProgressCalculationSettings(
+                mainsail = mainsail,
+                fluidd = fluidd,
+                interfaceType = interfaceType
+            )
+        )
+
+        MoonrakerSettingsMapperInput(
+            fluidd = fluidd,
+            mainsail = mainsail,
+            bedMesh = bedMesh.await(),
+            webcams = webcams.await(),
+            octo = octoAppDatabase.await(),
+            printerObjects = printerObjects.await(),
+            serviceState = serviceState.await(),
+            powerDeviceList = powerDevices.await(),
+            legacyWebcams = legacyWebcamDatabase.await(),
+            serverInfo = serverInfo.await(),
+            configFile = configFile.await(),
+            interfaceType = interfaceType
+        ).map()
+    }
+
+    /**
+     * Declared on CoroutineScope so the deferred is a child of the caller's withContext scope and
+     * is cancelled along with it.
+     */
+    private fun <T> CoroutineScope.asyncWithFallback(
+        default: T,
+        block: suspend () -> T
+    ): Deferred<T> {
+        return async { block.withFallback(this@MoonrakerSettingsApi, default) }
+    }
+
+    /**
+     * Reified so serializer<T>() can resolve the target type. Returns null when the namespace is
+     * missing or either decoding stage fails. Any other exception reaches the caller.
+     */
+    private suspend inline fun <reified T> getDatabase(namespace: String): T? = try {
+        val response = requestHandler.sendRequest(
+            MoonrakerRpcRequest(
+                MoonrakerServerDatabaseGetItemParams(
+                    namespace = namespace,
+                ),
+                "server.database.get_item"
+            ),
+            false
+        ) as String
+        // The envelope is decoded with the request handler's Json, and the item value later with
+        // engineJson. The rethrown error is caught below and becomes null, after the raw response
+        // is logged here.
+        val item = try {
+            requestHandler.json.decodeFromString(
+                MoonrakerRpcResponseResultSerializer(MoonrakerDatabaseItem::class),
+                response
+            )
+        } catch (e: SerializationException) {
+            Napier.e("Failed to decode response: $response", e, tag = "MoonrakerRequestHandler")
+            throw e
+        }
+        (item.value as JsonElement).let {
+            engineJson.decodeFromJsonElement(
+                deserializer = engineJson.serializersModule.serializer<T>(),
+                element = it
+            )
+        }
+    } catch (e: MoonrakerDatabaseNamespaceNotFoundException) {
+        // OK, this simply means we don't have this database, which is fine
+        null
+    } catch (e: SerializationException) {
+        Napier.e("Failed to deserialize database $namespace", e, tag = logTag)
+        null
+    }
+
+}

@@ -1,0 +1,1 @@
+package de.norlevo.octoapp.engine.moonraker.dto

@@ -1,0 +1,14 @@
+package de.norlevo.octoapp.menu.controls
+
+import de.norlevo.octoapp.base.data.models.ProgressWidgetSettings
+
+// Function reference implementation.
+internal class ProgressSettingsSaveReference26(private val receiver: ProgressControlsSettingsMenu) :
+    Function1<ProgressWidgetSettings, Unit> {
+    /**
+     * Forwards every settings value unchanged to receiver.save, returning nothing to the caller.
+     */
+    override operator fun invoke(p1: ProgressWidgetSettings) {
+        receiver.save(p1)
+    }
+}

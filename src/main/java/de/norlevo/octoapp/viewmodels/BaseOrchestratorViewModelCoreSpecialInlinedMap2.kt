@@ -1,0 +1,23 @@
+package de.norlevo.octoapp.viewmodels
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+// Maps the upstream values to error events
+class BaseOrchestratorViewModelCoreSpecialInlinedMap2(
+    private val source: Flow<Any?>,
+    private val core: BaseOrchestratorViewModelCore
+) : Flow<BaseOrchestratorViewModelCore.ErrorEvent> {
+    /**
+     * Nothing runs until this is collected, and each collection subscribes to the source again
+     * with a new collector that shares the same core.
+     */
+    override suspend fun collect(collector: FlowCollector<BaseOrchestratorViewModelCore.ErrorEvent>) {
+        source.collect(
+            BaseOrchestratorViewModelCoreStartSpecialInlinedMap2Collector(
+                collector = collector,
+                core = core,
+            )
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package de.norlevo.octoapp.viewmodels
+
+import de.norlevo.octoapp.engine.models.power.PowerDevice
+
+/**
+ * Passes dutyCycle through unchanged; this wrapper adds no range check or scaling.
+ */
+private suspend fun setDevicePwmDutyCycle(powerDevice: PowerDevice, dutyCycle: Float) {
+    powerDevice.setPwmDutyCycle(dutyCycle)
+}

@@ -1,0 +1,26 @@
+package de.norlevo.octoapp.viewmodels
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect starts its own collection of source, and every item from source becomes one Device
+ * built from base and stateBase.
+ */
+class PowerDevicesControlsViewModelCoreMapLambda1InlinedMap1(
+    private val source: Flow<*>,
+    private val base: PowerDevicesControlsViewModelCore.State.Device,
+    private val stateBase: PowerDevicesControlsViewModelCore.State.Device.DeviceState.Rgbw
+) : Flow<PowerDevicesControlsViewModelCore.State.Device> {
+    override suspend fun collect(collector: FlowCollector<PowerDevicesControlsViewModelCore.State.Device>) {
+        // Suspends until source completes; exceptions from source or downstream propagate to the
+        // caller.
+        source.collect(
+            PowerDevicesControlsViewModelCoreMapLambda1InlinedMap12(
+                collector,
+                base,
+                stateBase
+            )
+        )
+    }
+}

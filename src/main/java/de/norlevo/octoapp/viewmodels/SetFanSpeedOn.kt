@@ -1,0 +1,10 @@
+package de.norlevo.octoapp.viewmodels
+
+import de.norlevo.octoapp.base.usecase.SetFanSpeedUseCase
+
+/**
+ * Copies params and overrides only the target speed, setting it to 1F.
+ */
+suspend fun setFanSpeedOn(self: PowerDevicesControlsViewModelCore, params: SetFanSpeedUseCase.Param) {
+    self.setFanSpeedUseCase.execute(params.copy(targetFanSpeed = 1F))
+}

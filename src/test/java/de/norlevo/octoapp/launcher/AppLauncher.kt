@@ -1,0 +1,45 @@
+package de.norlevo.octoapp.launcher
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import de.norlevo.octoapp.MainActivity
+import java.io.File
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Starts the app under Robolectric (the host): the manifest's Application and launcher Activity.
+ * Run by `bash tools/build.sh start SECONDS` (not a test: surefire runs it only when named).
+ * Keeps the app running for `launcher.seconds` and writes PNG screenshots of the window to target/screens/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppLauncher {
+
+    @Test
+    fun run() {
+        val seconds = System.getProperty("launcher.seconds", "10").toLong()
+        val screens = File(System.getProperty("launcher.screens", "target/screens")).apply { mkdirs() }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val looper = shadowOf(Looper.getMainLooper())
+        var shot = 0
+        val end = System.currentTimeMillis() + seconds * 1000
+        do {
+            repeat(10) {
+                looper.idleFor(Duration.ofMillis(100))
+                Thread.sleep(100)
+            }
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File(screens, "screen-%03d.png".format(shot++)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        } while (System.currentTimeMillis() < end)
+        println("[launcher] $shot screenshots in $screens")
+    }
+}

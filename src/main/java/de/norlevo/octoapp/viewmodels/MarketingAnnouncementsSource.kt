@@ -9,7 +9,7 @@ import de.norlevo.octoapp.base.data.models.AnnouncementModel
 import de.norlevo.octoapp.base.data.models.PurchaseOffers
 import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository
 import de.norlevo.octoapp.sharedcommon.Platform
-import de.norlevo.octoapp.sharedcommon.getAppVersionMajor
+import de.norlevo.octoapp.sharedcommon.appVersionMajor
 import de.norlevo.octoapp.sharedcommon.isAndroid
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import io.github.aakira.napier.Napier
@@ -67,10 +67,10 @@ class MarketingAnnouncementsSource(
      */
     private val whatsNew = flowOf(
         Announcement(
-            id = "announcement_${getAppVersionMajor(platform = platform)}",
-            text = getString("announcement___new_version_title", getAppVersionMajor(platform = platform)),
+            id = "announcement_${platform.appVersionMajor}",
+            text = getString("announcement___new_version_title", platform.appVersionMajor),
             learnMoreTextText = getString("announcement___new_version_learn_more"),
-            learnMoreLink = UriLibrary.getWhatsNewUri(getAppVersionMajor(platform = platform)).toString(),
+            learnMoreLink = UriLibrary.getWhatsNewUri(platform.appVersionMajor).toString(),
             canHide = true,
             confettiBackground = true,
         )
@@ -90,7 +90,7 @@ class MarketingAnnouncementsSource(
                 it.size > 1
             },
         ) { feature, hasMultiplePrinters ->
-            if (feature && hasMultiplePrinters && platform.isAndroid) {
+            if (feature && hasMultiplePrinters && platform.isAndroid()) {
                 Announcement(
                     id = "announcement_quick_switch",
                     text = getString("control_center___announcement"),

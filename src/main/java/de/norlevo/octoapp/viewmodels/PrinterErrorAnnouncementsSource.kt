@@ -27,7 +27,7 @@ class PrinterErrorAnnouncementsSource(
     private val httpClient by lazy {
         DefaultHttpClient(
             HttpClientSettings(
-                userAgent = "BambuHMS",
+                logTag = "BambuHMS",
             )
         )
     }

@@ -26,7 +26,7 @@ private const val Tag = "BillingPurchaseTransfer"
  * gets its own instance.
  */
 private val http get() = DefaultHttpClient(
-    httpClientSettings = HttpClientSettings(
+    settings = HttpClientSettings(
         logTag = "BillingPurchaseTransfer/HTTP",
         logLevel = LogLevel.Debug,
     ),
@@ -39,7 +39,7 @@ private val http get() = DefaultHttpClient(
 /**
  * The server receives "darwin" on Apple platforms and "android" everywhere else.
  */
-private fun getPlatform() = when (isDarwin(SharedCommonInjector.get().platform)) {
+private fun getPlatform() = when (SharedCommonInjector.get().platform.isDarwin()) {
     true -> "darwin"
     else -> "android"
 }

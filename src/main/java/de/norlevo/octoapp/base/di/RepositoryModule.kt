@@ -54,7 +54,7 @@ class RepositoryModule : BaseModule {
                 store,
                 sensitiveDataMask,
                 preferences,
-                !platform.isAndroid && platform.slaveApp
+                !platform.isAndroid() && platform.slaveApp
             )
         }
         // PrinterConfigurationRepository above needs this, but Koin resolves definitions on first

@@ -10,7 +10,7 @@ class BambuEngineBuilder : PrinterEngineBuilder {
 
     data class HttpClientSettings(
         override val general: de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings =
-            de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings(networkLogTag = Constants.BambuLogTag),
+            de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings(logTag = Constants.BambuLogTag),
         override val baseUrlRotator: BaseUrlRotator,
         override val apiKey: String,
         override val websocketWatchdogEnabled: Boolean = true,

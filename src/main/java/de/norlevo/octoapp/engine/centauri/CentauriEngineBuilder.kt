@@ -12,7 +12,7 @@ class CentauriEngineBuilder : PrinterEngineBuilder {
      * Elegoo printers are identified by this user agent comment unless a caller overrides general.
      */
     data class HttpClientSettings(
-        override val general: GeneralHttpClientSettings = GeneralHttpClientSettings(userAgentComment = "Network/Elegoo"),
+        override val general: GeneralHttpClientSettings = GeneralHttpClientSettings(logTag = "Network/Elegoo"),
         override val baseUrlRotator: BaseUrlRotator,
         override val websocketWatchdogEnabled: Boolean = true,
         override val exceptionInspector: ExceptionInspector = {},

@@ -118,7 +118,7 @@ object TcpSocketFactory {
                         issuer = cert.issuerX500Principal.name,
                         validFrom = cert.notBefore.toString(),
                         validTo = cert.notAfter.toString(),
-                        serialNumber = cert.serialNumber.toString(16)
+                        serial = cert.serialNumber.toString(16)
                     )
                 } else {
                     null

@@ -2,7 +2,6 @@ package de.norlevo.octoapp.sharedexternalapis.mjpeg
 
 import android.graphics.Bitmap
 import de.norlevo.octoapp.sharedcommon.exceptions.SuppressedException
-import de.norlevo.octoapp.sharedcommon.ext.format
 import de.norlevo.octoapp.sharedcommon.ext.sharedIO
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import io.github.aakira.napier.Napier
@@ -40,10 +39,10 @@ class MjpegConnection3(
      */
     private val tag = "MjpegConnection3/$name/${instanceCounter++}"
     private val socket = MjpegSocket(
-        maxSize = maxSize,
-        streamUrl = streamUrl,
-        httpSettings = httpSettings,
-        tag = "Cache/$tag"
+        maxImageSize = maxSize,
+        url = streamUrl,
+        httpClientSettings = httpSettings,
+        logTag = "Cache/$tag"
     )
 
     fun load(): Flow<MjpegSnapshot> {

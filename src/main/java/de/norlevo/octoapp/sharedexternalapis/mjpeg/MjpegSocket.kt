@@ -50,7 +50,7 @@ internal class MjpegSocket(
                 cache.reset()
                 var frame = readNextImage(cache, boundary, input)
                 while (true) {
-                    send(MjpegConnection3.MjpegSnapshot.Frame(bitmap = frame.first, analytics = frame.second))
+                    send(MjpegConnection3.MjpegSnapshot.Frame(frame = frame.first, analytics = frame.second))
                     frame = readNextImage(cache, boundary, input)
                 }
             } catch (e: CancellationException) {
@@ -124,7 +124,7 @@ internal class MjpegSocket(
         }
 
         return bitmap?.let {
-            it to MjpegConnection3.Analytics(readTime, indexTime, decodeTime, dropCount, start!!, 0f, cache.imageCounter)
+            it to MjpegConnection3.Analytics(readTime, indexTime, decodeTime, dropCount, end!! - start!!, 0f, cache.imageCounter)
         } ?: readNextImage(cache, boundary, input, dropCount = dropCount + 1)
     }
 

@@ -99,7 +99,7 @@ fun SignInEnterUrlSheet(
                     type = backendType
                 )?.toUrlOrNull()
 
-                if (url != null && url.isOctoEverywhereUrl) {
+                if (url != null && url.isOctoEverywhereUrl()) {
                     showOctoEverywhereWarning.value = url.isSharedOctoEverywhereUrl
                 } else if (url?.protocolOrNull == URLProtocol.HTTPS) {
                     showHttpsTriggered.value = true

@@ -14,6 +14,7 @@ import de.norlevo.octoapp.sharedcommon.exceptions.NetworkException
 import de.norlevo.octoapp.sharedcommon.ext.sharedIO
 import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
 import de.norlevo.octoapp.sharedcommon.url.isOctoEverywhereUrl
+import de.norlevo.octoapp.sharedcommon.utils.getString
 import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.websocket.ClientWebSocketSession
@@ -212,9 +213,10 @@ internal class BambuConnectionTransport(
                                 )
                             } else {
                                 NetworkException(
-                                    requestUrl = settings.baseUrlRotator.activeUrl.value.url,
+                                    userMessage = message ?: getString("error___general_network_exception"),
+                                    url = settings.baseUrlRotator.activeUrl.value.url,
                                     cause = null,
-                                    message = message ?: "Unknown error: $obj"
+                                    originalMessage = message ?: "Unknown error: $obj"
                                 )
                             }
                         } else {

@@ -37,7 +37,7 @@ class BambuFtpClient(
         TcpSocketFactory.makeSocket().use { socket ->
             Napier.i(tag = logTag, message = "==> [CMD] ftp://$host:$port")
             val protocol = if (useFtps) TcpSocket.Protocol.Tls(
-                trusted = Constants.bambuTlsCert
+                serverCertificates = Constants.bambuTlsCert
             ) else TcpSocket.Protocol.Plain
             socket.connect(
                 host, port, protocol, connectTimeout

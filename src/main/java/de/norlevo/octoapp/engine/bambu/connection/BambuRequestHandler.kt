@@ -59,8 +59,8 @@ class BambuRequestHandler(
         startTime: Instant,
     ): Nothing = when (exception::class.qualifiedName) {
         "io.github.davidepianca98.socket.IOException" -> throw NetworkException(
-            technicalMessage = (exception as? UserMessageException)?.userMessage?.toString() ?: getString("error___general_network_exception"),
-            requestUrl = url().resolve("?requestMethod=${request.method}"),
+            userMessage = (exception as? UserMessageException)?.userMessage?.toString() ?: getString("error___general_network_exception"),
+            url = url().resolve("?requestMethod=${request.method}"),
             cause = exception,
             originalMessage = exception.message ?: "General network exception"
         )

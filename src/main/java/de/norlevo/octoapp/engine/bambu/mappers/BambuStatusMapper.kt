@@ -253,10 +253,10 @@ private fun BambuStatus.mapTuneState(model: BambuPrinterModel) = try {
                 feedRateSupported = false,
                 feedRates = TuneState.Print.FeedRateInput.Specific(
                     rates = listOf(
-                        "tune_print___feed_rate___silent".getString() to 50f,
-                        "tune_print___feed_rate___balanced".getString() to 100f,
-                        "tune_print___feed_rate___sport".getString() to 124f,
-                        "tune_print___feed_rate___ludicrous".getString() to 166f,
+                        getString("tune_print___feed_rate___silent") to 50f,
+                        getString("tune_print___feed_rate___balanced") to 100f,
+                        getString("tune_print___feed_rate___sport") to 124f,
+                        getString("tune_print___feed_rate___ludicrous") to 166f,
                     )
                 )
             ),
@@ -367,16 +367,16 @@ private fun BambuStatus.mapTemperatures(model: BambuPrinterModel, now: Instant) 
                 // With several tools, tool1 gets the plain hotend label and tool0 the "_2" label.
                 // From tool2 on, the suffix is index + 1, so tool2 uses "_3".
                 when {
-                    toolCount == 1 -> "general___hotend".getString()
-                    index == 0 -> "general___hotend_2".getString()
-                    index == 1 -> "general___hotend".getString()
+                    toolCount == 1 -> getString("general___hotend")
+                    index == 0 -> getString("general___hotend_2")
+                    index == 1 -> getString("general___hotend")
 
-                    else -> "general___hotend_${index + 1}".getString()
+                    else -> getString("general___hotend_${index + 1}")
                 }
             }
 
-            key == "bed" -> "general___bed".getString()
-            key == "chamber" -> "general___chamber".getString()
+            key == "bed" -> getString("general___bed")
+            key == "chamber" -> getString("general___chamber")
             // Uses the list position, not the AMS id, so "ams0" is labelled "AMS 0".
             key.startsWith("ams") -> "AMS ${key.substring(3)}"
             else -> key

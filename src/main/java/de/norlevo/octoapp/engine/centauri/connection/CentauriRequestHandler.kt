@@ -48,10 +48,10 @@ internal class CentauriRequestHandler(
 
         // Wrap socket failures as network exceptions
         throw NetworkException(
-            hostname = url().resolve("?requestMethod=${request.method}"),
-            exception = exception,
-            technicalMessage = exception.message ?: "General network exception",
-            message = (exception as? UserMessageException)?.userMessage?.toString()
+            url = url().resolve("?requestMethod=${request.method}"),
+            cause = exception,
+            originalMessage = exception.message ?: "General network exception",
+            userMessage = (exception as? UserMessageException)?.userMessage?.toString()
                 ?: getString("error___general_network_exception"),
         )
     }

@@ -9,8 +9,8 @@ import io.ktor.http.Url
  * status code are kept alongside it.
  */
 class CentauriPrinterBusyException(body: String, responseCode: Int, httpUrl: Url) : PrinterApiException(
-    apiUrl = httpUrl,
-    responseCode = responseCode,
-    body = body,
-    userFacingMessage = getString("error___elegoo___printer_busy")
+    httpUrl = httpUrl,
+    httpStatusCode = responseCode,
+    raw = body,
+    message = getString("error___elegoo___printer_busy")
 )

@@ -69,7 +69,7 @@ internal class Centauri2ProbeApi(
             baseUrlRotator.request {
                 var udpResponse: UdpDiscoveryResponse? = null
                 try {
-                    if (isOctoEverywhereUrl(url)) {
+                    if (url.isOctoEverywhereUrl()) {
                         // OctoEverywhere: probe HTTP endpoint
                         probeHttp(this)
                     } else {

@@ -130,7 +130,7 @@ class Centauri2TimelapseApi(
                         progressUpdate(p.coerceIn(0f, 1f))
                     }
                     header("Cache-Control", "no-store, no-cache")
-                    attributes.put(Constants.SuppressLogging, true)
+                    attributes.put(Constants.suppressLogging, true)
                     method = HttpMethod.Get
                 },
                 client = httpClient()

@@ -49,7 +49,7 @@ internal class Centauri2RequestHandler(
                     userMessage = (exception as? UserMessageException)?.userMessage?.toString() ?: getString("error___general_network_exception"),
                     url = url,
                     cause = exception,
-                    message = exception.message ?: "General network exception"
+                    originalMessage = exception.message ?: "General network exception"
                 )
             }
 

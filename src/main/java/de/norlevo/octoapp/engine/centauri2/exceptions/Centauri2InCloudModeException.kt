@@ -10,6 +10,6 @@ import io.ktor.http.Url
 class Centauri2InCloudModeException(
     webUrl: Url,
 ) : NetworkException(
-    message = getString("error___centauri2_cloud_mode"),
-    webUrl = webUrl
+    userMessage = getString("error___centauri2_cloud_mode"),
+    url = webUrl
 )

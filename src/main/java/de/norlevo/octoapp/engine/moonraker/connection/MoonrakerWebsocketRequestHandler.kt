@@ -145,10 +145,10 @@ class MoonrakerWebsocketRequestHandler internal constructor(
                         message = "<== jsonrpc://${request.method} failed: ${parsedResponse.error} (${parsedResponse.error.code}, ${Clock.System.now() - start})"
                     )
                     throw PrinterApiException(
-                        url = this.url().resolve("jsonrpc/${request.method}:${request.id}"),
-                        statusCode = parsedResponse.error.code,
-                        userFacingMessage = parsedResponse.error.message,
-                        ogMessage = parsedResponse.error.message,
+                        httpUrl = this.url().resolve("jsonrpc/${request.method}:${request.id}"),
+                        httpStatusCode = parsedResponse.error.code,
+                        message = parsedResponse.error.message,
+                        raw = parsedResponse.error.message,
                     )
                 }
             }

@@ -224,7 +224,7 @@ class OkioCacheStorage(
     /**
      * Wipes both files and every setting in this namespace, including all index entries.
      */
-    override fun clear() {
+    override suspend fun clear() {
         storage.clear()
         settings.clear()
         Napier.i("Cache cleared", tag = tag)

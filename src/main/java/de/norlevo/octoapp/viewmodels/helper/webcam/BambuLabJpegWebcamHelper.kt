@@ -101,7 +101,7 @@ class BambuLabJpegWebcamHelper(
     private fun createHttpClient() = DefaultHttpClient(
         httpSettings.copy(
             logTag = "$tag/HTTP",
-            lowBandwidth = null,
+            cache = null,
         )
     )
 

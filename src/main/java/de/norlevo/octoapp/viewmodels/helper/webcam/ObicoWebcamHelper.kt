@@ -7,8 +7,8 @@ import de.norlevo.octoapp.sharedcommon.exceptions.UserMessageException
 import de.norlevo.octoapp.sharedcommon.http.DefaultHttpClient
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.sharedexternalapis.mjpeg.JpegCoder
-import de.norlevo.octoapp.sharedexternalapis.mjpeg.heightPx
-import de.norlevo.octoapp.sharedexternalapis.mjpeg.widthPx
+import de.norlevo.octoapp.sharedexternalapis.mjpeg.getHeightPx
+import de.norlevo.octoapp.sharedexternalapis.mjpeg.getWidthPx
 import de.norlevo.octoapp.viewmodels.BaseViewModelCore
 import de.norlevo.octoapp.viewmodels.WebcamControlsViewModelCore.State
 import de.norlevo.octoapp.viewmodels.helper.LowOverheadMediator
@@ -100,8 +100,8 @@ class ObicoWebcamHelper(private val core: BaseViewModelCore) {
                                 flipV = settings.webcam.flipV,
                                 rotate90 = settings.webcam.rotate90,
                                 animationDuration = frameDisplayNotBefore.inWholeMilliseconds,
-                                imageWidth = frame.widthPx,
-                                imageHeight = frame.heightPx,
+                                imageWidth = frame.getWidthPx(),
+                                imageHeight = frame.getHeightPx(),
                                 frames = mediator!!,
                             )
                         )

@@ -1,0 +1,3 @@
+package de.norlevo.octoapp.sharedcommon.di
+
+object SharedCommonInjector : Injector<SharedCommonComponent>()

@@ -51,7 +51,7 @@ internal class EditInstanceMenuItem(
     }
 
     override suspend fun onValidateInput(input: String, inputAsNumber: Float?) = validateUrlInput(input)
-    override suspend fun onNewInput(menuHost: MenuHost?, input: String, inputAsNumber: Float?) {
+    override suspend fun onNewInput(menuHost: MenuHost, input: String, inputAsNumber: Float?) {
         handleUrlInput(input, instanceId)
     }
 

@@ -37,7 +37,7 @@ class EditNameMenuItem(
     }
     override val showSuccess: Boolean = false
 
-    override suspend fun onNewInput(menuHost: MenuHost?, input: String, inputAsNumber: Float?) {
+    override suspend fun onNewInput(menuHost: MenuHost, input: String, inputAsNumber: Float?) {
         // Trimmed input that ends up blank is stored as null, so clearing the field brings back
         // the automatic name instead of saving whitespace.
         repository.updateAppSettings(instanceId) { settings ->

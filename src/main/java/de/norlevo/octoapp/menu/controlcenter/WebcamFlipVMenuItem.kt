@@ -20,7 +20,7 @@ internal class WebcamFlipVMenuItem(private val instanceId: String, private val w
      */
     override val state = webcamFlow(instanceId, webcamName).map { it?.flipV ?: false }
 
-    override suspend fun handleToggleFlipped(host: MenuHost?, enabled: Boolean) {
+    override suspend fun handleToggleFlipped(host: MenuHost, enabled: Boolean) {
         // Only flipV changes; copy keeps every other webcam setting as it was.
         updateWebcam(instanceId, webcamName) { copy(flipV = enabled) }
     }

@@ -21,7 +21,7 @@ internal class WebcamNameMenuItem(private val instanceId: String, private val we
     override val currentValue = webcamFlow(instanceId, webcamName).map { it?.displayName ?: "" }
     override val inputHint = getString("control_center___edit_webcam_menu___name")
 
-    override suspend fun onNewInput(menuHost: MenuHost?, input: String?, inputAsNumber: Float?) {
+    override suspend fun onNewInput(menuHost: MenuHost, input: String, inputAsNumber: Float?) {
         // Only displayName changes, so the webcamName key still finds this webcam after a rename.
         // A null input is stored as null.
         updateWebcam(instanceId, webcamName) { copy(displayName = input) }
@@ -32,5 +32,5 @@ internal class WebcamNameMenuItem(private val instanceId: String, private val we
     /**
      * Returning null accepts every input, including empty or null.
      */
-    override suspend fun onValidateInput(input: String?, inputAsNumber: Float?) = null
+    override suspend fun onValidateInput(input: String, inputAsNumber: Float?) = null
 }

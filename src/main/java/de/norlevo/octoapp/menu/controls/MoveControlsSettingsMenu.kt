@@ -3,7 +3,7 @@ package de.norlevo.octoapp.menu.controls
 import de.norlevo.octoapp.base.data.models.AppSettings
 import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository
 import de.norlevo.octoapp.base.di.SharedBaseInjector
-import de.norlevo.octoapp.base.models.MenuContext
+import de.norlevo.octoapp.menu.MenuContext
 import de.norlevo.octoapp.base.usecase.ExecuteGcodeCommandUseCase
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 import de.norlevo.octoapp.engine.models.system.SystemInfo
@@ -118,13 +118,13 @@ class MoveControlsSettingsMenu(
         /**
          * A non-number or empty input returns an error message; null means the input is accepted.
          */
-        override suspend fun onValidateInput(input: String?, inputAsNumber: Float?) = if (inputAsNumber == null) {
+        override suspend fun onValidateInput(input: String, inputAsNumber: Float?) = if (inputAsNumber == null) {
             getString("error_please_enter_a_value")
         } else {
             null
         }
 
-        override suspend fun onNewInput(menuHost: MenuHost?, input: String?, inputAsNumber: Float?) {
+        override suspend fun onNewInput(menuHost: MenuHost, input: String, inputAsNumber: Float?) {
             repository.updateAppSettings(instanceId) {
                 // Truncates toward zero, so an input of 1500.7 is stored as 1500. onValidateInput
                 // already rejects a null number, so requireNotNull only fails if that check is
@@ -151,7 +151,7 @@ class MoveControlsSettingsMenu(
             getInverted(it?.appSettings)
         }
 
-        override suspend fun handleToggleFlipped(host: MenuHost?, enabled: Boolean) {
+        override suspend fun handleToggleFlipped(host: MenuHost, enabled: Boolean) {
             repository.updateAppSettings(instanceId) { setInverted(it, enabled) }
         }
 

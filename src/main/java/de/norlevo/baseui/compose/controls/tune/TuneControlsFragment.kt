@@ -12,6 +12,6 @@ import de.norlevo.baseui.compose.screens.ComposeScreenFragment
  */
 class TuneControlsFragment : ComposeScreenFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        ComposeContent(null, composeInsets) {
+        ComposeContent(this, null, composeInsets) {
         }
 }

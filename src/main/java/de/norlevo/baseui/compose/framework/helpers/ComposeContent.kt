@@ -11,7 +11,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import de.norlevo.baseui.compose.framework.locals.LocalOctoAppInsets
-import de.norlevo.baseui.compose.framework.locals.WithOctoPrint
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
 import de.norlevo.baseui.compose.menu.LocalAndroidMenuHost
 import de.norlevo.baseui.compose.theme.OctoAppTheme
@@ -20,24 +19,25 @@ import de.norlevo.baseui.ext.requireOctoActivity
 /**
  * Throws if the fragment is not attached, because requireContext runs when the view is created.
  */
-fun Fragment.ComposeContentWithoutOctoPrint(
+fun ComposeContentWithoutOctoPrint(
+    fragment: Fragment,
     insets: State<Rect> = staticStateOf(Rect()),
     block: @Composable () -> Unit,
-): View = ComposeView(requireContext()).apply {
+): View = ComposeView(fragment.requireContext()).apply {
     layoutParams = ViewGroup.LayoutParams(
         MATCH_PARENT,
         MATCH_PARENT
     )
     setContent {
         OctoAppTheme(
-            viewModelStoreOwner = requireActivity(),
-            activity = requireOctoActivity(),
-            fragmentManger = { childFragmentManager },
+            viewModelStoreOwner = fragment.requireActivity(),
+            activity = fragment.requireOctoActivity(),
+            fragmentManager = { fragment.childFragmentManager },
         ) {
             // remember keeps one menu host for the life of this composition instead of building a
             // new one on every recomposition.
             val host = remember {
-                DefaultAndroidMenuHost(this@ComposeContentWithoutOctoPrint)
+                DefaultAndroidMenuHost(fragment)
             }
             // Reading insets.value inside the composition means a change to the insets state
             // recomposes the content with the new values.
@@ -48,15 +48,5 @@ fun Fragment.ComposeContentWithoutOctoPrint(
                 block()
             }
         }
-    }
-}
-
-fun Fragment.ComposeContent(
-    instanceId: String?,
-    insets: State<Rect> = staticStateOf(Rect()),
-    block: @Composable () -> Unit,
-) = ComposeContentWithoutOctoPrint(insets) {
-    WithOctoPrint(instanceId = instanceId) {
-        block()
     }
 }

@@ -1,7 +1,7 @@
 package de.norlevo.octoapp.menu.main.octoprint
 
 import de.norlevo.octoapp.base.data.repository.TimelapseRepository
-import de.norlevo.octoapp.base.models.MenuContext
+import de.norlevo.octoapp.menu.MenuContext
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.engine.models.timelapse.TimelapseConfig
 import de.norlevo.octoapp.menu.InputMenuItem

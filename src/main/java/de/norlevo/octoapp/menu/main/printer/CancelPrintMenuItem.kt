@@ -1,7 +1,7 @@
 package de.norlevo.octoapp.menu.main.printer
 
 import de.norlevo.octoapp.base.di.SharedBaseInjector
-import de.norlevo.octoapp.base.models.MenuContext
+import de.norlevo.octoapp.menu.MenuContext
 import de.norlevo.octoapp.base.usecase.CancelPrintJobUseCase
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.ConfirmedMenuItem
@@ -24,7 +24,7 @@ class CancelPrintMenuItem(private val instanceId: String) : ConfirmedMenuItem {
     /**
      * Shown only while a print is running or paused, the states in which there is a job to cancel.
      */
-    override suspend fun isVisible(context: MenuContext, systemInfo: SystemInfo?) =
+    override suspend fun isVisible(context: MenuContext, systemInfo: SystemInfo) =
         context in listOf(MenuContext.PrintPaused, MenuContext.Print)
 
     override suspend fun onClicked(host: MenuHost?) {

@@ -1,7 +1,7 @@
 package de.norlevo.octoapp.menu.main.printer
 
 import de.norlevo.octoapp.base.di.SharedBaseInjector
-import de.norlevo.octoapp.base.models.MenuContext
+import de.norlevo.octoapp.menu.MenuContext
 import de.norlevo.octoapp.base.usecase.ApplyTemperaturePresetUseCase
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.MenuHost
@@ -22,7 +22,7 @@ class CoolDownMenuItem(private val instanceId: String) : MenuItem {
     /**
      * Offered only in the Prepare context, so it is hidden while a print is running or paused.
      */
-    override suspend fun isVisible(context: MenuContext, systemInfo: SystemInfo?) =
+    override suspend fun isVisible(context: MenuContext, systemInfo: SystemInfo) =
         context in listOf(MenuContext.Prepare)
 
     /**

@@ -25,7 +25,7 @@ class EnforceIPv4 : ToggleMenuItem {
     /**
      * The menu host is not used; flipping only writes the preference.
      */
-    override suspend fun handleToggleFlipped(menuHost: MenuHost?, enabled: Boolean) {
+    override suspend fun handleToggleFlipped(menuHost: MenuHost, enabled: Boolean) {
         preferences.enforceIPv4 = enabled
     }
 }

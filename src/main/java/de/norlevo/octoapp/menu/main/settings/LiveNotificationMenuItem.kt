@@ -1,7 +1,7 @@
 package de.norlevo.octoapp.menu.main.settings
 
 import de.norlevo.octoapp.base.di.SharedBaseInjector
-import de.norlevo.octoapp.base.models.MenuContext
+import de.norlevo.octoapp.menu.MenuContext
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.MenuHost
 import de.norlevo.octoapp.menu.MenuIcon

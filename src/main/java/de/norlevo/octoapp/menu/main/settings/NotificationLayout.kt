@@ -1,6 +1,6 @@
 package de.norlevo.octoapp.menu.main.settings
 
-import de.norlevo.octoapp.base.models.MenuContext
+import de.norlevo.octoapp.menu.MenuContext
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.MenuHost
 import de.norlevo.octoapp.menu.MenuIcon

@@ -130,8 +130,8 @@ private fun Header(
         // then not shown.
         if (customHeaderViewType != null) {
             CustomMenuHeader(
-                viewType = customHeaderViewType,
-                host = host,
+                customMenuHeaderType = customHeaderViewType,
+                menuHost = host,
                 topDecoration = topDecoration
             )
         } else {
@@ -173,8 +173,8 @@ private fun Header(
 
                 if (customViewType != null) {
                     CustomMenuHeader(
-                        viewType = customViewType,
-                        host = host,
+                        customMenuHeaderType = customViewType,
+                        menuHost = host,
                         topDecoration = if (title.isNullOrBlank()) topDecoration else null
                     )
                 }

@@ -19,7 +19,7 @@ fun rememberPrintConfidenceState(): PrintConfidenceControlsState {
     val factory = PrintConfidenceControlsViewModel.Factory(instanceId)
     val viewModel = viewModel<PrintConfidenceControlsViewModel>(key = factory.id, factory = factory)
     // Null until the first confidence arrives; every member below has a fallback for that.
-    val current = viewModel.state.collectAsStateWhileActive(initialValue = null, key = "confidence")
+    val current = viewModel.state.collectAsStateWhileActive(initial = null, key = "confidence")
 
     return object : PrintConfidenceControlsState {
         override val current: PrintConfidence?

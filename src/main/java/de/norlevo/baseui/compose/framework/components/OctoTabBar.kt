@@ -135,8 +135,8 @@ private fun Item(
     OctoButton(
         modifier = Modifier.zIndex(100f),
         type = OctoButtonType.Special(
-            surfaceColor = { Color.Transparent },
-            contentColor = { animatedTextColor },
+            background = { Color.Transparent },
+            foreground = { animatedTextColor },
             { Color.Transparent },
             shape = { shape },
             false,

@@ -22,6 +22,8 @@ import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.framework.components.OctoErrorDialog
 import de.norlevo.baseui.compose.framework.components.OctoErrorDisplay
 import de.norlevo.baseui.compose.theme.OctoAppTheme
+import de.norlevo.baseui.compose.framework.helpers.asAnnotatedString
+import de.norlevo.octoapp.base.ext.composeErrorMessage
 import de.norlevo.octoapp.base.utils.FlowState
 import kotlinx.coroutines.launch
 
@@ -121,16 +123,17 @@ fun <T> StateBox(
                 )
 
                 is FlowState.Error -> OctoErrorDisplay(
-                    throwable = stateContent.throwable,
-                    detailsLabel = stringResource(R.string.show_details),
-                    details = remember(stateContent) {
+                    title = stateContent.throwable.composeErrorMessage().asAnnotatedString(),
+                    text = null,
+                    actionButtonLabel = stringResource(R.string.show_details),
+                    onActionButtonTapped = remember(stateContent) {
                         // Remembered per error state so the details action keeps one instance
-                        // across recompositions; invoking it opens the dialog above.
+                        // across recompositions; invoking it opens the dialog above. Retrying is
+                        // by pull to refresh.
                         suspend {
                             errorDialog.value = stateContent.throwable
                         }
                     },
-                    onRetry = onRetry,
                     modifier = Modifier
                         .padding(top = OctoAppTheme.dimens.margin5)
                         .padding(horizontal = OctoAppTheme.dimens.margin2)

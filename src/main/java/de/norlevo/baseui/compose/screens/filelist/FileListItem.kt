@@ -16,8 +16,8 @@ import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.framework.components.OctoListItem
 import de.norlevo.baseui.compose.framework.components.OctoPicassoImage
 import de.norlevo.baseui.compose.framework.helpers.rememberMenuSheetState
-import de.norlevo.baseui.compose.framework.locals.localOctoPrint
-import de.norlevo.baseui.compose.theme.localNavController
+import de.norlevo.baseui.compose.framework.locals.LocalOctoPrint
+import de.norlevo.baseui.compose.theme.LocalNavController
 import de.norlevo.octoapp.base.UriLibrary
 import de.norlevo.octoapp.base.di.BaseInjector
 import de.norlevo.octoapp.base.usecase.ShareFileUseCase
@@ -37,16 +37,16 @@ fun FileListItem(
     modifier: Modifier = Modifier,
     file: FileReference,
 ) {
-    val navController = localNavController.current
+    val navController = LocalNavController.current
     // Copy, cut and the menu all use this instance id, tying each action to the current OctoPrint
     // instance.
-    val instanceId = localOctoPrint.current.id
+    val instanceId = LocalOctoPrint.current.id
     val context = LocalContext.current
-    val fileActionsController = localFileActionsController.current
+    val fileActionsController = LocalFileActionsController.current
     // A null action id ends the callback with no effect. The share, copy and cut checks are
     // separate ifs, not else-ifs, so an id that matches more than one runs each matching action.
     val menuSheetState = rememberMenuSheetState(
-        callback = { actionId ->
+        onSelectCallback = { actionId ->
             if (actionId == null) return@rememberMenuSheetState
 
             FileActionsMenu.getSharePath(actionId)?.let { path ->
@@ -67,7 +67,7 @@ fun FileListItem(
                 )
             }
         },
-        menuProvider = {
+        menuBuilder = {
             FileActionsMenu(
                 instanceId = instanceId,
                 fileName = file.display,

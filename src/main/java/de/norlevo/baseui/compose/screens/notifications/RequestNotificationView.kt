@@ -144,7 +144,7 @@ private fun Actions(onRequest: () -> Unit, onDismiss: () -> Unit, isRationale: B
     horizontalAlignment = Alignment.Start
 ) {
     OctoButton(
-        onClicked = onRequest,
+        onClick = onRequest,
         text = stringResource(R.string.notifications_permission___action_enable),
     )
 
@@ -152,7 +152,7 @@ private fun Actions(onRequest: () -> Unit, onDismiss: () -> Unit, isRationale: B
     // action.
     if (isRationale) {
         OctoButton(
-            onClicked = onDismiss,
+            onClick = onDismiss,
             text = stringResource(R.string.notifications_permission___action_later),
             type = OctoButtonType.Link,
             small = true,

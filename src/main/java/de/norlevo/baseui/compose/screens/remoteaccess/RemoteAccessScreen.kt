@@ -81,7 +81,7 @@ private fun Header() = Column(
         textAlign = TextAlign.Center,
         color = OctoAppTheme.colors.normalText,
         style = OctoAppTheme.typography.base,
-        onClickLink = remember { { Uri.parse(it).open(); true } }
+        onUrlOpened = remember { { Uri.parse(it).open(); true } }
     )
 }
 

@@ -139,7 +139,7 @@ fun SignInEnterUrlSheet(
                 trailing = if (backendType == BackendType.Bambu || showAdditionalHeaders.value) null else {
                     {
                         OctoIconButton(
-                            icon = painterResource(R.drawable.ic_round_code_24),
+                            painter = painterResource(R.drawable.ic_round_code_24),
                             contentDescription = null,
                             onClick = { showAdditionalHeaders.value = true },
                         )

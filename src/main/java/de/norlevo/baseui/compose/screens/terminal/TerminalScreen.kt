@@ -45,7 +45,7 @@ fun TerminalScreen(controller: TerminalController) {
             val listAlpha by animateFloatAsState(if (controller.data.logs.isEmpty()) 0f else 1f)
 
             // The bed level support UI is not rendered in previews.
-            if (!OctoAppTheme.isPreview) {
+            if (!OctoAppTheme.isPreview()) {
                 KlipperBedLevelSupport()
             }
 

@@ -9,6 +9,7 @@ if ! command -v aapt >/dev/null || [ ! -f /usr/share/android-framework-res/frame
   apt-get update -qq && apt-get install -y -qq aapt android-framework-res >/dev/null
 fi
 python3 tools/aars.py .
+rm -rf target/build-src  # the copy step keeps files that left the scope
 mode=${1:-test}
 case "$mode" in
   test) mvn -B test -Dkotlin.compiler.daemon=false ;;

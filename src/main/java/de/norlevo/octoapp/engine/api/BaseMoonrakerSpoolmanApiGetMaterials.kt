@@ -4,7 +4,7 @@ import de.norlevo.octoapp.engine.dto.SpoolmanSpool
 import kotlinx.coroutines.coroutineScope
 
 // Loads spools and selection in parallel, then waits for spools first and selection second
-suspend fun BaseMoonrakerSpoolmanApi.getMaterialsPair(): Pair<List<SpoolmanSpool>, Map<String, Int>> = coroutineScope {
+suspend fun BaseMoonrakerSpoolmanApi.getMaterialsPair(): Pair<List<SpoolmanSpool>, Map<String, Int?>> = coroutineScope {
     val spools = loadSpoolsAsync(this@getMaterialsPair)
     // Both loads start before any await, so they overlap.
     val selection = loadSelectionAsync(this@getMaterialsPair)

@@ -5,5 +5,5 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 
 // Starts loading the spool selection concurrently within this scope
-internal fun CoroutineScope.loadSelectionAsync(api: BaseMoonrakerSpoolmanApi): Deferred<Map<String, Int>> =
+internal fun CoroutineScope.loadSelectionAsync(api: BaseMoonrakerSpoolmanApi): Deferred<Map<String, Int?>> =
     async { api.loadSelection() }

@@ -1,0 +1,7 @@
+package de.norlevo.octoapp.engine.api
+
+import de.norlevo.octoapp.engine.models.remote.OctoEverywhereStatus
+
+interface OctoEverywhereApi {
+    suspend fun getInfo(): OctoEverywhereStatus
+}

@@ -131,7 +131,7 @@ abstract class FirebaseOctoAppCompanionApi : OctoAppCompanionApi {
     private suspend fun decrypt(text: String): String {
         val derivedEncryptionKey = deriveEncryptionKey()
         val printerId = derivePrinterId()
-        return CryptoUtils.aesGcmEncrypt(
+        return CryptoUtils.aesGcmDecrypt(
             key = derivedEncryptionKey,
             iv = printerId.take(12).encodeToByteArray(),
             data = text.replace("_", "/").replace("-", "+").decodeBase64Bytes(),

@@ -15,7 +15,7 @@ class CentauriEngineBuilder : PrinterEngineBuilder {
         override val general: GeneralHttpClientSettings = GeneralHttpClientSettings(logTag = "Network/Elegoo"),
         override val baseUrlRotator: BaseUrlRotator,
         override val websocketWatchdogEnabled: Boolean = true,
-        override val exceptionInspector: ExceptionInspector = {},
+        override val exceptionInspector: ExceptionInspector = ExceptionInspector {},
     ) : PrinterEngineHttpClientSettings {
         // Put dummy values so we still match the interface
         override val apiKey = null
@@ -30,7 +30,7 @@ class CentauriEngineBuilder : PrinterEngineBuilder {
      */
     interface Scope : PrinterEngineBuilder.Scope {
         override var baseUrls: List<UrlWithHeaders>
-        override var httpClientSettings: GeneralHttpClientSettings
+        override var httpClientSettings: GeneralHttpClientSettings?
         override var allowWebSocketTransport: Boolean
         override var interpolateEvents: Boolean
         override var exceptionInspector: ExceptionInspector

@@ -80,7 +80,7 @@ class WebsocketWatchdog(
                 Napier.i(tag = logTag(), message = "Report disconnect at start, $delay passed without connection")
                 eventSink.emitEvent(
                     Event.Disconnected(
-                        error = SuppressedIllegalStateException("No messages for $delay"),
+                        exception = SuppressedIllegalStateException("No messages for $delay"),
                         reconnectCounter = reconnectCounter,
                     )
                 )
@@ -149,7 +149,7 @@ class WebsocketWatchdog(
             throw WebsocketDeadException("Watchdog task not cancelled, reconnecting")
 
         } else {
-            val message = "Websocket considered permanently after $watchdogCount watchdog violations"
+            val message = "Websocket considered permanently broken after $watchdogCount watchdog violations"
             val exception = WebsocketDeadException(message)
             Napier.e(tag = logTag(), message = message, throwable = exception)
             Napier.w(tag = logTag(), message = "Watchdog triggered, considering connection permanently broken")

@@ -31,10 +31,10 @@ internal class BambuConnection(
 
     override val requestHandler = BambuRequestHandler(
         logTag = logTag,
-        connectIfNeeded = ::connectIfNeeded,
-        disconnectIfNotNeeded = ::disconnectIfNotNeeded,
-        debugPrintToLog = httpSettings.logLevel == LogLevel.Debug,
-        currentUrl = { baseUrlRotator.activeUrl.value.url },
+        connect = ::connectIfNeeded,
+        disconnect = ::disconnectIfNotNeeded,
+        debugLogging = httpSettings.logLevel == LogLevel.Debug,
+        url = { baseUrlRotator.activeUrl.value.url },
         timeout = httpSettings.timeouts.requestTimeout,
     )
     /**
@@ -43,8 +43,8 @@ internal class BambuConnection(
      */
     override val eventHandler = BambuEventHandler(
         logTag = logTag,
-        connectIfNeeded = ::connectIfNeeded,
-        disconnectIfNotNeeded = ::disconnectIfNotNeeded,
+        connect = ::connectIfNeeded,
+        disconnect = ::disconnectIfNotNeeded,
         cache = cache,
         serialNumber = settings.serialNumber,
         companionApi = companionApi,
@@ -53,20 +53,20 @@ internal class BambuConnection(
         scope = { scope },
     )
     private val watchdog = WebsocketWatchdog(
+        enabled = settings.websocketWatchdogEnabled,
         logTag = { "$logTag/Watchdog" },
         eventSink = eventHandler,
-        onReconnectNeeded = { reconnect() },
-        enableLogging = true,
-        port = Int.MAX_VALUE,
-        timeoutMs = settings.general.timeouts.connectionTimeout,
-        addDrainTask = {},
+        onWebsocketBroken = {},
+        reconnect = { reconnect() },
+        connectTimeout = settings.general.timeouts.connectionTimeout,
+        countToConsiderBroken = Int.MAX_VALUE,
     )
 
     override fun createTransport() = BambuConnectionTransport(
         logTag = logTag,
         httpClient = httpClient,
         settings = settings,
-        connectionLost = { scope.launch { handleException(IllegalStateException("Mqtt disconnected"), 0) } },
+        onDisconnected = { scope.launch { handleException(IllegalStateException("Mqtt disconnected"), 0) } },
         watchdog = watchdog,
         scope = { scope },
     )

@@ -226,9 +226,9 @@ internal class BambuConnectionTransport(
 
                     requestResponseCallback(
                         BambuResponse(
-                            id = sequenceId,
-                            error = err,
-                            response = engineJson.encodeToString(JsonObject.serializer(), obj)
+                            requestId = sequenceId,
+                            exception = err,
+                            raw = engineJson.encodeToString(JsonObject.serializer(), obj)
                         )
                     )
                 }

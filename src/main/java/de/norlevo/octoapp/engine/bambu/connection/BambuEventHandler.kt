@@ -19,7 +19,7 @@ import de.norlevo.octoapp.engine.bambu.utils.bambuPathFromStatus
 import de.norlevo.octoapp.engine.bambu.utils.get3mfFilePath
 import de.norlevo.octoapp.engine.framework.connection.BasePrinterEventHandler
 import de.norlevo.octoapp.engine.framework.connection.PrinterRequestHandler
-import de.norlevo.octoapp.engine.framework.json.EngineJson
+import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.files.FileObject
@@ -114,7 +114,7 @@ internal class BambuEventHandler(
         requestHandler.sendRequestIgnoringResult(BambuRequest("pushing.pushall"))
         val result = requestHandler.sendRequestWithResult(BambuRequest("info.get_version", params = emptyMap()), false)
         val version = try {
-            EngineJson.decodeFromString(serializer<BambuVersion>(), result)
+            engineJson.decodeFromString(serializer<BambuVersion>(), result)
         } catch (e: SerializationException) {
             Napier.e("Failed to decode response: $result", e, "PrinterRequestHandler")
             // Rethrowing aborts initialisation, so the connection does not report Connected

@@ -3,8 +3,6 @@ package de.norlevo.octoapp.engine.bambu.connection
 import de.norlevo.octoapp.engine.bambu.dto.framework.BambuRequest
 import de.norlevo.octoapp.engine.bambu.dto.framework.BambuResponse
 import de.norlevo.octoapp.engine.framework.connection.BasePrinterRequestHandler
-import de.norlevo.octoapp.engine.framework.connection.PrinterRequest
-import de.norlevo.octoapp.engine.framework.connection.PrinterResponse
 import de.norlevo.octoapp.sharedcommon.exceptions.NetworkException
 import de.norlevo.octoapp.sharedcommon.exceptions.UserMessageException
 import de.norlevo.octoapp.sharedcommon.http.framework.resolve
@@ -24,35 +22,16 @@ class BambuRequestHandler(
     debugLogging: Boolean,
     private val url: () -> Url,
     timeout: Duration
-) : BasePrinterRequestHandler(logTag, timeout, debugLogging, connect, disconnect, null) {
+) : BasePrinterRequestHandler<String, BambuRequest, BambuResponse>(logTag, timeout, debugLogging, connect, disconnect) {
 
     private val invalidApiKeyCode = 401
 
     /**
-     * Throws ClassCastException for a non-BambuRequest; handleRequestError casts its request and
-     * response the same way.
-     */
-    override fun createResponse(request: PrinterRequest, exception: Exception): PrinterResponse =
-        createResponse(request = request as BambuRequest, exception = exception)
-
-    /**
      * Never returns. Matching is on the exact class name, so subclasses of that socket IOException
-     * are rethrown unwrapped.
+     * are rethrown unwrapped. Socket IO failures are wrapped into a NetworkException, everything
+     * else is rethrown as is.
      */
     override fun handleRequestError(
-        request: PrinterRequest,
-        response: PrinterResponse,
-        exception: Exception,
-        startTime: Instant
-    ) = handleRequestError(
-        request = request as BambuRequest,
-        response = response as BambuResponse,
-        exception = exception,
-        startTime = startTime
-    )
-
-    // Socket IO failures are wrapped into a NetworkException, everything else is rethrown as is
-    protected fun handleRequestError(
         request: BambuRequest,
         response: BambuResponse,
         exception: Exception,
@@ -72,9 +51,9 @@ class BambuRequestHandler(
      * Stands in for a reply, keyed by the request id, with an empty JSON object rather than blank
      * text as body.
      */
-    fun createResponse(request: BambuRequest, exception: Exception) = BambuResponse(
-        matchingRequestId = request.id,
+    override fun createResponse(request: BambuRequest, exception: Exception) = BambuResponse(
+        requestId = request.id,
         exception = exception,
-        body = "{}"
+        raw = "{}"
     )
 }

@@ -55,17 +55,17 @@ class CentauriConnection(
         settingsApi = settingsApi,
         companionApi = companionApi,
         requestHandler = requestHandler,
-        currentScope = { scope },
+        scope = { scope },
     )
 
     private val watchdog = WebsocketWatchdog(
-        true,
+        enabled = settings.websocketWatchdogEnabled,
         logTag = { "$logTag/Watchdog" },
-        parserEventHandler = eventHandler,
-        sendSetOptions = {},
+        eventSink = eventHandler,
+        onWebsocketBroken = {},
         reconnect = { reconnect() },
-        connectionTimeout = settings.general.timeouts.connectionTimeout,
-        askForStateAfter = Int.MAX_VALUE,
+        connectTimeout = settings.general.timeouts.connectionTimeout,
+        countToConsiderBroken = Int.MAX_VALUE,
     )
 
     override fun createTransport() = CentauriConnectionTransport(
@@ -73,9 +73,9 @@ class CentauriConnection(
         settings = settings,
         httpClient = httpClient,
         watchdog = watchdog,
-        currentScope = { scope },
+        scope = { scope },
         requestStatus = eventHandler::requestStatus,
-        disconnectFromRemote = {
+        onDisconnected = {
             scope.launch {
                 // The callback is not a suspend function, so this is launched in the connection
                 // scope. Count 0 skips the delay, and the returned Boolean is discarded.

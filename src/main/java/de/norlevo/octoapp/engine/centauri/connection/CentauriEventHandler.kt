@@ -40,7 +40,7 @@ internal class CentauriEventHandler(
     private val requestHandler: PrinterRequestHandler<CentauriRequest.Command, CentauriRequest, CentauriResponse>,
     private val scope: () -> CoroutineScope,
 ) : BasePrinterEventHandler<CentauriRequest.Command, CentauriRequest, CentauriResponse, CentauriStatus>(
-    status = CentauriStatus(),
+    emptyStatus = CentauriStatus(),
     connect = connect,
     disconnect = disconnect,
     logTag = logTag,

@@ -21,7 +21,7 @@ internal class CentauriRequestHandler(
     debugLogging: Boolean,
     private val url: () -> Url,
     timeout: Duration,
-) : BasePrinterRequestHandler(
+) : BasePrinterRequestHandler<CentauriRequest.Command, CentauriRequest, CentauriResponse>(
     logTag = logTag,
     timeout = timeout,
     debugLogging = debugLogging,
@@ -64,7 +64,7 @@ internal class CentauriRequestHandler(
     override fun createResponse(request: CentauriRequest, exception: Exception) = CentauriResponse(
         requestId = request.id,
         exception = exception,
-        responseJson = "{}",
-        null,
+        raw = "{}",
+        timestamp = null,
     )
 }

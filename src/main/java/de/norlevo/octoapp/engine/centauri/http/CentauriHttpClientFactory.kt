@@ -26,11 +26,11 @@ fun createElegooHttpClient(
         expectSuccess = false
         followRedirects = true
 
-        installJsonSerialization(this)
-        installWebSockets(this)
+        installJsonSerialization()
+        installWebSockets()
     }
 ).apply {
-    installExceptionInspector(this, settings.exceptionInspector)
+    installExceptionInspector(settings.exceptionInspector)
     installBasicAuthInterceptorPlugin()
     // Turns HTTP 500 responses into busy or not-operational exceptions.
     installElegooPrintGenerateExceptionInterceptorPlugin()

@@ -32,15 +32,15 @@ internal class Centauri2Connection(
         Centauri2Request,
         Centauri2Response,
         Centauri2Status,
-        Centauri2ConnectionTransport>(settings.baseUrlRotator, logTag = logTag, settings = settings.general) {
+        Centauri2ConnectionTransport>(settings.baseUrlRotator, logTag = logTag, httpSettings = settings.general) {
 
     override val requestHandler = Centauri2RequestHandler(
         logTag = logTag,
         connect = this::connectIfNeeded,
         disconnect = this::disconnectIfNotNeeded,
-        logHttp = httpSettings.logLevel == LogLevel.Debug,
-        baseUrl = { baseUrlRotator.activeUrl.value.url },
-        requestTimeout = httpSettings.timeouts.requestTimeout,
+        debugLogging = httpSettings.logLevel == LogLevel.Debug,
+        url = { baseUrlRotator.activeUrl.value.url },
+        timeout = httpSettings.timeouts.requestTimeout,
     )
 
     override val eventHandler = Centauri2EventHandler(
@@ -55,25 +55,25 @@ internal class Centauri2Connection(
     )
 
     private val watchdog = WebsocketWatchdog(
-        target = eventHandler,
-        monitorEvents = true,
-        onUnhealthy = {
+        enabled = settings.websocketWatchdogEnabled,
+        logTag = { "$logTag/Watchdog" },
+        eventSink = eventHandler,
+        onWebsocketBroken = {},
+        reconnect = {
             reconnect()
         },
-        onHealthy = {},
-        connectionTimeout = settings.general.timeouts.connectionTimeout,
-        logTag = { "$logTag/Watchdog" }
+        connectTimeout = settings.general.timeouts.connectionTimeout,
     )
 
     override fun createTransport() = Centauri2ConnectionTransport(
         logTag = logTag,
         httpClient = httpClient,
         settings = settings,
-        onMqttDisconnect = {
+        onDisconnected = {
             scope.launch { handleException(IllegalStateException("MQTT disconnected"), 0) }
         },
-        onSubscribed = {
-            // Once subscribed, stop if the printer turns out to be in cloud mode
+        onConnecting = {
+            // When connecting over the LAN, stop if the printer turns out to be in cloud mode
             scope.launch {
                 // Only a cloud-mode result aborts here; any other recheck failure counts as local
                 // mode.

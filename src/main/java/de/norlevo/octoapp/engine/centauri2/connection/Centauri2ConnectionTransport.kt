@@ -372,21 +372,21 @@ class Centauri2ConnectionTransport(
                     // response is also sent only if there is both an id and a result.
                     result?.let { statusUpdateCallback(Centauri2Status(attributes = engineJson.decodeFromJsonElement<Centauri2Status.Attributes>(it))) }
                     if (id != null && result != null) {
-                        requestResponseCallback(Centauri2Response(id = id, error = null, data = engineJson.encodeToString(JsonObject.serializer(), result)))
+                        requestResponseCallback(Centauri2Response(requestId = id, exception = null, raw = engineJson.encodeToString(JsonObject.serializer(), result)))
                     }
                 }
 
                 Centauri2Request.Command.GetStatus.value, Centauri2Request.Command.OnPrinterStatus.value -> {
                     result?.let { engineJson.decodeFromJsonElement<Centauri2Status.RuntimeState>(it) }?.let { statusUpdateCallback(Centauri2Status(runtimeState = it)) }
                     if (id != null && result != null) {
-                        requestResponseCallback(Centauri2Response(id = id, error = null, data = engineJson.encodeToString(JsonObject.serializer(), result)))
+                        requestResponseCallback(Centauri2Response(requestId = id, exception = null, raw = engineJson.encodeToString(JsonObject.serializer(), result)))
                     }
                 }
 
                 else -> id?.let {
                     // The error is set only for a non-zero code, so a missing code counts as
                     // success. Data falls back to "{}" when there is no result.
-                    requestResponseCallback(Centauri2Response(id = it, error = parsed["code"]?.jsonPrimitive?.intOrNull?.takeIf { code -> code != 0 }?.let { code -> Exception("Request failed with code $code") }, data = result?.let { r -> engineJson.encodeToString(JsonObject.serializer(), r) } ?: "{}"))
+                    requestResponseCallback(Centauri2Response(requestId = it, exception = parsed["code"]?.jsonPrimitive?.intOrNull?.takeIf { code -> code != 0 }?.let { code -> Exception("Request failed with code $code") }, raw = result?.let { r -> engineJson.encodeToString(JsonObject.serializer(), r) } ?: "{}"))
                 }
             }
         } catch (e: Exception) {

@@ -52,7 +52,7 @@ class Centauri2EventHandler(
     logTag = logTag,
     connect = connect,
     disconnect = disconnect,
-    initialStatus = Centauri2Status(),
+    emptyStatus = Centauri2Status(),
 ) {
 
     private var activeFile: FileObject.File? = null

@@ -4,7 +4,7 @@ import de.norlevo.octoapp.engine.centauri2.dto.framework.Centauri2Request
 import de.norlevo.octoapp.engine.centauri2.dto.framework.Centauri2Response
 import de.norlevo.octoapp.engine.centauri2.exceptions.Centauri2ProtocolException
 import de.norlevo.octoapp.engine.framework.connection.BasePrinterRequestHandler
-import de.norlevo.octoapp.engine.framework.json.EngineJson
+import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.sharedcommon.exceptions.NetworkException
 import de.norlevo.octoapp.sharedcommon.exceptions.UserMessageException
 import de.norlevo.octoapp.sharedcommon.http.framework.resolve
@@ -24,7 +24,7 @@ internal class Centauri2RequestHandler(
     debugLogging: Boolean,
     private val url: () -> Url,
     timeout: Duration,
-) : BasePrinterRequestHandler(
+) : BasePrinterRequestHandler<Centauri2Request.Command, Centauri2Request, Centauri2Response>(
     logTag = logTag,
     timeout = timeout,
     debugLogging = debugLogging,
@@ -65,9 +65,9 @@ internal class Centauri2RequestHandler(
         request: Centauri2Request,
         exception: Exception
     ) = Centauri2Response(
-        id = request.id,
+        requestId = request.id,
         exception = exception,
-        body = "{}",
+        raw = "{}",
     )
 
     override suspend fun sendRequestWithResult(
@@ -78,7 +78,7 @@ internal class Centauri2RequestHandler(
         // A body that is not a JSON object, lacks error_code, or holds a non-integer value counts
         // as 0, meaning success.
         val errorCode = kotlin.runCatching {
-            EngineJson
+            engineJson
                 .decodeFromString(JsonObject.serializer(), response)["error_code"]
                 ?.jsonPrimitive
                 ?.intOrNull

@@ -1,10 +1,10 @@
 package de.norlevo.octoapp.engine.framework.connection
 
 import de.norlevo.octoapp.engine.EventSource
+import de.norlevo.octoapp.engine.PrinterEngineHttpClientSettings
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.files.FileReference
-import de.norlevo.octoapp.engine.moonraker.MoonrakerEngineBuilder
 import io.github.aakira.napier.Napier
 import kotlin.time.Clock
 import kotlin.time.Duration
@@ -69,7 +69,7 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
         observeSubscriptionCount()
     }
 
-    override fun calculateExpectedMessageInterval(settings: MoonrakerEngineBuilder.HttpClientSettings): Duration {
+    override fun calculateExpectedMessageInterval(settings: PrinterEngineHttpClientSettings): Duration {
         // A new current message is expected within the update interval (5 seconds if none is requested)
         // plus the ping pong timeout
         val pollingInterval = updateInterval.value ?: 5.seconds
@@ -82,7 +82,7 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
     ) {
         // The callback is set before initialization, so statuses that arrive during initialization
         // are still handled.
-        transport.setStatusUpdateCallback {
+        transport.statusUpdateCallback = {
             onMessageReceived()
             handleStatusUpdate(it)
         }
@@ -142,6 +142,7 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
         scope.launch {
             mutableSubscriptions
                 .onEach { subscriptions ->
+                    mutableActive.value = subscriptions.isNotEmpty()
                     updateInterval.update { subscriptions.mapNotNull { it.first.updateInterval }.minOrNull() }
                     Napier.d(
                         tag = logTag,

@@ -47,7 +47,7 @@ abstract class BasePrinterRequestHandler<Method, Request : PrinterRequest<Method
 
     override suspend fun useTransport(transport: PrinterConnectionTransport<Method, Request, Response, *>) {
         currentTransport = transport
-        transport.setRequestResponseCallback { response ->
+        transport.requestResponseCallback = { response ->
             scope.launch {
                 responses.emit(response)
             }
@@ -77,10 +77,12 @@ abstract class BasePrinterRequestHandler<Method, Request : PrinterRequest<Method
                 val response = responses.onSubscription {
                     // Keyed by id, so a second request with the same id replaces the first entry.
                     pendingRequests.update { it + (request.id to request) }
-                    // With no transport the request stays pending and is sent by useTransport once
-                    // a connection exists.
-                    currentTransport?.sendRequest(request) ?: connect()
-                }.first { it.id == request.id }
+                    // Without a live connection the request stays pending and is sent again by
+                    // useTransport once the new connection exists.
+                    connect()
+                    currentTransport?.sendRequest(request)
+                }.first { it.requestId == request.id }
+                response.exception?.let { handleRequestError(request, response, it, start) }
                 Napier.i(tag = logTag, message = "<== ${request.methodForLogging()} (${Clock.System.now() - start})")
                 response
             }

@@ -11,10 +11,10 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonNames
 
 /**
- * Sealed, so an exhaustive when over messages must cover every direct subtype, with Event counting
- * as one branch unless its subclasses are listed.
+ * A message of OctoPrint's push connection. Not sealed: plugin messages implement it in their own
+ * package.
  */
-sealed interface OctoMessage {
+interface OctoMessage {
 
     /**
      * A plain class rather than a data object, so two instances never compare equal.

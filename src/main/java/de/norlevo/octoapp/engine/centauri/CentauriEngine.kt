@@ -100,11 +100,11 @@ class CentauriEngine(
     }
 
     /**
-     * force = true makes the rotator reconsider the URL even when it otherwise would not.
+     * ignoreThresholds = true makes the rotator reconsider the URL even when it otherwise would not.
      */
-    override suspend fun notifyConnectionChange() = baseUrlRotator.considerUpgradingConnection("notify-connection-change", force = true)
+    override suspend fun notifyConnectionChange() = baseUrlRotator.considerUpgradingConnection("notify-connection-change", ignoreThresholds = true)
 
-    override suspend fun considerConnectionChange() = baseUrlRotator.considerUpgradingConnection("consider-connection-change", force = false)
+    override suspend fun considerConnectionChange() = baseUrlRotator.considerUpgradingConnection("consider-connection-change", ignoreThresholds = false)
 
     override suspend fun probe(throwException: Boolean) = probe(baseUrlRotator, throwException)
 

@@ -73,7 +73,7 @@ class Centauri2Engine(
      * This cast throws ClassCastException at construction if the handler is not an EventSource.
      */
     override val eventSource = connection.eventHandler as EventSource
-    override val baseUrl: StateFlow<UrlWithHeaders> = baseUrlRotator.getActiveUrl()
+    override val baseUrl: StateFlow<UrlWithHeaders> = baseUrlRotator.activeUrl
     override val jobApi = Centauri2JobApi(connection)
     override val printerApi: PrinterApi = Centauri2PrinterApi(connection)
     override val printerProfileApi: PrinterProfileApi = Centauri2PrinterProfileApi(connection)
@@ -105,9 +105,9 @@ class Centauri2Engine(
         // yields false instead of throwing. Once a URL becomes active, the connection is rebuilt
         // against it.
         baseUrlRotator.consumeActiveFlow(
-            baseUrls = connection.eventHandler.active,
-            action = { probe(baseUrlRotator = it, throwException = false) },
-            onActive = {
+            active = connection.eventHandler.active,
+            update = { probe(baseUrlRotator = it, throwException = false) },
+            flowScope = {
                 connection.reconnect()
             },
         )

@@ -67,7 +67,7 @@ abstract class BaseUrlRotator(
      * Looks for a better URL than the active one and switches to it. Without ignoreThresholds this
      * happens at most once per upgrade interval. Needs the probe given to [consumeActiveFlow].
      */
-    suspend fun considerUpgradingConnection(tag: String, ignoreThresholds: Boolean) = upgradeLock.withLock {
+    suspend fun considerUpgradingConnection(tag: String, ignoreThresholds: Boolean): Unit = upgradeLock.withLock {
         val probe = probe ?: return@withLock
         val now = Clock.System.now()
         if (!ignoreThresholds && now - lastUpgradeAt < upgradeInterval) return@withLock

@@ -1,18 +1,32 @@
 package de.norlevo.octoapp
 
 import android.app.Application
+import de.norlevo.octoapp.base.di.NetworkModule
+import de.norlevo.octoapp.base.di.RepositoryModule
+import de.norlevo.octoapp.base.di.SharedBaseComponent
+import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.logging.NapierHandler
+import de.norlevo.octoapp.base.migrations.OctoPreferencesMigration
+import de.norlevo.octoapp.base.migrations.PinnedMenuItemMigration
+import de.norlevo.octoapp.base.migrations.WidgetPreferencesMigration
 import de.norlevo.octoapp.sharedcommon.di.PersistenceModule
 import de.norlevo.octoapp.sharedcommon.di.PlatformModule
 import de.norlevo.octoapp.sharedcommon.di.SharedCommonComponent
 import de.norlevo.octoapp.sharedcommon.di.SharedCommonInjector
-import io.github.aakira.napier.DebugAntilog
-import io.github.aakira.napier.Napier
 
 class MainApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        Napier.base(DebugAntilog())
-        SharedCommonInjector.setComponent(SharedCommonComponent(listOf(PlatformModule(this), PersistenceModule())))
+        NapierHandler().install()
+
+        // The shared graphs first: every other graph hands on their members
+        val sharedCommon = SharedCommonComponent(listOf(PlatformModule(this), PersistenceModule()))
+        SharedCommonInjector.setComponent(sharedCommon)
+        SharedBaseInjector.setComponent(SharedBaseComponent(listOf(sharedCommon), listOf(RepositoryModule(), NetworkModule())))
+
+        OctoPreferencesMigration(this).migrate()
+        PinnedMenuItemMigration(this).migrate()
+        WidgetPreferencesMigration(this).migrate()
     }
 }

@@ -44,7 +44,7 @@ class FileInstanceListViewModelCore : BaseViewModelCore("") {
                     label = it.label,
                     type = it.systemInfo?.interfaceType.getLabel(),
                     colors = it.getColors(),
-                    url = UriLibrary.getFileManagerUri(instanceId = it.id, path = "/", instanceLabel = it.label).toString(),
+                    url = UriLibrary.getFileManagerUri(instanceId = it.id, startAtPath = "/", fileName = it.label).toString(),
                 )
             }
         )

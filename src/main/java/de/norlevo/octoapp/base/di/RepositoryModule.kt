@@ -9,15 +9,14 @@ import de.norlevo.octoapp.base.data.repository.GcodeHistoryRepository
 import de.norlevo.octoapp.base.data.repository.MacroGroupsRepository
 import de.norlevo.octoapp.base.data.repository.MediaFileRepository
 import de.norlevo.octoapp.base.data.repository.PinnedMenuItemRepository
-import de.norlevo.octoapp.base.data.repository.PrintHistoryRepository
 import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository
 import de.norlevo.octoapp.base.data.repository.SerialCommunicationLogsRepository
 import de.norlevo.octoapp.base.data.repository.TemperatureDataRepository
 import de.norlevo.octoapp.base.data.repository.TimelapseRepository
 import de.norlevo.octoapp.base.data.repository.TutorialsRepository
+import de.norlevo.octoapp.base.data.source.LocalGcodeFileDataSource
+import de.norlevo.octoapp.base.data.source.RemoteGcodeFileDataSource
 import de.norlevo.octoapp.base.logging.SensitiveDataMask
-import de.norlevo.octoapp.sharedcommon.Platform
-import de.norlevo.octoapp.sharedcommon.isAndroid
 import de.norlevo.octoapp.sharedcommon.di.BaseModule
 import de.norlevo.octoapp.sharedcommon.io.SettingsStore
 import de.norlevo.octoapp.sharedexternalapis.tutorials.TutorialApi
@@ -29,40 +28,28 @@ import org.koin.dsl.module
 class RepositoryModule : BaseModule {
     override val koinModule = module {
         single {
-            ExtrusionHistoryRepository(
-                get(),
-                get()
-            )
+            ExtrusionHistoryRepository()
         }
 
         single {
-            GcodeHistoryRepository(
-                { get() },
-                get(),
-                get()
-            )
+            GcodeHistoryRepository()
         }
 
         single {
             val store: SettingsStore = get()
             val sensitiveDataMask: SensitiveDataMask = get()
             val preferences: OctoPreferences = get()
-            val platform: Platform = get()
-            // The last argument is true only on a non-Android platform that reports slaveApp. On
-            // Android it is always false, whatever slaveApp says.
             PrinterConfigurationRepository(
                 store,
                 sensitiveDataMask,
                 preferences,
-                !platform.isAndroid() && platform.slaveApp
             )
         }
         // PrinterConfigurationRepository above needs this, but Koin resolves definitions on first
         // request, so the declaration order here does not matter.
         single {
             OctoPreferences(
-                get(),
-                get()
+                get<SettingsStore>().forNameSpace("settings")
             )
         }
         single {
@@ -77,27 +64,17 @@ class RepositoryModule : BaseModule {
             )
         }
         single {
-            PrintHistoryRepository(
-                get(),
-                get()
-            )
-        }
-        single {
             SerialCommunicationLogsRepository(
                 get(),
                 get(),
             )
         }
         single {
-            TemperatureDataRepository(
-                get(),
-                get(),
-            )
+            TemperatureDataRepository()
         }
         single {
             TutorialsRepository(
                 TutorialApi(),
-                get(),
                 get(),
             )
         }
@@ -109,14 +86,10 @@ class RepositoryModule : BaseModule {
         single {
             TimelapseRepository(
                 get(),
-                get(),
             )
         }
         single {
-            GcodeFileRepository(
-                get(),
-                get(),
-            )
+            GcodeFileRepository()
         }
         single {
             MediaFileRepository(
@@ -125,5 +98,7 @@ class RepositoryModule : BaseModule {
             )
         }
         single { MacroGroupsRepository(get()) }
+        single { LocalGcodeFileDataSource() }
+        single { RemoteGcodeFileDataSource() }
     }
 }

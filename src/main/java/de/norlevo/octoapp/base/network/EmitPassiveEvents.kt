@@ -1,6 +1,7 @@
 package de.norlevo.octoapp.base.network
 
 import de.norlevo.octoapp.engine.PrinterEngine
+import de.norlevo.octoapp.engine.models.event.Event
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
@@ -8,6 +9,6 @@ import kotlinx.coroutines.flow.emptyFlow
 /**
  * A null engine or event source completes at once without emitting.
  */
-suspend fun FlowCollector<Any?>.emitPassiveEvents(engine: PrinterEngine?) = emitAll(
+suspend fun FlowCollector<Event>.emitPassiveEvents(engine: PrinterEngine?) = emitAll(
     engine?.eventSource?.passiveEventFlow() ?: emptyFlow()
 )

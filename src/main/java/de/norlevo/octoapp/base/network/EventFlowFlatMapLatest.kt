@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
 
-class EventFlowFlatMapLatest(private val tag: String, private val config: EventSource.Config) : suspend FlowCollector<Event>.(PrinterEngine?) -> Unit {
+class EventFlowFlatMapLatest(private val tag: String, private val config: EventSource.Config) : suspend (FlowCollector<Event>, PrinterEngine?) -> Unit {
 
   /**
    * A null engine, or one without an event source, gives an empty flow, so nothing is emitted for

@@ -14,7 +14,7 @@ import okio.Path
 import okio.buffer
 import kotlin.math.absoluteValue
 
-internal class MediaFileRepository(
+class MediaFileRepository(
     fileManager: FileManager,
     val preferences: OctoPreferences,
 ) {

@@ -1,5 +1,6 @@
 package de.norlevo.octoapp.engine.models.settings
 
+import kotlinx.serialization.Serializable
 import de.norlevo.octoapp.sharedcommon.utils.HexColor
 import kotlin.time.Instant
 import kotlinx.serialization.json.JsonElement
@@ -9,6 +10,7 @@ import kotlinx.serialization.json.JsonElement
  * hash identifies a version of the settings; internalExtras holds raw configuration sections by
  * name for the engine's own use.
  */
+@Serializable
 data class Settings(
     val webcam: WebcamSettings = WebcamSettings(),
     val plugins: PluginSettingsGroup = PluginSettingsGroup(),
@@ -21,16 +23,19 @@ data class Settings(
     val babyStepIntervals: List<Float> = listOf(0.01f, 0.025f, 0.05f, 0.1f),
     val internalExtras: Map<String, JsonElement?> = emptyMap(),
 ) {
+    @Serializable
     data class TerminalFilter(
         val name: String,
         val regex: String,
     )
 
+    @Serializable
     data class TemperaturePreset(
         val name: String,
         val gcode: String? = null,
         val components: List<Component>,
     ) {
+        @Serializable
         data class Component(
             val id: String,
             val name: String,
@@ -41,21 +46,25 @@ data class Settings(
         )
     }
 
+    @Serializable
     data class Appearance(
         val name: String? = null,
         val color: Colors? = null,
     ) {
+        @Serializable
         data class Colors(
             val primary: ColorScheme,
             val normal: ColorScheme,
         )
 
+        @Serializable
         data class ColorScheme(
             val dark: HexColor,
             val light: HexColor,
         )
     }
 
+    @Serializable
     data class PluginSettingsGroup(
         val octoAppCompanion: OctoAppCompanion? = null,
         val octoEverywhere: OctoEverywhere? = null,
@@ -65,6 +74,7 @@ data class Settings(
         val klipperBedLeveling: KlipperBedLeveling? = null,
     )
 
+    @Serializable
     data class OctoAppCompanion(
         val encryptionKey: String?,
         val installed: Boolean?,
@@ -73,15 +83,20 @@ data class Settings(
         val lastSeenAt: Instant? = null,
     )
 
+    @Serializable
     data object OctoEverywhere
 
+    @Serializable
     data object Obico
 
+    @Serializable
     class Spoolman
 
+    @Serializable
     data class MoonrakerPowerDevices(
         val devices: List<Device>,
     ) {
+        @Serializable
         data class Device(
             val device: String,
             val type: String,
@@ -91,6 +106,7 @@ data class Settings(
     /**
      * A height map of the bed; matrix rows follow axisY, columns axisX.
      */
+    @Serializable
     data class BedMesh(
         val command: String,
         val colorScale: List<Pair<Float, HexColor>> = emptyList(),
@@ -102,6 +118,7 @@ data class Settings(
         val currentProfile: String? = null,
         val profiles: List<Profile> = emptyList(),
     ) {
+        @Serializable
         data class Profile(
             val dbKey: String,
             val label: String,
@@ -120,6 +137,7 @@ data class Settings(
     /**
      * The bed levelling helpers Klipper offers; a null section is not configured.
      */
+    @Serializable
     data class KlipperBedLeveling(
         val quadGantryLevel: QuadGantryLevel? = null,
         val bedMeshCalibrate: BedMeshCalibrate? = null,
@@ -129,20 +147,27 @@ data class Settings(
         val zTiltAdjust: ZTiltAdjust? = null,
         val screwsTiltAdjust: ScrewsTiltAdjust? = null,
     ) {
+        @Serializable
         data object QuadGantryLevel
 
+        @Serializable
         data object BedMeshCalibrate
 
+        @Serializable
         data object ZTiltAdjust
 
+        @Serializable
         data class BedScrews(val screws: List<Screw>) {
+            @Serializable
             data class Screw(val name: String, val x: Float, val y: Float)
         }
 
+        @Serializable
         data class ScrewsTiltAdjust(
             val screws: List<Screw>,
             val threadDirection: String,
         ) {
+            @Serializable
             data class Screw(val name: String, val x: Float, val y: Float)
         }
     }

@@ -1,15 +1,18 @@
 package de.norlevo.octoapp.engine.models.settings
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 /**
  * The webcams a printer offers. Stream URLs may hold %ACTIVE_HOST%, replaced by the host the app
  * currently talks to.
  */
+@Serializable
 data class WebcamSettings(
     val webcams: List<Webcam> = emptyList(),
     val multiCam: Boolean = false,
 ) {
+    @Serializable
     data class Webcam(
         val id: String,
         val service: String,
@@ -24,6 +27,7 @@ data class WebcamSettings(
         val extras: Extras? = null,
         val type: Type?,
     ) {
+        @Serializable
         enum class Type {
             Mjpeg,
             Iframe,
@@ -39,9 +43,12 @@ data class WebcamSettings(
             CentauriMjpeg,
         }
 
+        @Serializable
         sealed class Extras {
+            @Serializable
             data class GenericExtras(val json: JsonObject) : Extras()
 
+            @Serializable
             data class BambuExtras(
                 val username: String,
                 val password: String,

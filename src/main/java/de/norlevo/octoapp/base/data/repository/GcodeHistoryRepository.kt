@@ -1,0 +1,6 @@
+package de.norlevo.octoapp.base.data.repository
+
+/**
+ * The G-code commands sent recently, offered as shortcuts.
+ */
+class GcodeHistoryRepository

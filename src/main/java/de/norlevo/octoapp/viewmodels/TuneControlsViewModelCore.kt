@@ -1,7 +1,7 @@
 package de.norlevo.octoapp.viewmodels
 
 import de.norlevo.octoapp.base.di.SharedBaseInjector
-import de.norlevo.octoapp.base.ext.WhileSubscribedOctoDelay
+import de.norlevo.octoapp.base.ext.whileSubscribedOctoDelay
 import de.norlevo.octoapp.base.usecase.ChangeZOffsetUseCase
 import de.norlevo.octoapp.base.usecase.GetTuneStateUseCase
 import de.norlevo.octoapp.base.usecase.ResetZOffsetUseCase
@@ -47,7 +47,7 @@ class TuneControlsViewModelCore(instanceId: String) : BaseViewModelCore(instance
         // shareIn has no replay here, so a late collector waits for the next emission.
         state = activePoll.flatMapLatest {
             getTuneStateUseCase.execute(GetTuneStateUseCase.Params(instanceId, it))
-        }.shareIn(appScope, started = SharingStarted.WhileSubscribedOctoDelay)
+        }.shareIn(appScope, started = SharingStarted.whileSubscribedOctoDelay)
     }
 
     /**

@@ -1,6 +1,8 @@
 package de.norlevo.octoapp
 
 import android.app.Application
+import de.norlevo.octoapp.base.billing.BillingManager
+import de.norlevo.octoapp.base.billing.PlayBillingAdapter
 import de.norlevo.octoapp.base.di.NetworkModule
 import de.norlevo.octoapp.base.di.RepositoryModule
 import de.norlevo.octoapp.base.di.SharedBaseComponent
@@ -9,10 +11,12 @@ import de.norlevo.octoapp.base.logging.NapierHandler
 import de.norlevo.octoapp.base.migrations.OctoPreferencesMigration
 import de.norlevo.octoapp.base.migrations.PinnedMenuItemMigration
 import de.norlevo.octoapp.base.migrations.WidgetPreferencesMigration
+import de.norlevo.octoapp.base.utils.appScope
 import de.norlevo.octoapp.sharedcommon.di.PersistenceModule
 import de.norlevo.octoapp.sharedcommon.di.PlatformModule
 import de.norlevo.octoapp.sharedcommon.di.SharedCommonComponent
 import de.norlevo.octoapp.sharedcommon.di.SharedCommonInjector
+import kotlinx.coroutines.launch
 
 class MainApplication : Application() {
 
@@ -28,5 +32,7 @@ class MainApplication : Application() {
         OctoPreferencesMigration(this).migrate()
         PinnedMenuItemMigration(this).migrate()
         WidgetPreferencesMigration(this).migrate()
+
+        appScope.launch { BillingManager.initBilling(PlayBillingAdapter(this@MainApplication), productIds = emptyList()) }
     }
 }

@@ -106,7 +106,7 @@ suspend fun BillingManager.redeemTransfer(transferId: String): BillingProductTra
     val response = http.post("$Host/transferPurchaseRedeem") {
         setBody(
             BillingProductTransferRedeemRequestBody(
-                platform = getPlatform(),
+                targetPlatform = getPlatform(),
                 transferId = transferId,
             )
         )

@@ -182,9 +182,9 @@ class PlayBillingAdapter(private val context: Context) : BillingAdapter {
 
             BillingProduct(
                 productId = details.productId,
-                description = details.title,
+                productName = details.title,
                 price = oneTimeOfferDetail?.formattedPrice ?: priceInfo?.formattedPrice ?: "",
-                priceAmountMicros = oneTimeOfferDetail?.priceAmountMicros?.toInt() ?: priceInfo?.priceAmountMicros?.toInt() ?: 0,
+                priceOrder = oneTimeOfferDetail?.priceAmountMicros?.toInt() ?: priceInfo?.priceAmountMicros?.toInt() ?: 0,
                 nativeProduct = details,
             )
         }
@@ -246,7 +246,7 @@ class PlayBillingAdapter(private val context: Context) : BillingAdapter {
                 transactionId = purchase.orderId ?: "none",
                 productId = productId,
                 isSubscription = isSubscriptionProduct(productId),
-                purchaseToken = purchase.purchaseToken,
+                token = purchase.purchaseToken,
                 nativePurchase = purchase,
             )
         }

@@ -78,9 +78,16 @@ abstract class BasePrinterRequestHandler<Method, Request : PrinterRequest<Method
                     // Keyed by id, so a second request with the same id replaces the first entry.
                     pendingRequests.update { it + (request.id to request) }
                     // Without a live connection the request stays pending and is sent again by
-                    // useTransport once the new connection exists.
+                    // useTransport once the new connection exists, so a send on a transport that
+                    // just closed may fail.
                     connect()
-                    currentTransport?.sendRequest(request)
+                    try {
+                        currentTransport?.sendRequest(request)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        Napier.w(tag = logTag, message = "Sending failed, waiting for the connection: ${e.message}")
+                    }
                 }.first { it.requestId == request.id }
                 response.exception?.let { handleRequestError(request, response, it, start) }
                 Napier.i(tag = logTag, message = "<== ${request.methodForLogging()} (${Clock.System.now() - start})")

@@ -27,7 +27,7 @@ private class RegisterAppRequest(
         // sent.
         val payload = engineJson.encodeToString(
             CentauriCompanionAppRegistration.serializer(),
-            api.map(registration)
+            with(api) { registration.map() }
         ).let { api.encrypt(it) }
         Napier.i("Step 4", tag = "FirebaseOctoAppCompanionApi")
 

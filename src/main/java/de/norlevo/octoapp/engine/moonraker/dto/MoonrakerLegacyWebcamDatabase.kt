@@ -10,8 +10,8 @@ import kotlinx.serialization.Serializable
  */
 @Serializable(with = MoonrakerLegacyWebcamDatabaseSerializer::class)
 data class MoonrakerLegacyWebcamDatabase(
-    private val webcams: Map<String, Webcam> = emptyMap(),
-) : Map<String, MoonrakerLegacyWebcamDatabase.Webcam> by webcams {
+    private val webcams: Map<String, Webcam?> = emptyMap(),
+) : Map<String, MoonrakerLegacyWebcamDatabase.Webcam?> by webcams {
 
     /**
      * Every field defaults to null, so an entry lacking any key still decodes; the boolean flags

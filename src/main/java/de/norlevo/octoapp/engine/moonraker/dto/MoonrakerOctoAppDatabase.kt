@@ -15,7 +15,7 @@ import kotlin.time.toDuration
  */
 @Serializable
 @OptIn(ExperimentalTime::class)
-internal data class MoonrakerOctoAppDatabase(
+data class MoonrakerOctoAppDatabase(
     val public: Public? = null,
 ) {
     /**

@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.Encoder
  * Both directions go straight to the standard String-to-Status map serializer, which passes the
  * map through unchanged.
  */
-class SortedMapSerializer : KSerializer<Map<String, MoonrakerPowerDevices.Status>> {
+internal class SortedMapSerializer : KSerializer<Map<String, MoonrakerPowerDevices.Status>> {
     private val delegate = MapSerializer(String.serializer(), MoonrakerPowerDevices.Status.serializer())
     /**
      * Sharing the delegate's descriptor makes formats treat this exactly as a plain map.

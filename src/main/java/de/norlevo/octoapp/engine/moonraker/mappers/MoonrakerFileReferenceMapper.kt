@@ -14,7 +14,7 @@ fun List<MoonrakerFileReferenceDto>.map(origin: FileOrigin): FileList {
                 MoonrakerFolderReference(path = path, children = emptyList(), origin = origin)
             }
             // This is a file
-            else -> (it.path ?: it.filname)?.let { path ->
+            else -> (it.path ?: it.filename)?.let { path ->
                 MoonrakerFileReference(
                     path = path, size = it.size, origin = origin, date = it.modified ?: return@let null
                 )
@@ -32,9 +32,8 @@ fun List<MoonrakerFileReferenceDto>.map(origin: FileOrigin): FileList {
 
     // Create file list
     return FileList(
-        all = rootFull,
+        files = rootFull,
         free = null,
-        files = sumOf { it.size ?: 0L },
     )
 }
 

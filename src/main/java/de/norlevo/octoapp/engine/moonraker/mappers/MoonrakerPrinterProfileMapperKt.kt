@@ -6,11 +6,6 @@ import io.github.aakira.napier.Napier
 import kotlinx.serialization.json.decodeFromJsonElement
 
 fun MoonrakerPrinterProfileMapperInput.map(): PrinterProfile {
-    // Each MCU is joined as "key:version:buildVersions" with "__", e.g. "mcu:a:b__rpi:c:d", so any
-    // firmware change alters the version.
-    val version = mcus.map {
-        "${it.key}:${it.value.mcu?.mcuVersion}:${it.value.mcu?.mcuBuildVersions}"
-    }.joinToString("__")
     // Missing axis bounds default to 0..200 on each axis, which gives a 200 volume.
     val maxX = toolhead?.axisMaximum?.getOrNull(0) ?: 200f
     val maxY = toolhead?.axisMaximum?.getOrNull(1) ?: 200f
@@ -21,9 +16,6 @@ fun MoonrakerPrinterProfileMapperInput.map(): PrinterProfile {
     // Origin is Center when minX + maxX < 5. For example, -150..150 sums to 0 and gives Center,
     // while 0..200 gives LowerLeft.
     return PrinterProfile(
-        version = version,
-        hasColor = true,
-        hasFilament = true,
         name = "Klipper",
         model = "Default",
         id = "default",
@@ -35,13 +27,13 @@ fun MoonrakerPrinterProfileMapperInput.map(): PrinterProfile {
             depth = maxY - minY,
             origin = if (minX + maxX < 5f) PrinterProfile.Origin.Center else PrinterProfile.Origin.LowerLeft,
             formFactor = PrinterProfile.FormFactor.Rectangular,
-            custom_box = PrinterProfile.CustomBox(
-                x_min = minX,
-                x_max = maxX,
-                y_min = minY,
-                y_max = maxY,
-                z_min = minZ,
-                z_max = maxZ,
+            boundingBox = PrinterProfile.CustomBox(
+                xMin = minX,
+                xMax = maxX,
+                yMin = minY,
+                yMax = maxY,
+                zMin = minZ,
+                zMax = maxZ,
             )
         ),
         axes = PrinterProfile.Axes(
@@ -64,7 +56,7 @@ fun MoonrakerPrinterProfileMapperInput.map(): PrinterProfile {
         ),
         extruders = extruders.keys.map { id ->
             PrinterProfile.Extruder(
-                name = id,
+                componentName = id,
                 nozzleDiameter = try {
                     // Every extruder reads the config section of the toolhead's extruder (default
                     // "extruder"), not its own id. A decode failure is logged and falls back to
@@ -76,7 +68,7 @@ fun MoonrakerPrinterProfileMapperInput.map(): PrinterProfile {
                     Napier.e(tag = "MoonrakerPrinterProfileMapperInput", message = "Failed to get nozzle diameter", throwable = e)
                     null
                 } ?: 0.4f,
-                componentNames = listOf(id),
+                extruderComponents = listOf(id),
             )
         }
     )

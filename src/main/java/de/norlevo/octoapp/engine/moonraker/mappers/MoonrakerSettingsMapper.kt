@@ -18,10 +18,10 @@ import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerSystemInfo
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerSystemInfo.SystemInfo.ServiceState.ActiveState.Active
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerWebcamList
 import de.norlevo.octoapp.engine.moonraker.ext.convertToMoonrakerComponentLabel
-import de.norlevo.octoapp.engine.moonraker.ext.getDescription
-import de.norlevo.octoapp.engine.moonraker.ext.getObico
-import de.norlevo.octoapp.engine.moonraker.ext.getOctoEverywhere
-import de.norlevo.octoapp.engine.moonraker.ext.getOctoapp
+import de.norlevo.octoapp.engine.moonraker.ext.description
+import de.norlevo.octoapp.engine.moonraker.ext.obico
+import de.norlevo.octoapp.engine.moonraker.ext.octoEverywhere
+import de.norlevo.octoapp.engine.moonraker.ext.octoapp
 import de.norlevo.octoapp.sharedcommon.utils.HexColor
 import io.github.aakira.napier.Napier
 import kotlin.time.Clock
@@ -65,8 +65,8 @@ internal fun MoonrakerSettingsMapperInput.map(): Settings {
 
     val pluginSettings = Settings.PluginSettingsGroup(
         octoAppCompanion = mapCompanionSettings(serviceStates to octoAppDatabase),
-        octoEverywhere = getOctoEverywhere(serviceStates)?.let { Settings.OctoEverywhere },
-        obico = getObico(serviceStates)?.let { Settings.Obico },
+        octoEverywhere = serviceStates.octoEverywhere?.let { Settings.OctoEverywhere },
+        obico = serviceStates.obico?.let { Settings.Obico },
         spoolman = info?.components?.let { if ("spoolman" in it) Settings.Spoolman() else null },
         moonrakerPowerDevices = powerDevices?.let { map(it) },
         klipperBedLeveling = printerConfigFile?.let { mapBedLeveling(it) },
@@ -140,7 +140,7 @@ private fun map(powerDevices: MoonrakerPowerDevices): Settings.MoonrakerPowerDev
 }
 
 private fun mapCompanionSettings(value: Pair<Map<String, MoonrakerSystemInfo.SystemInfo.ServiceState>?, MoonrakerOctoAppDatabase?>): Settings.OctoAppCompanion? = try {
-    val octoApp = value.first?.let { getOctoapp(it) }
+    val octoApp = value.first?.let { it.octoapp }
     val lastSeenAt = value.second?.public?.lastSeenAt
     // DISTANT_PAST keeps the subtraction non-null. A missing lastSeenAt never passes the 30-minute
     // check anyway.
@@ -148,12 +148,12 @@ private fun mapCompanionSettings(value: Pair<Map<String, MoonrakerSystemInfo.Sys
     when {
         // Companion service is known, report it with the most recent information
         octoApp != null -> {
-            Napier.d(tag = tag, message = "Plugin last seen $sinceLastUpdate ago ($lastSeenAt), service ${octoApp.name} is ${octoApp.state?.activeState}: ${getDescription(value.first)}")
+            Napier.d(tag = tag, message = "Plugin last seen $sinceLastUpdate ago ($lastSeenAt), service ${octoApp.name} is ${octoApp.state?.activeState}: ${value.first.description}")
             Settings.OctoAppCompanion(
                 encryptionKey = value.second?.public?.encryptionKey,
                 installed = octoApp.state?.activeState == Active,
-                pluginVersion = value.second?.public?.pluginVersion,
-                octoApp.name,
+                version = value.second?.public?.pluginVersion,
+                serviceName = octoApp.name,
             )
         }
         // Service state is unknown, assume the companion is installed if it was seen within the last 30 minutes
@@ -165,14 +165,13 @@ private fun mapCompanionSettings(value: Pair<Map<String, MoonrakerSystemInfo.Sys
             Settings.OctoAppCompanion(
                 encryptionKey = value.second?.public?.encryptionKey,
                 installed = true,
-                pluginVersion = value.second?.public?.pluginVersion,
-                null,
+                version = value.second?.public?.pluginVersion,
                 lastSeenAt = value.second?.public?.lastSeenAt,
             )
         }
         // We don't have a companion installed at all
         else -> {
-            Napier.d(tag = tag, message = "Missing companion service state and lastSeenAt, assuming no companion (${getDescription(value.first)})")
+            Napier.d(tag = tag, message = "Missing companion service state and lastSeenAt, assuming no companion (${value.first.description})")
             null
         }
     }
@@ -192,10 +191,10 @@ private fun mapTemperaturePresets(mainsailDatabase: MoonrakerMainsailDatabase) =
         Settings.TemperaturePreset(
             name = name,
             gcode = it.value.gcode?.takeIf { it.isNotBlank() },
-            temperatures = it.value.values.orEmpty().mapNotNull { (component, valuesMap) ->
+            components = it.value.values.orEmpty().mapNotNull { (component, valuesMap) ->
                 if (valuesMap.bool == false || valuesMap.value == null) return@mapNotNull null
                 Settings.TemperaturePreset.Component(
-                    component = component,
+                    id = component,
                     name = component.convertToMoonrakerComponentLabel(),
                     target = valuesMap.value?.toFloat() ?: 0f,
                     bed = component == "heater_bed",
@@ -220,10 +219,10 @@ private fun mapTemperaturePresets(fluiddDatabase: MoonrakerFluiddDatabase) = try
         Settings.TemperaturePreset(
             name = presetConfig.name ?: presetConfig.id ?: "???",
             gcode = presetConfig.gcode?.takeIf { it.isNotBlank() },
-            temperatures = presetConfig.values.orEmpty().mapNotNull { (component, valuesMap) ->
+            components = presetConfig.values.orEmpty().mapNotNull { (component, valuesMap) ->
                 if (valuesMap.active == false || valuesMap.value == null) return@mapNotNull null
                 Settings.TemperaturePreset.Component(
-                    component = component,
+                    id = component,
                     name = component.convertToMoonrakerComponentLabel(),
                     target = valuesMap.value?.toFloat() ?: 0f,
                     bed = component == "heater_bed",
@@ -261,15 +260,13 @@ private fun map(database: MoonrakerLegacyWebcamDatabase): WebcamSettings = try {
             Webcam(
                 id = it.key,
                 service = listOfNotNull("legacy", it.value?.service).joinToString(separator = ":"),
-                name = it.value?.name ?: "???",
+                displayName = it.value?.name ?: "???",
                 urlStream = it.value?.urlStream,
                 flipH = flipH,
                 flipV = flipV,
                 rotate90 = rotate90,
                 videoAspectRatio = "16:9",
-                null,
                 canSnapshot = false,
-                null,
                 extras = null,
                 type = when (it.value?.service) {
                     "mjpegstreamer-adaptive",
@@ -302,15 +299,13 @@ private fun mapCameras(fluiddDatabase: MoonrakerFluiddDatabase?) = try {
         Webcam(
             id = it.id ?: "???",
             service = listOfNotNull("fluidd", it.type).joinToString(separator = ":"),
-            name = it.name ?: "???",
+            displayName = it.name ?: "???",
             urlStream = it.url?.trim(),
             flipH = flipH,
             flipV = flipV,
             rotate90 = rotate90,
             videoAspectRatio = "16:9",
-            null,
             canSnapshot = false,
-            null,
             extras = null,
             type = cameraType ?: when (it.type) {
                 "iframe" -> Webcam.Type.Iframe
@@ -329,7 +324,7 @@ private fun mapCameras(fluiddDatabase: MoonrakerFluiddDatabase?) = try {
 private fun createCoolDownProfile(mainsailDatabase: MoonrakerMainsailDatabase?) = Settings.TemperaturePreset(
     name = "__cooldown",
     gcode = mainsailDatabase?.presets?.cooldownGcode ?: "TURN_OFF_HEATERS",
-    temperatures = emptyList()
+    components = emptyList()
 )
 
 private fun mapAppearance(mainsailDatabase: MoonrakerMainsailDatabase) = try {
@@ -410,15 +405,14 @@ private fun map(webcamList: MoonrakerWebcamList) = try {
             Webcam(
                 id = it.name ?: "???",
                 service = it.service?.name ?: "Unknown",
-                name = it.name ?: "???",
+                displayName = it.name ?: "???",
                 urlStream = it.streamUrl?.let { u -> if (isWebRtc) u.toGo2RtcWsUrl() else u },
                 flipH = flipH,
                 flipV = flipV,
                 rotate90 = rotate90,
                 videoAspectRatio = it.aspectRatio ?: "16:9",
-                it.snapshotUrl?.trim(),
+                snapshotUrl = it.snapshotUrl?.trim(),
                 canSnapshot = it.snapshotUrl != null,
-                it.snapshotUrl?.trim(),
                 extras = it.extraData?.let { WebcamSettings.Webcam.Extras.GenericExtras(it) },
                 type = type,
             )

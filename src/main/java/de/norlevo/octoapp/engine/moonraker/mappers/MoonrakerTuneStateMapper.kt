@@ -12,8 +12,6 @@ import kotlinx.serialization.json.jsonPrimitive
  * is index 2 of homingOrigin.
  */
 fun MoonrakerTuneStateMapperInput.map() = TuneState(
-    isPrinterProfileModified = false,
-    areExtrudersRelative = true,
     print = TuneState.Print(
         flowRate = gcodeMove?.extrudeFactor?.times(100),
         feedRate = gcodeMove?.speedFactor?.times(100),
@@ -22,14 +20,14 @@ fun MoonrakerTuneStateMapperInput.map() = TuneState(
         z = gcodeMove?.homingOrigin?.get(2)
     ),
     pressureAdvance = TuneState.PressureAdvance(
-        factor = extruder?.pressureAdvance,
-        smoothingFactor = extruder?.smoothTime
+        pressureAdvance = extruder?.pressureAdvance,
+        smoothTime = extruder?.smoothTime
     ),
     machineLimits = TuneState.MachineLimits(
         maxVelocity = toolhead?.maxVelocity,
-        squareCornerFactor = toolhead?.squareCornerVelocity,
+        maxSquareCornerVelocity = toolhead?.squareCornerVelocity,
         maxAcceleration = toolhead?.maxAccel,
-        maxAccelerationToDecelerationFactor = toolhead?.maxAccelToDecel,
+        maxAccelerationToDeceleration = toolhead?.maxAccelToDecel,
     ),
     fans = fans.map { (component, data) ->
         val maxSpeed = configFile?.config?.get(component)?.get("max_power")?.jsonPrimitive?.content?.toFloatOrNull() ?: 1f
@@ -42,10 +40,10 @@ fun MoonrakerTuneStateMapperInput.map() = TuneState(
             component = component,
             label = component.split(" ").last().convertToMoonrakerComponentLabel(),
             speed = data.speed?.let { (it / maxSpeed) * 100f },
-            minSpeed = minSpeed * 100,
+            offBelow = minSpeed * 100,
             rpm = data.rpm?.roundToInt(),
-            isResizable = !component.startsWith("controller_fan") && !component.startsWith("heater_fan"),
-            isModelFan = component == "fan"
+            isControllable = !component.startsWith("controller_fan") && !component.startsWith("heater_fan"),
+            isPartCoolingFan = component == "fan"
         )
     } + fanSurrogates.mapNotNull { (component, data) ->
         val label = when (component) {
@@ -61,7 +59,7 @@ fun MoonrakerTuneStateMapperInput.map() = TuneState(
             component = component,
             label = label,
             speed = data.value?.times(100),
-            isModelFan = component == "output_pin fan0" && !fans.any { it.key == "fan" }
+            isPartCoolingFan = component == "output_pin fan0" && !fans.any { it.key == "fan" }
         )
     },
     manualProcesses = try {
@@ -70,28 +68,28 @@ fun MoonrakerTuneStateMapperInput.map() = TuneState(
         TuneState.ManualProcesses(
             bedScrewsAdjust = bedScrews?.let {
                 TuneState.ManualProcesses.BedScrewsAdjust(
-                    isRunning = it.isActive == true,
+                    isActive = it.isActive == true,
                     currentScrew = it.currentScrew ?: 0,
-                    totalScrews = it.acceptedScrews ?: 0,
+                    acceptedScrews = it.acceptedScrews ?: 0,
                 )
             },
             manualProbe = manualProbe?.let {
                 TuneState.ManualProcesses.ManualProbe(
-                    isRunning = it.isActive == true,
-                    currentZ = it.zPosition ?: 0f,
-                    lowestZ = it.zPositionLower,
-                    highestZ = it.zPositionUpper,
+                    isActive = it.isActive == true,
+                    zPosition = it.zPosition ?: 0f,
+                    zPositionLower = it.zPositionLower,
+                    zPositionUpper = it.zPositionUpper,
                 )
             },
             screwsTiltAdjust = screwsTiltAdjust?.takeIf { it.maxDeviation == null }?.results?.let { result ->
                 TuneState.ManualProcesses.ScrewsTiltAdjust(
-                    totalAdjustment = abs(result.values.sumOf { it.z }.hashCode()).toString(), // Hash of the summed z values, changes with the results
+                    id = abs(result.values.sumOf { it.z }.hashCode()).toString(), // Hash of the summed z values, changes with the results
                     results = result.map { (screw, adjust) ->
                         TuneState.ManualProcesses.ScrewsTiltAdjust.Result(
-                            point = screw.filter { it.isDigit() }.toInt() - 1,
+                            screwIndex = screw.filter { it.isDigit() }.toInt() - 1,
                             z = adjust.z.toFloat(),
                             adjustment = adjust.adjust.takeUnless { adjust.isBase },
-                            isAdjustmentUp = (adjust.sign == "CW").takeUnless { adjust.isBase },
+                            adjustmentClockwise = (adjust.sign == "CW").takeUnless { adjust.isBase },
                         )
                     }
                 ).takeIf { f -> f.results.any { it.adjustment != null } }

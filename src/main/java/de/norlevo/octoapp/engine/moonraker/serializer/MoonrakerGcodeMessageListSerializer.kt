@@ -22,7 +22,7 @@ internal class MoonrakerGcodeMessageListSerializer : KSerializer<MoonrakerGcodeM
         // Only the "gcode_store" array is read and other keys are ignored. A missing key fails the
         // whole decode instead of giving an empty list.
         val arr = decoder.decodeJsonElement().jsonObject["gcode_store"]?.jsonArray ?: throw IllegalArgumentException("Missing items")
-        return MoonrakerGcodeMessageList(items = engineJson.decodeFromJsonElement(ListSerializer(MoonrakerGcodeMessage.serializer()), arr))
+        return MoonrakerGcodeMessageList(messages = engineJson.decodeFromJsonElement(ListSerializer(MoonrakerGcodeMessage.serializer()), arr))
     }
 
     override fun serialize(encoder: Encoder, value: MoonrakerGcodeMessageList) {

@@ -38,7 +38,7 @@ internal class MoonrakerNotifyStatusSerializer : KSerializer<MoonrakerNotifyStat
         return MoonrakerNotifyStatus(
             jsonrpc = jsonrpc,
             method = method,
-            params = engineJson.decodeFromJsonElement(MoonrakerPrinterObjectsQuery.StatusItems.serializer(), items),
+            items = engineJson.decodeFromJsonElement(MoonrakerPrinterObjectsQuery.StatusItems.serializer(), items),
             eventTime = Instant.fromEpochSeconds(eventTimeSeconds),
         )
     }

@@ -61,7 +61,7 @@ class MoonrakerEngine(
         platform = platform,
         apiKey = apiKey,
         settings = settings,
-        probeCallback = { probe(baseUrlRotator) },
+        probe = { probe(baseUrlRotator) },
         allowWebSocketTransport = allowWebSocketTransport
     )
     /**
@@ -97,7 +97,7 @@ class MoonrakerEngine(
     override val settingsApi: SettingsApi = MoonrakerSettingsApi(
         requestHandler = connection.requestHandler,
         eventHandler = connection.eventHandler,
-        systemApi = { systemApi.getSystemInfo() }
+        systemInfo = { systemApi.getSystemInfo() }
     )
     override val userApi: UserApi = MoonrakerUseApi(
         probeApi = probeApi,

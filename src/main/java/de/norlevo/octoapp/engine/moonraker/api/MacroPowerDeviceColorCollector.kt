@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.models.power.PowerDevice
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerLed
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MacroPowerDeviceColorCollector(
+internal class MacroPowerDeviceColorCollector(
     private val collector: FlowCollector<List<PowerDevice.RgbwColor>?>,
     private val device: MoonrakerPowerDevicesApi.MoonrakerMacroPowerDevice
 ) : FlowCollector<Event> {

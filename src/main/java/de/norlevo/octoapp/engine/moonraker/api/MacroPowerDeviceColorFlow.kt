@@ -17,3 +17,6 @@ private class MacroPowerDeviceColorFlow(
         upstream.collect(MacroPowerDeviceColorCollector(collector, device))
     }
 }
+
+internal fun Flow<Event>.colorFlowMap(device: MoonrakerPowerDevicesApi.MoonrakerMacroPowerDevice): Flow<List<PowerDevice.RgbwColor>?> =
+    MacroPowerDeviceColorFlow(this, device)

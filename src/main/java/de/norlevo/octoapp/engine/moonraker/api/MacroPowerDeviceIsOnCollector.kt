@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerLed
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerOutputPin
 import kotlinx.coroutines.flow.FlowCollector
 
-private class MacroPowerDeviceIsOnCollector(
+internal class MacroPowerDeviceIsOnCollector(
     private val collector: FlowCollector<Boolean>,
     private val device: MoonrakerPowerDevicesApi.MoonrakerMacroPowerDevice
 ) : FlowCollector<Event> {

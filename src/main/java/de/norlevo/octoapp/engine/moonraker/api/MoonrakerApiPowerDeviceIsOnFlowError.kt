@@ -12,3 +12,8 @@ private suspend fun handleIsOnFlowError(t: Throwable): Boolean {
     delay(3.seconds)
     return true
 }
+
+/**
+ * Keeps the polling of a device's state going after failures.
+ */
+internal fun isOnFlowRetry(): suspend (Throwable) -> Boolean = ::handleIsOnFlowError

@@ -30,7 +30,7 @@ import kotlinx.serialization.SerializationException
 
 import kotlin.time.Instant
 
-internal class MoonrakerJobApi(
+class MoonrakerJobApi internal constructor(
     internal val requestHandler: MoonrakerRequestHandler,
     private val eventHandler: MoonrakerEventHandler
 ) : JobApi {
@@ -55,22 +55,22 @@ internal class MoonrakerJobApi(
                     // Pause first, then cancel
                     requestHandler.sendRequest(
                         request = MoonrakerRpcRequest(params = null, method = "printer.print.pause"),
-                        highPriority = true,
+                        longTimeout = false,
                     )
                     // The cancel is sent only after the pause request has returned, because
                     // sendRequest suspends until then. Both requests are high priority.
                     requestHandler.sendRequest(
                         request = MoonrakerRpcRequest(params = null, method = "printer.print.cancel"),
-                        highPriority = true,
+                        longTimeout = false,
                     )
                 }
                 JobCommand.PauseJobCommand -> requestHandler.sendRequest(
                     request = MoonrakerRpcRequest(params = null, method = "printer.print.pause"),
-                    highPriority = true,
+                    longTimeout = false,
                 )
                 JobCommand.ResumeJobCommand -> requestHandler.sendRequest(
                     request = MoonrakerRpcRequest(params = null, method = "printer.print.resume"),
-                    highPriority = true,
+                    longTimeout = false,
                 )
             }
         }
@@ -90,7 +90,7 @@ internal class MoonrakerJobApi(
 
         val queryResponse = requestHandler.sendRequest(
             request = MoonrakerRpcRequest(params = jobRequest, method = "printer.objects.query"),
-            highPriority = false,
+            longTimeout = false,
         )
         // A decode failure is logged together with the raw response and then rethrown. Callers
         // still get the SerializationException.
@@ -119,7 +119,7 @@ internal class MoonrakerJobApi(
 
             val metadataResponse = requestHandler.sendRequest(
                 request = MoonrakerRpcRequest(params = fileMetadataRequest, method = "server.files.metadata"),
-                highPriority = false,
+                longTimeout = false,
             )
             try {
                 requestHandler.json.decodeFromString(
@@ -135,19 +135,19 @@ internal class MoonrakerJobApi(
         // The existing progress is null and the context is fresh, so progress is built from this
         // single snapshot only. No state from earlier status notifications is carried over.
         val progressInformation = MoonrakerProgressInformationMapperInput(
-            virtualSdCardStats = printerState,
+            virtualSdCard = printerState,
             printStats = printStats,
-            metadata = fileMetadata,
+            activeFile = fileMetadata,
             gcodeMove = moveStats,
-            existingProgressInformation = null,
+            displayStatus = null,
             context = MoonrakerNotifyStatusMapperContext()
         ).map()
 
         val job = Job(
-            progressInformation = progressInformation,
-            information = MoonrakerPrintJobMapperInput(printerState, printStats, fileMetadata).map() ?: JobInformation(),
-            printerState = MoonrakerPrinterStateMapperInput(
-                printStats = printStats,
+            progress = progressInformation,
+            job = MoonrakerPrintJobMapperInput(printerState, printStats, fileMetadata).map() ?: JobInformation(),
+            state = MoonrakerPrinterStateMapperInput(
+                stats = printStats,
                 webhooks = webhookStatus
             ).map()
         )
@@ -172,12 +172,12 @@ internal class MoonrakerJobApi(
                     before = before,
                     since = since,
                     start = start,
-                    count = limit,
+                    limit = limit,
                     order = if (ascending) "asc" else "desc"
                 ),
                 method = "server.history.list"
             ),
-            highPriority = false,
+            longTimeout = false,
         )
         return try {
             requestHandler.json.decodeFromString(

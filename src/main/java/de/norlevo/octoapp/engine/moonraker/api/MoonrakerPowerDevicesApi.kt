@@ -3,6 +3,9 @@ package de.norlevo.octoapp.engine.moonraker.api
 import de.norlevo.octoapp.engine.api.PowerDevicesApi
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 import de.norlevo.octoapp.engine.models.power.PowerDevice
+import de.norlevo.octoapp.engine.models.power.PowerDevice.Capability
+import de.norlevo.octoapp.engine.models.power.PowerDevice.ControlMethod
+import de.norlevo.octoapp.engine.models.power.PowerDevice.RgbwColor
 import de.norlevo.octoapp.engine.models.settings.Settings
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerEventHandler
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
@@ -79,11 +82,11 @@ class MoonrakerPowerDevicesApi(
      */
     private fun Set<String>.filterSupportedObjects(): List<String> = filter { listOf("led", "neopixel", "dotstar", "pca9533", "pca9632", "output_pin").contains(it.split(" ")[0]) }
 
-    private data class MoonrakerMacroPowerDevice(
+    internal data class MoonrakerMacroPowerDevice(
         override val id: String,
         private val objectConfig: JsonObject?,
         private val requestHandler: MoonrakerRequestHandler,
-        private val eventHandler: MoonrakerEventHandler,
+        internal val eventHandler: MoonrakerEventHandler,
         private val printerApi: MoonrakerPrinterApi,
     ) : PowerDevice {
 
@@ -198,7 +201,7 @@ class MoonrakerPowerDevicesApi(
         override suspend fun isOn() = isOnFlow().first()
     }
 
-    private data class MoonrakerApiPowerDevice(
+    internal data class MoonrakerApiPowerDevice(
         override val id: String,
         private val requestHandler: MoonrakerRequestHandler,
         private val eventHandler: MoonrakerEventHandler,
@@ -206,7 +209,7 @@ class MoonrakerPowerDevicesApi(
         override val pluginId: String,
     ) : PowerDevice {
 
-        private val manualState = MutableStateFlow<Boolean?>(null)
+        internal val manualState = MutableStateFlow<Boolean?>(null)
 
         override val pluginDisplayName = "Moonraker"
         override val displayName: String = id.convertToMoonrakerComponentLabel()
@@ -281,7 +284,7 @@ class MoonrakerPowerDevicesApi(
             }
         }.retry(
             predicate = isOnFlowRetry()
-        ).transformLatest(isOnFlowFlatMapLatest(eventHandler))
+        ).transformLatest(isOnFlowFlatMapLatest(this))
             .distinctUntilChanged()
             .onEach { Napier.d(tag = "MoonrakerApiPowerDevice", message = "$id is on=$it") }
             .onStart { Napier.i(tag = "MoonrakerApiPowerDevice", message = "Start observing $id") }

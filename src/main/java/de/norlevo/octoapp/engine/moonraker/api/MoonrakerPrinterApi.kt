@@ -8,6 +8,7 @@ import de.norlevo.octoapp.engine.models.commands.PrintHeadCommand
 import de.norlevo.octoapp.engine.models.printer.PrinterState
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerEventHandler
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
+import de.norlevo.octoapp.engine.moonraker.connection.fetchResult
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerConfigFile
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerPrintStats
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerPrinterObjectsQuery
@@ -37,30 +38,24 @@ class MoonrakerPrinterApi(
     override suspend fun getPrinterState(): PrinterState {
         // A null object value asks the server for all fields of that object. Only print_stats and
         // webhooks are queried, so temps stay empty.
-        val result = requestHandler.sendRequest(
-            request = MoonrakerRpcRequest<MoonrakerPrinterObjectsQuery>(
-                method = "printer.objects.query",
-                params = MoonrakerPrinterObjectsQueryParams(
-                    objects = mapOf(
-                        "print_stats" to null,
-                        "webhooks" to null,
-                    ),
-                )
+        val result = requestHandler.fetchResult(
+            method = "printer.objects.query",
+            params = MoonrakerPrinterObjectsQueryParams(
+                objects = mapOf(
+                    "print_stats" to null,
+                    "webhooks" to null,
+                ),
             ),
-            awaitResponse = false
+            type = MoonrakerPrinterObjectsQuery::class,
         )
 
         // The status may be null, and entries missing or of another type reach the mapper as null.
         return result.status.let {
-            Napier.i("Not printing: $it")
             PrinterState(
-                state = map(
-                    MoonrakerPrinterStateMapperInput(
-                        printStats = it?.get("print_stats") as? MoonrakerPrintStats,
-                        webhooks = it?.get("webhooks") as? MoonrakerWebhooks
-                    )
-                ),
-                temps = emptyMap(),
+                state = MoonrakerPrinterStateMapperInput(
+                    stats = it?.get("print_stats") as? MoonrakerPrintStats,
+                    webhooks = it?.get("webhooks") as? MoonrakerWebhooks
+                ).map(),
             )
         }
     }
@@ -236,32 +231,34 @@ class MoonrakerPrinterApi(
         when {
             // M112 is sent as an emergency stop request
             gcode.uppercase() == "M112" -> requestHandler.sendRequest(
-                MoonrakerRpcRequest<Unit>(
-                    method = "printer.emergency_stop"
-                ), awaitResponse = false
+                MoonrakerRpcRequest(
+                    method = "printer.emergency_stop",
+                    params = null,
+                ), longTimeout = false
             )
 
             gcode.uppercase() == "FIRMWARE_RESTART" -> requestHandler.sendRequest(
-                MoonrakerRpcRequest<Unit>(
-                    method = "printer.firmware_restart"
-                ), awaitResponse = false
+                MoonrakerRpcRequest(
+                    method = "printer.firmware_restart",
+                    params = null,
+                ), longTimeout = false
             )
 
             // Execute GCode normal way
             awaitResponse -> requestHandler.sendRequest(
-                MoonrakerRpcRequest<Unit>(
+                MoonrakerRpcRequest(
                     method = "printer.gcode.script",
                     params = MoonrakerPrinterGcodeScriptParams(
-                        gcode = gcode
+                        script = gcode
                     ),
-                ), awaitResponse = false
+                ), longTimeout = false
             )
 
             else -> requestHandler.sendRequestIgnoringResult(
-                MoonrakerRpcRequest<Unit>(
+                MoonrakerRpcRequest(
                     method = "printer.gcode.script",
                     params = MoonrakerPrinterGcodeScriptParams(
-                        gcode = gcode
+                        script = gcode
                     ),
                 )
             )

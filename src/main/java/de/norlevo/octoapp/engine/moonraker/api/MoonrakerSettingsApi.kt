@@ -6,6 +6,11 @@ import de.norlevo.octoapp.engine.models.settings.Settings
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerEventHandler
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
+import de.norlevo.octoapp.engine.moonraker.connection.getConfigFile
+import de.norlevo.octoapp.engine.moonraker.connection.getPowerDeviceList
+import de.norlevo.octoapp.engine.moonraker.connection.getServiceState
+import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerBedMesh
+import de.norlevo.octoapp.engine.moonraker.dto.getItem
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerDatabaseItem
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerFluiddDatabase
 import de.norlevo.octoapp.engine.moonraker.dto.MoonrakerLegacyWebcamDatabase
@@ -23,6 +28,7 @@ import de.norlevo.octoapp.engine.moonraker.serializer.MoonrakerRpcResponseResult
 import de.norlevo.octoapp.sharedcommon.ext.sharedIO
 import io.github.aakira.napier.Napier
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -33,12 +39,12 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.serializer
 
 internal class MoonrakerSettingsApi(
-    private val requestHandler: MoonrakerRequestHandler,
-    private val eventHandler: MoonrakerEventHandler,
+    internal val requestHandler: MoonrakerRequestHandler,
+    internal val eventHandler: MoonrakerEventHandler,
     private val systemInfo: suspend () -> SystemInfo,
 ) : SettingsApi {
 
-    private val logTag = "MoonrakerSettingsApi"
+    internal val logTag = "MoonrakerSettingsApi"
 
     /**
      * A fresh random value is returned on every call, so no two calls ever yield the same hash and
@@ -54,13 +60,13 @@ internal class MoonrakerSettingsApi(
     override suspend fun getSettings() = withContext(Dispatchers.sharedIO) {
         val systemInfo = async { this@MoonrakerSettingsApi.systemInfo() }
         val webcams = asyncWithFallback(default = MoonrakerWebcamList()) { getDatabase<MoonrakerWebcamList>("webcams") }
-        val serverInfo = asyncWithFallback(default = MoonrakerServerInfo()) { requestHandler.getServerInfo() }
-        val bedMesh = asyncWithFallback(default = null) { getDatabaseKey("bed_mesh", "profile_name") }
-        val printerObjects = async { requestHandler.getPrinterObjectList() }
+        val serverInfo = asyncWithFallback(default = MoonrakerServerInfo()) { fetchServerInfo() }
+        val bedMesh = asyncWithFallback(default = null) { eventHandler.status.value?.items?.getItem<MoonrakerBedMesh>("bed_mesh") }
+        val printerObjects = async { fetchPrinterObjects() }
         val configFile = async { requestHandler.getConfigFile() }
         val fluiddDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerFluiddDatabase>("fluidd") }
-        val mainsailDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerMainsailDatabase>("mainsail") }
-        val octoAppDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerOctoAppDatabase>("octoapp") }
+        val mainsailDatabase = asyncWithFallback(default = null) { fetchMainsailDatabase() }
+        val octoAppDatabase = asyncWithFallback(default = null) { fetchOctoAppDatabase() }
         val legacyWebcamDatabase = asyncWithFallback(default = null) { getDatabase<MoonrakerLegacyWebcamDatabase>("webcamd") }
         val serviceState = asyncWithFallback(default = null) { requestHandler.getServiceState() }
         val powerDevices = asyncWithFallback(default = null) { requestHandler.getPowerDeviceList() }
@@ -74,25 +80,25 @@ internal class MoonrakerSettingsApi(
         // for mapping.
         eventHandler.updateProgressSettings(
             resolveProgressCalculationSettings(
-                mainsail = mainsail,
-                fluidd = fluidd,
-                interfaceType = interfaceType
+                mainsailDatabase = mainsail,
+                fluiddDatabase = fluidd,
+                preferredInterface = interfaceType
             )
         )
 
         MoonrakerSettingsMapperInput(
-            fluidd = fluidd,
-            mainsail = mainsail,
+            fluiddDatabase = fluidd,
+            mainsailDatabase = mainsail,
             bedMesh = bedMesh.await(),
-            webcams = webcams.await(),
-            octo = octoAppDatabase.await(),
+            webcamList = webcams.await() ?: MoonrakerWebcamList(),
+            octoAppDatabase = octoAppDatabase.await(),
             printerObjects = printerObjects.await(),
-            serviceState = serviceState.await(),
-            powerDeviceList = powerDevices.await(),
-            legacyWebcams = legacyWebcamDatabase.await(),
-            serverInfo = serverInfo.await(),
-            configFile = configFile.await(),
-            interfaceType = interfaceType
+            serviceStates = serviceState.await(),
+            powerDevices = powerDevices.await(),
+            legacyWebcamDatabase = legacyWebcamDatabase.await(),
+            info = serverInfo.await(),
+            printerConfigFile = configFile.await(),
+            preferredInterface = interfaceType
         ).map()
     }
 
@@ -147,4 +153,16 @@ internal class MoonrakerSettingsApi(
         null
     }
 
+}
+
+/**
+ * A fetch the settings can do without: its failure is logged and the default used instead.
+ */
+private suspend fun <T> (suspend () -> T).withFallback(api: MoonrakerSettingsApi, default: T): T = try {
+    invoke()
+} catch (e: CancellationException) {
+    throw e
+} catch (e: Exception) {
+    Napier.w(tag = api.logTag, message = "Fetch failed, using fallback: ${e::class.simpleName}: ${e.message}")
+    default
 }

@@ -13,15 +13,12 @@ class MoonrakerUseApi(
     override suspend fun getCurrentUser(): User {
         return try {
             // Throws InvalidApiKeyException if the API key is not accepted, the user is then treated as guest
-            probeApi.probe(loadFullObjectsList = true)
-            User(
-                accessToken = "moonraker"
-            )
+            probeApi.probe(throwException = true)
+            User()
         } catch (e: InvalidApiKeyException) {
-            // Same fixed token as the accepted case; only the guests group marks a rejected key.
+            // Only the guests group marks a rejected key.
             User(
                 groups = listOf("guests"),
-                accessToken = "moonraker"
             )
         }
     }

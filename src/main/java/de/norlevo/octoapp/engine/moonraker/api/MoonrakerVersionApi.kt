@@ -17,7 +17,7 @@ class MoonrakerVersionApi(
 ) : VersionApi {
 
     override suspend fun getVersion(): VersionInfo {
-        val responseJson = requestHandler.sendRequest(MoonrakerRpcRequest(params = null, method = "server.info"), useAppdataContext = false)
+        val responseJson = requestHandler.sendRequest(MoonrakerRpcRequest(params = null, method = "server.info"), longTimeout = false)
         val serverInfo = try {
             // Decodes the result of the RPC response as MoonrakerServerInfo; a malformed body
             // raises SerializationException.

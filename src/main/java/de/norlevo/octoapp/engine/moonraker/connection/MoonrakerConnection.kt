@@ -139,7 +139,7 @@ class MoonrakerConnection(
      * Disconnects only when neither events nor requests need the link, and then only after a
      * delay.
      */
-    private fun disconnectIfNotNeeded() = when {
+    private fun disconnectIfNotNeeded(): Unit = when {
         eventHandler.connectionNeeded -> Napier.i(tag = logTag, message = "Ignoring disconnect, event handler needs connection")
         activeTransport.requestHandler.connectionNeeded -> Napier.i(tag = logTag, message = "Ignoring disconnect, request handler needs connection")
         else -> disconnect("not needed", afterDelay = true)

@@ -55,12 +55,12 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.serialization.SerializationException
 
-internal class MoonrakerEventHandler(
+class MoonrakerEventHandler(
     private val connect: (lightweight: Boolean) -> Unit,
     private val disconnect: () -> Unit,
     private val logTag: String,
     private val connectionScope: () -> CoroutineScope,
-    private val requestHandler: () -> MoonrakerRequestHandler,
+    internal val requestHandler: () -> MoonrakerRequestHandler,
 ) : EventSource, EventSink {
 
     /**
@@ -376,9 +376,9 @@ internal class MoonrakerEventHandler(
             emitEvent(
                 Event.MessageReceived(
                     Message.Connected(
-                        displayVersion = serverInfoData.moonrakerVersion,
-                        octoPrintVersion = serverInfoData.moonrakerVersion,
-                        apiKey = local.items["configfile"].hashCode().toString(),
+                        apiVersion = serverInfoData.moonrakerVersion,
+                        firmwareVersion = serverInfoData.moonrakerVersion,
+                        settingsHash = local.items["configfile"].hashCode().toString(),
                     )
                 )
             )

@@ -18,7 +18,7 @@ internal class ReceiveFrameCollector(private val transport: MoonrakerWebsocketTr
             Napier.w("Received close frame, reconnecting", tag = transport.logTag)
             // A close frame does not end collection here; instead a new connect is requested from
             // inside the collector.
-            transport.adapter.connect(requestedBy = "close-received")
+            transport.adapter.connect(cause = "close-received")
         }
         else -> Napier.w("Received unknown frame, dropping: $frame", tag = transport.logTag)
     }

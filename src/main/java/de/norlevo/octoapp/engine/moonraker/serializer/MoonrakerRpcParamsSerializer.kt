@@ -24,6 +24,7 @@ import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerServerGcodeStoreP
 import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerSpoolmanProxyParams
 import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerSpoolmanSelectSpoolParams
 import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerStartPrintParams
+import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerTimelapseSettingsParams
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.PrimitiveKind
 import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
@@ -162,6 +163,11 @@ class MoonrakerRpcParamsSerializer : KSerializer<MoonrakerRpcParams> {
 
       is MoonrakerStartPrintParams -> encoder.encodeSerializableValue(
         serializer = MoonrakerStartPrintParams.serializer(),
+        value = value
+      )
+
+      is MoonrakerTimelapseSettingsParams -> encoder.encodeSerializableValue(
+        serializer = MoonrakerTimelapseSettingsParams.serializer(),
         value = value
       )
     }

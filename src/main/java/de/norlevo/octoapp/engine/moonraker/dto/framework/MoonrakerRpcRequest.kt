@@ -8,7 +8,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class MoonrakerRpcRequest<Params : MoonrakerRpcParams>(
+data class MoonrakerRpcRequest<out Params : MoonrakerRpcParams>(
     @Serializable(with = MoonrakerRpcParamsSerializer::class) val params: Params?,
     val method: String,
 ) {

@@ -1,0 +1,23 @@
+package de.norlevo.octoapp.engine.moonraker.api
+
+import de.norlevo.octoapp.engine.api.ObicoApi
+import de.norlevo.octoapp.engine.framework.BaseUrlRotator
+import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
+import de.norlevo.octoapp.sharedcommon.exceptions.obico.ObicoTunnelNotFoundException
+import io.ktor.client.HttpClient
+
+/**
+ * Obico's failure detection, which needs the printer to be reached through an Obico tunnel.
+ */
+class MoonrakerObicoApi(
+    @Suppress("unused") private val requestHandler: MoonrakerRequestHandler,
+    @Suppress("unused") private val baseUrlRotator: BaseUrlRotator,
+    @Suppress("unused") private val httpClient: HttpClient,
+) : ObicoApi {
+
+    /**
+     * No prediction is available to the app from Moonraker itself: without an Obico tunnel this
+     * tells so, which ends the print confidence polling.
+     */
+    override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = throw ObicoTunnelNotFoundException()
+}

@@ -51,13 +51,13 @@ class CentauriEngine(
     private val connection = CentauriConnection(
         settings = settings,
         httpClient = httpClient,
-        elegooSettingsApi = { elegooSettingsApi },
-        elegooOctoAppCompanionApi = { elegooOctoAppCompanionApi },
-        elegooFileApi = { filesApi }
+        settingsApi = { elegooSettingsApi },
+        companionApi = { elegooOctoAppCompanionApi },
+        filesApi = { filesApi }
     )
-    private val elegooFileApi = CentauriFilesApi(connection, httpClient)
-    private val elegooSettingsApi = CentauriSettingsApi(connection)
-    private val elegooOctoAppCompanionApi = CentauriOctoAppCompanionApi(connection)
+    private val elegooFileApi: CentauriFilesApi = CentauriFilesApi(connection, httpClient)
+    private val elegooSettingsApi: CentauriSettingsApi = CentauriSettingsApi(connection)
+    private val elegooOctoAppCompanionApi: CentauriOctoAppCompanionApi = CentauriOctoAppCompanionApi(connection)
     /**
      * The cast fails with ClassCastException at construction if the connection's event handler
      * does not implement EventSource.
@@ -69,7 +69,7 @@ class CentauriEngine(
      * The getter throws on every read, so callers must not touch this API for this engine.
      */
     override val obicoApi: ObicoApi
-        get() = throw UnsupportedOperationException("Not supported on Bambu")
+        get() = throw UnsupportedOperationException("Not supported on Centauri")
     override val printerApi: PrinterApi = CentauriPrinterApi(connection)
     override val printerProfileApi: PrinterProfileApi = CentauriPrinterProfileApi(connection)
     override val systemApi: SystemApi = CentauriSystemApi(connection)
@@ -78,7 +78,7 @@ class CentauriEngine(
     override val versionApi: VersionApi = CentauriVersionApi(connection)
     override val materialsApi: MaterialsApi = CentauriMaterialsApi()
     override val octoEverywhereApi: OctoEverywhereApi = CentauriOctoEverywhereApi()
-    override val octoAppCompanionApi: OctoAppCompanionApi = CentauriOctoAppCompanionApi(connection)
+    override val octoAppCompanionApi: OctoAppCompanionApi = elegooOctoAppCompanionApi
     override val powerDevicesApi: PowerDevicesApi = CentauriPowerDevicesApi(connection)
     override val filesApi: FilesApi = elegooFileApi
     override val timelapseApi: TimelapseApi = CentauriTimelapseApi(connection, httpClient = httpClient)

@@ -60,15 +60,20 @@ class Centauri2Engine(
         filesApi = { centauri2FilesApi },
         companionApi = { centauri2CompanionApi },
         settingsApi = { centauri2SettingsApi },
-        idPrefixRechecker = {
+        recheckCloudMode = {
             centauri2ProbeApi.recheckCloudMode()
         },
     )
 
-    private val centauri2CanvasApi = Centauri2CanvasApi(connection)
-    private val centauri2FilesApi = Centauri2FilesApi(connection, httpClient, centauri2CanvasApi)
-    private val centauri2CompanionApi = Centauri2OctoAppCompanionApi(connection)
-    private val centauri2SettingsApi = Centauri2SettingsApi(connection)
+    private val centauri2CanvasApi: Centauri2CanvasApi = Centauri2CanvasApi(connection)
+    private val centauri2FilesApi: Centauri2FilesApi = Centauri2FilesApi(connection, httpClient, centauri2CanvasApi)
+    private val centauri2CompanionApi: Centauri2OctoAppCompanionApi = Centauri2OctoAppCompanionApi(connection)
+    private val centauri2SettingsApi: Centauri2SettingsApi = Centauri2SettingsApi(connection)
+    private val centauri2ProbeApi: Centauri2ProbeApi = Centauri2ProbeApi(
+        settings = httpSettings,
+        httpClient = httpClient,
+        baseUrlRotator = baseUrlRotator,
+    )
     /**
      * This cast throws ClassCastException at construction if the handler is not an EventSource.
      */
@@ -113,12 +118,6 @@ class Centauri2Engine(
         )
     }
 
-    private val centauri2ProbeApi = Centauri2ProbeApi(
-        httpSettings = httpSettings,
-        httpClient = httpClient,
-        baseUrlRotator = baseUrlRotator,
-    )
-
     override suspend fun notifyConnectionChange() {
         baseUrlRotator.considerUpgradingConnection("notify-connection-change", true)
     }
@@ -134,7 +133,7 @@ class Centauri2Engine(
 
     override suspend fun probe(throwException: Boolean): Boolean = probe(baseUrlRotator, throwException)
 
-    fun getCachedSerialNumber(): String = centauri2ProbeApi.getCachedSerialNumber()
+    fun getCachedSerialNumber(): String? = centauri2ProbeApi.cachedSerialNumber
 
     override fun destroy() = connection.destroy()
 

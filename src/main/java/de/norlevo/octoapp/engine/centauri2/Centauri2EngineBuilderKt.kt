@@ -49,11 +49,11 @@ fun Centauri2EngineBuilder(block: Centauri2EngineBuilder.Scope.() -> Unit): Prin
 
     Centauri2Engine(
         baseUrlRotator = urlRotator,
-        createHttpClient = {
+        httpClient = {
             createCentauri2HttpClient(
                 settings = httpSettings,
             )
         },
-        httpClientSettings = httpSettings,
+        httpSettings = httpSettings,
     )
 }

@@ -17,7 +17,6 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.engine.models.files.PrintStartSettings
 import de.norlevo.octoapp.engine.utils.CryptoUtils
-import de.norlevo.octoapp.engine.utils.computeMD5HexAndSize
 import de.norlevo.octoapp.sharedcommon.Constants
 import de.norlevo.octoapp.sharedcommon.ext.formatAsSecondsDuration
 import de.norlevo.octoapp.sharedcommon.ext.formatAsSecondsEta
@@ -74,9 +73,9 @@ class CentauriFilesApi(
 
     override suspend fun getAllFiles(origin: FileOrigin): FileList {
         // Free capacity comes from the last status event received, not from the listing request.
-        val card = connection.eventHandler.withLastEventsReceived(tag) { status, _ -> status.attributes }
+        val card = connection.eventHandler.withLastEventsReceived(tag) { _, status -> status.attributes }
         val root = getFile(origin, "/", true) as FileObject.Folder
-        return FileList(root = root, freeCapacity = card.remainingMemory)
+        return FileList(files = root, free = card.remainingMemory)
     }
 
 
@@ -89,12 +88,11 @@ class CentauriFilesApi(
             val elegooPath = elegooPath(origin, path).let { if (isDirectory) it else it.substringBeforeLast("/") }
             val result = connection.requestHandler.sendRequestWithResult(
                 request = CentauriRequest(
-                    cmd = CentauriRequest.Command.ListFiles,
+                    method = CentauriRequest.Command.ListFiles,
                     params = mapOf(
                         "Url" to JsonPrimitive(elegooPath)
                     )
                 ),
-                handleResult = false
             ).let { response ->
                 try {
                     engineJson.decodeFromString<CentauriFileList>(response)
@@ -115,7 +113,6 @@ class CentauriFilesApi(
                     origin = origin,
                     path = path,
                     display = path,
-                    parentPath = path.substringAfterLast("/"),
                     children = files,
                 )
             } else {
@@ -133,7 +130,7 @@ class CentauriFilesApi(
             is FileCommand.MoveFile -> throw IllegalStateException("Moving/renaming files is not supported on Elegoo")
             is FileCommand.PrintFile -> connection.requestHandler.sendElegooRequest(
                 request = CentauriRequest(
-                    cmd = CentauriRequest.Command.StartPrint,
+                    method = CentauriRequest.Command.StartPrint,
                     params = mapOf(
                         "Filename" to JsonPrimitive(getElegooPath(file)),
                         "StartLayer" to JsonPrimitive(0),
@@ -156,7 +153,7 @@ class CentauriFilesApi(
         val paths = JsonArray(listOf(JsonPrimitive(getElegooPath(fileObject))))
         connection.requestHandler.sendElegooRequest(
             request = CentauriRequest(
-                cmd = CentauriRequest.Command.DeleteFile,
+                method = CentauriRequest.Command.DeleteFile,
                 params = mapOf(
                     "FileList" to if (fileObject is FileObject.File) paths else JsonArray(emptyList()),
                     "FolderList" to if (fileObject is FileObject.Folder) paths else JsonArray(emptyList()),
@@ -170,7 +167,7 @@ class CentauriFilesApi(
 
     override suspend fun createFolder(parent: FileReference.Folder, name: String) = throw IllegalStateException("Folders are not supported on Elegoo")
 
-    override suspend fun uploadFile(parent: FileReference.Folder, input: InputProvider, name: String, progressUpdate: ((Float) -> Unit)?) {
+    override suspend fun uploadFile(parent: FileReference.Folder, input: InputProvider, name: String, progressUpdate: (Float) -> Unit) {
         // This reads the whole input once to get the MD5 and size. block() is then called again
         // below, so the InputProvider must produce a fresh stream each time.
         val (fileMD5, fileSize) = CryptoUtils.computeMD5HexAndSize(input)
@@ -232,7 +229,7 @@ class CentauriFilesApi(
                             )
                             urlFromPath(it, "uploadFile", "upload")
                             onUpload { bytesSentTotal, _ ->
-                                progressUpdate?.invoke((chunkOffset + bytesSentTotal) / fileSize.toFloat())
+                                progressUpdate((chunkOffset + bytesSentTotal) / fileSize.toFloat())
                             }
                             attributes.put(Constants.suppressLogging, true)
                             // The per-chunk limit is the socket timeout below: 60 seconds without
@@ -254,7 +251,7 @@ class CentauriFilesApi(
             runCatching {
                 connection.requestHandler.sendElegooRequest(
                     request = CentauriRequest(
-                        cmd = CentauriRequest.Command.TerminateFileTransfer,
+                        method = CentauriRequest.Command.TerminateFileTransfer,
                         params = mapOf(
                             "Uuid" to JsonPrimitive(uuid),
                             "FileName" to JsonPrimitive(name),
@@ -276,15 +273,15 @@ class CentauriFilesApi(
 
     override suspend fun <T> downloadFile(
         file: FileReference.File,
-        progressUpdate: ((Float) -> Unit)?,
-        consume: suspend ByteReadChannel.() -> T
+        progressUpdate: (Float) -> Unit,
+        consume: suspend (ByteReadChannel) -> T
     ): T = connection.settings.baseUrlRotator.request {
         httpClient().prepareRequest {
-            urlFromPath(it, getElegooPath(file).split("/"))
+            urlFromPath(it, *getElegooPath(file).split("/").toTypedArray())
             // A non-2xx status throws here, so consume never receives an error body.
             expectSuccess = true
             onDownload { bytesReceived, contentLength ->
-                contentLength?.let { length -> progressUpdate?.invoke(bytesReceived / length.toFloat()) }
+                contentLength?.let { length -> progressUpdate(bytesReceived / length.toFloat()) }
             }
             // Prevents a cached copy from being returned when a file at the same path was
             // replaced.
@@ -292,7 +289,7 @@ class CentauriFilesApi(
             attributes.put(Constants.suppressLogging, true)
             method = HttpMethod.Get
         }.execute { response ->
-            response.bodyAsChannel().consume()
+            consume(response.bodyAsChannel())
         }
     }
 
@@ -303,7 +300,7 @@ class CentauriFilesApi(
         // First we try if the thumbnail is downloadable already
         val testResponse = connection.settings.baseUrlRotator.request {
             httpClient().request {
-                urlFromPath(it, thumbnailPath.split("/"))
+                urlFromPath(it, *thumbnailPath.split("/").toTypedArray())
                 Napier.d(tag = tag, message = "Testing if thumbnail exists: $url")
                 attributes.put(Constants.suppressLogging, true)
                 method = HttpMethod.Get
@@ -323,7 +320,7 @@ class CentauriFilesApi(
         // And download the new thumbnail
         val createdThumbnailResponse = connection.settings.baseUrlRotator.request {
             httpClient().request {
-                urlFromPath(it, thumbnailPath.split("/"))
+                urlFromPath(it, *thumbnailPath.split("/").toTypedArray())
                 attributes.put(Constants.suppressLogging, true)
                 method = HttpMethod.Get
             }
@@ -353,12 +350,11 @@ class CentauriFilesApi(
 
             val result = connection.requestHandler.sendRequestWithResult(
                 request = CentauriRequest(
-                    cmd = CentauriRequest.Command.GetFileInfo,
+                    method = CentauriRequest.Command.GetFileInfo,
                     params = mapOf(
                         "Url" to JsonPrimitive(path.removePrefix("thumbnail:"))
                     )
                 ),
-                handleResult = false
             ).let { response ->
                 try {
                     engineJson.decodeFromString<CentauriFileInfo>(response)
@@ -392,7 +388,7 @@ class CentauriFilesApi(
     }
 
     override suspend fun getPrintStartSettings(fileObject: FileReference.File) = PrintStartSettings(
-        details = requestPrintFileDetails(getElegooPath(fileObject))?.let {
+        description = requestPrintFileDetails(getElegooPath(fileObject))?.let {
             // Duration and weight are joined with ", ". If both are missing, the result is null
             // instead of an empty string.
             listOfNotNull(
@@ -407,33 +403,33 @@ class CentauriFilesApi(
             PrintStartSettings.Setting.ToggleSetting(
                 key = "pre_download_gcode",
                 label = getString("start_print_settings___pre_download_gcode"),
-                default = true,
+                value = true,
                 kind = PrintStartSettings.Kind.PreDownloadGcode
             ),
             PrintStartSettings.Setting.ToggleSetting(
                 key = "timelapse",
                 label = getString("start_print_settings___timelapse"),
-                default = false,
+                value = false,
                 kind = PrintStartSettings.Kind.Timelapse
             ),
             PrintStartSettings.Setting.ToggleSetting(
                 key = "level",
                 label = getString("start_print_settings___level_bed"),
-                default = false,
+                value = false,
                 kind = PrintStartSettings.Kind.LevelBed
             ),
             PrintStartSettings.Setting.RevolvingOptionSetting(
                 key = "bed_texture",
                 label = getString("start_print_settings___bed_texture"),
-                currentValue = "2",
+                value = "2",
                 kind = PrintStartSettings.Kind.BedTexture,
-                values = listOf(
+                options = listOf(
                     PrintStartSettings.Setting.RevolvingOptionSetting.Option(
-                        key = "1",
+                        value = "1",
                         label = getString("start_print_settings___bed_texture___smooth")
                     ),
                     PrintStartSettings.Setting.RevolvingOptionSetting.Option(
-                        key = "2",
+                        value = "2",
                         label = getString("start_print_settings___bed_texture___textured")
                     ),
                 )
@@ -457,6 +453,7 @@ class CentauriFilesApi(
     private fun elegooPath(origin: FileOrigin, path: String) = when (origin) {
         FileOrigin.Gcode -> "/local/${path.removePrefix("/local").removePrefix("/")}".removeSuffix("/")
         is FileOrigin.Other -> "/${origin.name}/${path.removePrefix("/${origin.name}").removePrefix("/")}".removeSuffix("/")
+        FileOrigin.SdCard -> error("SD card not supported on Elegoo")
     }
 
     /**

@@ -21,7 +21,7 @@ class CentauriJobApi(private val connection: CentauriConnection) : JobApi {
         }
         // Returning right after the send could let callers read the status from before the command
         // took effect.
-        connection.requestHandler.sendElegooRequest(CentauriRequest(command = requestCommand))
+        connection.requestHandler.sendElegooRequest(CentauriRequest(method = requestCommand))
         // Wait until the next status events arrived after the command was sent
         connection.eventHandler.withLastEventsReceived("CentauriJobApi") { _, state -> state.status.printInfo?.status }
     }

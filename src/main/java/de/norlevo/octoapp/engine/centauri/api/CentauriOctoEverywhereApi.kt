@@ -8,7 +8,7 @@ class CentauriOctoEverywhereApi : OctoEverywhereApi {
      * Null marks both values as unknown, not as false.
      */
     override suspend fun getInfo() = OctoEverywhereStatus(
-        isConnected = null,
-        appPortalSuccess = null,
+        pluginVersion = null,
+        printerId = null,
     )
 }

@@ -58,15 +58,15 @@ class CentauriPowerDevicesApi(private val connection: CentauriConnection) : Powe
                 // write, so readers don't wait for the next update.
                 sendElegooRequest(
                     CentauriRequest(
-                        command = CentauriRequest.Command.SetValues,
-                        parameters = mapOf(
+                        method = CentauriRequest.Command.SetValues,
+                        params = mapOf(
                             "LightStatus" to buildJsonObject { put("SecondLight", JsonPrimitive(if (on) 1 else 0)) }
                         )
                     )
                 )
 
                 // Fetch latest value
-                sendElegooRequest(CentauriRequest(command = CentauriRequest.Command.PushStatus))
+                sendElegooRequest(CentauriRequest(method = CentauriRequest.Command.PushStatus))
             }
         }
 

@@ -32,7 +32,7 @@ internal class CentauriPrinterApi(
         connection.requestHandler.sendElegooRequest(
             CentauriRequest(
                 method = CentauriRequest.Command.SetValues,
-                values = targets.mapKeys {
+                params = targets.mapKeys {
                     // An unknown key throws IllegalStateException while the map is built, before
                     // any request goes out.
                     when (it.key) {
@@ -48,19 +48,19 @@ internal class CentauriPrinterApi(
         connection.requestHandler.sendElegooRequest(request = CentauriRequest(method = CentauriRequest.Command.PushStatus))
     }
 
-    override suspend fun setTemperatureOffsets(offsets: Map<String, Float>) = error("Temperature offset supported on Elegoo")
+    override suspend fun setTemperatureOffsets(offsets: Map<String, Float>) = error("Temperature offset not supported on Elegoo")
 
-    override suspend fun changeZOffset(changeMm: Float) = error("Z-offset supported on Elegoo")
+    override suspend fun changeZOffset(changeMm: Float) = error("Z-offset not supported on Elegoo")
 
-    override suspend fun saveZOffset() = error("Z-offset supported on Elegoo")
+    override suspend fun saveZOffset() = error("Z-offset not supported on Elegoo")
 
-    override suspend fun resetZOffset() = error("Z-offset supported on Elegoo")
+    override suspend fun resetZOffset() = error("Z-offset not supported on Elegoo")
 
     override suspend fun setFanSpeed(component: String, percent: Float) {
         connection.requestHandler.sendElegooRequest(
             CentauriRequest(
                 method = CentauriRequest.Command.SetValues,
-                values = mapOf(
+                params = mapOf(
                     "TargetFanSpeed" to buildJsonObject {
                         // An unknown fan component throws before sending. Percent is sent
                         // unchanged as a number under the mapped fan name.
@@ -114,7 +114,7 @@ internal class CentauriPrinterApi(
         connection.requestHandler.sendElegooRequest(
             CentauriRequest(
                 method = method,
-                values = parameters
+                params = parameters
             )
         )
 
@@ -140,7 +140,7 @@ internal class CentauriPrinterApi(
                 connection.requestHandler.sendElegooRequest(
                     request = CentauriRequest(
                         method = CentauriRequest.Command.SetValues,
-                        values = mapOf("PrintSpeedPct" to JsonPrimitive(value))
+                        params = mapOf("PrintSpeedPct" to JsonPrimitive(value))
                     )
                 )
             }

@@ -8,7 +8,7 @@ internal class CentauriPrinterProfileApi(private val connection: CentauriConnect
     override suspend fun getPrinterProfiles(): Map<String, PrinterProfile> {
         // The profile id is the mainboard id from the last received status. With no status or no
         // id, this throws instead of returning an empty map.
-        val mainboardId = connection.eventHandler.withLastEventsReceived("CentauriPowerDeviceApi") { _, status ->
+        val mainboardId = connection.eventHandler.withLastEventsReceived("CentauriPrinterProfileApi") { _, status ->
             status.attributes.mainboardId
         } ?: error("Unable to get mainboard id")
 
@@ -28,13 +28,13 @@ internal class CentauriPrinterProfileApi(private val connection: CentauriConnect
                     depth = 256f,
                     origin = PrinterProfile.Origin.LowerLeft,
                     formFactor = PrinterProfile.FormFactor.Rectangular,
-                    custom_box = PrinterProfile.CustomBox(
-                        x_min = 0f,
-                        x_max = 256f,
-                        y_min = 0f,
-                        y_max = 256f,
-                        z_min = 0f,
-                        z_max = 256f,
+                    boundingBox = PrinterProfile.CustomBox(
+                        xMin = 0f,
+                        xMax = 256f,
+                        yMin = 0f,
+                        yMax = 256f,
+                        zMin = 0f,
+                        zMax = 256f,
                     )
                 ),
                 axes = PrinterProfile.Axes(

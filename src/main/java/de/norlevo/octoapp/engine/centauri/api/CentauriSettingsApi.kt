@@ -12,7 +12,7 @@ import kotlin.math.absoluteValue
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.minutes
 
-internal class CentauriSettingsApi(private val connection: CentauriConnection) : SettingsApi {
+class CentauriSettingsApi(private val connection: CentauriConnection) : SettingsApi {
     private val tag = "CentauriSettingsApi"
 
     /**
@@ -32,7 +32,6 @@ internal class CentauriSettingsApi(private val connection: CentauriConnection) :
                     type = WebcamSettings.Webcam.Type.CentauriMjpeg,
                 ),
             ),
-            link = true,
         ),
         temperaturePresets = listOf(
             Settings.TemperaturePreset(
@@ -48,7 +47,7 @@ internal class CentauriSettingsApi(private val connection: CentauriConnection) :
                         id = "centauri_bed",
                         name = getString("general___bed"),
                         target = 90f,
-                        mcu = true,
+                        bed = true,
                     ),
                 )
             ),
@@ -65,7 +64,7 @@ internal class CentauriSettingsApi(private val connection: CentauriConnection) :
                         id = "centauri_bed",
                         name = getString("general___bed"),
                         target = 70f,
-                        mcu = true,
+                        bed = true,
                     ),
                 )
             ),
@@ -82,7 +81,7 @@ internal class CentauriSettingsApi(private val connection: CentauriConnection) :
                         id = "centauri_bed",
                         name = getString("general___bed"),
                         target = 55f,
-                        mcu = true,
+                        bed = true,
                     ),
                 )
             ),
@@ -98,11 +97,11 @@ internal class CentauriSettingsApi(private val connection: CentauriConnection) :
                 // status, octoAppCompanion is null.
                 Napier.d(tag = tag, message = "[ECD] Determined OctoAppCompanion status: $status => $active")
                 Settings.OctoAppCompanion(
-                    encrypted = status.encryptionKey,
-                    enabled = active,
+                    encryptionKey = status.encryptionKey,
+                    installed = active,
                     version = status.version,
                     serviceName = status.serviceName,
-                    lastUpdate = status.lastSeen,
+                    lastSeenAt = status.lastSeen,
                 )
             }
         )

@@ -17,14 +17,14 @@ internal class CentauriSystemApi(
     )
 
     /**
-     * The caption comes from the latest received status event, e.g. "Elegoo <machineName>
+     * The firmware text comes from the latest received status event, e.g. "Elegoo <machineName>
      * (<mainboardId>)". Fields not set here keep the Centauri() defaults.
      */
     override suspend fun getSystemInfo() = SystemInfo.Centauri().copy(
-        caption = connection.eventHandler.withLastEventsReceived("CentauriSystemApi") { _, status ->
+        printerFirmware = connection.eventHandler.withLastEventsReceived("CentauriSystemApi") { _, status ->
             "Elegoo ${status.attributes.machineName} (${status.attributes.mainboardId})"
         },
-        firmwareFamily = SystemInfo.FirmwareFamily.Sdcp,
+        printerFirmwareFamily = SystemInfo.FirmwareFamily.Sdcp,
         interfaceType = SystemInfo.Interface.Centauri,
     )
 

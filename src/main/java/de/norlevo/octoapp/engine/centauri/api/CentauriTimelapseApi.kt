@@ -68,7 +68,6 @@ class CentauriTimelapseApi(
                         }
                     ),
                 ),
-                showErrorNotification = false,
             )
             // Returning Unit means a null result from withTimeoutOrNull can only come from the
             // timeout, never from the request's own result.
@@ -105,7 +104,6 @@ class CentauriTimelapseApi(
     override suspend fun getStatus(): TimelapseStatus {
         val historyIdsResponse = connection.requestHandler.sendRequestWithResult(
             CentauriRequest(CentauriRequest.Command.GetHistory),
-            showErrorNotification = false,
         )
         // On a decode failure the raw response is logged and the exception is rethrown.
         val historyIds = try {
@@ -127,7 +125,6 @@ class CentauriTimelapseApi(
                     )
                 ),
             ),
-            showErrorNotification = false,
         )
         val history = try {
             engineJson.decodeFromString<CentauriHistoryDetailsList>(historyResponse)
@@ -154,9 +151,6 @@ class CentauriTimelapseApi(
             config = TimelapseConfig(
                 type = TimelapseConfig.Type.Off,
                 availableTypes = listOf(TimelapseConfig.Type.Off),
-                false,
-                false,
-                false,
             ),
             files = files,
         )

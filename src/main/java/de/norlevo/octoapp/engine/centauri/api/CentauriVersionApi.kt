@@ -15,8 +15,8 @@ internal class CentauriVersionApi(
     }.let { (fv, pv) ->
         VersionInfo(
             pv,
-            fv,
-            fv,
+            fv.orEmpty(),
+            fv.orEmpty(),
         )
     }
 }

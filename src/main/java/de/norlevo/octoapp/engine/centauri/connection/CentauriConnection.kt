@@ -4,16 +4,23 @@ import de.norlevo.octoapp.engine.api.FilesApi
 import de.norlevo.octoapp.engine.centauri.CentauriEngineBuilder
 import de.norlevo.octoapp.engine.centauri.api.CentauriOctoAppCompanionApi
 import de.norlevo.octoapp.engine.centauri.api.CentauriSettingsApi
+import de.norlevo.octoapp.engine.centauri.dto.CentauriHistoryDetailsList
+import de.norlevo.octoapp.engine.centauri.dto.CentauriHistoryList
 import de.norlevo.octoapp.engine.centauri.dto.framework.CentauriRequest
 import de.norlevo.octoapp.engine.centauri.dto.framework.CentauriResponse
 import de.norlevo.octoapp.engine.centauri.dto.framework.CentauriStatus
 import de.norlevo.octoapp.engine.framework.WebsocketWatchdog
 import de.norlevo.octoapp.engine.framework.connection.BasePrinterConnection
+import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.sharedcommon.http.config.LogLevel
+import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlin.time.Duration.Companion.seconds
+import kotlinx.serialization.SerializationException
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonPrimitive
 
 class CentauriConnection(
     val settings: CentauriEngineBuilder.HttpClientSettings,
@@ -91,5 +98,37 @@ class CentauriConnection(
             delay(1.seconds)
         }
         return true // always try to reconnect
+    }
+
+    suspend fun printHistory(): CentauriHistoryDetailsList {
+        // First load the ids of all history entries, then the details for these ids
+        val rawList = requestHandler.sendRequestWithResult(CentauriRequest(CentauriRequest.Command.GetHistory), false)
+        // Decode failures log the raw payload and are rethrown, so callers still get the
+        // SerializationException.
+        val response = try {
+            engineJson.decodeFromString<CentauriHistoryList>(rawList)
+        } catch (e: SerializationException) {
+            Napier.e("Failed to decode response: $rawList", e, "PrinterRequestHandler")
+            throw e
+        }
+
+        val rawDetailsList = requestHandler.sendRequestWithResult(
+            request = CentauriRequest(
+                method = CentauriRequest.Command.GetHistoryDetails,
+                params = mapOf(
+                    "Id" to JsonArray(response.historyData.map { JsonPrimitive(it) })
+                )
+            ),
+            false,
+        )
+        // Same log-and-rethrow handling as the id list.
+        val details = try {
+            engineJson.decodeFromString<CentauriHistoryDetailsList>(rawDetailsList)
+        } catch (e: SerializationException) {
+            Napier.e("Failed to decode response: $rawDetailsList", e, "PrinterRequestHandler")
+            throw e
+        }
+
+        return details
     }
 }

@@ -35,7 +35,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 import kotlinx.serialization.json.put
 
-internal class CentauriConnectionTransport(
+class CentauriConnectionTransport(
     logTag: String,
     private val httpClient: () -> HttpClient,
     private val settings: CentauriEngineBuilder.HttpClientSettings,
@@ -159,13 +159,13 @@ internal class CentauriConnectionTransport(
                         // it; an absent Status is written as JSON null.
                         val statusData = engineJson.encodeToString(JsonElement.serializer().nullable, data["Status"])
                         val status = engineJson.decodeFromString(CentauriStatus.Status.serializer(), statusData)
-                        statusUpdateCallback.invoke(CentauriStatus(status = status, time = timestamp))
+                        statusUpdateCallback.invoke(CentauriStatus(status = status, timestamp = timestamp))
                     }
 
                     topic.startsWith("sdcp/attributes") -> {
                         val attributesData = engineJson.encodeToString(JsonElement.serializer().nullable, data["Attributes"])
                         val attributes = engineJson.decodeFromString(CentauriStatus.Attributes.serializer(), attributesData)
-                        statusUpdateCallback.invoke(CentauriStatus(attributes = attributes, time = timestamp))
+                        statusUpdateCallback.invoke(CentauriStatus(attributes = attributes, timestamp = timestamp))
                     }
                 }
             } else {

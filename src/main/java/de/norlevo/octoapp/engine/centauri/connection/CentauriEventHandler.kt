@@ -30,7 +30,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 
-internal class CentauriEventHandler(
+class CentauriEventHandler(
     logTag: String,
     connect: () -> Unit,
     disconnect: () -> Unit,
@@ -142,7 +142,7 @@ internal class CentauriEventHandler(
                 // skips this path and task id; the delays throttle retries: 60 s after "not
                 // found", 15 s after other errors.
                 activeFile = try {
-                    filesApi().getFile(FileOrigin.Gcode, path, recursive = false) as? FileObject.File ?: run {
+                    filesApi().getFile(FileOrigin.Gcode, path, isDirectory = false) as? FileObject.File ?: run {
                         Napier.d("Active file at '$path' was not found, waiting before retry", tag = logTag)
                         delay(60.seconds)
                         null

@@ -14,7 +14,7 @@ import kotlin.time.Instant
 /**
  * Sends requests to the Elegoo Centauri printer via MQTT.
  */
-internal class CentauriRequestHandler(
+class CentauriRequestHandler(
     logTag: String,
     connect: () -> Unit,
     disconnect: () -> Unit,

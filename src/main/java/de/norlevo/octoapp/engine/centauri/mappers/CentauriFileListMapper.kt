@@ -48,7 +48,7 @@ fun CentauriFileList.map(
         add(
             FileObject.File.MetadataGroup(
                 name = getString("file_manager___file_details___print_info"),
-                entries = listOf(
+                metadata = metadataItems(
                     getString("file_manager___file_details___layer_height") to
                             file.layerHeight?.takeIf { it > 0 }?.formatAsLayerHeight(),
                     getString("file_manager___file_details___layer_count") to file.totalLayers.toString(),
@@ -62,9 +62,9 @@ fun CentauriFileList.map(
         add(
             FileObject.File.MetadataGroup(
                 name = getString("file_manager___file_details___file"),
-                entries = listOf(
+                metadata = metadataItems(
                     getString("file_manager___file_details___name") to name,
-                    getString("file_manager___file_details___path") to file.path.bambuSanitizePath(),
+                    getString("file_manager___file_details___path") to bambuSanitizePath(file.path),
                     getString("file_manager___file_details___file_size") to file.fileSize?.formatAsFileSize(),
                     getString("file_manager___file_details___uploaded") to created?.format()
                 )
@@ -75,7 +75,7 @@ fun CentauriFileList.map(
         add(
             FileObject.File.MetadataGroup(
                 name = getString("file_manager___file_details___history"),
-                entries = listOf(
+                metadata = metadataItems(
                     getString("file_manager___file_details___last_print") to (history.last?.let {
                         if (it.success) {
                             getString(
@@ -107,11 +107,13 @@ fun CentauriFileList.map(
         origin = origin,
         size = file.fileSize,
         date = created ?: Instant.DISTANT_PAST,
-        display = null,
-        printHistory = history,
+        prints = history,
         metadataGroups = fileGroups,
     )
 }
+
+private fun metadataItems(vararg entries: Pair<String, String?>) =
+    entries.map { (name, value) -> FileObject.File.MetadataItem(name = name, id = name, value = value) }
 
 /**
  * Only taskStatus 1 counts as success. Every other value is a failure.
@@ -121,12 +123,13 @@ private val CentauriHistoryDetailsList.CentauriHistoryDetails.isSuccess
 
 fun createElegooFile(path: String, origin: FileOrigin, createTime: Long?) =
     FileObject.File(
-        name = path.removePrefix(
+        path = path.removePrefix(
             when (origin) {
                 // Gcode files lose the "/local" prefix. Other origins lose "/" followed by the
                 // origin's name.
                 FileOrigin.Gcode -> "/local"
                 is FileOrigin.Other -> "/" + origin.name
+                FileOrigin.SdCard -> error("SD card not supported on Elegoo")
             }
         )
     ).copy(

@@ -42,8 +42,6 @@ fun CentauriStatus.map(
         tuneState = tuneState.tuneState,
         realTimeStats = realtimeStats.realTimeStats,
         serverTime = now,
-        created = now,
-        isReconnect = false,
     )
 }
 
@@ -140,7 +138,7 @@ private fun CentauriStatus.mapTemperatures(now: Instant) = try {
         temps = listOf(
             HistoricTemperatureData(
                 time = now.toEpochMilliseconds(),
-                tools = temps,
+                components = temps,
             )
         ),
         tempLabels = temps.keys.associateWith {
@@ -178,33 +176,33 @@ private fun CentauriStatus.mapTuneState(now: Instant) = try {
             fans = listOfNotNull(
                 status.currentFanSpeed?.modelFan?.let {
                     TuneState.Fan(
-                        key = "centauri_model_fan",
+                        component = "centauri_model_fan",
                         label = getString("general___part_fan"),
                         speed = it.toFloat(),
-                        isPrintingFan = true
+                        isPartCoolingFan = true
                     )
                 },
                 status.currentFanSpeed?.auxiliaryFan?.let {
                     TuneState.Fan(
-                        key = "centauri_aux_fan",
+                        component = "centauri_aux_fan",
                         label = getString("general___aux_fan"),
                         speed = it.toFloat(),
-                        isPrintingFan = false
+                        isPartCoolingFan = false
                     )
                 },
                 status.currentFanSpeed?.boxFan?.let {
                     TuneState.Fan(
-                        key = "centauri_box_fan",
+                        component = "centauri_box_fan",
                         label = getString("general___chamber_fan"),
                         speed = it.toFloat(),
-                        isPrintingFan = false
+                        isPartCoolingFan = false
                     )
                 }
             ),
             print = TuneState.Print(
                 feedRate = status.printInfo?.printSpeedPct?.toFloat(),
                 feedRateInput = TuneState.Print.FeedRateInput.Specific(
-                    presets = listOf(
+                    options = listOf(
                         getString("tune_print___feed_rate___silent") to 50f,
                         getString("tune_print___feed_rate___balanced") to 100f,
                         getString("tune_print___feed_rate___sport") to 130f,
@@ -213,7 +211,7 @@ private fun CentauriStatus.mapTuneState(now: Instant) = try {
                 )
             ),
             offsets = TuneState.Offsets(
-                zOffset = status.zOffset?.toFloat()
+                z = status.zOffset?.toFloat()
             )
         ),
         serverTime = now
@@ -238,18 +236,18 @@ private fun CentauriStatus.mapRealtimeStats(now: Instant) = try {
     Message.Current(
         realTimeStats = Message.Current.RealTimeStats(
             toolhead = Message.Current.RealTimeStats.Toolhead(
-                positionKnown = positionKnown,
-                atZero = zActive,
+                homedXY = positionKnown,
+                homedZ = zActive,
                 x = toolheadPosition.getOrNull(0)?.takeIf { xActive },
                 y = toolheadPosition.getOrNull(1)?.takeIf { yActive },
                 z = toolheadPosition.getOrNull(2)?.takeIf { zActive },
-                null,
-                null
+                vX = null,
+                vY = null
             )
         ),
         serverTime = now
     )
 } catch (e: Exception) {
-    Napier.e(tag = logTag, throwable = e, message = "Failed to map tune state")
+    Napier.e(tag = logTag, throwable = e, message = "Failed to map realtime stats")
     Message.Current(serverTime = now)
 }

@@ -9,7 +9,7 @@ class Centauri2CanvasApi(private val connection: Centauri2Connection) {
     suspend fun loadFilament(canvasId: Int, trayId: Int) {
         // Unlike the setters below, this request passes allowRetry = true. Both ids go out as JSON
         // numbers under snake_case keys.
-        connection.requestHandler.sendRequestWithResult<Unit>(
+        connection.requestHandler.sendRequestWithResult(
             request = Centauri2Request(
                 method = Centauri2Request.Command.LoadFilament,
                 params = mapOf(
@@ -17,7 +17,6 @@ class Centauri2CanvasApi(private val connection: Centauri2Connection) {
                     "tray_id" to JsonPrimitive(trayId),
                 )
             ),
-            allowRetry = true,
         )
     }
 
@@ -25,7 +24,7 @@ class Centauri2CanvasApi(private val connection: Centauri2Connection) {
      * Same params as loadFilament, and also retryable.
      */
     suspend fun unloadFilament(canvasId: Int, trayId: Int) {
-        connection.requestHandler.sendRequestWithResult<Unit>(
+        connection.requestHandler.sendRequestWithResult(
             request = Centauri2Request(
                 method = Centauri2Request.Command.UnloadFilament,
                 params = mapOf(
@@ -33,7 +32,6 @@ class Centauri2CanvasApi(private val connection: Centauri2Connection) {
                     "tray_id" to JsonPrimitive(trayId),
                 )
             ),
-            allowRetry = true,
         )
     }
 
@@ -49,7 +47,7 @@ class Centauri2CanvasApi(private val connection: Centauri2Connection) {
     ) {
         // A null brand, type, name or colour becomes JSON null, so the key is still sent.
         // Temperatures are passed through unchecked, even when min exceeds max.
-        connection.requestHandler.sendRequestWithResult<Unit>(
+        connection.requestHandler.sendRequestWithResult(
             request = Centauri2Request(
                 method = Centauri2Request.Command.SetFilamentInfo,
                 params = mapOf(
@@ -63,7 +61,6 @@ class Centauri2CanvasApi(private val connection: Centauri2Connection) {
                     "max_nozzle_temp" to JsonPrimitive(maxNozzleTemp),
                 )
             ),
-            allowRetry = false,
         )
     }
 
@@ -71,14 +68,13 @@ class Centauri2CanvasApi(private val connection: Centauri2Connection) {
      * There is no canvas or tray id, so this applies to the whole canvas.
      */
     suspend fun setAutoRefill(enable: Boolean) {
-        connection.requestHandler.sendRequestWithResult<Unit>(
+        connection.requestHandler.sendRequestWithResult(
             request = Centauri2Request(
                 method = Centauri2Request.Command.SetAutoRefill,
                 params = mapOf(
                     "auto_refill" to JsonPrimitive(enable),
                 )
             ),
-            allowRetry = false,
         )
     }
 }

@@ -8,6 +8,7 @@ import de.norlevo.octoapp.engine.models.commands.JobCommand
 import de.norlevo.octoapp.engine.models.job.Job
 import de.norlevo.octoapp.engine.models.job.JobInformation
 import de.norlevo.octoapp.engine.models.job.ProgressInformation
+import de.norlevo.octoapp.engine.framework.json.engineJson
 import kotlinx.serialization.json.JsonPrimitive
 
 class Centauri2JobApi(private val connection: Centauri2Connection) : JobApi {
@@ -21,7 +22,7 @@ class Centauri2JobApi(private val connection: Centauri2Connection) : JobApi {
             JobCommand.ResumeJobCommand -> Centauri2Request.Command.ResumePrint
         }
         // Waits only for the printer's reply and discards its content.
-        connection.requestHandler.sendRequestWithResult<Unit>(
+        connection.requestHandler.sendRequestWithResult(
             Centauri2Request(
                 cmd,
             )
@@ -53,5 +54,5 @@ class Centauri2JobApi(private val connection: Centauri2Connection) : JobApi {
                 "page_size" to JsonPrimitive(limit),
             )
         )
-    )
+    ).let { engineJson.decodeFromString<Centauri2HistoryTaskList>(it) }
 }

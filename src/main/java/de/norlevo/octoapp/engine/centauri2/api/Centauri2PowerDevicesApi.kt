@@ -46,12 +46,13 @@ class Centauri2PowerDevicesApi(connection: Centauri2Connection) : PowerDevicesAp
 
         // Turning on always sends power 1 at full brightness 255; turning off sends power 0 and
         // brightness 0, so an earlier brightness is not kept.
-        private suspend fun setState(on: Boolean) = connection.requestHandler.sendRequestWithResult<Unit>(
-            Centauri2Request(
-                command = Centauri2Request.Command.SetLight,
-                params = mapOf("power" to JsonPrimitive(if (on) 1 else 0), "brightness" to JsonPrimitive(if (on) 255 else 0))
-            ),
-            stringResult = false
-        )
+        private suspend fun setState(on: Boolean) {
+            connection.requestHandler.sendRequestWithResult(
+                Centauri2Request(
+                    method = Centauri2Request.Command.SetLight,
+                    params = mapOf("power" to JsonPrimitive(if (on) 1 else 0), "brightness" to JsonPrimitive(if (on) 255 else 0))
+                ),
+            )
+        }
     }
 }

@@ -17,9 +17,9 @@ class Centauri2PrinterApi(private val connection: Centauri2Connection) : Printer
         PrinterState(message.state, message.temps.lastOrNull()?.components.orEmpty())
     }
 
-    override suspend fun setTemperatureTargets(targets: Map<String, Float>): Unit = connection.requestHandler.sendRequestWithResult(
+    override suspend fun setTemperatureTargets(targets: Map<String, Float>): Unit = connection.requestHandler.sendRequestIgnoringResult(
         Centauri2Request(
-            command = Centauri2Request.Command.SetTemperature,
+            method = Centauri2Request.Command.SetTemperature,
             params = targets.mapKeys {
                 // An unknown key throws before any request is sent. Targets are truncated to whole
                 // degrees, e.g. 215.7 becomes 215.
@@ -29,8 +29,7 @@ class Centauri2PrinterApi(private val connection: Centauri2Connection) : Printer
                     else -> error("Unable to set temperature for ${it.key}")
                 }
             }.mapValues { JsonPrimitive(it.value.toInt()) }
-        ),
-        raiseError = false
+        )
     )
 
     override suspend fun setTemperatureOffsets(offsets: Map<String, Float>) = error("Temperature offsets not supported on Centauri 2")
@@ -45,9 +44,9 @@ class Centauri2PrinterApi(private val connection: Centauri2Connection) : Printer
      * Percent is scaled to 0..255 and truncated, e.g. 50% gives 127 (from 127.5), and 120% is
      * clamped from 306 to 255.
      */
-    override suspend fun setFanSpeed(component: String, percent: Float): Unit = connection.requestHandler.sendRequestWithResult(
+    override suspend fun setFanSpeed(component: String, percent: Float): Unit = connection.requestHandler.sendRequestIgnoringResult(
         Centauri2Request(
-            command = Centauri2Request.Command.SetFanSpeed,
+            method = Centauri2Request.Command.SetFanSpeed,
             params = mapOf(
                 when (component) {
                     "carbon2_box_fan" -> "box_fan"
@@ -56,8 +55,7 @@ class Centauri2PrinterApi(private val connection: Centauri2Connection) : Printer
                     else -> error("Unable to set fan speed for $component")
                 } to JsonPrimitive((255 * (percent / 100f)).toInt().coerceIn(0, 255))
             )
-        ),
-        raiseError = false
+        )
     )
 
     override suspend fun extrudeFilament(length: Float, speedMmMin: Float): Unit = error("Extruding is not supported on Centauri 2")
@@ -67,12 +65,11 @@ class Centauri2PrinterApi(private val connection: Centauri2Connection) : Printer
     override suspend fun executePrintHeadCommand(cmd: PrintHeadCommand): Unit = when (cmd) {
         is PrintHeadCommand.MovePrintHeadCommand -> error("Absolute move not supported on Centauri 2")
 
-        is PrintHeadCommand.HomePrintHeadCommand -> connection.requestHandler.sendRequestWithResult(
+        is PrintHeadCommand.HomePrintHeadCommand -> connection.requestHandler.sendRequestIgnoringResult(
             Centauri2Request(
-                command = Centauri2Request.Command.HomeAxes,
+                method = Centauri2Request.Command.HomeAxes,
                 params = mapOf("homed_axes" to JsonPrimitive(cmd.axes.joinToString(""))),
-            ),
-            raiseError = false
+            )
         )
 
         is PrintHeadCommand.JogPrintHeadCommand -> {
@@ -86,17 +83,16 @@ class Centauri2PrinterApi(private val connection: Centauri2Connection) : Printer
 
             // A jog with all axes at zero sends nothing.
             if (move != null) {
-                connection.requestHandler.sendRequestWithResult(
+                connection.requestHandler.sendRequestIgnoringResult(
                     Centauri2Request(
-                        command = Centauri2Request.Command.MoveAxes,
+                        method = Centauri2Request.Command.MoveAxes,
                         params = mapOf(
                             "axes" to JsonPrimitive(move.first),
                             "distance" to JsonPrimitive(move.second),
                         )
-                    ),
-                    raiseError = false
+                    )
                 )
-            }
+            } else Unit
         }
     }
 
@@ -123,14 +119,13 @@ class Centauri2PrinterApi(private val connection: Centauri2Connection) : Printer
             else -> 2
         }
 
-        return connection.requestHandler.sendRequestWithResult(
+        return connection.requestHandler.sendRequestIgnoringResult(
             Centauri2Request(
-                command = Centauri2Request.Command.SetPrintSpeed,
+                method = Centauri2Request.Command.SetPrintSpeed,
                 params = mapOf(
                     "mode" to JsonPrimitive(mode)
                 )
-            ),
-            raiseError = false
+            )
         )
     }
 

@@ -49,13 +49,13 @@ class Centauri2PrinterProfileApi(
                 origin = PrinterProfile.Origin.LowerLeft,
                 // Rectangular for Centauri 2
                 formFactor = PrinterProfile.FormFactor.Rectangular,
-                custom_box = PrinterProfile.CustomBox(
-                    x_min = width,
-                    x_max = 0f,
-                    y_min = height,
-                    y_max = 0f,
-                    z_min = zHeight,
-                    z_max = 0f,
+                boundingBox = PrinterProfile.CustomBox(
+                    xMin = 0f,
+                    xMax = width,
+                    yMin = 0f,
+                    yMax = height,
+                    zMin = 0f,
+                    zMax = zHeight,
                 )
             ),
             axes = PrinterProfile.Axes(

@@ -59,22 +59,22 @@ internal class Centauri2ProbeApi(
 
     // Re-reads the LAN status, bypassing the cache
     suspend fun recheckCloudMode() {
-        baseUrlRotator.request {
-            readLanStatus(url, forceRefresh = true)
+        baseUrlRotator.request { baseUrl ->
+            readLanStatus(baseUrl.url, forceRefresh = true)
         }
     }
 
     suspend fun probe(baseUrlRotator: BaseUrlRotator, throwException: Boolean) =
         withContext(Dispatchers.sharedIO) {
-            baseUrlRotator.request {
+            baseUrlRotator.request { baseUrl ->
                 var udpResponse: UdpDiscoveryResponse? = null
                 try {
-                    if (url.isOctoEverywhereUrl()) {
+                    if (baseUrl.url.isOctoEverywhereUrl()) {
                         // OctoEverywhere: probe HTTP endpoint
-                        probeHttp(this)
+                        probeHttp(baseUrl)
                     } else {
                         // Local network: try UDP discovery first
-                        udpResponse = readLanStatus(url, forceRefresh = false)
+                        udpResponse = readLanStatus(baseUrl.url, forceRefresh = false)
                         val sn = udpResponse?.sn
                         // The UDP serial number is kept only when settings have none. In every
                         // other case, including a failed UDP query, MQTT connectivity decides the
@@ -84,7 +84,7 @@ internal class Centauri2ProbeApi(
                             cachedSerialNumber = udpResponse.sn
                         } else {
                             // Otherwise probe MQTT
-                            connectMqtt(url)
+                            connectMqtt(baseUrl.url)
                         }
                         true
                     }

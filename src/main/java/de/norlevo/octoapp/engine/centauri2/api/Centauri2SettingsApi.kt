@@ -31,32 +31,30 @@ class Centauri2SettingsApi(
             webcam = WebcamSettings(
                 webcams = listOf(
                     WebcamSettings.Webcam(
-                        name = "Centauri2",
+                        service = "Centauri2",
                         // Centauri 2 MJPEG stream
-                        streamUrl = "http://%ACTIVE_HOST%:8080/video",
+                        urlStream = "http://%ACTIVE_HOST%:8080/video",
                         id = "Centauri2",
-                        label = "Centauri 2 MJPEG",
-                        streamRatio = null,
+                        displayName = "Centauri 2 MJPEG",
                         type = WebcamSettings.Webcam.Type.Mjpeg
                     )
                 ),
-                webcamEnabled = true,
             ),
-            presets = listOf(
+            temperaturePresets = listOf(
                 Settings.TemperaturePreset(
                     name = "ABS",
                     components = listOf(
                         Settings.TemperaturePreset.Component(
-                            key = "carbon2_nozzle",
-                            isExtruder = true,
-                            temperature = 250f,
-                            label = getString("general___hotend"),
+                            id = "carbon2_nozzle",
+                            tool = true,
+                            target = 250f,
+                            name = getString("general___hotend"),
                         ),
                         Settings.TemperaturePreset.Component(
-                            key = "carbon2_bed",
-                            isBed = true,
-                            temperature = 90f,
-                            label = getString("general___bed"),
+                            id = "carbon2_bed",
+                            bed = true,
+                            target = 90f,
+                            name = getString("general___bed"),
                         )
                     )
                 ),
@@ -64,16 +62,16 @@ class Centauri2SettingsApi(
                     name = "PETG",
                     components = listOf(
                         Settings.TemperaturePreset.Component(
-                            key = "carbon2_nozzle",
-                            isExtruder = true,
-                            temperature = 250f,
-                            label = getString("general___hotend"),
+                            id = "carbon2_nozzle",
+                            tool = true,
+                            target = 250f,
+                            name = getString("general___hotend"),
                         ),
                         Settings.TemperaturePreset.Component(
-                            key = "carbon2_bed",
-                            isBed = true,
-                            temperature = 70f,
-                            label = getString("general___bed"),
+                            id = "carbon2_bed",
+                            bed = true,
+                            target = 70f,
+                            name = getString("general___bed"),
                         )
                     )
                 ),
@@ -81,22 +79,22 @@ class Centauri2SettingsApi(
                     name = "PLA",
                     components = listOf(
                         Settings.TemperaturePreset.Component(
-                            key = "carbon2_nozzle",
-                            isExtruder = true,
-                            temperature = 225f,
-                            label = getString("general___hotend"),
+                            id = "carbon2_nozzle",
+                            tool = true,
+                            target = 225f,
+                            name = getString("general___hotend"),
                         ),
                         Settings.TemperaturePreset.Component(
-                            key = "carbon2_bed",
-                            isBed = true,
-                            temperature = 55f,
-                            label = getString("general___bed"),
+                            id = "carbon2_bed",
+                            bed = true,
+                            target = 55f,
+                            name = getString("general___bed"),
                         )
                     )
                 )
             ),
             plugins = Settings.PluginSettingsGroup(
-                companion = (connection.eventHandler.companionStatus.value)?.let { status ->
+                octoAppCompanion = (connection.eventHandler.companionStatus.value)?.let { status ->
                     // Companion counts as active only if it was seen within the last 45 minutes
                     val active = status.active?.let {
                         // A null active flag stays null rather than becoming false. A missing
@@ -107,9 +105,9 @@ class Centauri2SettingsApi(
                     // builder.
                     Napier.d("Determined OctoAppCompanion status: $status => $active", tag = tag)
                     Settings.OctoAppCompanion(
-                        active = active,
+                        installed = active,
                         encryptionKey = status.encryptionKey,
-                        lastSeen = status.lastSeen,
+                        lastSeenAt = status.lastSeen,
                         version = status.version,
                         serviceName = status.serviceName
                     )

@@ -17,10 +17,10 @@ class Centauri2SystemApi(
      * "null" in the string.
      */
     override suspend fun getSystemInfo() = SystemInfo.Centauri2().copy(
-        displayName = connection.eventHandler.withLastEventsReceived("Centauri2SystemApi") { _, status ->
+        printerFirmware = connection.eventHandler.withLastEventsReceived("Centauri2SystemApi") { _, status ->
             "Centauri 2 ${status.attributes.machineModel} (${status.attributes.sn})"
         },
-        firmwareFamily = SystemInfo.FirmwareFamily.Centauri2,
+        printerFirmwareFamily = SystemInfo.FirmwareFamily.Centauri2,
         interfaceType = SystemInfo.Interface.Centauri2,
         capabilities = listOf(
             SystemInfo.Capability.Timelapse,

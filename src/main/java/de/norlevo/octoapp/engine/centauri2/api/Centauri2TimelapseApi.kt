@@ -41,7 +41,7 @@ class Centauri2TimelapseApi(
     override suspend fun getStatus(): TimelapseStatus {
         val response = connection.requestHandler.sendRequestWithResult(
             Centauri2Request(
-                cmd = Centauri2Request.Command.GetPrintTaskList
+                method = Centauri2Request.Command.GetPrintTaskList
             ),
             false,
         )
@@ -56,9 +56,6 @@ class Centauri2TimelapseApi(
             config = TimelapseConfig(
                 type = TimelapseConfig.Type.Off,
                 availableTypes = listOf(TimelapseConfig.Type.Off),
-                false,
-                false,
-                false,
             ),
             files = taskList.historyTaskList.filter {
                 // Modes 1 and 2 are the ones providing videos
@@ -89,8 +86,8 @@ class Centauri2TimelapseApi(
         connection.settings.baseUrlRotator.request { baseUrl ->
             val response = connection.requestHandler.sendRequestWithResult(
                 Centauri2Request(
-                    cmd = Centauri2Request.Command.GetTimeLapseVideoList,
-                    argument = mapOf("url" to JsonPrimitive(downloadPath.removeSuffix("")))
+                    method = Centauri2Request.Command.GetTimeLapseVideoList,
+                    params = mapOf("url" to JsonPrimitive(downloadPath.removeSuffix("")))
                 ),
                 false,
             )

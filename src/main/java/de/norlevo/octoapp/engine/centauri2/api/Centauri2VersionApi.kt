@@ -15,5 +15,5 @@ class Centauri2VersionApi(
      */
     override suspend fun getVersion(): VersionInfo = connection.eventHandler.withLastEventsReceived("Centauri2VersionApi") { _: Message.Current, status: Centauri2Status ->
         status.attributes.displayVersion
-    }.let { VersionInfo(null, it, it) }
+    }.let { VersionInfo(null, it.orEmpty(), it.orEmpty()) }
 }

@@ -19,7 +19,7 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class Centauri2Connection(
+class Centauri2Connection(
     val settings: Centauri2EngineBuilder.HttpClientSettings,
     private val logTag: String = settings.general.logTag,
     private val httpClient: () -> HttpClient,

@@ -236,12 +236,12 @@ class Centauri2ConnectionTransport(
         val accessCode = settings.accessCode.takeIf { it.isNotBlank() }
         Napier.i("Connecting to MQTT at $host:$port", tag = logTag)
         val mqttClient = createCentauri2MqttClient(
-            host = host,
-            baseUrl = url.url,
+            address = host,
+            webUrl = url.url,
             port = port,
-            accessCode = accessCode ?: "123456",
-            timeoutMs = settings.general.timeouts.connectionTimeout.inWholeMilliseconds.toInt(),
-            retryDelayMs = settings.general.timeouts.requestTimeout.inWholeMilliseconds.toInt(),
+            password = accessCode ?: "123456",
+            connectTimeoutMs = settings.general.timeouts.connectionTimeout.inWholeMilliseconds.toInt(),
+            connackTimeoutMs = settings.general.timeouts.requestTimeout.inWholeMilliseconds.toInt(),
         )
         val centauriClient = Client.Mqtt(mqttClient)
         client = centauriClient

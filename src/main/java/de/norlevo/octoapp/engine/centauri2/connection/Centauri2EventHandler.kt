@@ -151,9 +151,9 @@ class Centauri2EventHandler(
                     // A result that is not a `FileObject.File` falls back to a bare file built
                     // from the name, so the status still shows what is printing.
                     activeFile = filesApi.invoke().getFile(
-                        location = FileOrigin.Gcode,
+                        origin = FileOrigin.Gcode,
                         path = wantedFilename,
-                        includeFiles = false
+                        isDirectory = false
                     ) as? FileObject.File ?: run {
                         Napier.d("Active file at '$wantedFilename' not found in index, using filename as fallback", tag = logTag)
                         FileObject.File(wantedFilename)
@@ -205,11 +205,10 @@ class Centauri2EventHandler(
                 emitEvent(
                     Event.MessageReceived(
                         Message.PrinterErrors(
-                            printerErrors = currentErrors.map { code ->
+                            errors = currentErrors.map { code ->
                                 Message.PrinterErrors.PrinterError(
                                     id = "cc2_error_$code",
-                                    message = Centauri2ProtocolException.errorMessage(code),
-                                    isVisible = false,
+                                    description = Centauri2ProtocolException.errorMessage(code),
                                 )
                             }
                         )

@@ -17,7 +17,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
 
-internal class Centauri2RequestHandler(
+class Centauri2RequestHandler(
     logTag: String,
     connect: () -> Unit,
     disconnect: () -> Unit,
@@ -88,9 +88,9 @@ internal class Centauri2RequestHandler(
         if (errorCode != 0) {
             throw Centauri2ProtocolException(
                 errorCode = errorCode,
-                method = request.method.name,
-                responseBody = response,
-                url = url().resolve(relativeUrl = "?requestMethod=${request.method.name}")
+                methodName = request.method.name,
+                raw = response,
+                webUrl = url().resolve(relativeUrl = "?requestMethod=${request.method.name}")
             )
         }
 

@@ -39,8 +39,8 @@ internal fun Centauri2FileDetails.toFileObject(): FileObject.File? {
         thumbnails = thumbnails,
         metadataGroups = listOfNotNull(
             FileObject.File.MetadataGroup(
-                title = getString("file_manager___file_details___print_info"),
-                items = listOf(
+                name = getString("file_manager___file_details___print_info"),
+                metadata = metadataItems(
                     getString("file_manager___file_details___layer_count") to layerCount?.toString(),
                     getString("file_manager___file_details___print_time") to printTime?.formatAsSecondsDuration(),
                     getString("file_manager___file_details___filament_use") to totalFilamentUsed?.takeIf { it > 0f }?.let { (it * 1000).toLong().formatAsLength(false) },
@@ -68,8 +68,8 @@ internal fun Centauri2FileDetails.toFileObject(): FileObject.File? {
                 )
             },
             FileObject.File.MetadataGroup(
-                title = getString("file_manager___file_details___file"),
-                items = listOf(
+                name = getString("file_manager___file_details___file"),
+                metadata = metadataItems(
                     getString("file_manager___file_details___name") to displayName,
                     getString("file_manager___file_details___path") to path,
                     getString("file_manager___file_details___file_size") to size?.formatAsFileSize(),
@@ -79,3 +79,6 @@ internal fun Centauri2FileDetails.toFileObject(): FileObject.File? {
         )
     )
 }
+
+private fun metadataItems(vararg entries: Pair<String, String?>) =
+    entries.map { (name, value) -> FileObject.File.MetadataItem(name = name, id = name, value = value) }

@@ -2,6 +2,7 @@ package de.norlevo.octoapp.engine.centauri2.mappers
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
 
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
@@ -74,3 +75,15 @@ internal data class Centauri2FileReference(
         val CREATOR: Parcelable.Creator<Centauri2FileReference> = Creator()
     }
 }
+
+/**
+ * A folder of file references, e.g. the root holding every file listed by the printer.
+ */
+@Parcelize
+internal data class Centauri2FolderReference(
+    override val path: String,
+    override val origin: FileOrigin,
+    override val children: List<FileReference>,
+    override val display: String = path,
+    override val id: String = path,
+) : FileReference.Folder

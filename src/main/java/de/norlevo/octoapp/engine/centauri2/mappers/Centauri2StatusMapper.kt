@@ -42,15 +42,10 @@ fun Centauri2Status.map(
         state = printerState.state,
         progress = printerState.progress,
         job = printerState.job,
-        timeEstimations = null,
-        sentAt = now,
-        receivedAt = now,
-        false,
+        serverTime = now,
+        localTime = now,
         tuneState = tuneState.tuneState,
         realTimeStats = realTimeStats.realTimeStats,
-        heightMap = null,
-        false,
-        firmwareInfo = null,
         mmu = mapMmuStatus(),
     )
 }
@@ -76,10 +71,10 @@ private fun Centauri2Status.mapMmuStatus(): Message.Current.MmuStatus? {
                 }
 
                 Message.Current.MmuSlot(
-                    tool = trayDto.trayId ?: 0,
-                    material = trayDto.filamentType?.takeIf { it.isNotBlank() },
-                    color = color,
-                    filamentName = trayDto.filamentName?.takeIf { it.isNotBlank() }
+                    index = trayDto.trayId ?: 0,
+                    trayType = trayDto.filamentType?.takeIf { it.isNotBlank() },
+                    trayColor = color,
+                    displayName = trayDto.filamentName?.takeIf { it.isNotBlank() }
                         ?: trayDto.brand?.takeIf { it.isNotBlank() },
                     status = when {
                         // The order sets precedence: a tray flagged both active and loaded is
@@ -94,7 +89,7 @@ private fun Centauri2Status.mapMmuStatus(): Message.Current.MmuStatus? {
             } ?: emptyList()
 
             Message.Current.MmuUnit(
-                id = canvasDto.canvasId ?: 0,
+                index = canvasDto.canvasId ?: 0,
                 slots = slots,
                 isConnected = canvasDto.isConnected,
             )
@@ -102,8 +97,8 @@ private fun Centauri2Status.mapMmuStatus(): Message.Current.MmuStatus? {
 
         Message.Current.MmuStatus(
             units = units,
-            activeUnit = canvas.activeCanvasId,
-            activeTool = canvas.activeTrayId,
+            activeUnitIndex = canvas.activeCanvasId,
+            activeSlotIndex = canvas.activeTrayId,
             enabled = canvas.autoRefill,
             action = Message.Current.MmuAction.Idle,  // Default to idle
         )
@@ -218,8 +213,8 @@ private fun Centauri2Status.mapPrinterState(
             ProgressInformation(
                 completion = progressPercent?.toFloat(),
                 filepos = ProgressInformation.FilePos.Layers(
-                    layer = printStats.currentLayer ?: 0,
-                    z = runtimeState.gcodeMoveInf?.let {
+                    currentLayer = printStats.currentLayer ?: 0,
+                    toolhead = runtimeState.gcodeMoveInf?.let {
                         ProgressInformation.FilePos.Layers.ToolheadPosition(
                             x = it.x ?: 0f,
                             y = it.y ?: 0f,
@@ -261,7 +256,7 @@ private fun Centauri2Status.mapPrinterState(
             state = state,
             progress = progress,
             job = job,
-            sentAt = now,
+            serverTime = now,
             realTimeStats = Message.Current.RealTimeStats(
                 toolhead = toolhead,
             ),
@@ -272,7 +267,7 @@ private fun Centauri2Status.mapPrinterState(
         Napier.e("Failed to map printer state", e, tag = logTag)
         // Return minimal state on error
         Message.Current(
-            sentAt = now,
+            serverTime = now,
         )
     }
 }
@@ -289,7 +284,7 @@ private fun Centauri2Status.mapTemperatures(now: Instant): Message.Current {
         // Map extruder temperature
         runtimeState.extruder?.let { extruder ->
             temps["carbon2_nozzle"] = ComponentTemperature(
-                current = extruder.currentTemp?.toFloat() ?: 0f,
+                actual = extruder.currentTemp?.toFloat() ?: 0f,
                 target = extruder.targetTemp?.toFloat(),
             )
         }
@@ -297,7 +292,7 @@ private fun Centauri2Status.mapTemperatures(now: Instant): Message.Current {
         // Map heater_bed temperature
         runtimeState.heaterBed?.let { bed ->
             temps["carbon2_bed"] = ComponentTemperature(
-                current = bed.currentTemp?.toFloat() ?: 0f,
+                actual = bed.currentTemp?.toFloat() ?: 0f,
                 target = bed.targetTemp?.toFloat(),
             )
         }
@@ -305,7 +300,7 @@ private fun Centauri2Status.mapTemperatures(now: Instant): Message.Current {
         // Map chamber temperature from zTemperatureSensor
         runtimeState.zTemperatureSensor?.let { chamber ->
             temps["carbon2_chamber"] = ComponentTemperature(
-                current = chamber.currentTemp?.toFloat() ?: 0f,
+                actual = chamber.currentTemp?.toFloat() ?: 0f,
                 target = null, // Chamber has no target temperature
             )
         }
@@ -348,12 +343,12 @@ private fun Centauri2Status.mapTemperatures(now: Instant): Message.Current {
             tempLabels = labelMap,
             tempMaxs = maxTemps,
             tempEditables = editableTemps,
-            sentAt = now,
+            serverTime = now,
         )
     } catch (e: Exception) {
         Napier.e("Failed to map temperatures", e, tag = logTag)
         Message.Current(
-            sentAt = now,
+            serverTime = now,
         )
     }
 }
@@ -366,10 +361,10 @@ private fun Centauri2Status.mapTuneState(now: Instant): Message.Current {
         // Map fan speeds (Carbon 2 uses 0-255 range, OctoApp uses 0-100)
         val fan = runtimeState.fans?.fan?.speedInt?.let { speedInt ->
             TuneState.Fan(
-                id = "carbon2_model_fan",
-                name = getString("general___part_fan"),
-                roundedPercent = speedInt / 255f * 100f,
-                showSliderWhenOff = true,
+                component = "carbon2_model_fan",
+                label = getString("general___part_fan"),
+                speed = speedInt / 255f * 100f,
+                isPartCoolingFan = true,
             )
         }
 
@@ -377,19 +372,19 @@ private fun Centauri2Status.mapTuneState(now: Instant): Message.Current {
         // speedInt 128 gives 128 / 255 * 100 ≈ 50.2 percent, which is not rounded here.
         val auxFan = runtimeState.fans?.auxFan?.speedInt?.let { speedInt ->
             TuneState.Fan(
-                id = "carbon2_aux_fan",
-                name = getString("general___aux_fan"),
-                roundedPercent = speedInt / 255f * 100f,
-                showSliderWhenOff = false,
+                component = "carbon2_aux_fan",
+                label = getString("general___aux_fan"),
+                speed = speedInt / 255f * 100f,
+                isPartCoolingFan = false,
             )
         }
 
         val boxFan = runtimeState.fans?.boxFan?.speedInt?.let { speedInt ->
             TuneState.Fan(
-                id = "carbon2_box_fan",
-                name = getString("general___chamber_fan"),
-                roundedPercent = speedInt / 255f * 100f,
-                showSliderWhenOff = false,
+                component = "carbon2_box_fan",
+                label = getString("general___chamber_fan"),
+                speed = speedInt / 255f * 100f,
+                isPartCoolingFan = false,
             )
         }
 
@@ -421,12 +416,9 @@ private fun Centauri2Status.mapTuneState(now: Instant): Message.Current {
         // Flow rate, extrusion length and Z offset are always reported as not tunable for this
         // printer.
         val tuneState = TuneState(
-            canTuneFlowRate = false,
-            canTuneExtrusionLength = false,
-            canEditZOffset = false,
             print = TuneState.Print(
-                roundedFeedRatePercent = feedRate,
-                supportsConditionalFeedRate = false,
+                feedRate = feedRate,
+                hasFlowRateControl = false,
                 feedRateInput = feedRateInput,
             ),
             offsets = TuneState.Offsets(null),
@@ -435,12 +427,12 @@ private fun Centauri2Status.mapTuneState(now: Instant): Message.Current {
 
         Message.Current(
             tuneState = tuneState,
-            sentAt = now,
+            serverTime = now,
         )
     } catch (e: Exception) {
         Napier.e("Failed to map tune state", e, tag = logTag)
         Message.Current(
-            sentAt = now,
+            serverTime = now,
         )
     }
 }
@@ -471,7 +463,7 @@ private fun Centauri2Status.mapRealtimeStats(now: Instant): Message.Current {
         )
 
         Message.Current(
-            sentAt = now,
+            serverTime = now,
             realTimeStats = Message.Current.RealTimeStats(
                 toolhead = toolheadPos,
             ),
@@ -479,7 +471,7 @@ private fun Centauri2Status.mapRealtimeStats(now: Instant): Message.Current {
     } catch (e: Exception) {
         Napier.e("Failed to map realtime stats", e, tag = logTag)
         Message.Current(
-            sentAt = now,
+            serverTime = now,
         )
     }
 }

@@ -576,6 +576,14 @@ class MoonrakerStandIn(
         connections.forEach { it.out.trySend(text) }
     }
 
+    /** Klippy state changes come some time after the command, as from a real Klipper. */
+    private fun notifyLater(method: String) {
+        scope.launch {
+            delay(KLIPPY_DELAY_MS)
+            synchronized(lock) { notifyAll(method) }
+        }
+    }
+
     private fun notification(method: String, vararg params: JsonElement) = buildJsonObject {
         put("jsonrpc", "2.0")
         put("method", method)
@@ -660,7 +668,7 @@ class MoonrakerStandIn(
         homedAxes = ""
         webhooksState = "shutdown"
         webhooksMessage = "Shutdown due to M112 command"
-        notifyAll("notify_klippy_shutdown")
+        notifyLater("notify_klippy_shutdown")
     }
 
     private fun restart() {
@@ -669,7 +677,7 @@ class MoonrakerStandIn(
         homedAxes = ""
         webhooksState = "ready"
         webhooksMessage = "Printer is ready"
-        notifyAll("notify_klippy_ready")
+        notifyLater("notify_klippy_ready")
     }
 
     private fun jobJson(job: Job) = buildJsonObject {
@@ -898,6 +906,7 @@ class MoonrakerStandIn(
         private const val MAX_TEMP = 300.0
         private const val HEAT_RATE = 1.5
         private const val TICK_MS = 250L
+        private const val KLIPPY_DELAY_MS = 500L
         private const val STORE_SIZE = 1200
         private val ACTIVE_STATES = listOf("printing", "paused")
         private val SERVICES = listOf("klipper", "moonraker")

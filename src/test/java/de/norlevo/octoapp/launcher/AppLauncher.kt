@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.octoprint.OctoPrintStandIn
 
 /**
  * Starts the app under Robolectric (the host): the manifest's Application and launcher Activity.
@@ -26,6 +27,8 @@ class AppLauncher {
     fun run() {
         val seconds = System.getProperty("launcher.seconds", "10").toLong()
         val screens = File(System.getProperty("launcher.screens", "target/screens")).apply { mkdirs() }
+        val octoPrint = OctoPrintStandIn()
+        println("[launcher] OctoPrint stand-in at ${octoPrint.start()}, API key ${octoPrint.apiKey}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var shot = 0
@@ -41,5 +44,6 @@ class AppLauncher {
             File(screens, "screen-%03d.png".format(shot++)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         } while (System.currentTimeMillis() < end)
         println("[launcher] $shot screenshots in $screens")
+        octoPrint.stop()
     }
 }

@@ -1,0 +1,73 @@
+package de.norlevo.octoapp.engine.octoprint
+
+import de.norlevo.octoapp.engine.models.commands.FileCommand
+import de.norlevo.octoapp.engine.models.commands.JobCommand
+import de.norlevo.octoapp.engine.models.event.Event
+import de.norlevo.octoapp.engine.models.event.Message
+import de.norlevo.octoapp.engine.models.files.FileOrigin
+import de.norlevo.octoapp.engine.models.settings.Settings
+import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
+import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
+import io.ktor.client.request.forms.InputProvider
+import io.ktor.http.Url
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.io.Buffer
+import kotlinx.io.writeString
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.octoprint.OctoPrintStandIn
+import kotlin.time.Duration.Companion.seconds
+
+@RunWith(RobolectricTestRunner::class)
+class OctoPrintEngineTest {
+
+    private val standIn = OctoPrintStandIn(port = 0)
+
+    @After
+    fun tearDown() = standIn.stop()
+
+    @Test
+    fun `pushes temperatures, runs a print of an uploaded file and switches the PSU`() = runBlocking {
+        val url = standIn.start()
+        val engine = OctoPrintEngineBuilder {
+            baseUrls = listOf(UrlWithHeaders(Url(url)))
+            apiKey = standIn.apiKey
+            httpClientSettings = HttpClientSettings()
+        }
+        val currents = engine.eventSource.eventFlow("test").filterIsInstance<Event.MessageReceived>()
+            .mapNotNull { it.message as? Message.Current }
+        withTimeout(30.seconds) {
+            engine.printerApi.setTemperatureTargets(mapOf("bed" to 60f, "tool0" to 200f))
+            currents.map { it.temps.last().components }.first { it["bed"]?.target == 60f && it["tool0"]?.target == 200f }
+
+            val root = engine.filesApi.getAllFiles(FileOrigin.Gcode).files
+            engine.filesApi.uploadFile(root, InputProvider { Buffer().apply { writeString("G28\n") } }, "cube.gcode") {}
+            val cube = engine.filesApi.getAllFiles(FileOrigin.Gcode).files["cube.gcode"] as de.norlevo.octoapp.engine.models.files.FileObject.File
+            assertEquals(4L, cube.size)
+
+            engine.filesApi.executeFileCommand(cube, FileCommand.PrintFile())
+            currents.first { it.state.flags.printing && it.job?.file?.path == "cube.gcode" && (it.progress?.completion ?: 0f) > 0f }
+            engine.jobApi.executeJobCommand(JobCommand.PauseJobCommand)
+            assertEquals("Paused", engine.jobApi.getJob().state.text)
+            engine.jobApi.executeJobCommand(JobCommand.CancelJobCommand)
+            currents.first { !it.state.flags.isPrinting() }
+
+            val psu = engine.powerDevicesApi.getDevices(Settings(), mapOf("psucontrol" to "1.0")).single()
+            psu.turnOn()
+            assertEquals(true, psu.isOn())
+
+            engine.filesApi.deleteFile(cube)
+            assertNull(engine.filesApi.getAllFiles(FileOrigin.Gcode).files["cube.gcode"])
+        }
+        engine.destroy()
+    }
+}

@@ -1,0 +1,324 @@
+/*
+ * Stand-in for an OctoPrint server (plain, no plugins but PSU control), for tests and the launcher.
+ * Serves on 127.0.0.1 (port from the system property "stubs.octoprint.port", 0 picks a free one)
+ * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
+ * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
+ * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
+ * and cancelled; the PSU switch holds its state.
+ */
+package stubs.octoprint
+
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.content.PartData
+import io.ktor.http.content.forEachPart
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
+import io.ktor.server.request.receiveMultipart
+import io.ktor.server.request.receiveText
+import io.ktor.server.response.respond
+import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.routing
+import io.ktor.utils.io.toByteArray
+import java.io.File
+import java.nio.file.Files
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.floatOrNull
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
+
+class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octoprint.port", "0").toInt()) {
+
+    private class Temperature(var actual: Float, var target: Float, var offset: Float = 0f)
+    private class Session(val messages: Channel<JsonObject> = Channel(Channel.UNLIMITED), var open: Boolean = false, var authed: Boolean = false)
+
+    val apiKey = UUID.randomUUID().toString()
+    val folder: File = Files.createTempDirectory("octoprint-stand-in").toFile()
+    private val lock = Any()
+    private val temperatures = linkedMapOf("tool0" to Temperature(21f, 0f), "bed" to Temperature(21f, 0f))
+    private var psuOn = false
+    private var selected: File? = null
+    private var state = "Operational"
+    private var completion = 0f
+    private var printTime = 0L
+    private val sessions = ConcurrentHashMap<String, Session>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var server: EmbeddedServer<*, *>? = null
+
+    /**
+     * Starts the server and the printer's clock; returns the base URL.
+     */
+    fun start(): String {
+        val server = embeddedServer(CIO, port = port, host = "127.0.0.1") { routing { routes() } }.start(wait = false)
+        this.server = server
+        scope.launch {
+            while (isActive) {
+                delay(1000)
+                tick()
+            }
+        }
+        val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
+        return "http://127.0.0.1:$actualPort"
+    }
+
+    fun stop() {
+        scope.cancel()
+        server?.stop(100, 500)
+        folder.deleteRecursively()
+    }
+
+    private fun tick() = synchronized(lock) {
+        temperatures.values.forEach { t ->
+            val goal = if (t.target > 0) t.target else 21f
+            t.actual += (goal - t.actual).coerceIn(-10f, 10f)
+        }
+        if (state == "Printing") {
+            printTime++
+            completion = (completion + 5f).coerceAtMost(100f)
+            if (completion >= 100f) state = "Operational"
+        }
+        val current = buildJsonObject { put("current", currentJson()) }
+        sessions.values.filter { it.authed }.forEach { it.messages.trySend(current) }
+    }
+
+    private fun io.ktor.server.routing.Routing.routes() {
+        get("/api/version") { call.json(buildJsonObject { put("api", "0.1"); put("server", "1.10.0"); put("text", "OctoPrint 1.10.0") }) }
+        post("/api/login") {
+            if (!call.authorized()) return@post call.respond(HttpStatusCode.Forbidden)
+            call.json(buildJsonObject { put("name", "stand-in"); put("session", UUID.randomUUID().toString()); put("admin", true) })
+        }
+        get("/api/settings") {
+            call.json(buildJsonObject { putJsonObject("plugins") { putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") } } })
+        }
+        get("/api/printer") { call.json(synchronized(lock) { buildJsonObject { put("state", stateJson()); put("temperature", temperaturesJson()) } }) }
+        post("/api/printer/{component}") {
+            val body = Json.parseToJsonElement(call.receiveText()).jsonObject
+            val component = call.parameters["component"]!!
+            val command = body["command"]?.jsonPrimitive?.content
+            val known = synchronized(lock) {
+                when {
+                    component == "tool" && command == "target" -> body["targets"]!!.jsonObject.forEach { (id, v) -> temperatures[id]?.target = v.jsonPrimitive.floatOrNull ?: 0f }
+                    component == "tool" && command == "offset" -> body["offsets"]!!.jsonObject.forEach { (id, v) -> temperatures[id]?.offset = v.jsonPrimitive.floatOrNull ?: 0f }
+                    component == "bed" && command == "target" -> temperatures.getValue("bed").target = body["target"]!!.jsonPrimitive.floatOrNull ?: 0f
+                    component == "bed" && command == "offset" -> temperatures.getValue("bed").offset = body["offset"]!!.jsonPrimitive.floatOrNull ?: 0f
+                    component in listOf("tool", "bed", "printhead", "command") -> Unit
+                    else -> return@synchronized false
+                }
+                true
+            }
+            call.respond(if (known) HttpStatusCode.NoContent else HttpStatusCode.BadRequest)
+        }
+        get("/api/job") { call.json(synchronized(lock) { buildJsonObject { put("state", state); put("job", jobJson()); put("progress", progressJson()) } }) }
+        post("/api/job") {
+            val body = Json.parseToJsonElement(call.receiveText()).jsonObject
+            val ok = synchronized(lock) {
+                when (body["command"]?.jsonPrimitive?.content) {
+                    "start" -> (selected != null && state == "Operational").also { if (it) startPrint() }
+                    "pause" -> (state == "Printing" || state == "Paused").also {
+                        if (it) state = when (body["action"]?.jsonPrimitive?.content ?: "toggle") {
+                            "pause" -> "Paused"
+                            "resume" -> "Printing"
+                            else -> if (state == "Printing") "Paused" else "Printing"
+                        }
+                    }
+                    "cancel" -> (state == "Printing" || state == "Paused").also { if (it) { state = "Operational"; completion = 0f; printTime = 0 } }
+                    else -> false
+                }
+            }
+            call.respond(if (ok) HttpStatusCode.NoContent else HttpStatusCode.Conflict)
+        }
+        get("/api/files/{origin}") {
+            call.json(buildJsonObject { put("files", JsonArray(folder.children())); put("free", folder.usableSpace) })
+        }
+        get("/api/files/{origin}/{path...}") {
+            val file = call.file() ?: return@get call.respond(HttpStatusCode.NotFound)
+            call.json(file.toJson())
+        }
+        post("/api/files/{origin}") {
+            var path = ""
+            var upload: Pair<String, ByteArray>? = null
+            var newFolder: String? = null
+            call.receiveMultipart().forEachPart { part ->
+                when (part) {
+                    is PartData.FileItem -> upload = (part.originalFileName ?: "upload.gcode") to part.provider().toByteArray()
+                    is PartData.FormItem -> when (part.name) {
+                        "path" -> path = part.value
+                        "foldername" -> newFolder = part.value
+                    }
+                    else -> Unit
+                }
+                part.dispose()
+            }
+            val parent = File(folder, path).canonicalFile.takeIf { it.startsWith(folder.canonicalFile) } ?: return@post call.respond(HttpStatusCode.BadRequest)
+            upload?.let { (name, bytes) -> File(parent.apply { mkdirs() }, name).writeBytes(bytes) }
+            newFolder?.let { File(parent, it).mkdirs() }
+            call.json(buildJsonObject { put("done", true) }, HttpStatusCode.Created)
+        }
+        post("/api/files/{origin}/{path...}") {
+            val file = call.file() ?: return@post call.respond(HttpStatusCode.NotFound)
+            val body = Json.parseToJsonElement(call.receiveText()).jsonObject
+            val ok = synchronized(lock) {
+                when (body["command"]?.jsonPrimitive?.content) {
+                    "select" -> (state == "Operational").also {
+                        if (it) {
+                            selected = file
+                            if (body["print"]?.jsonPrimitive?.booleanOrNull == true) startPrint()
+                        }
+                    }
+                    "move", "copy" -> {
+                        val target = File(folder, body["destination"]!!.jsonPrimitive.content.trim('/'))
+                        val destination = if (target.isDirectory) File(target, file.name) else target
+                        if (body["command"]?.jsonPrimitive?.content == "move") file.renameTo(destination) else file.copyRecursively(destination)
+                    }
+                    else -> false
+                }
+            }
+            call.respond(if (ok) HttpStatusCode.NoContent else HttpStatusCode.Conflict)
+        }
+        delete("/api/files/{origin}/{path...}") {
+            val file = call.file() ?: return@delete call.respond(HttpStatusCode.NotFound)
+            if (synchronized(lock) { file == selected && state != "Operational" }) return@delete call.respond(HttpStatusCode.Conflict)
+            file.deleteRecursively()
+            call.respond(HttpStatusCode.NoContent)
+        }
+        get("/downloads/files/{origin}/{path...}") {
+            val file = call.file()?.takeIf { it.isFile } ?: return@get call.respond(HttpStatusCode.NotFound)
+            call.respondBytes(file.readBytes(), ContentType.Application.OctetStream)
+        }
+        post("/api/plugin/psucontrol") {
+            val command = Json.parseToJsonElement(call.receiveText()).jsonObject["command"]?.jsonPrimitive?.content
+            synchronized(lock) {
+                when (command) {
+                    "turnPSUOn" -> psuOn = true
+                    "turnPSUOff" -> psuOn = false
+                    "togglePSU" -> psuOn = !psuOn
+                }
+            }
+            call.json(buildJsonObject { put("isPSUOn", psuOn) })
+        }
+        post("/sockjs/{server}/{session}/xhr") {
+            val session = sessions.getOrPut(call.parameters["session"]!!) { Session() }
+            if (!session.open) {
+                session.open = true
+                session.messages.trySend(buildJsonObject {
+                    putJsonObject("connected") { put("version", "1.10.0"); put("display_version", "1.10.0"); put("config_hash", "stand-in") }
+                })
+                return@post call.respondText("o\n")
+            }
+            val first = withTimeoutOrNull(5000) { session.messages.receive() } ?: return@post call.respondText("h\n")
+            val messages = generateSequence(first) { session.messages.tryReceive().getOrNull() }.toList()
+            call.respondText("a" + JsonArray(messages.map { JsonPrimitive(it.toString()) }) + "\n")
+        }
+        post("/sockjs/{server}/{session}/xhr_send") {
+            val session = sessions[call.parameters["session"]!!] ?: return@post call.respond(HttpStatusCode.NotFound)
+            Json.parseToJsonElement(call.receiveText()).jsonArray.forEach { frame ->
+                val message = Json.parseToJsonElement(frame.jsonPrimitive.content).jsonObject
+                if ("auth" in message) session.authed = true
+            }
+            call.respond(HttpStatusCode.NoContent)
+        }
+    }
+
+    private fun startPrint() {
+        state = "Printing"
+        completion = 0f
+        printTime = 0
+    }
+
+    private fun ApplicationCall.authorized() = request.headers["X-Api-Key"] == apiKey
+
+    private fun ApplicationCall.file(): File? {
+        val path = parameters.getAll("path")?.joinToString("/") ?: return null
+        return File(folder, path).canonicalFile.takeIf { it.exists() && it.startsWith(folder.canonicalFile) && it != folder.canonicalFile }
+    }
+
+    private suspend fun ApplicationCall.json(body: JsonElement, status: HttpStatusCode = HttpStatusCode.OK) =
+        respondText(body.toString(), ContentType.Application.Json, status)
+
+    private fun File.path() = relativeTo(folder).invariantSeparatorsPath
+
+    private fun File.children(): List<JsonElement> = listFiles().orEmpty().sortedBy { it.name }.map { it.toJson() }
+
+    private fun File.toJson(): JsonObject = buildJsonObject {
+        put("name", name)
+        put("path", path())
+        put("display", name)
+        put("origin", "local")
+        if (isDirectory) {
+            put("type", "folder")
+            put("typePath", buildJsonArray { add(JsonPrimitive("folder")) })
+            put("children", JsonArray(children()))
+        } else {
+            put("type", "machinecode")
+            put("typePath", buildJsonArray { add(JsonPrimitive("machinecode")); add(JsonPrimitive("gcode")) })
+            put("size", length())
+            put("date", lastModified() / 1000)
+        }
+    }
+
+    private fun stateJson() = buildJsonObject {
+        put("text", state)
+        putJsonObject("flags") {
+            put("operational", true)
+            put("ready", state == "Operational")
+            put("printing", state == "Printing")
+            put("paused", state == "Paused")
+        }
+    }
+
+    private fun temperaturesJson() = buildJsonObject {
+        temperatures.forEach { (id, t) -> putJsonObject(id) { put("actual", t.actual); put("target", t.target); put("offset", t.offset) } }
+    }
+
+    private fun jobJson() = buildJsonObject {
+        putJsonObject("file") {
+            selected?.let { put("name", it.name); put("path", it.path()); put("display", it.name); put("origin", "local"); put("size", it.length()) }
+        }
+    }
+
+    private fun progressJson() = buildJsonObject {
+        put("completion", completion)
+        put("printTime", printTime)
+        put("printTimeLeft", if (state == "Operational") 0 else ((100 - completion) / 5).toLong())
+    }
+
+    private fun currentJson() = buildJsonObject {
+        put("logs", JsonArray(emptyList()))
+        put("temps", buildJsonArray {
+            add(JsonObject(temperaturesJson() + ("time" to JsonPrimitive(System.currentTimeMillis() / 1000))))
+        })
+        put("state", stateJson())
+        put("job", jobJson())
+        put("progress", progressJson())
+        put("offsets", JsonObject(emptyMap()))
+        put("serverTime", System.currentTimeMillis() / 1000.0)
+    }
+}

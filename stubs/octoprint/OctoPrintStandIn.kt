@@ -4,7 +4,7 @@
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
  * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
- * and cancelled; the PSU switch holds its state.
+ * and cancelled, after Octolapse's snapshot plan for it is accepted; the PSU switch holds its state.
  */
 package stubs.octoprint
 
@@ -69,6 +69,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private var state = "Operational"
     private var completion = 0f
     private var printTime = 0L
+    private var snapshotPlanJob: String? = null
     private val sessions = ConcurrentHashMap<String, Session>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var server: EmbeddedServer<*, *>? = null
@@ -224,6 +225,29 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             }
             call.json(buildJsonObject { put("isPSUOn", psuOn) })
         }
+        post("/plugin/octolapse/{action}") {
+            val jobId = Json.parseToJsonElement(call.receiveText()).jsonObject["job_id"]?.jsonPrimitive?.content
+            val answer = synchronized(lock) {
+                val planned = snapshotPlanJob != null && jobId == snapshotPlanJob
+                when (call.parameters["action"]) {
+                    "loadSettingsAndState" -> buildJsonObject {
+                        snapshotPlanJob?.let { job ->
+                            putJsonObject("snapshot_plan_preview") {
+                                put("job_id", job)
+                                putJsonObject("snapshot_plans") {
+                                    put("snapshot_plans", buildJsonArray { add(buildJsonObject { putJsonObject("initial_position") { put("x", 100); put("y", 100) } }) })
+                                    putJsonObject("volume") { put("width", 200); put("height", 200); put("origin", "front_left") }
+                                }
+                            }
+                        }
+                    }
+                    "acceptSnapshotPlanPreview" -> if (planned) buildJsonObject { }.also { snapshotPlanJob = null; state = "Printing" } else null
+                    "cancelPreprocessing" -> if (planned) buildJsonObject { }.also { snapshotPlanJob = null; state = "Operational" } else null
+                    else -> null
+                }
+            }
+            if (answer == null) call.respond(HttpStatusCode.Conflict) else call.json(answer)
+        }
         post("/sockjs/{server}/{session}/xhr") {
             val session = sessions.getOrPut(call.parameters["session"]!!) { Session() }
             if (!session.open) {
@@ -247,10 +271,14 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
         }
     }
 
+    /**
+     * Octolapse first plans its snapshots; the print runs once the plan is accepted.
+     */
     private fun startPrint() {
-        state = "Printing"
+        state = "Starting"
         completion = 0f
         printTime = 0
+        snapshotPlanJob = UUID.randomUUID().toString()
     }
 
     private fun ApplicationCall.authorized() = request.headers["X-Api-Key"] == apiKey

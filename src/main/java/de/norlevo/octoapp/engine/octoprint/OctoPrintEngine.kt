@@ -26,6 +26,7 @@ import de.norlevo.octoapp.engine.octoprint.api.OctoPowerDevicesApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoPrinterApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoSettingsApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoVersionApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.octolapse.OctolapseApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.power.PsuControlApi
 import de.norlevo.octoapp.engine.octoprint.event.OctoEventSource
 import de.norlevo.octoapp.engine.octoprint.event.OctoHttpEventTransport
@@ -67,6 +68,7 @@ class OctoPrintEngine(
     override val versionApi: VersionApi = OctoVersionApi(baseUrlRotator, httpClient)
     override val filesApi: FilesApi = OctoFilesApi(baseUrlRotator, httpClient)
     override val powerDevicesApi: PowerDevicesApi = OctoPowerDevicesApi(listOf(PsuControlApi(baseUrlRotator, httpClient)))
+    val octolapseApi = OctolapseApi(baseUrlRotator, httpClient)
     override val printerProfileApi: PrinterProfileApi get() = notYetJoined()
     override val systemApi: SystemApi get() = notYetJoined()
     override val userApi: UserApi get() = notYetJoined()

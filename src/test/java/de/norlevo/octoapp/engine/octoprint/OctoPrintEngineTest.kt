@@ -36,7 +36,7 @@ class OctoPrintEngineTest {
     fun tearDown() = standIn.stop()
 
     @Test
-    fun `pushes temperatures, runs a print of an uploaded file and switches the PSU`() = runBlocking {
+    fun `pushes temperatures, runs a print of an uploaded file with Octolapse and switches the PSU`() = runBlocking {
         val url = standIn.start()
         val engine = OctoPrintEngineBuilder {
             baseUrls = listOf(UrlWithHeaders(Url(url)))
@@ -55,6 +55,8 @@ class OctoPrintEngineTest {
             assertEquals(4L, cube.size)
 
             engine.filesApi.executeFileCommand(cube, FileCommand.PrintFile())
+            val octolapse = (engine as OctoPrintEngine).octolapseApi
+            octolapse.acceptSnapshotPlan(requireNotNull(octolapse.getSettingsAndState().snapshotPlanPreview?.jobId))
             currents.first { it.state.flags.printing && it.job?.file?.path == "cube.gcode" && (it.progress?.completion ?: 0f) > 0f }
             engine.jobApi.executeJobCommand(JobCommand.PauseJobCommand)
             assertEquals("Paused", engine.jobApi.getJob().state.text)

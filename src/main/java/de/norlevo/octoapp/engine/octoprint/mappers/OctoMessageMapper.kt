@@ -19,9 +19,11 @@ import de.norlevo.octoapp.engine.octoprint.dto.printer.OctoPrinterState
 import kotlin.time.Instant
 
 /**
- * Messages the app has no model for become [OctoMessage] events it ignores.
+ * Plugin messages are models themselves; messages the app has no model for become
+ * [UnmappedMessage]s it ignores.
  */
 fun OctoMessage.map(): Message = when (this) {
+    is Message -> this
     is OctoMessage.Current -> map()
     is OctoMessage.Connected -> Message.Connected(apiVersion = version, firmwareVersion = displayVersion, settingsHash = configHash)
     is OctoMessage.Event.SettingsUpdated -> Message.Event.SettingsUpdated(configHash)

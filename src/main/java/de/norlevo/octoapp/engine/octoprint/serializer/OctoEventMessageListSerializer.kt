@@ -2,6 +2,7 @@ package de.norlevo.octoapp.engine.octoprint.serializer
 
 import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.engine.octoprint.dto.event.OctoMessage
+import de.norlevo.octoapp.engine.octoprint.dto.message.OctolapsePluginMessage
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -17,7 +18,8 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The messages of one SockJS "a" frame. Each entry is a message object (or that object as a JSON
- * string) keyed by its kind: "connected", "current", "history", "event", "reauthRequired"; other
+ * string) keyed by its kind: "connected", "current", "history", "event", "plugin" (Octolapse),
+ * "reauthRequired"; other
  * kinds become [OctoMessage.UnknownMessage]. Decoding only.
  */
 class OctoEventMessageListSerializer : KSerializer<List<OctoMessage>> {
@@ -37,6 +39,15 @@ class OctoEventMessageListSerializer : KSerializer<List<OctoMessage>> {
             "history" -> engineJson.decodeFromJsonElement(OctoMessage.Current.serializer(), body).copy(isHistoryMessage = true)
             "reauthRequired" -> OctoMessage.ReAuthRequired()
             "event" -> decodeEvent(body.jsonObject)
+            "plugin" -> decodePlugin(body.jsonObject)
+            else -> OctoMessage.UnknownMessage()
+        }
+    }
+
+    private fun decodePlugin(plugin: JsonObject): OctoMessage {
+        val data = plugin["data"] as? JsonObject ?: return OctoMessage.UnknownMessage()
+        return when (plugin["plugin"]?.jsonPrimitive?.content) {
+            "octolapse" -> engineJson.decodeFromJsonElement(OctolapsePluginMessage.serializer(), data)
             else -> OctoMessage.UnknownMessage()
         }
     }

@@ -119,6 +119,28 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
         get("/api/settings") {
             call.json(buildJsonObject { putJsonObject("plugins") { putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") } } })
         }
+        get("/api/currentuser") {
+            call.json(buildJsonObject {
+                put("name", if (call.authorized()) "stand-in" else null)
+                put("groups", buildJsonArray { add(JsonPrimitive(if (call.authorized()) "admins" else "guests")) })
+                put("permissions", buildJsonArray { if (call.authorized()) add(JsonPrimitive("SYSTEM")) })
+            })
+        }
+        get("/api/printerprofiles") {
+            call.json(buildJsonObject {
+                putJsonObject("profiles") {
+                    putJsonObject("_default") {
+                        put("id", "_default"); put("name", "Stand-in"); put("current", true); put("default", true); put("heatedBed", true)
+                        putJsonObject("volume") { put("width", 200); put("depth", 200); put("height", 200); put("origin", "lowerleft"); put("formFactor", "rectangular") }
+                        putJsonObject("extruder") { put("count", temperatures.keys.count { it.startsWith("tool") }); put("nozzleDiameter", 0.4) }
+                    }
+                }
+            })
+        }
+        get("/api/system/info") {
+            call.json(buildJsonObject { putJsonObject("systeminfo") { put("systeminfo.generated", System.currentTimeMillis() / 1000); put("octoprint.safe_mode", false) } })
+        }
+        get("/api/system/commands") { call.json(buildJsonObject { put("core", JsonArray(emptyList())); put("custom", JsonArray(emptyList())) }) }
         get("/api/printer") { call.json(synchronized(lock) { buildJsonObject { put("state", stateJson()); put("temperature", temperaturesJson()) } }) }
         post("/api/printer/{component}") {
             val body = Json.parseToJsonElement(call.receiveText()).jsonObject

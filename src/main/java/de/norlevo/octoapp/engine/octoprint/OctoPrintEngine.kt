@@ -25,6 +25,9 @@ import de.norlevo.octoapp.engine.octoprint.api.OctoLoginApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoPowerDevicesApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoPrinterApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoSettingsApi
+import de.norlevo.octoapp.engine.octoprint.api.OctoPrinterProfileApi
+import de.norlevo.octoapp.engine.octoprint.api.OctoSystemApi
+import de.norlevo.octoapp.engine.octoprint.api.OctoUserApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoVersionApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.octolapse.OctolapseApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.power.PsuControlApi
@@ -69,9 +72,9 @@ class OctoPrintEngine(
     override val filesApi: FilesApi = OctoFilesApi(baseUrlRotator, httpClient)
     override val powerDevicesApi: PowerDevicesApi = OctoPowerDevicesApi(listOf(PsuControlApi(baseUrlRotator, httpClient)))
     val octolapseApi = OctolapseApi(baseUrlRotator, httpClient)
-    override val printerProfileApi: PrinterProfileApi get() = notYetJoined()
-    override val systemApi: SystemApi get() = notYetJoined()
-    override val userApi: UserApi get() = notYetJoined()
+    override val printerProfileApi: PrinterProfileApi = OctoPrinterProfileApi(baseUrlRotator, httpClient)
+    override val systemApi: SystemApi = OctoSystemApi(baseUrlRotator, httpClient)
+    override val userApi: UserApi = OctoUserApi(baseUrlRotator, httpClient)
     override val materialsApi: MaterialsApi get() = notYetJoined()
     override val obicoApi: ObicoApi get() = notYetJoined()
     override val octoEverywhereApi: OctoEverywhereApi get() = notYetJoined()

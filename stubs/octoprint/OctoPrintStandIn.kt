@@ -1,10 +1,11 @@
 /*
- * Stand-in for an OctoPrint server (plain, no plugins but PSU control), for tests and the launcher.
+ * Stand-in for an OctoPrint server (plain, with the PSU control and Octolapse plugins), for tests and the launcher.
  * Serves on 127.0.0.1 (port from the system property "stubs.octoprint.port", 0 picks a free one)
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
  * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
- * and cancelled, after Octolapse's snapshot plan for it is accepted; the PSU switch holds its state.
+ * and cancelled, after Octolapse's snapshot plan for it is accepted; the PSU switch and the timelapse
+ * configuration hold their state.
  */
 package stubs.octoprint
 
@@ -70,6 +71,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private var completion = 0f
     private var printTime = 0L
     private var snapshotPlanJob: String? = null
+    private var timelapseConfig = buildJsonObject { put("type", "off") }
     private val sessions = ConcurrentHashMap<String, Session>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var server: EmbeddedServer<*, *>? = null
@@ -141,6 +143,12 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             call.json(buildJsonObject { putJsonObject("systeminfo") { put("systeminfo.generated", System.currentTimeMillis() / 1000); put("octoprint.safe_mode", false) } })
         }
         get("/api/system/commands") { call.json(buildJsonObject { put("core", JsonArray(emptyList())); put("custom", JsonArray(emptyList())) }) }
+        get("/api/timelapse") { call.json(timelapseJson()) }
+        post("/api/timelapse") {
+            val body = Json.parseToJsonElement(call.receiveText()).jsonObject
+            synchronized(lock) { timelapseConfig = JsonObject(body.filterKeys { it in listOf("type", "postRoll", "interval", "fps") }) }
+            call.json(timelapseJson())
+        }
         get("/api/printer") { call.json(synchronized(lock) { buildJsonObject { put("state", stateJson()); put("temperature", temperaturesJson()) } }) }
         post("/api/printer/{component}") {
             val body = Json.parseToJsonElement(call.receiveText()).jsonObject
@@ -332,6 +340,10 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             put("size", length())
             put("date", lastModified() / 1000)
         }
+    }
+
+    private fun timelapseJson() = synchronized(lock) {
+        buildJsonObject { put("config", timelapseConfig); put("files", JsonArray(emptyList())) }
     }
 
     private fun stateJson() = buildJsonObject {

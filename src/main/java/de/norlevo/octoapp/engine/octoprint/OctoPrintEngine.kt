@@ -28,6 +28,7 @@ import de.norlevo.octoapp.engine.octoprint.api.OctoSettingsApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoPrinterProfileApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoSystemApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoUserApi
+import de.norlevo.octoapp.engine.octoprint.api.OctoTimelapseApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoVersionApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.octolapse.OctolapseApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.power.PsuControlApi
@@ -79,7 +80,7 @@ class OctoPrintEngine(
     override val obicoApi: ObicoApi get() = notYetJoined()
     override val octoEverywhereApi: OctoEverywhereApi get() = notYetJoined()
     override val octoAppCompanionApi: OctoAppCompanionApi get() = notYetJoined()
-    override val timelapseApi: TimelapseApi get() = notYetJoined()
+    override val timelapseApi: TimelapseApi = OctoTimelapseApi(baseUrlRotator, httpClient)
 
     init {
         Napier.i("New engine for ${baseUrl.value} (this=$this)", tag = tag)

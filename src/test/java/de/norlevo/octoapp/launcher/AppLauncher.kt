@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.moonraker.MoonrakerStandIn
+import stubs.octoprint.OctoPrintStandIn
 
 /**
  * Starts the app under Robolectric (the host): the manifest's Application and launcher Activity.
@@ -29,6 +30,8 @@ class AppLauncher {
         val screens = File(System.getProperty("launcher.screens", "target/screens")).apply { mkdirs() }
         val moonraker = MoonrakerStandIn().start()
         println("[launcher] Moonraker stand-in at ${moonraker.url}")
+        val octoPrint = OctoPrintStandIn()
+        println("[launcher] OctoPrint stand-in at ${octoPrint.start()}, API key ${octoPrint.apiKey}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var shot = 0
@@ -45,5 +48,6 @@ class AppLauncher {
         } while (System.currentTimeMillis() < end)
         println("[launcher] $shot screenshots in $screens")
         moonraker.close()
+        octoPrint.stop()
     }
 }

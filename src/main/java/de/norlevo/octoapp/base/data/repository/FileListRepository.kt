@@ -328,7 +328,7 @@ class FileListRepository(
     private fun getItem(fileList: FileList, path: String): FileReference {
         if (path == "/") return fileList.files
         val splits = path.removePrefix("/").split("/").toMutableList()
-        val name = splits.removeLast()
+        val name = splits.removeAt(splits.lastIndex)
 
         var currentFolder = fileList.files
         splits.forEach { part ->

@@ -119,23 +119,17 @@ class OctoPreferences(val settings: Settings) {
     }
 
     // Values moved from the legacy preferences keep their type, which may be Int
-    private fun long(key: String, default: Long) = keyed(key, {
-        try {
-            settings.getLong(it, default)
-        } catch (e: ClassCastException) {
-            settings.getInt(it, default.toInt()).toLong()
-        }
-    }, settings::putLong)
+    private fun readLong(key: String, default: Long) = try {
+        settings.getLong(key, default)
+    } catch (e: ClassCastException) {
+        settings.getInt(key, default.toInt()).toLong()
+    }
 
-    private fun instant(key: String) = keyed(key, {
-        Instant.fromEpochMilliseconds(
-            try {
-                settings.getLong(it, 0)
-            } catch (e: ClassCastException) {
-                settings.getInt(it, 0).toLong()
-            }
-        )
-    }) { k, v -> settings.putLong(k, v.toEpochMilliseconds()) }
+    private fun long(key: String, default: Long) = keyed(key, { readLong(it, default) }, settings::putLong)
+
+    private fun instant(key: String) = keyed(key, { Instant.fromEpochMilliseconds(readLong(it, 0)) }) { k, v ->
+        settings.putLong(k, v.toEpochMilliseconds())
+    }
 
     private fun stringSet(key: String) = keyed(key, { k ->
         settings.getStringOrNull(k)?.takeIf { it.isNotEmpty() }?.split(SetSeparator)?.toSet() ?: emptySet()

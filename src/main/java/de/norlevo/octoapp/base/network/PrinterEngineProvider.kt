@@ -21,6 +21,7 @@ import io.ktor.http.Url
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filterNotNull
@@ -135,10 +136,13 @@ open class PrinterEngineProvider(
     }
 
     /**
-     * The passive events of [instanceId], filling its caches as they pass.
+     * The passive events of [instanceId], filling its caches as they pass. A printer whose engine
+     * fails ends its own flow only.
      */
     fun createFillPassiveFlows(instanceId: String): Flow<Event> =
-        passiveEventFlow(instanceId).onEach(CreateFillPassiveFlowsHandler(instanceId, this))
+        passiveEventFlow(instanceId).onEach(CreateFillPassiveFlowsHandler(instanceId, this)).catch {
+            Napier.e(tag = tag, message = "Passive events of $instanceId failed", throwable = it)
+        }
 
     /**
      * Logs what the printer tells about itself.

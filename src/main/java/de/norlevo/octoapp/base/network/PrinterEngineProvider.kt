@@ -9,9 +9,12 @@ import de.norlevo.octoapp.base.utils.appScope
 import de.norlevo.octoapp.engine.EventSource
 import de.norlevo.octoapp.engine.PrinterEngine
 import de.norlevo.octoapp.engine.PrinterEngineBuilder
+import de.norlevo.octoapp.engine.centauri.CentauriEngineBuilder
+import de.norlevo.octoapp.engine.centauri2.Centauri2EngineBuilder
 import de.norlevo.octoapp.engine.framework.ExceptionInspector
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.event.Message
+import de.norlevo.octoapp.engine.moonraker.MoonrakerEngineBuilder
 import de.norlevo.octoapp.sharedcommon.exceptions.RemoteServiceConnectionBrokenException
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import de.norlevo.octoapp.sharedcommon.http.config.LogLevel
@@ -42,7 +45,7 @@ import kotlin.time.Duration.Companion.seconds
  * before) and the last connection event of every saved printer.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
-open class PrinterEngineProvider(
+class PrinterEngineProvider(
     val printerConfigurationRepository: PrinterConfigurationRepository,
     private val preferences: OctoPreferences,
     private val dns: CachedDns,
@@ -169,7 +172,7 @@ open class PrinterEngineProvider(
     /**
      * Builds the engine of [config] through the builder of its type.
      */
-    protected open fun createEngine(config: PrinterConfigurationV3, loggingTag: String, interpolateEvents: Boolean): PrinterEngine {
+    private fun createEngine(config: PrinterConfigurationV3, loggingTag: String, interpolateEvents: Boolean): PrinterEngine {
         val setup: PrinterEngineBuilder.Scope.() -> Unit = {
             baseUrls = listOfNotNull(config.webUrl, config.alternativeWebUrl).map { UrlWithHeaders(it, config.extraHeaders) }
             apiKey = config.apiKey
@@ -180,7 +183,10 @@ open class PrinterEngineProvider(
             allowWebSocketTransport = preferences.websocketTransportAllowed
         }
         return when (config.type) {
-            else -> throw UnsupportedOperationException("No engine for ${config.type.label} printers in this build")
+            BackendType.Moonraker -> MoonrakerEngineBuilder(setup)
+            BackendType.Centauri -> CentauriEngineBuilder(setup)
+            BackendType.Centauri2 -> Centauri2EngineBuilder(setup)
+            BackendType.OctoPrint, BackendType.Bambu -> throw UnsupportedOperationException("No engine for ${config.type.label} printers in this build")
         }
     }
 

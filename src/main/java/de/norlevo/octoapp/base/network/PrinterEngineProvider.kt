@@ -15,6 +15,7 @@ import de.norlevo.octoapp.engine.framework.ExceptionInspector
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.moonraker.MoonrakerEngineBuilder
+import de.norlevo.octoapp.engine.octoprint.OctoPrintEngineBuilder
 import de.norlevo.octoapp.sharedcommon.exceptions.RemoteServiceConnectionBrokenException
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import de.norlevo.octoapp.sharedcommon.http.config.LogLevel
@@ -186,7 +187,8 @@ class PrinterEngineProvider(
             BackendType.Moonraker -> MoonrakerEngineBuilder(setup)
             BackendType.Centauri -> CentauriEngineBuilder(setup)
             BackendType.Centauri2 -> Centauri2EngineBuilder(setup)
-            BackendType.OctoPrint, BackendType.Bambu -> throw UnsupportedOperationException("No engine for ${config.type.label} printers in this build")
+            BackendType.OctoPrint -> OctoPrintEngineBuilder(setup)
+            BackendType.Bambu -> throw UnsupportedOperationException("No engine for ${config.type.label} printers in this build")
         }
     }
 

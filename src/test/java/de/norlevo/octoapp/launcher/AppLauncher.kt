@@ -12,6 +12,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 
 /**
  * Starts the app under Robolectric (the host): the manifest's Application and launcher Activity.
@@ -26,6 +28,10 @@ class AppLauncher {
     fun run() {
         val seconds = System.getProperty("launcher.seconds", "10").toLong()
         val screens = File(System.getProperty("launcher.screens", "target/screens")).apply { mkdirs() }
+        val centauri = CentauriStandIn().start()
+        println("[launcher] Centauri stand-in at ${centauri.url}")
+        val centauri2 = Centauri2StandIn().start()
+        println("[launcher] Centauri 2 stand-in at ${centauri2.url} (API key ${centauri2.serialNumber}/${centauri2.accessCode})")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var shot = 0
@@ -41,5 +47,7 @@ class AppLauncher {
             File(screens, "screen-%03d.png".format(shot++)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         } while (System.currentTimeMillis() < end)
         println("[launcher] $shot screenshots in $screens")
+        centauri.close()
+        centauri2.close()
     }
 }

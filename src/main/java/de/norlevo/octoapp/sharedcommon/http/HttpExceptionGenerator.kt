@@ -7,6 +7,7 @@ import io.ktor.client.call.HttpClientCall
 import io.ktor.client.plugins.Sender
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpStatusCode
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
 
@@ -38,8 +39,9 @@ class HttpExceptionGenerator {
 
         block(call)
 
+        // A websocket's upgrade answer (101) is a success too
         val status = call.response.status.value
-        if (status !in 200..399) {
+        if (status !in 200..399 && status != HttpStatusCode.SwitchingProtocols.value) {
             throw PrinterApiException(call.request.url, status, call.response.bodyAsText())
         }
 

@@ -20,6 +20,7 @@ import java.util.UUID
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -81,6 +82,11 @@ class CentauriConnectionTransport(
                 },
             ) {
                 Napier.i(tag = logTag, message = "Websocket connected using $headers")
+                // Keep sending async... The sender collects before the connection is ready, as
+                // requests emitted while nobody collects are dropped
+                sendMessagesAsync(this)
+                Napier.d(tag = logTag, message = "Started sending messages async")
+
                 connectionReady()
                 Napier.d(tag = logTag, message = "Notified connection ready")
 
@@ -88,17 +94,13 @@ class CentauriConnectionTransport(
                 watchdog.notifyConnectionEstablished(scope(), noMessageTimeout, requestStatus)
                 Napier.d(tag = logTag, message = "Notified connection established")
 
-                // Keep sending async...
-                sendMessagesAsync(this)
-                Napier.d(tag = logTag, message = "Started sending messages async")
-
                 // Start receiving messages
                 receiveMessages(this)
             }
         }
     }
 
-    fun sendMessagesAsync(session: WebSocketSession) = scope().launch {
+    fun sendMessagesAsync(session: WebSocketSession) = scope().launch(start = CoroutineStart.UNDISPATCHED) {
         requests.collect { request ->
             Napier.d(tag = logTag, message = "Sending: $request")
             val data = buildJsonObject {

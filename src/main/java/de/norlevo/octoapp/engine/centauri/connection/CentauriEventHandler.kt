@@ -167,7 +167,7 @@ class CentauriEventHandler(
 
     override fun backfillStatus(previous: CentauriStatus, new: CentauriStatus) = new.backfillWith(previous).also {
         // Left state 1: refresh the print history after a short delay
-        if (previous.status.currentStatus?.first() == 1 && new.status.currentStatus?.first() != 1) {
+        if (previous.status.currentStatus?.firstOrNull() == 1 && new.status.currentStatus?.firstOrNull() != 1) {
             scope().launch {
                 delay(2.seconds)
                 emitEvent(Event.MessageReceived(Message.Event.PrintHistoryUpdated))
@@ -175,7 +175,7 @@ class CentauriEventHandler(
         }
 
         // Left state 2: refresh the files after a short delay
-        if (previous.status.currentStatus?.first() == 2 && new.status.currentStatus?.first() != 2) {
+        if (previous.status.currentStatus?.firstOrNull() == 2 && new.status.currentStatus?.firstOrNull() != 2) {
             scope().launch {
                 delay(2.seconds)
                 emitEvent(Event.MessageReceived(Message.Event.UpdatedFiles))

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
@@ -152,6 +153,9 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
                     )
                 }.map { it.isNotEmpty() }
                 .distinctUntilChanged()
+                // Nothing to disconnect before the first subscriber; this runs while the owning
+                // connection is still being constructed and can't be called back yet
+                .dropWhile { !it }
                 .collect {
                     // The list only flips between empty and non-empty here, so connect runs once
                     // for the first subscriber and disconnect once after the last one leaves, not

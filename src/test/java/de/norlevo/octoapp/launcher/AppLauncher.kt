@@ -14,6 +14,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import stubs.moonraker.MoonrakerStandIn
 import stubs.octoprint.OctoPrintStandIn
+import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 
 /**
  * Starts the app under Robolectric (the host): the manifest's Application and launcher Activity.
@@ -32,6 +34,10 @@ class AppLauncher {
         println("[launcher] Moonraker stand-in at ${moonraker.url}")
         val octoPrint = OctoPrintStandIn()
         println("[launcher] OctoPrint stand-in at ${octoPrint.start()}, API key ${octoPrint.apiKey}")
+        val centauri = CentauriStandIn().start()
+        println("[launcher] Centauri stand-in at ${centauri.url}")
+        val centauri2 = Centauri2StandIn().start()
+        println("[launcher] Centauri 2 stand-in at ${centauri2.url} (API key ${centauri2.serialNumber}/${centauri2.accessCode})")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var shot = 0
@@ -49,5 +55,7 @@ class AppLauncher {
         println("[launcher] $shot screenshots in $screens")
         moonraker.close()
         octoPrint.stop()
+        centauri.close()
+        centauri2.close()
     }
 }

@@ -12,7 +12,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.bambu.BambuStandIn
 import stubs.moonraker.MoonrakerStandIn
+import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
+import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
 /**
  * Starts the app under Robolectric (the host): the manifest's Application and launcher Activity.
@@ -29,6 +32,8 @@ class AppLauncher {
         val screens = File(System.getProperty("launcher.screens", "target/screens")).apply { mkdirs() }
         val moonraker = MoonrakerStandIn().start()
         println("[launcher] Moonraker stand-in at ${moonraker.url}")
+        val bambu = BambuStandIn().start().also { SharedConstants.bambuTlsCert = listOf(it.certificatePem); BambuConstants.BambuFtpPort = it.ftpPortInUse }
+        println("[launcher] Bambu Lab stand-in at ${bambu.mqttUrl}, FTPS port ${bambu.ftpPortInUse}, API key ${bambu.accessCode}/${bambu.serial}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var shot = 0
@@ -45,5 +50,6 @@ class AppLauncher {
         } while (System.currentTimeMillis() < end)
         println("[launcher] $shot screenshots in $screens")
         moonraker.close()
+        bambu.close()
     }
 }

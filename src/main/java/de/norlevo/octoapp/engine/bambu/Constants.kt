@@ -10,9 +10,11 @@ object Constants {
      */
     const val BambuMqttPort = 8883
     /**
-     * 990 is the standard port for implicit FTPS.
+     * 990 is the standard port for implicit FTPS. A setting: a printer (or stand-in) serving FTPS
+     * on another port is reached by setting it before connecting.
      */
-    const val BambuFtpPort = 990
+    @Volatile
+    var BambuFtpPort = 990
     const val BambuUserName = "bblp"
     const val BambuBedKey = "bed"
     const val BambuChamberKey = "chamber"

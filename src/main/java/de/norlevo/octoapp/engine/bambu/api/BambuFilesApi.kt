@@ -6,6 +6,7 @@ import de.norlevo.octoapp.engine.bambu.connection.BambuFtpClient
 import de.norlevo.octoapp.engine.bambu.dto.framework.BambuRequest
 import de.norlevo.octoapp.engine.bambu.exceptions.FileNotFoundOnBambuFtpException
 import de.norlevo.octoapp.engine.bambu.exceptions.NoBambuLabSdCardException
+import de.norlevo.octoapp.engine.bambu.mappers.gcodePath
 import de.norlevo.octoapp.engine.bambu.mappers.map
 import de.norlevo.octoapp.engine.bambu.utils.ZipUtils
 import de.norlevo.octoapp.engine.bambu.utils.bambuFileName
@@ -21,7 +22,6 @@ import de.norlevo.octoapp.engine.models.files.FileObject
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.engine.models.files.PrintStartSettings
-import de.norlevo.octoapp.sharedcommon.ext.formatAsFileSize
 import de.norlevo.octoapp.sharedcommon.ext.sharedIO
 import de.norlevo.octoapp.sharedcommon.io.FileManager
 import de.norlevo.octoapp.sharedcommon.utils.getString
@@ -29,11 +29,10 @@ import io.github.aakira.napier.Napier
 import io.ktor.client.request.forms.InputProvider
 import io.ktor.utils.io.ByteChannel
 import io.ktor.utils.io.ByteReadChannel
-import io.ktor.utils.io.readAvailable
-import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlin.math.absoluteValue
+import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -42,17 +41,17 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import okio.FileHandle
 import okio.buffer
-import kotlin.math.absoluteValue
-import kotlin.time.Duration.Companion.seconds
 
-class BambuFilesApi(
-    private val connection: BambuConnection,
+internal class BambuFilesApi(
+    val connection: BambuConnection,
     fileManager: FileManager
 ) : FilesApi {
 
     private companion object {
         const val TAG = "BambuFilesApi"
     }
+
+    val tag = TAG
 
     /**
      * The cache is wiped whenever an instance is created, so cached 3mf files live only as long as
@@ -69,10 +68,10 @@ class BambuFilesApi(
     /**
      * This counter is only used in log lines. It is incremented while the semaphore is held.
      */
-    private var ftpConnectionCounter = 0
+    var ftpConnectionCounter = 0
 
     override suspend fun getAllFiles(origin: FileOrigin): FileList = withFtpConnection(origin) { ftp ->
-        val allFiles = ftp.loadFolder("/", origin)
+        val allFiles = loadFolder(ftp, "/", origin)
         // System files and folders are hidden from the listing, and children that are neither a
         // file nor a folder are dropped.
         return@withFtpConnection allFiles.copy(
@@ -96,36 +95,20 @@ class BambuFilesApi(
         origin: FileOrigin,
         path: String,
         isDirectory: Boolean
-    ) = withFtpConnection(origin) { handler ->
-        val dir = handler.dir(path)
-        if (dir != null) {
-            handler.loadFolder(path, origin)
-        } else {
-            // Non-directories are found by listing the parent, with an empty parent meaning the
-            // root. If no entry matches by name and type, the result is null and
-            // FileNotFoundOnBambuFtpException is thrown.
-            handler.list(path.dirName.ifEmpty { "/" }).firstOrNull {
-                val nameMatches = it.name == bambuFileName(path)
-                val isCorrectType = (it.type == BambuFtpClient.FileType.Directory) == isDirectory
-                nameMatches && isCorrectType
-            }?.map(origin = origin, parentPath = path.dirName)
-        }
-    } ?: throw FileNotFoundOnBambuFtpException(path)
+    ) = withFtpConnection(origin, getFileHandler(isDirectory, path, origin)) ?: throw FileNotFoundOnBambuFtpException(path)
 
     override suspend fun executeFileCommand(file: FileReference, command: FileCommand) {
         when (command) {
             is FileCommand.CopyFile -> error("Not supported on Bambu")
-            is FileCommand.MoveFile -> withFtpConnection(file.origin) { handler ->
-                handler.rename(from = file.path, to = command.fileReference.path)
-            }
+            is FileCommand.MoveFile -> withFtpConnection(file.origin, moveFileHandler(file, command))
 
             is FileCommand.PrintFile -> {
                 require(file is FileReference.File) { "File must not be a directory" }
                 // Only 3mf files can be printed. The path is first guessed from the file name to
                 // avoid a download.
-                if (file.gcodePath.is3mfFilePath) {
+                if (is3mfFilePath(file.gcodePath)) {
                     // Detect Gcode path from 3mf path
-                    var gcodePath: String? = file.gcodePath.guessGcodePathFrom3mfFileName()
+                    var gcodePath: String? = guessGcodePathFrom3mfFileName(file.gcodePath)
 
                     // If we could not detect the path, download the 3mf to find out
                     if (gcodePath == null) {
@@ -142,7 +125,7 @@ class BambuFilesApi(
                         BambuRequest(
                             "print.project_file",
                             true,
-                            mapOf<String?, JsonElement>(
+                            mapOf<String, JsonElement>(
                                 "param" to JsonPrimitive(path),
                                 "project_id" to JsonPrimitive(0),
                                 "profile_id" to JsonPrimitive(0),
@@ -181,58 +164,46 @@ class BambuFilesApi(
                 key = "pre_download_gcode",
                 label = getString("start_print_settings___pre_download_gcode"),
                 kind = PrintStartSettings.Kind.PreDownloadGcode,
-                default = false
+                value = false
             ),
             PrintStartSettings.Setting.ToggleSetting(
                 key = "timelapse",
                 label = getString("start_print_settings___timelapse"),
                 kind = PrintStartSettings.Kind.Timelapse,
-                default = false
+                value = false
             ),
             PrintStartSettings.Setting.ToggleSetting(
                 key = "level",
                 label = getString("start_print_settings___level_bed"),
                 kind = PrintStartSettings.Kind.LevelBed,
-                default = false
+                value = false
             ),
             PrintStartSettings.Setting.ToggleSetting(
                 key = "flow_calibration",
                 label = getString("start_print_settings___calibrate_flow"),
                 kind = PrintStartSettings.Kind.Calibrate,
-                default = false
+                value = false
             ),
             PrintStartSettings.Setting.ToggleSetting(
                 key = "calibrate_shaper",
                 label = getString("start_print_settings___calibrate_shaper"),
                 kind = PrintStartSettings.Kind.Calibrate,
-                default = false
+                value = false
             ),
         ),
         null
     )
 
-    override suspend fun deleteFile(fileObject: FileReference) = withFtpConnection(fileObject.origin) { handler ->
-        when (fileObject) {
-            is FileReference.Folder -> handler.deleteFolder(fileObject.path)
-            is FileReference.File -> handler.delete(fileObject.path)
-        }
-    }
+    override suspend fun deleteFile(fileObject: FileReference) = withFtpConnection(fileObject.origin, DeleteFileLambda(fileObject, this)::invoke)
 
-    override suspend fun createFolder(parent: FileReference.Folder, name: String) = withFtpConnection(parent.origin) { handler ->
-        handler.makeFolder("${parent.path}/$name")
-    }
+    override suspend fun createFolder(parent: FileReference.Folder, name: String) = withFtpConnection(parent.origin, CreateFolderLambda(parent, name, this)::invoke)
 
-    override suspend fun uploadFile(parent: FileReference.Folder, input: InputProvider, name: String, progressUpdate: (Float) -> Unit) = withFtpConnection(parent.origin) { handler ->
-        handler.uploadFile(
-            name = "${parent.path}/$name",
-            inputProvider = input,
-            progressUpdate = progressUpdate
-        )
-    }
+    override suspend fun uploadFile(parent: FileReference.Folder, input: InputProvider, name: String, progressUpdate: (Float) -> Unit) =
+        withFtpConnection(parent.origin, uploadFileHandler(parent, name, input, progressUpdate))
 
     override suspend fun <T> downloadFile(file: FileReference.File, progressUpdate: (Float) -> Unit, consume: suspend (ByteReadChannel) -> T): T = when {
         // Use 3mf fix for 3mf files
-        file.gcodePath.is3mfFilePath -> {
+        is3mfFilePath(file.gcodePath) -> {
             // download3mf returns null only when consume is null, so with a consume block given,
             // null is not expected here.
             requireNotNull(
@@ -251,14 +222,11 @@ class BambuFilesApi(
 
     /**
      * A new scope with its own job is created on every call, so launched copies are not children
-     * of the caller. Their failures are only logged by the handler and never thrown to the caller.
+     * of the caller. Their failures close the channel the caller reads, and are logged by the
+     * handler.
      */
     private suspend fun <T> withTemporaryDownloadScope(block: suspend (CoroutineScope) -> T): T = block(
-        CoroutineScope(
-            Dispatchers.sharedIO + CoroutineExceptionHandler { _, throwable ->
-                Napier.e(tag = TAG, message = "Exception in download scope", throwable = throwable)
-            }
-        )
+        CoroutineScope(Dispatchers.sharedIO + DownloadScopeExceptionHandler(this))
     )
 
     private suspend fun <T> downloadGeneric(file: FileReference.File, progressUpdate: (Float) -> Unit, consume: suspend (ByteReadChannel) -> T) = withTemporaryDownloadScope { scope ->
@@ -268,14 +236,7 @@ class BambuFilesApi(
         // The download runs in the background while consume reads the same channel, so the
         // consumer starts before the transfer ends.
         scope.launch {
-            withFtpConnection(file.origin) { handler ->
-                handler.download(
-                    name = file.path,
-                    write = { input ->
-                        input.copyAndClose(intermediateChannelForGenericDownloads, progressUpdate = progressUpdate)
-                    }
-                )
-            }
+            DownloadGenericScopeLambda(this@BambuFilesApi, file, intermediateChannelForGenericDownloads, progressUpdate)(this)
         }
         consume(intermediateChannelForGenericDownloads)
     }
@@ -289,7 +250,7 @@ class BambuFilesApi(
         Napier.i(tag = TAG, message = "Downloading Gcode inside 3mf: ${file.path}")
 
         // Build path to locall cached 3mf file and extracted Gcode file within this 3mf file
-        val file3mf3Path = file.gcodePath.get3mfFilePath()
+        val file3mf3Path = get3mfFilePath(file.gcodePath)
         // The cache name is derived from the 3mf path plus the file date, so a re-uploaded file
         // with a new date never reuses the old cache. For example, a hash of -123 gives "123.zip"
         // and "123.gcode".
@@ -312,27 +273,24 @@ class BambuFilesApi(
                 if (fileManager.list().size > 5) {
                     fileManager.list()
                         .map { path -> path to (fileManager.metadataOrNull(path)?.lastAccessedAtMillis ?: 0L) }
-                        .sortedBy { (_, lastAccessed) -> lastAccessed }
+                        .sortedWith(Download3mfSortedByComparator())
                         .dropLast(4) // Keep the last 4 as they are most recent
                         .forEach { (path, _) -> fileManager.deleteCacheFile(path) }
                 }
 
                 // Now we know we dont have that file nor is the cache full, do the download
                 fileManager.writeCacheFile(local3mfPath).use { localPathInTempDirectory ->
-                    withFtpConnection(file.origin) { handler ->
-                        handler.download(
-                            name = file3mf3Path,
-                            progressUpdate = { progress -> progressUpdate(progress * progressDownloadPortion) },
-                            write = { input -> localPathInTempDirectory.writeAll(input) }
-                        )
-                    }
+                    withFtpConnection(
+                        file.origin,
+                        Download3mfLambda(file3mf3Path, progressUpdate, progressDownloadPortion, localPathInTempDirectory)::invoke
+                    )
                 }
             }
 
             // Find Gcode in 3mf
             val path = ZipUtils.findInZip(
-                zipFile = fileManager.getPath(local3mfPath).toString(),
-                regex = file.gcodePath.getGcodePathRegexInside3mfFile()
+                zipPath = fileManager.getPath(local3mfPath).toString(),
+                pathRegex = getGcodePathRegexInside3mfFile(file.gcodePath)
             )
 
             Napier.i(tag = TAG, message = "Determined Gcode path: $path")
@@ -341,9 +299,9 @@ class BambuFilesApi(
                 // Extract Gcode from 3mf
                 Napier.i(tag = TAG, message = "Unzipping ${fileManager.getPath(local3mfPath)} to ${fileManager.getPath(gcodePath)}...")
                 ZipUtils.extractZipFile(
-                    zipFile = fileManager.getPath(local3mfPath).toString(),
-                    sourceFile = path,
-                    targetFile = fileManager.getPath(gcodePath).toString(),
+                    zipPath = fileManager.getPath(local3mfPath).toString(),
+                    pathInZip = path,
+                    outPath = fileManager.getPath(gcodePath).toString(),
                 )
 
                 // Read unzipped Gcode
@@ -371,58 +329,30 @@ class BambuFilesApi(
         }
     }
 
-    private suspend fun FileHandle.writeAll(source: ByteReadChannel) {
-        val tempBuffer = ByteArray(1024 * 8)
-        val fileStream = appendingSink().buffer()
-        var downloaded = 0
-
-        // The loop waits for data before each read and stops at the first read that yields no
-        // bytes. Each chunk is flushed straight to the file.
-        source.awaitContent(tempBuffer.size)
-        while (true) {
-            val new = source.readAvailable(tempBuffer, 0, tempBuffer.size)
-            downloaded += new
-            if (new > 0) {
-                fileStream.write(tempBuffer, 0, new)
-                fileStream.flush()
-            } else {
-                break
-            }
-            source.awaitContent(tempBuffer.size)
-        }
-        Napier.i(tag = TAG, message = "Downloaded ${downloaded.formatAsFileSize()}")
-    }
-
     private suspend fun <T> FileHandle.readAsDownload(
         scope: CoroutineScope,
         consume: suspend (ByteReadChannel) -> T,
         progressUpdate: (Float) -> Unit
     ): T {
-        val input = source().buffer()
         val channel = ByteChannel(autoFlush = true)
         // The copy is launched in the background so consume can read as soon as bytes arrive. The
         // file handle stays open until consume returns.
-        scope.launch {
-            input.copyAndClose(channel, progressUpdate = progressUpdate)
-        }
+        scope.launch(block = readAsDownloadAction(source().buffer(), channel, this, progressUpdate))
         return consume(channel)
     }
 
-    private suspend fun notifyFilesChanged() {
+    suspend fun notifyFilesChanged() {
         connection.eventHandler.emitEvent(Event.MessageReceived(Message.Event.UpdatedFiles))
         delay(1.seconds)
     }
 
-    private suspend fun BambuFtpClient.Handler.loadFolder(path: String, origin: FileOrigin): FileObject.Folder {
+    suspend fun loadFolder(handler: BambuFtpClient.Handler, path: String, origin: FileOrigin): FileObject.Folder {
         val name = bambuFileName(path)
         return FileObject.Folder(
-            name,
-            origin,
-            path,
-            path,
-            name,
-            null,
-            list(path).map { it.map(origin, path) }
+            path = path,
+            name = name,
+            origin = origin,
+            children = handler.list(path).map { it.map(origin, path) }
         ).also {
             // An empty root is treated as missing storage and reported as a missing SD card, or
             // USB storage on models that use it.
@@ -437,48 +367,15 @@ class BambuFilesApi(
      * release only happens after a successful acquire, and at most one FTP connection exists at a
      * time. Nested calls from inside a block would wait forever.
      */
-    private suspend fun <T> withFtpConnection(
+    suspend fun <T> withFtpConnection(
         origin: FileOrigin,
         block: suspend (BambuFtpClient.Handler) -> T,
     ): T = withContext(Dispatchers.IO) {
         ftpSemaphore.acquire()
         try {
-            connection.settings.baseUrlRotator.request { credentials ->
-                BambuFtpClient().connect(
-                    host = credentials.baseUrl.hostAndPort.host,
-                    ip = credentials.baseUrl.hostAndPort.host,
-                    accessToken = credentials.accessToken
-                ).use { ftp ->
-                    val ownCounter = ++ftpConnectionCounter
-                    // The failure is kept so the finally block can pass it to closeFinally. Only
-                    // Exception is caught. Other throwables leave this null and take the plain
-                    // close path.
-                    var e: Exception? = null
-                    try {
-                        ftp.start().use { handler ->
-                            Napier.i(tag = TAG, message = "FTP connection A open (total: $ownCounter)")
-                            // This returns the block's result from the request lambda, passing
-                            // through both use blocks.
-                            return@request block(handler)
-                        }
-                    } catch (throwable: Exception) {
-                        // The exception is rethrown after being recorded, so the caller still sees
-                        // the original failure.
-                        e = throwable
-                        throw throwable
-                    } finally {
-                        val finalE = e
-                        // NonCancellable lets the connection close even when the caller was
-                        // cancelled. CancellationException is an Exception, so a cancelled block
-                        // also goes through closeFinally.
-                        withContext(NonCancellable) {
-                            finalE?.let {
-                                ftp.closeFinally(it)
-                            } ?: ftp.close()
-                        }
-                        Napier.i(tag = TAG, message = "FTP connection A closed (total: $ownCounter)")
-                    }
-                }
+            connection.settings.baseUrlRotator.request { url ->
+                Napier.i(tag = TAG, message = "FTP connection open (total: ${ftpConnectionCounter + 1})")
+                ftpConnectionBlock(url, origin, block)
             }
         } finally {
             ftpSemaphore.release()

@@ -27,13 +27,13 @@ class BambuJobApi internal constructor(private val connection: BambuConnection) 
         )
     }) {
         when (command) {
-            JobCommand.CancelJobCommand -> connection.requestHandler.sendRequestWithResult<Unit>(BambuRequest("print.stop"))
-            JobCommand.PauseJobCommand -> connection.requestHandler.sendRequestWithResult<Unit>(BambuRequest("print.pause"))
-            JobCommand.ResumeJobCommand -> connection.requestHandler.sendRequestWithResult<Unit>(BambuRequest("print.resume"))
+            JobCommand.CancelJobCommand -> connection.requestHandler.sendRequestWithResult(BambuRequest("print.stop"))
+            JobCommand.PauseJobCommand -> connection.requestHandler.sendRequestWithResult(BambuRequest("print.pause"))
+            JobCommand.ResumeJobCommand -> connection.requestHandler.sendRequestWithResult(BambuRequest("print.resume"))
         }
         // Keeps the block running, and with it the altered flags, for one maximum update interval
         // after the request returns.
-        delay(Constants.bambuMaxUpdateInterval)
+        delay(Constants.BambuMaxUpdateInterval)
     }
 
     /**

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * Slots are addressed as: global_slot = unitId * 4 + slotId.
  * Temperatures for loading are fixed at 220°C.
  */
-class BambuMmuApi(private val connection: BambuConnection) : MmuApi {
+internal class BambuMmuApi(private val connection: BambuConnection) : MmuApi {
 
     override suspend fun loadSlot(unitId: Int, slotId: Int) {
         val globalSlot = globalSlotIndex(unitId, slotId)
@@ -18,8 +18,8 @@ class BambuMmuApi(private val connection: BambuConnection) : MmuApi {
         // whatever the nozzle is at.
         connection.requestHandler.sendRequestWithResult(
             BambuRequest(
-                path = "print.ams_change_filament",
-                body = mapOf(
+                method = "print.ams_change_filament",
+                params = mapOf(
                     "target" to JsonPrimitive(globalSlot),
                     "curr_temp" to JsonPrimitive(DEFAULT_NOZZLE_TEMP),
                     "tar_temp" to JsonPrimitive(DEFAULT_NOZZLE_TEMP),
@@ -35,7 +35,7 @@ class BambuMmuApi(private val connection: BambuConnection) : MmuApi {
     override suspend fun unloadSlot(unitId: Int, slotId: Int) {
         connection.requestHandler.sendRequestWithResult(
             BambuRequest(
-                path = "print.ams_unload",
+                method = "print.ams_unload",
             ),
             false,
         )

@@ -18,7 +18,7 @@ import kotlin.math.absoluteValue
  *
  * Additionally, each registration is uploaded as a file to /octoapp_db on the printer.
  */
-class BambuOctoAppCompanionApi(
+internal class BambuOctoAppCompanionApi(
     private val connection: BambuConnection,
     private val filesApi: BambuFilesApi,
 ) : FirebaseOctoAppCompanionApi() {
@@ -47,10 +47,10 @@ class BambuOctoAppCompanionApi(
             // hash. For Int.MIN_VALUE, absoluteValue stays negative, e.g. "app_-2147483648".
             val tokenKey = "app_${registration.fcmToken.hashCode().absoluteValue}"
             filesApi.uploadFile(
-                destination = FileObject.Folder(path = "/octoapp_db"),
-                contentProvider = InputProvider { byteArray },
-                filename = tokenKey,
-                progressListener = { _ -> },
+                parent = FileObject.Folder(path = "/octoapp_db"),
+                input = InputProvider { byteArray },
+                name = tokenKey,
+                progressUpdate = { _ -> },
             )
         } catch (e: Exception) {
             // Serialization errors are caught here too, because encoding happens inside the try.

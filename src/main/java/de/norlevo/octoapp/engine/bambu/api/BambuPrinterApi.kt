@@ -33,7 +33,7 @@ internal class BambuPrinterApi(private val connection: BambuConnection) : Printe
         // Only the first temperature entry gets the new targets. Later entries pass through
         // unchanged.
         connection.eventHandler.alterStatusWhile(
-            block = { current ->
+            alter = { current ->
                 current.copy(
                     temps = current.temps.take(1).map { data ->
                         data.copy(
@@ -74,7 +74,7 @@ internal class BambuPrinterApi(private val connection: BambuConnection) : Printe
                 )
             }
             // Keeps the altered status for one more update interval after sending.
-            delay(Constants.bambuAvgUpdateInterval)
+            delay(Constants.BambuAvgUpdateInterval)
         }
     }
 
@@ -171,23 +171,21 @@ internal class BambuPrinterApi(private val connection: BambuConnection) : Printe
                 percent < 125 -> 3
                 else -> 4
             }
-            connection.requestHandler.sendRequestWithResult(
+            connection.requestHandler.sendRequestIgnoringResult(
                 BambuRequest(
-                    command = "print.print_speed",
-                    param = mapOf("param" to JsonPrimitive(level.toString()))
-                ),
-                awaitResponse = false
+                    method = "print.print_speed",
+                    params = mapOf("param" to JsonPrimitive(level.toString()))
+                )
             )
         } else {
 
             // Requests do not await a response, so the delay below is the only pacing between
             // commands.
-            connection.requestHandler.sendRequestWithResult(
+            connection.requestHandler.sendRequestIgnoringResult(
                 BambuRequest(
-                    command = "print.gcode_line",
-                    param = mapOf("param" to JsonPrimitive(gcode))
-                ),
-                awaitResponse = false
+                    method = "print.gcode_line",
+                    params = mapOf("param" to JsonPrimitive(gcode))
+                )
             )
         }
 
@@ -195,9 +193,9 @@ internal class BambuPrinterApi(private val connection: BambuConnection) : Printe
         // update intervals. Everything else waits one average interval.
         val isAwaitingRef = listOf("G28").contains(gcode.split(" ").first())
         if (isAwaitingRef) {
-            delay(Constants.bambuMaxUpdateInterval * 2)
+            delay(Constants.BambuMaxUpdateInterval * 2)
         } else {
-            delay(Constants.bambuAvgUpdateInterval)
+            delay(Constants.BambuAvgUpdateInterval)
         }
     }
 }

@@ -10,7 +10,7 @@ import de.norlevo.octoapp.engine.models.printer.PrinterProfile
  * Bambu does not expose multiple profiles; a single "default" profile is returned. The
  * first extruder's nozzle diameter is taken from [BambuStatus.nozzleDiameter].
  */
-class BambuPrinterProfileApi(private val connection: BambuConnection) : PrinterProfileApi {
+internal class BambuPrinterProfileApi(private val connection: BambuConnection) : PrinterProfileApi {
 
     override suspend fun getPrinterProfiles(): Map<String, PrinterProfile> {
         return connection.eventHandler.withLastEventsReceived(
@@ -43,7 +43,7 @@ class BambuPrinterProfileApi(private val connection: BambuConnection) : PrinterP
                                 // is fitted.
                                 0.4f
                             },
-                            name = "tool$index",
+                            componentName = "tool$index",
                         )
                     },
                 )

@@ -59,21 +59,22 @@ class BambuProbeApi(
         try {
             // Both callbacks count as success: a disconnect from the printer still proves the host
             // is reachable, even if the API key is wrong.
-            client = BambuMqttClient(
-                connectionUrl = url,
+            val mqtt = BambuMqttClient(
+                url = url,
                 settings = settings,
                 onConnected = {
                     Napier.i("Received connected, indicating correct API key and host", tag = "${settings.general.logTag}/Probe")
                     resultFlow.emitOnce(Result.success(Unit))
                 },
-                onBambuDisconnected = {
+                onDisconnected = {
                     Napier.i("Received disconnected, indicating wrong API key but valid host", tag = "${settings.general.logTag}/Probe")
                     resultFlow.emitOnce(Result.success(Unit))
                 }
             )
+            client = mqtt
             val job = launch(Dispatchers.sharedIO) {
                 try {
-                    client.run()
+                    mqtt.run()
                 } catch (e: Exception) {
                     Napier.i("Caught exception", e, tag = "${settings.general.logTag}/Probe")
                     // Because of emitOnce, an exception raised after a callback already reported

@@ -26,7 +26,7 @@ import kotlin.time.Clock
 import kotlin.time.Duration.Companion.days
 import kotlin.time.Duration.Companion.minutes
 
-class BambuSettingsApi(
+internal class BambuSettingsApi(
     private val connection: BambuConnection,
     private val filesApi: BambuFilesApi,
     private val cache: KeyValueStore,
@@ -51,22 +51,22 @@ class BambuSettingsApi(
             TemperaturePreset(
                 name = "ABS",
                 components = listOf(
-                    TemperaturePreset.Component("tool0", getString("general___hotend"), 250f, isTool = true),
-                    TemperaturePreset.Component("bed", getString("general___bed"), 90f, isBed = true),
+                    TemperaturePreset.Component("tool0", getString("general___hotend"), 250f, tool = true),
+                    TemperaturePreset.Component("bed", getString("general___bed"), 90f, bed = true),
                 ),
             ),
             TemperaturePreset(
                 name = "PETG",
                 components = listOf(
-                    TemperaturePreset.Component("tool0", getString("general___hotend"), 250f, isTool = true),
-                    TemperaturePreset.Component("bed", getString("general___bed"), 70f, isBed = true),
+                    TemperaturePreset.Component("tool0", getString("general___hotend"), 250f, tool = true),
+                    TemperaturePreset.Component("bed", getString("general___bed"), 70f, bed = true),
                 ),
             ),
             TemperaturePreset(
                 name = "PLA",
                 components = listOf(
-                    TemperaturePreset.Component("tool0", getString("general___hotend"), 225f, isTool = true),
-                    TemperaturePreset.Component("bed", getString("general___bed"), 55f, isBed = true),
+                    TemperaturePreset.Component("tool0", getString("general___hotend"), 225f, tool = true),
+                    TemperaturePreset.Component("bed", getString("general___bed"), 55f, bed = true),
                 ),
             )
         )
@@ -85,7 +85,7 @@ class BambuSettingsApi(
                     extras = WebcamSettings.Webcam.Extras.BambuExtras(
                         username = "bblp",
                         password = connection.settings.accessCode,
-                        tlsCert = Constants.bambuTlsCert
+                        tlsCert = Constants.bambuTlsCert.joinToString("\n")
                     )
                 )
             )
@@ -101,7 +101,7 @@ class BambuSettingsApi(
                     extras = WebcamSettings.Webcam.Extras.BambuExtras(
                         username = "bblp",
                         password = connection.settings.accessCode,
-                        tlsCert = Constants.bambuTlsCert
+                        tlsCert = Constants.bambuTlsCert.joinToString("\n")
                     )
                 )
             )
@@ -109,14 +109,13 @@ class BambuSettingsApi(
 
         val webcamSetting = WebcamSettings(
             webcams = webcams,
-            defaultWebcamConnected = true,
         )
 
         // Merge data from Bambu FTP and the latest companion status known to the event handler
         val genericStatus = connection.eventHandler.companionStatus.value?.let { c ->
             OctoAppCompanion(
                 encryptionKey = c.encryptionKey,
-                running = c.active?.let { active -> active && c.lastSeen?.let { it > Clock.System.now() - 45.minutes } ?: false },
+                installed = c.active?.let { active -> active && c.lastSeen?.let { it > Clock.System.now() - 45.minutes } ?: false },
                 version = c.version,
                 serviceName = c.serviceName,
                 lastSeenAt = c.lastSeen,
@@ -136,7 +135,7 @@ class BambuSettingsApi(
 
             OctoAppCompanion(
                 encryptionKey = json.encryptionKey,
-                running = json.lastSeenAt?.let { it > (Clock.System.now() - 15.minutes) } ?: false,
+                installed = json.lastSeenAt?.let { it > (Clock.System.now() - 15.minutes) } ?: false,
                 version = json.pluginVersion,
                 serviceName = null,
                 lastSeenAt = json.lastSeenAt,
@@ -176,7 +175,7 @@ class BambuSettingsApi(
             // as running if it was last seen within 7 days, compared with 15 minutes for a fresh
             // FTP read.
             cachedFtp?.copy(
-                running = cachedFtp.lastSeenAt?.let { it > (Clock.System.now() - 7.days) } ?: false,
+                installed = cachedFtp.lastSeenAt?.let { it > (Clock.System.now() - 7.days) } ?: false,
             )
         }
 
@@ -188,7 +187,7 @@ class BambuSettingsApi(
         } else {
             OctoAppCompanion(
                 encryptionKey = genericStatus.encryptionKey ?: ftpStatus.encryptionKey,
-                running = ftpStatus.running == true || genericStatus.running == true,
+                installed = ftpStatus.installed == true || genericStatus.installed == true,
                 version = genericStatus.version ?: ftpStatus.version,
                 serviceName = genericStatus.serviceName ?: ftpStatus.serviceName,
                 lastSeenAt = listOfNotNull(ftpStatus.lastSeenAt, genericStatus.lastSeenAt).maxOrNull(),

@@ -3,7 +3,7 @@ package de.norlevo.octoapp.engine.bambu.api
 import de.norlevo.octoapp.engine.bambu.connection.BambuFtpClient
 import okio.FileHandle
 
-private class Download3mfLambda(
+internal class Download3mfLambda(
     private val outer3mfPath: String,
     private val progressUpdate: (Float) -> Unit,
     private val progressDownloadPortion: Float,

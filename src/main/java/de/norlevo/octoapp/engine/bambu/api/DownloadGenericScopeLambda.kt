@@ -7,7 +7,7 @@ import io.ktor.utils.io.close
 import io.ktor.utils.io.writeFully
 import kotlinx.coroutines.CoroutineScope
 
-private class DownloadGenericScopeLambda(
+internal class DownloadGenericScopeLambda(
     private val api: BambuFilesApi,
     private val file: FileReference.File,
     private val channel: ByteChannel,

@@ -13,8 +13,8 @@ internal fun BambuFilesApi.getFileHandler(isDirectory: Boolean, path: String, or
     } else {
         // Files are found by listing the parent folder and matching the exact name, so a missing
         // file gives null.
-        val parentPath = path.bambuParentPath()
-        val fileName = path.bambuFileName()
+        val parentPath = bambuParentPath(path)
+        val fileName = bambuFileName(path)
         val ref = ftpClient.list(parentPath).firstOrNull { it.name == fileName }?.map(origin, parentPath)
         // A name that maps to a folder also yields null here.
         ref as? FileObject.File

@@ -101,7 +101,7 @@ internal class BambuConnectionTransport(
                 firstMessageJob?.cancel()
                 onDisconnected()
             },
-            onMessageReceived = ::onMessage,
+            onMessage = ::onMessage,
         )
 
         Napier.i("<== Connected via MQTT to $urlStr", tag = logTag)
@@ -196,7 +196,7 @@ internal class BambuConnectionTransport(
                 if (key == "print" && command == "push_status") {
                     statusUpdateCallback(
                         engineJson.decodeFromJsonElement(BambuStatus.serializer(), obj)
-                            .copy(timestamp = Instant.fromEpochMilliseconds(mqttPublish.timestamp))
+                            .copy(serverTime = Instant.fromEpochMilliseconds(mqttPublish.timestamp))
                     )
                 } else {
                     // A missing result means no error. Otherwise it is compared
@@ -209,7 +209,7 @@ internal class BambuConnectionTransport(
                             // off.
                             if (message?.lowercase() == "mqtt message verify failed") {
                                 BambuDevModeRequiredException(
-                                    url = settings.baseUrlRotator.activeUrl.value.url
+                                    webUrl = settings.baseUrlRotator.activeUrl.value.url
                                 )
                             } else {
                                 NetworkException(

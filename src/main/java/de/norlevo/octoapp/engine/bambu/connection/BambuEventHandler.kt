@@ -163,7 +163,7 @@ internal class BambuEventHandler(
             activeFile = null
         } else {
             // File name is actually the GCODE file
-            val path = "${bambuPathFromStatus(this.gcodeFile, subtaskName).removePrefix("/")}".get3mfFilePath()
+            val path = get3mfFilePath(bambuPathFromStatus(this.gcodeFile, subtaskName).removePrefix("/"))
             val taskId = this.taskId
             val currentJob = activeFileJob
             // A load is reused only if both path and taskId match. A new task that prints the same
@@ -313,7 +313,7 @@ internal class BambuEventHandler(
         activeFileJob?.job?.cancel()
         val activePath = activeFile?.path
             ?.removePrefix("/")
-            ?.get3mfFilePath()
+            ?.let(::get3mfFilePath)
 
         // Wait before the next attempt, doubling per failure and capped at 120s. For example,
         // failures 0, 1, 2 and 3 wait 15s, 30s, 60s and 120s.

@@ -59,7 +59,7 @@ class BambuFtpClient(
                     block()
                 } finally {
                     withContext(NonCancellable) {
-                        quit()
+                        ConnectQuit(this@run)(this)
                     }
                 }
             }
@@ -108,13 +108,14 @@ class BambuFtpClient(
                 sendCommand(cmd = "RNTO $newPath")
             }.let { newResponse ->
                 if (newResponse.status != 250) {
-                    throw IllegalArgumentException("Failed to rename file from $path to $newPath, got $response (2)")
+                    throw IllegalArgumentException("Failed to rename file from $path to $newPath, got $newResponse (2)")
                 }
             }
         }
 
         suspend fun makeDirectory(path: String) = sendCommand(cmd = "MKD $path").let { response ->
-            if (response.status != 250) {
+            // 257 is the success reply to MKD (RFC 959)
+            if (response.status != 257) {
                 throw IllegalArgumentException("Failed to create directory at $path, got $response")
             }
         }
@@ -128,23 +129,14 @@ class BambuFtpClient(
         suspend fun download(path: String, consume: suspend (ByteArray, Int, Int) -> Unit) {
             sendCommand(cmd = "SIZE $path").let { response ->
                 if (response.status == 550) {
-                    throw FileNotFoundOnBambuFtpException("File not found: $path")
+                    throw FileNotFoundOnBambuFtpException(path)
                 } else if (response.status != 213) {
                     throw IllegalArgumentException("Failed to get size of file at $path, got $response")
                 }
                 // The size must fit in an Int, or toInt throws NumberFormatException.
                 response.text.toInt()
             }.let { size ->
-                sendCommandWithDataConnection(cmd = "RETR $path") { dataSocket ->
-                    var bytesRead = 0
-                    while (true) {
-                        val bytes = dataSocket.read(1024) ?: break
-                        bytesRead += bytes.size
-                        // consume receives each chunk of up to 1024 bytes, the running total and
-                        // the size reported by SIZE. A null read ends the loop.
-                        consume(bytes, bytesRead, size)
-                    }
-                }
+                sendCommandWithDataConnection(cmd = "RETR $path", block = DownloadReadLoop(consume, size)::invoke)
             }
         }
 
@@ -155,13 +147,8 @@ class BambuFtpClient(
                     throw IllegalArgumentException("Failed to move to binary mode, got $typeResponse")
                 }
             }
-            sendCommandWithDataConnection(cmd = "STOR $path") { dataSocket ->
-                source { bytes ->
-                    dataSocket.write(bytes)
-                }
-                // Flushes before the data socket is closed and the 226 reply is awaited.
-                dataSocket.flush()
-            }
+            // The data socket is flushed before it is closed and the 226 reply is awaited.
+            sendCommandWithDataConnection(cmd = "STOR $path", block = UploadSource(source)::invoke)
         }
 
         private suspend fun authenticateFtpConnection() {
@@ -238,7 +225,7 @@ class BambuFtpClient(
         }
 
         private suspend fun <T> sendCommandWithDataConnection(cmd: String, block: suspend (dataSocket: TcpSocket) -> T): T {
-            sendCommand(cmd = "PASV").let { response ->
+            return sendCommand(cmd = "PASV").let { response ->
                 if (response.status != 227) {
                     throw IllegalArgumentException("Expected status 227, got $response")
                 }

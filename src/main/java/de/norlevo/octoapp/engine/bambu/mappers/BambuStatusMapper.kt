@@ -42,15 +42,14 @@ internal fun BambuStatus.map(
         progress = printerState.progress,
         temps = temperatures.temps,
         serverTime = serverTime ?: now,
-        eeprom = null,
         tempLabels = temperatures.tempLabels,
         tuneState = tuneState.tuneState,
         tempMaxs = temperatures.tempMaxs,
         isHistoryMessage = false,
         logs = emptyList(),
         tempEditables = temperatures.tempEditables,
-        lastUpdate = now,
-        mmuStatus = mapMmuStatus(),
+        localTime = now,
+        mmu = mapMmuStatus(),
         realTimeStats = realTimeStats.realTimeStats
     )
 }
@@ -151,7 +150,7 @@ private fun BambuStatus.mapPrinterState(
         )
     }
 
-    val progress = if (state.flags.isPrinting) {
+    val progress = if (state.flags.isPrinting()) {
         ProgressInformation(
             completion = mcPercent?.toFloat(),
             filepos = mcPrintLineNumber?.let {
@@ -172,14 +171,14 @@ private fun BambuStatus.mapPrinterState(
                 }
             },
             printTimeLeft = mcRemainingTime?.toDuration(DurationUnit.MINUTES)?.inWholeSeconds,
-            layerNumber = layerNum,
-            totalLayers = totalLayerNum
+            currentLayer = layerNum,
+            totalLayer = totalLayerNum
         )
     } else {
         null
     }
 
-    val job = gcodeFile?.let { file ->
+    val job = gcodeFile?.let { _ ->
         JobInformation(
             activeFile?.let { active ->
                 BambuJobFileReference(
@@ -192,11 +191,6 @@ private fun BambuStatus.mapPrinterState(
                     gcodePath = active.gcodePath
                 )
             },
-            (subtaskName?.takeIf { it.isNotBlank() } ?: file.substringAfterLast("/"))
-                .removeSuffix(".3mf")
-                .removeSuffix(".gcode"),
-            if (activeFileUnavailableOnFtp) getString("gcode_preview___file_in_bambu_cache") else null,
-            if (activeFileUnavailableOnFtp) "https://app.vendor.example/help/item?id=bambu_file_cache" else null,
         )
     }
 
@@ -221,22 +215,22 @@ private fun BambuStatus.mapTuneState(model: BambuPrinterModel) = try {
     // Optional fans become null and are filtered out, so the order stays part, aux, chamber.
     val fans = listOf(
         TuneState.Fan(
-            key = "fan",
-            displayName = getString("general___part_fan"),
-            currentValuePercent = coolingFanSpeed?.asSpeed(),
-            fullySpecifiedManually = true,
+            component = "fan",
+            label = getString("general___part_fan"),
+            speed = coolingFanSpeed?.asSpeed(),
+            isPartCoolingFan = true,
         ),
         if (model.hasAuxFan) TuneState.Fan(
-            key = "auxFan",
-            displayName = getString("general___aux_fan"),
-            currentValuePercent = bigFan1Speed?.asSpeed(),
-            fullySpecifiedManually = false,
+            component = "auxFan",
+            label = getString("general___aux_fan"),
+            speed = bigFan1Speed?.asSpeed(),
+            isPartCoolingFan = false,
         ) else null,
         if (model.hasChamberFan) TuneState.Fan(
-            key = "chamberFan",
-            displayName = getString("general___chamber_fan"),
-            currentValuePercent = bigFan2Speed?.asSpeed(),
-            fullySpecifiedManually = false,
+            component = "chamberFan",
+            label = getString("general___chamber_fan"),
+            speed = bigFan2Speed?.asSpeed(),
+            isPartCoolingFan = false,
         ) else null
     ).filterNotNull()
 
@@ -248,11 +242,11 @@ private fun BambuStatus.mapTuneState(model: BambuPrinterModel) = try {
             false,
             false,
             false,
-            printValue = TuneState.Print(
+            print = TuneState.Print(
                 feedRate = mag,
-                feedRateSupported = false,
-                feedRates = TuneState.Print.FeedRateInput.Specific(
-                    rates = listOf(
+                hasFlowRateControl = false,
+                feedRateInput = TuneState.Print.FeedRateInput.Specific(
+                    options = listOf(
                         getString("tune_print___feed_rate___silent") to 50f,
                         getString("tune_print___feed_rate___balanced") to 100f,
                         getString("tune_print___feed_rate___sport") to 124f,

@@ -12,10 +12,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.bambu.BambuStandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.octoprint.OctoPrintStandIn
 import stubs.centauri.CentauriStandIn
 import stubs.centauri2.Centauri2StandIn
+import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
+import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
 /**
  * Starts the app under Robolectric (the host): the manifest's Application and launcher Activity.
@@ -38,6 +41,8 @@ class AppLauncher {
         println("[launcher] Centauri stand-in at ${centauri.url}")
         val centauri2 = Centauri2StandIn().start()
         println("[launcher] Centauri 2 stand-in at ${centauri2.url} (API key ${centauri2.serialNumber}/${centauri2.accessCode})")
+        val bambu = BambuStandIn().start().also { SharedConstants.bambuTlsCert = listOf(it.certificatePem); BambuConstants.BambuFtpPort = it.ftpPortInUse }
+        println("[launcher] Bambu Lab stand-in at ${bambu.mqttUrl}, FTPS port ${bambu.ftpPortInUse}, API key ${bambu.accessCode}/${bambu.serial}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var shot = 0
@@ -57,5 +62,6 @@ class AppLauncher {
         octoPrint.stop()
         centauri.close()
         centauri2.close()
+        bambu.close()
     }
 }

@@ -9,6 +9,7 @@ import de.norlevo.octoapp.base.utils.appScope
 import de.norlevo.octoapp.engine.EventSource
 import de.norlevo.octoapp.engine.PrinterEngine
 import de.norlevo.octoapp.engine.PrinterEngineBuilder
+import de.norlevo.octoapp.engine.bambu.BambuEngineBuilder
 import de.norlevo.octoapp.engine.centauri.CentauriEngineBuilder
 import de.norlevo.octoapp.engine.centauri2.Centauri2EngineBuilder
 import de.norlevo.octoapp.engine.framework.ExceptionInspector
@@ -188,7 +189,7 @@ class PrinterEngineProvider(
             BackendType.Centauri -> CentauriEngineBuilder(setup)
             BackendType.Centauri2 -> Centauri2EngineBuilder(setup)
             BackendType.OctoPrint -> OctoPrintEngineBuilder(setup)
-            BackendType.Bambu -> throw UnsupportedOperationException("No engine for ${config.type.label} printers in this build")
+            BackendType.Bambu -> BambuEngineBuilder(setup)
         }
     }
 

@@ -62,7 +62,7 @@ internal class BambuPrinterApi(private val connection: BambuConnection) : Printe
                                     val id = olderId.removePrefix("tool")
                                     listOfNotNull(
                                         "M104",
-                                        id.takeIf { multiExtruder }?.let { t -> " T$t" },
+                                        id.takeIf { multiExtruder }?.let { t -> "T$t" },
                                         "S$temp"
                                     ).joinToString(" ")
                                 }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
@@ -152,6 +153,9 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
                     )
                 }.map { it.isNotEmpty() }
                 .distinctUntilChanged()
+                // The first value (no subscribers) needs no disconnect; it would reach the
+                // connection while that is still being constructed, before it has this handler
+                .drop(1)
                 .collect {
                     // The list only flips between empty and non-empty here, so connect runs once
                     // for the first subscriber and disconnect once after the last one leaves, not

@@ -9,6 +9,7 @@ import de.norlevo.octoapp.base.data.repository.GcodeHistoryRepository
 import de.norlevo.octoapp.base.data.repository.MacroGroupsRepository
 import de.norlevo.octoapp.base.data.repository.MediaFileRepository
 import de.norlevo.octoapp.base.data.repository.PinnedMenuItemRepository
+import de.norlevo.octoapp.base.data.repository.PrintHistoryRepository
 import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository
 import de.norlevo.octoapp.base.data.repository.SerialCommunicationLogsRepository
 import de.norlevo.octoapp.base.data.repository.TemperatureDataRepository
@@ -59,6 +60,12 @@ class RepositoryModule : BaseModule {
         }
         single {
             FileListRepository(
+                get(),
+                get()
+            )
+        }
+        single {
+            PrintHistoryRepository(
                 get(),
                 get()
             )

@@ -1,11 +1,13 @@
 /*
- * Stand-in for an OctoPrint server (plain, with the PSU control and Octolapse plugins), for tests and the launcher.
+ * Stand-in for an OctoPrint server (plain, with the PSU control, Tasmota, Octolapse and app keys plugins), for tests and the launcher.
  * Serves on 127.0.0.1 (port from the system property "stubs.octoprint.port", 0 picks a free one)
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
  * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
- * and cancelled, after Octolapse's snapshot plan for it is accepted; the PSU switch and the timelapse
- * configuration hold their state.
+ * and cancelled, after Octolapse's snapshot plan for it is accepted; the PSU switch, one Tasmota plug
+ * and the timelapse configuration hold their state. Apps ask for an API key through the app keys
+ * flow; a request stays pending until decided with POST /plugin/appkeys/decision/{token}
+ * {"decision": true|false} (sent with [apiKey]), then the granted key is accepted like [apiKey].
  */
 package stubs.octoprint
 
@@ -66,6 +68,9 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private val lock = Any()
     private val temperatures = linkedMapOf("tool0" to Temperature(21f, 0f), "bed" to Temperature(21f, 0f))
     private var psuOn = false
+    private var tasmotaOn = false
+    private val appKeyRequests = ConcurrentHashMap<String, String>()
+    private val appKeys = ConcurrentHashMap.newKeySet<String>()
     private var selected: File? = null
     private var state = "Operational"
     private var completion = 0f
@@ -119,7 +124,12 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             call.json(buildJsonObject { put("name", "stand-in"); put("session", UUID.randomUUID().toString()); put("admin", true) })
         }
         get("/api/settings") {
-            call.json(buildJsonObject { putJsonObject("plugins") { putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") } } })
+            call.json(buildJsonObject {
+                putJsonObject("plugins") {
+                    putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") }
+                    putJsonObject("tasmota") { put("arrSmartplugs", buildJsonArray { add(buildJsonObject { put("ip", "plug1"); put("idx", "1"); put("label", "Lamp") }) }) }
+                }
+            })
         }
         get("/api/currentuser") {
             call.json(buildJsonObject {
@@ -255,6 +265,43 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             }
             call.json(buildJsonObject { put("isPSUOn", psuOn) })
         }
+        post("/api/plugin/tasmota") {
+            val body = Json.parseToJsonElement(call.receiveText()).jsonObject
+            if (body["ip"]?.jsonPrimitive?.content != "plug1") return@post call.respond(HttpStatusCode.BadRequest)
+            synchronized(lock) {
+                when (body["command"]?.jsonPrimitive?.content) {
+                    "turnOn" -> tasmotaOn = true
+                    "turnOff" -> tasmotaOn = false
+                }
+            }
+            call.json(buildJsonObject { put("ip", "plug1"); put("currentState", if (tasmotaOn) "on" else "off") })
+        }
+        get("/plugin/appkeys/probe") { call.respond(HttpStatusCode.NoContent) }
+        post("/plugin/appkeys/request") {
+            val app = Json.parseToJsonElement(call.receiveText()).jsonObject["app"]?.jsonPrimitive?.content ?: return@post call.respond(HttpStatusCode.BadRequest)
+            val token = UUID.randomUUID().toString()
+            appKeyRequests[token] = "pending:$app"
+            call.json(buildJsonObject { put("app_token", token) }, HttpStatusCode.Created)
+        }
+        get("/plugin/appkeys/request/{token}") {
+            val request = appKeyRequests[call.parameters["token"]!!]
+            when {
+                request == null -> call.respond(HttpStatusCode.NotFound)
+                request.startsWith("pending:") -> call.json(buildJsonObject { }, HttpStatusCode.Accepted)
+                else -> call.json(buildJsonObject { put("api_key", request) })
+            }
+        }
+        post("/plugin/appkeys/decision/{token}") {
+            if (!call.authorized()) return@post call.respond(HttpStatusCode.Forbidden)
+            val token = call.parameters["token"]!!
+            if (appKeyRequests[token]?.startsWith("pending:") != true) return@post call.respond(HttpStatusCode.NotFound)
+            if (Json.parseToJsonElement(call.receiveText()).jsonObject["decision"]?.jsonPrimitive?.booleanOrNull == true) {
+                appKeyRequests[token] = UUID.randomUUID().toString().also { appKeys.add(it) }
+            } else {
+                appKeyRequests.remove(token)
+            }
+            call.respond(HttpStatusCode.NoContent)
+        }
         post("/plugin/octolapse/{action}") {
             val jobId = Json.parseToJsonElement(call.receiveText()).jsonObject["job_id"]?.jsonPrimitive?.content
             val answer = synchronized(lock) {
@@ -311,7 +358,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
         snapshotPlanJob = UUID.randomUUID().toString()
     }
 
-    private fun ApplicationCall.authorized() = request.headers["X-Api-Key"] == apiKey
+    private fun ApplicationCall.authorized() = request.headers["X-Api-Key"].let { it == apiKey || (it != null && it in appKeys) }
 
     private fun ApplicationCall.file(): File? {
         val path = parameters.getAll("path")?.joinToString("/") ?: return null

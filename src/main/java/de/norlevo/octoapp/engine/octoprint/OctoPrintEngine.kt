@@ -31,7 +31,19 @@ import de.norlevo.octoapp.engine.octoprint.api.OctoUserApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoTimelapseApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoVersionApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.octolapse.OctolapseApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.EnclosureApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.GpioControlApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.MyStromApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.OctoHueApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.OctoRelayApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.OphomApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.power.PsuControlApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.TasmotaApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.TpLinkSmartPlugApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.TradfriApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.UsbRelayControlApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.WS281xApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.power.WemoSwitchApi
 import de.norlevo.octoapp.engine.octoprint.event.OctoEventSource
 import de.norlevo.octoapp.engine.octoprint.event.OctoHttpEventTransport
 import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
@@ -71,7 +83,23 @@ class OctoPrintEngine(
     override val settingsApi: SettingsApi = OctoSettingsApi(baseUrlRotator, httpClient)
     override val versionApi: VersionApi = OctoVersionApi(baseUrlRotator, httpClient)
     override val filesApi: FilesApi = OctoFilesApi(baseUrlRotator, httpClient)
-    override val powerDevicesApi: PowerDevicesApi = OctoPowerDevicesApi(listOf(PsuControlApi(baseUrlRotator, httpClient)))
+    override val powerDevicesApi: PowerDevicesApi = OctoPowerDevicesApi(
+        listOf(
+            PsuControlApi(baseUrlRotator, httpClient),
+            TasmotaApi(baseUrlRotator, httpClient),
+            TradfriApi(baseUrlRotator, httpClient),
+            TpLinkSmartPlugApi(baseUrlRotator, httpClient),
+            WemoSwitchApi(baseUrlRotator, httpClient),
+            OctoRelayApi(baseUrlRotator, httpClient),
+            OctoHueApi(baseUrlRotator, httpClient),
+            UsbRelayControlApi(baseUrlRotator, httpClient),
+            GpioControlApi(baseUrlRotator, httpClient),
+            EnclosureApi(baseUrlRotator, httpClient),
+            OphomApi(baseUrlRotator, httpClient),
+            MyStromApi(baseUrlRotator, httpClient),
+            WS281xApi(baseUrlRotator, httpClient),
+        )
+    )
     val octolapseApi = OctolapseApi(baseUrlRotator, httpClient)
     override val printerProfileApi: PrinterProfileApi = OctoPrinterProfileApi(baseUrlRotator, httpClient)
     override val systemApi: SystemApi = OctoSystemApi(baseUrlRotator, httpClient)

@@ -5,7 +5,6 @@ import de.norlevo.octoapp.engine.models.commands.JobCommand
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.files.FileOrigin
-import de.norlevo.octoapp.engine.models.settings.Settings
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
 import io.ktor.client.request.forms.InputProvider
@@ -36,7 +35,7 @@ class OctoPrintEngineTest {
     fun tearDown() = standIn.stop()
 
     @Test
-    fun `pushes temperatures, runs a print of an uploaded file with Octolapse and switches the PSU`() = runBlocking {
+    fun `pushes temperatures, runs a print of an uploaded file with Octolapse and switches the PSU and a Tasmota plug`() = runBlocking {
         val url = standIn.start()
         val engine = OctoPrintEngineBuilder {
             baseUrls = listOf(UrlWithHeaders(Url(url)))
@@ -63,9 +62,12 @@ class OctoPrintEngineTest {
             engine.jobApi.executeJobCommand(JobCommand.CancelJobCommand)
             currents.first { !it.state.flags.isPrinting() }
 
-            val psu = engine.powerDevicesApi.getDevices(Settings(), mapOf("psucontrol" to "1.0")).single()
-            psu.turnOn()
-            assertEquals(true, psu.isOn())
+            val devices = engine.powerDevicesApi.getDevices(engine.settingsApi.getSettings(), mapOf("psucontrol" to "1.0"))
+            assertEquals(listOf("psu", "tasmota:plug1:1"), devices.map { it.id })
+            devices.forEach { it.turnOn() }
+            assertEquals(listOf(true, true), devices.map { it.isOn() })
+            devices.last().turnOff()
+            assertEquals(false, devices.last().isOn())
 
             engine.filesApi.deleteFile(cube)
             assertNull(engine.filesApi.getAllFiles(FileOrigin.Gcode).files["cube.gcode"])

@@ -72,6 +72,7 @@ data class Settings(
         val spoolman: Spoolman? = null,
         val moonrakerPowerDevices: MoonrakerPowerDevices? = null,
         val klipperBedLeveling: KlipperBedLeveling? = null,
+        val wS281x: WS281x? = null,
     )
 
     @Serializable
@@ -88,6 +89,9 @@ data class Settings(
 
     @Serializable
     data object Obico
+
+    @Serializable
+    data object WS281x
 
     @Serializable
     class Spoolman

@@ -25,6 +25,9 @@ internal class OctoSettingsApi(
     override suspend fun getSettings(): Settings = getRaw().let { raw ->
         Settings(
             hash = raw.hashCode().toString(),
+            plugins = Settings.PluginSettingsGroup(
+                wS281x = Settings.WS281x.takeIf { raw["plugins"]?.jsonObject?.containsKey("ws281x_led_status") == true },
+            ),
             internalExtras = raw["plugins"]?.jsonObject ?: emptyMap(),
         )
     }

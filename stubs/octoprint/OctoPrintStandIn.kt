@@ -1,11 +1,11 @@
 /*
- * Stand-in for an OctoPrint server (plain, with the PSU control, Tasmota, Octolapse and app keys plugins), for tests and the launcher.
+ * Stand-in for an OctoPrint server (plain, with the PSU control, Tasmota, filament manager, Octolapse and app keys plugins), for tests and the launcher.
  * Serves on 127.0.0.1 (port from the system property "stubs.octoprint.port", 0 picks a free one)
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
  * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
  * and cancelled, after Octolapse's snapshot plan for it is accepted; the PSU switch, one Tasmota plug
- * and the timelapse configuration hold their state. Apps ask for an API key through the app keys
+ * the spools selected per tool and the timelapse configuration hold their state. Apps ask for an API key through the app keys
  * flow; a request stays pending until decided with POST /plugin/appkeys/decision/{token}
  * {"decision": true|false} (sent with [apiKey]), then the granted key is accepted like [apiKey].
  */
@@ -26,6 +26,7 @@ import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
+import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.toByteArray
@@ -69,6 +70,8 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private val temperatures = linkedMapOf("tool0" to Temperature(21f, 0f), "bed" to Temperature(21f, 0f))
     private var psuOn = false
     private var tasmotaOn = false
+    private val spools = listOf("1" to "PLA black", "2" to "PETG clear")
+    private val selectedSpools = ConcurrentHashMap<Int, String>()
     private val appKeyRequests = ConcurrentHashMap<String, String>()
     private val appKeys = ConcurrentHashMap.newKeySet<String>()
     private var selected: File? = null
@@ -127,6 +130,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             call.json(buildJsonObject {
                 putJsonObject("plugins") {
                     putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") }
+                    putJsonObject("filamentmanager") { put("enableOdometer", true) }
                     putJsonObject("tasmota") { put("arrSmartplugs", buildJsonArray { add(buildJsonObject { put("ip", "plug1"); put("idx", "1"); put("label", "Lamp") }) }) }
                 }
             })
@@ -275,6 +279,17 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                 }
             }
             call.json(buildJsonObject { put("ip", "plug1"); put("currentState", if (tasmotaOn) "on" else "off") })
+        }
+        get("/plugin/filamentmanager/spools") {
+            call.json(buildJsonObject { put("spools", JsonArray(spools.map { (id, name) -> buildJsonObject { put("id", id); put("name", name) } })) })
+        }
+        patch("/plugin/filamentmanager/selections/{tool}") {
+            val selection = Json.parseToJsonElement(call.receiveText()).jsonObject["selection"]?.jsonObject
+            val id = selection?.get("spool")?.jsonObject?.get("id")?.jsonPrimitive?.content
+            val tool = call.parameters["tool"]?.toIntOrNull()
+            if (tool == null || spools.none { it.first == id }) return@patch call.respond(HttpStatusCode.NotFound)
+            selectedSpools[tool] = id!!
+            call.json(buildJsonObject { putJsonObject("selection") { put("tool", tool); putJsonObject("spool") { put("id", id) } } })
         }
         get("/plugin/appkeys/probe") { call.respond(HttpStatusCode.NoContent) }
         post("/plugin/appkeys/request") {

@@ -2,6 +2,7 @@ package de.norlevo.octoapp.engine.octoprint
 
 import de.norlevo.octoapp.engine.EventSource
 import de.norlevo.octoapp.engine.HttpPrinterEngine
+import de.norlevo.octoapp.engine.api.AggregatorMaterialsApi
 import de.norlevo.octoapp.engine.api.FilesApi
 import de.norlevo.octoapp.engine.api.JobApi
 import de.norlevo.octoapp.engine.api.MaterialsApi
@@ -22,6 +23,9 @@ import de.norlevo.octoapp.engine.framework.urlFromPath
 import de.norlevo.octoapp.engine.octoprint.api.OctoFilesApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoJobApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoLoginApi
+import de.norlevo.octoapp.engine.octoprint.api.OctoObicoApi
+import de.norlevo.octoapp.engine.octoprint.api.OctoOctoAppCompanionApi
+import de.norlevo.octoapp.engine.octoprint.api.OctoOctoEverywhereApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoPowerDevicesApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoPrinterApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoSettingsApi
@@ -30,6 +34,8 @@ import de.norlevo.octoapp.engine.octoprint.api.OctoSystemApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoUserApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoTimelapseApi
 import de.norlevo.octoapp.engine.octoprint.api.OctoVersionApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.cancelobject.CancelObjectApi
+import de.norlevo.octoapp.engine.octoprint.api.plugins.materials.FilamentManagerApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.octolapse.OctolapseApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.power.EnclosureApi
 import de.norlevo.octoapp.engine.octoprint.api.plugins.power.GpioControlApi
@@ -104,10 +110,11 @@ class OctoPrintEngine(
     override val printerProfileApi: PrinterProfileApi = OctoPrinterProfileApi(baseUrlRotator, httpClient)
     override val systemApi: SystemApi = OctoSystemApi(baseUrlRotator, httpClient)
     override val userApi: UserApi = OctoUserApi(baseUrlRotator, httpClient)
-    override val materialsApi: MaterialsApi get() = notYetJoined()
-    override val obicoApi: ObicoApi get() = notYetJoined()
-    override val octoEverywhereApi: OctoEverywhereApi get() = notYetJoined()
-    override val octoAppCompanionApi: OctoAppCompanionApi get() = notYetJoined()
+    override val materialsApi: MaterialsApi = AggregatorMaterialsApi(listOf(FilamentManagerApi(baseUrlRotator, httpClient)))
+    override val obicoApi: ObicoApi = OctoObicoApi()
+    override val octoEverywhereApi: OctoEverywhereApi = OctoOctoEverywhereApi(baseUrlRotator, httpClient)
+    override val octoAppCompanionApi: OctoAppCompanionApi = OctoOctoAppCompanionApi(baseUrlRotator, httpClient)
+    val cancelObjectApi = CancelObjectApi(baseUrlRotator, httpClient)
     override val timelapseApi: TimelapseApi = OctoTimelapseApi(baseUrlRotator, httpClient)
 
     init {
@@ -118,8 +125,6 @@ class OctoPrintEngine(
             { transport.connect() }
         )
     }
-
-    private fun notYetJoined(): Nothing = throw UnsupportedOperationException("Not yet available for OctoPrint")
 
     override suspend fun notifyConnectionChange() = baseUrlRotator.considerUpgradingConnection("notify-connection-change", ignoreThresholds = true)
 

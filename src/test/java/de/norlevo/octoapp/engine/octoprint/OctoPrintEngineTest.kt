@@ -35,7 +35,7 @@ class OctoPrintEngineTest {
     fun tearDown() = standIn.stop()
 
     @Test
-    fun `pushes temperatures, runs a print of an uploaded file with Octolapse and switches the PSU and a Tasmota plug`() = runBlocking {
+    fun `pushes temperatures, runs a print of an uploaded file with Octolapse lists spools and switches the PSU and a Tasmota plug`() = runBlocking {
         val url = standIn.start()
         val engine = OctoPrintEngineBuilder {
             baseUrls = listOf(UrlWithHeaders(Url(url)))
@@ -62,7 +62,12 @@ class OctoPrintEngineTest {
             engine.jobApi.executeJobCommand(JobCommand.CancelJobCommand)
             currents.first { !it.state.flags.isPrinting() }
 
-            val devices = engine.powerDevicesApi.getDevices(engine.settingsApi.getSettings(), mapOf("psucontrol" to "1.0"))
+            val settings = engine.settingsApi.getSettings()
+            val spools = engine.materialsApi.getMaterials(settings).map { it.id }
+            assertEquals(listOf("1", "2"), spools.map { it.id })
+            engine.materialsApi.activateMaterial(spools.last(), "tool0")
+
+            val devices = engine.powerDevicesApi.getDevices(settings, mapOf("psucontrol" to "1.0"))
             assertEquals(listOf("psu", "tasmota:plug1:1"), devices.map { it.id })
             devices.forEach { it.turnOn() }
             assertEquals(listOf(true, true), devices.map { it.isOn() })

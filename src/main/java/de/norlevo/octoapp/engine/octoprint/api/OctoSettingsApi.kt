@@ -23,12 +23,18 @@ internal class OctoSettingsApi(
     }
 
     override suspend fun getSettings(): Settings = getRaw().let { raw ->
+        val plugins = raw["plugins"]?.jsonObject ?: JsonObject(emptyMap())
         Settings(
             hash = raw.hashCode().toString(),
             plugins = Settings.PluginSettingsGroup(
-                wS281x = Settings.WS281x.takeIf { raw["plugins"]?.jsonObject?.containsKey("ws281x_led_status") == true },
+                octoAppCompanion = (plugins["octoapp"] as? JsonObject)?.let {
+                    Settings.OctoAppCompanion(encryptionKey = it.text("encryptionKey"), installed = true, version = it.text("version"))
+                },
+                octoEverywhere = Settings.OctoEverywhere.takeIf { "octoeverywhere" in plugins },
+                obico = Settings.Obico.takeIf { "obico" in plugins },
+                wS281x = Settings.WS281x.takeIf { "ws281x_led_status" in plugins },
             ),
-            internalExtras = raw["plugins"]?.jsonObject ?: emptyMap(),
+            internalExtras = plugins,
         )
     }
 

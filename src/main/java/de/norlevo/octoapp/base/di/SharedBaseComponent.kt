@@ -17,6 +17,21 @@ import de.norlevo.octoapp.base.data.source.RemoteGcodeFileDataSource
 import de.norlevo.octoapp.base.logging.SensitiveDataMask
 import de.norlevo.octoapp.base.network.CachedDns
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
+import de.norlevo.octoapp.base.usecase.ActivateMaterialUseCase
+import de.norlevo.octoapp.base.usecase.AutoConnectPrinterUseCase
+import de.norlevo.octoapp.base.usecase.CancelObjectUseCase
+import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCase
+import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCaseGenericCore
+import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCaseMoonrakerCore
+import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCaseOctoPrintCore
+import de.norlevo.octoapp.base.usecase.CreateProgressAppWidgetDataUseCase
+import de.norlevo.octoapp.base.usecase.CyclePsuUseCase
+import de.norlevo.octoapp.base.usecase.GetMaterialsUseCase
+import de.norlevo.octoapp.base.usecase.GetPowerDevicesUseCase
+import de.norlevo.octoapp.base.usecase.GetPrinterConnectionUseCase
+import de.norlevo.octoapp.base.usecase.HandleAutomaticLightEventUseCase
+import de.norlevo.octoapp.base.usecase.SelectMmu2FilamentUseCase
+import de.norlevo.octoapp.base.usecase.TriggerInitialCancelObjectMessageUseCase
 import de.norlevo.octoapp.sharedcommon.di.BaseComponent
 import de.norlevo.octoapp.sharedcommon.di.BaseModule
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
@@ -50,4 +65,23 @@ class SharedBaseComponent(
     val tutorialsRepository: TutorialsRepository by lazy(TutorialsRepositoryProvider(this, null, null))
 
     fun httpClientSettings(): HttpClientSettings = printerEngineProvider.httpClientSettings()
+
+    // Use cases: connection, power, materials
+    fun getPowerDevicesUseCase() = GetPowerDevicesUseCase(printerEngineProvider)
+    fun autoConnectPrinterUseCase() = AutoConnectPrinterUseCase(printerEngineProvider)
+    fun connectPrinterUseCase() = ConnectPrinterUseCase(
+        printerConfigurationRepository = printerConfigRepository,
+        octoPrintCore = ConnectPrinterUseCaseOctoPrintCore(preferences, printerConfigRepository, printerEngineProvider, getPowerDevicesUseCase(), autoConnectPrinterUseCase()),
+        moonrakerCore = ConnectPrinterUseCaseMoonrakerCore(preferences, printerConfigRepository, printerEngineProvider),
+        genericCore = ConnectPrinterUseCaseGenericCore(printerConfigRepository, printerEngineProvider, getPowerDevicesUseCase()),
+    )
+    fun getPrinterConnectionUseCase() = GetPrinterConnectionUseCase(printerEngineProvider)
+    fun cyclePsuUseCase() = CyclePsuUseCase(printerConfigRepository, getPowerDevicesUseCase())
+    fun handleAutomaticLightEventUseCase() = HandleAutomaticLightEventUseCase(preferences, getPowerDevicesUseCase())
+    fun getMaterialsUseCase() = GetMaterialsUseCase(printerEngineProvider)
+    fun activateMaterialUseCase() = ActivateMaterialUseCase(printerEngineProvider)
+    fun cancelObjectUseCase() = CancelObjectUseCase(printerEngineProvider)
+    fun triggerInitialCancelObjectMessageUseCase() = TriggerInitialCancelObjectMessageUseCase(printerEngineProvider)
+    fun selectMmu2FilamentUseCase() = SelectMmu2FilamentUseCase(printerEngineProvider)
+    fun createProgressAppWidgetDataUseCase() = CreateProgressAppWidgetDataUseCase(printerConfigRepository, printerEngineProvider)
 }

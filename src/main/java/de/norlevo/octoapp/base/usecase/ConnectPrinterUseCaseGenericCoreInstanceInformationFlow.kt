@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.emitAll
  * Collects the repository flow for this id and forwards each configuration, returning only when
  * that flow completes.
  */
-private suspend fun FlowCollector<PrinterConfigurationV3?>.emitInstanceInformation(core: ConnectPrinterUseCaseGenericCore, id: String) =
+internal suspend fun FlowCollector<PrinterConfigurationV3?>.emitInstanceInformation(core: ConnectPrinterUseCaseGenericCore, id: String) =
     emitAll(core.printerConfigurationRepository.instanceInformationFlow(id))

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.retry
  * Retry sits after onCompletion, so the completion handler also runs on each failed attempt;
  * flowOn moves block, handler and retries onto sharedIO.
  */
-private suspend fun FlowCollector<Any?>.emitPsuFlow(core: ConnectPrinterUseCaseGenericCore, c: PrinterConfigurationV3?) = emitAll(
+internal suspend fun FlowCollector<Any?>.emitPsuFlow(core: ConnectPrinterUseCaseGenericCore, c: PrinterConfigurationV3?) = emitAll(
     when {
         // Without a configuration, emit a single null.
         c == null -> flowOf(null)

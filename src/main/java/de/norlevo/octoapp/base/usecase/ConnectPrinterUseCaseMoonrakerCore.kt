@@ -9,7 +9,7 @@ import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCase.UiState
 import de.norlevo.octoapp.engine.asMoonraker
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 import de.norlevo.octoapp.engine.models.printer.PrinterState
-import de.norlevo.octoapp.engine.models.system.getLabel
+import de.norlevo.octoapp.engine.models.system.label
 import de.norlevo.octoapp.sharedcommon.exceptions.PrinterApiException
 import de.norlevo.octoapp.sharedcommon.http.framework.withoutBasicAuth
 import de.norlevo.octoapp.sharedcommon.http.framework.withoutQuery
@@ -40,14 +40,14 @@ class ConnectPrinterUseCaseMoonrakerCore(
     private val instanceIdFlow = MutableStateFlow<String?>(null)
 
     private fun getInterfaceLabel(): String {
-        val systemInfo = printerConfigurationRepository.get(instanceIdFlow.value)?.systemInfo
-        return (systemInfo?.interfaceType).getLabel()
+        val systemInfo = instanceIdFlow.value?.let(printerConfigurationRepository::get)?.systemInfo
+        return (systemInfo?.interfaceType).label
     }
 
     /**
      * When there is no configured label, this falls back to the interface type label.
      */
-    private fun getInstanceName(): String = printerConfigurationRepository.get(instanceIdFlow.value)?.label
+    private fun getInstanceName(): String = instanceIdFlow.value?.let(printerConfigurationRepository::get)?.label
         ?: getInterfaceLabel()
 
     private val engineFlow = instanceIdFlow
@@ -145,8 +145,9 @@ class ConnectPrinterUseCaseMoonrakerCore(
         createMoonrakerNotAvailableState(exception, activeUrl)
     } else if (printerState != null) {
         when {
-            printerState.flags.isOperational -> createConnectedState()
-            printerState.flags.isStarting -> createConnectingState()
+            printerState.flags.operational -> createConnectedState()
+            // Moonraker passes its startup state as the last flag
+            printerState.flags.ioBusy -> createConnectingState()
             else -> createPrinterOfflineState(printerState.text)
         }
     } else if (notAvailable) {

@@ -2,12 +2,11 @@ package de.norlevo.octoapp.base.usecase
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flow
 
 /**
- * The flow builder defers calling isPrintingFlow until the result is collected.
+ * Forwards every printing state of the printer.
  */
 internal suspend inline fun FlowCollector<PrintingState>.emitPrintingState(
     core: ConnectPrinterUseCaseOctoPrintCore,
     printer: String,
-) = emitAll(flow { core.isPrintingFlow(printer) })
+) = emitAll(core.isPrintingFlow(printer))

@@ -6,6 +6,7 @@ import de.norlevo.octoapp.base.network.PrinterEngineProvider
 import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCase.ActionType
 import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCase.AvatarState
 import de.norlevo.octoapp.base.usecase.ConnectPrinterUseCase.UiState
+import de.norlevo.octoapp.sharedcommon.exceptions.PrinterApiException
 import de.norlevo.octoapp.sharedcommon.http.framework.withoutBasicAuth
 import de.norlevo.octoapp.sharedcommon.http.framework.withoutQuery
 import de.norlevo.octoapp.sharedcommon.utils.getString
@@ -80,7 +81,11 @@ class ConnectPrinterUseCaseOctoPrintCore(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                emit(PrintingState.NotAvailable(e, engine.baseUrl.value.url.withoutBasicAuth().withoutQuery().toString()))
+                // OctoPrint answers 409 while it is not connected to the printer
+                emit(
+                    if (e is PrinterApiException && e.responseCode == 409) PrintingState.PrinterOffline(e.userFacingMessage)
+                    else PrintingState.NotAvailable(e, engine.baseUrl.value.url.withoutBasicAuth().withoutQuery().toString())
+                )
             }
             delay(1.seconds)
         }

@@ -5,7 +5,6 @@ import de.norlevo.octoapp.engine.HttpPrinterEngine
 import de.norlevo.octoapp.engine.framework.urlFromPath
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 import de.norlevo.octoapp.engine.octoprint.OctoPrintEngine
-import de.norlevo.octoapp.engine.octoprint.dto.plugins.cancelobject.CancelObjectCommand
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
@@ -21,7 +20,7 @@ class CancelObjectUseCase(
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         when (val engine = printerEngineProvider.printer(param.instanceId)) {
-            is OctoPrintEngine -> engine.postPlugin("cancelobject", CancelObjectCommand(objectId = param.objectId.toInt()))
+            is OctoPrintEngine -> engine.cancelObjectApi.cancelObject(param.objectId.toInt())
             else -> engine.printerApi.executeGcodeCommand(GcodeCommand.Single("EXCLUDE_OBJECT NAME=${param.objectId}"))
         }
     }

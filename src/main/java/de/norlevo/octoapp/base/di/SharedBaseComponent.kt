@@ -17,6 +17,23 @@ import de.norlevo.octoapp.base.data.source.RemoteGcodeFileDataSource
 import de.norlevo.octoapp.base.logging.SensitiveDataMask
 import de.norlevo.octoapp.base.network.CachedDns
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
+import de.norlevo.octoapp.base.network.AndroidNetworkServiceDiscovery
+import de.norlevo.octoapp.base.network.dnssd.AndroidDnsSd
+import de.norlevo.octoapp.base.usecase.DiscoverOctoPrintUseCase
+import de.norlevo.octoapp.base.usecase.GenerateOctoEverywhereLiveLinkUseCase
+import de.norlevo.octoapp.base.usecase.GetActiveHttpUrlUseCase
+import de.norlevo.octoapp.base.usecase.GetRemoteServiceConnectUrlUseCase
+import de.norlevo.octoapp.base.usecase.HandleObicoAppPortalSuccessUseCase
+import de.norlevo.octoapp.base.usecase.HandleOctoEverywhereAppPortalSuccessUseCase
+import de.norlevo.octoapp.base.usecase.OpenOctoprintWebUseCase
+import de.norlevo.octoapp.base.usecase.RegisterWithCompanionPluginUseCase
+import de.norlevo.octoapp.base.usecase.RequestApiAccessUseCase
+import de.norlevo.octoapp.base.usecase.SetAlternativeWebUrlUseCase
+import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase
+import de.norlevo.octoapp.base.usecase.TestWebcamNetworkStackUseCase
+import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
+import de.norlevo.octoapp.base.usecase.UpdateNgrokTunnelUseCase
+import de.norlevo.octoapp.sharedcommon.Platform
 import de.norlevo.octoapp.sharedcommon.di.BaseComponent
 import de.norlevo.octoapp.sharedcommon.di.BaseModule
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
@@ -50,4 +67,20 @@ class SharedBaseComponent(
     val tutorialsRepository: TutorialsRepository by lazy(TutorialsRepositoryProvider(this, null, null))
 
     fun httpClientSettings(): HttpClientSettings = printerEngineProvider.httpClientSettings()
+
+    // Use cases: network, sign-in, remote access
+    fun testPrinterNetworkStackUseCase() = TestPrinterNetworkStackUseCase(printerEngineProvider)
+    fun discoverOctoPrintUseCase() = getKoin().get<Platform>().context.let { DiscoverOctoPrintUseCase(AndroidNetworkServiceDiscovery(it, AndroidDnsSd(it))) }
+    fun requestApiAccessUseCase() = RequestApiAccessUseCase(printerEngineProvider)
+    fun updateInstanceCapabilitiesUseCase() = UpdateInstanceCapabilitiesUseCase(printerConfigRepository, printerEngineProvider)
+    fun testWebcamNetworkStackUseCase() = TestWebcamNetworkStackUseCase(printerEngineProvider)
+    fun getActiveHttpUrlUseCase() = GetActiveHttpUrlUseCase(printerEngineProvider)
+    fun openOctoPrintWebUseCase() = OpenOctoprintWebUseCase(getActiveHttpUrlUseCase(), cachedDns, getKoin().get<Platform>().context)
+    fun registerWithCompanionPluginUseCase() = RegisterWithCompanionPluginUseCase(printerConfigRepository, printerEngineProvider, getKoin().get())
+    fun setAlternativeWebUrlUseCase() = SetAlternativeWebUrlUseCase(printerConfigRepository)
+    fun updateNgrokTunnelUseCase() = UpdateNgrokTunnelUseCase(printerConfigRepository, setAlternativeWebUrlUseCase())
+    fun getRemoteServiceConnectUrlUseCase() = GetRemoteServiceConnectUrlUseCase(getKoin().get())
+    fun handleOctoEverywhereAppPortalSuccessUseCase() = HandleOctoEverywhereAppPortalSuccessUseCase(printerConfigRepository)
+    fun handleObicoAppPortalSuccessUseCase() = HandleObicoAppPortalSuccessUseCase(setAlternativeWebUrlUseCase())
+    fun generateOctoEverywhereLiveLinkUseCase() = GenerateOctoEverywhereLiveLinkUseCase(printerConfigRepository)
 }

@@ -14,7 +14,7 @@ import de.norlevo.octoapp.base.di.BaseComponent;
 import de.norlevo.octoapp.base.usecase.DiscoverOctoPrintUseCase;
 import de.norlevo.octoapp.base.usecase.OpenOctoprintWebUseCase;
 import de.norlevo.octoapp.base.usecase.RequestApiAccessUseCase;
-import de.norlevo.octoapp.base.usecase.TestFullNetworkStackUseCase;
+import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase;
 import de.norlevo.octoapp.signin.access.RequestAccessViewModel;
 import de.norlevo.octoapp.signin.apikey.ManualApiKeyViewModel;
 import de.norlevo.octoapp.signin.discover.DiscoverViewModel;
@@ -88,7 +88,7 @@ public final class DaggerSignInComponent {
 
     private Provider<ViewModel> provideDiscoverViewModelProvider;
 
-    private Provider<TestFullNetworkStackUseCase> testFullNetworkStackUseCaseProvider;
+    private Provider<TestPrinterNetworkStackUseCase> testFullNetworkStackUseCaseProvider;
 
     private Provider<ViewModel> provideManualApiKeyViewModelProvider;
 
@@ -177,7 +177,7 @@ public final class DaggerSignInComponent {
       }
     }
 
-    private static final class TestFullNetworkStackUseCaseProvider implements Provider<TestFullNetworkStackUseCase> {
+    private static final class TestFullNetworkStackUseCaseProvider implements Provider<TestPrinterNetworkStackUseCase> {
       private final BaseComponent baseComponentParam;
 
       TestFullNetworkStackUseCaseProvider(BaseComponent baseComponentParam) {
@@ -185,8 +185,8 @@ public final class DaggerSignInComponent {
       }
 
       @Override
-      public TestFullNetworkStackUseCase get() {
-        return Preconditions.checkNotNullFromComponent(baseComponentParam.testFullNetworkStackUseCase());
+      public TestPrinterNetworkStackUseCase get() {
+        return Preconditions.checkNotNullFromComponent(baseComponentParam.testPrinterNetworkStackUseCase());
       }
     }
 

@@ -7,7 +7,7 @@ import dagger.internal.Preconditions;
 import dagger.internal.Provider;
 import dagger.internal.Providers;
 
-import de.norlevo.octoapp.base.usecase.TestFullNetworkStackUseCase;
+import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase;
 
 /**
  * Builds the manual API-key view model from a single use case. Each get() requests the use case
@@ -16,10 +16,10 @@ import de.norlevo.octoapp.base.usecase.TestFullNetworkStackUseCase;
 public final class ViewModelModule_ProvideManualApiKeyViewModelFactory implements Factory<ViewModel> {
   private final ViewModelModule module;
 
-  private final Provider<TestFullNetworkStackUseCase> useCaseProvider;
+  private final Provider<TestPrinterNetworkStackUseCase> useCaseProvider;
 
   public ViewModelModule_ProvideManualApiKeyViewModelFactory(ViewModelModule module,
-      Provider<TestFullNetworkStackUseCase> useCaseProvider) {
+      Provider<TestPrinterNetworkStackUseCase> useCaseProvider) {
     this.module = module;
     this.useCaseProvider = useCaseProvider;
   }
@@ -34,12 +34,12 @@ public final class ViewModelModule_ProvideManualApiKeyViewModelFactory implement
    * unchanged.
    */
   public static ViewModelModule_ProvideManualApiKeyViewModelFactory create(ViewModelModule module,
-      javax.inject.Provider<TestFullNetworkStackUseCase> useCaseProvider) {
+      javax.inject.Provider<TestPrinterNetworkStackUseCase> useCaseProvider) {
     return new ViewModelModule_ProvideManualApiKeyViewModelFactory(module, Providers.asDaggerProvider(useCaseProvider));
   }
 
   public static ViewModelModule_ProvideManualApiKeyViewModelFactory create(ViewModelModule module,
-      Provider<TestFullNetworkStackUseCase> useCaseProvider) {
+      Provider<TestPrinterNetworkStackUseCase> useCaseProvider) {
     return new ViewModelModule_ProvideManualApiKeyViewModelFactory(module, useCaseProvider);
   }
 
@@ -47,7 +47,7 @@ public final class ViewModelModule_ProvideManualApiKeyViewModelFactory implement
    * A null view model from the module throws NullPointerException.
    */
   public static ViewModel provideManualApiKeyViewModel(ViewModelModule instance,
-      TestFullNetworkStackUseCase tfnsuc) {
+      TestPrinterNetworkStackUseCase tfnsuc) {
     return Preconditions.checkNotNullFromProvides(instance.provideManualApiKeyViewModel(tfnsuc));
   }
 }

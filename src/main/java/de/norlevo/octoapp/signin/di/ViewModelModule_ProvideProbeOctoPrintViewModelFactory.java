@@ -8,7 +8,7 @@ import dagger.internal.Provider;
 import dagger.internal.Providers;
 
 import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository;
-import de.norlevo.octoapp.base.usecase.TestFullNetworkStackUseCase;
+import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase;
 
 /**
  * Keeps nothing between calls. Each get() requests the network-test use case, then the repository,
@@ -17,12 +17,12 @@ import de.norlevo.octoapp.base.usecase.TestFullNetworkStackUseCase;
 public final class ViewModelModule_ProvideProbeOctoPrintViewModelFactory implements Factory<ViewModel> {
   private final ViewModelModule module;
 
-  private final Provider<TestFullNetworkStackUseCase> useCaseProvider;
+  private final Provider<TestPrinterNetworkStackUseCase> useCaseProvider;
 
   private final Provider<PrinterConfigurationRepository> printerConfigurationRepositoryProvider;
 
   public ViewModelModule_ProvideProbeOctoPrintViewModelFactory(ViewModelModule module,
-      Provider<TestFullNetworkStackUseCase> useCaseProvider,
+      Provider<TestPrinterNetworkStackUseCase> useCaseProvider,
       Provider<PrinterConfigurationRepository> printerConfigurationRepositoryProvider) {
     this.module = module;
     this.useCaseProvider = useCaseProvider;
@@ -40,13 +40,13 @@ public final class ViewModelModule_ProvideProbeOctoPrintViewModelFactory impleme
    * Wraps javax.inject providers. Dagger providers go to the overload below unchanged.
    */
   public static ViewModelModule_ProvideProbeOctoPrintViewModelFactory create(ViewModelModule module,
-      javax.inject.Provider<TestFullNetworkStackUseCase> useCaseProvider,
+      javax.inject.Provider<TestPrinterNetworkStackUseCase> useCaseProvider,
       javax.inject.Provider<PrinterConfigurationRepository> printerConfigurationRepositoryProvider) {
     return new ViewModelModule_ProvideProbeOctoPrintViewModelFactory(module, Providers.asDaggerProvider(useCaseProvider), Providers.asDaggerProvider(printerConfigurationRepositoryProvider));
   }
 
   public static ViewModelModule_ProvideProbeOctoPrintViewModelFactory create(ViewModelModule module,
-      Provider<TestFullNetworkStackUseCase> useCaseProvider,
+      Provider<TestPrinterNetworkStackUseCase> useCaseProvider,
       Provider<PrinterConfigurationRepository> printerConfigurationRepositoryProvider) {
     return new ViewModelModule_ProvideProbeOctoPrintViewModelFactory(module, useCaseProvider, printerConfigurationRepositoryProvider);
   }
@@ -55,7 +55,7 @@ public final class ViewModelModule_ProvideProbeOctoPrintViewModelFactory impleme
    * A null view model from the module throws NullPointerException.
    */
   public static ViewModel provideProbeOctoPrintViewModel(ViewModelModule instance,
-      TestFullNetworkStackUseCase tfnsuc, PrinterConfigurationRepository octoprintRepository) {
+      TestPrinterNetworkStackUseCase tfnsuc, PrinterConfigurationRepository octoprintRepository) {
     return Preconditions.checkNotNullFromProvides(instance.provideProbeOctoPrintViewModel(tfnsuc, octoprintRepository));
   }
 }

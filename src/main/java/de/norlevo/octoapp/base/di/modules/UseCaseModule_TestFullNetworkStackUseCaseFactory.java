@@ -3,13 +3,13 @@ package de.norlevo.octoapp.base.di.modules;
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
-import de.norlevo.octoapp.base.usecase.TestFullNetworkStackUseCase;
+import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase;
 
 /**
- * Provides TestFullNetworkStackUseCase. Each get() calls the module again, so callers receive
+ * Provides TestPrinterNetworkStackUseCase. Each get() calls the module again, so callers receive
  * whatever the module returns on that call.
  */
-public final class UseCaseModule_TestFullNetworkStackUseCaseFactory implements Factory<TestFullNetworkStackUseCase> {
+public final class UseCaseModule_TestFullNetworkStackUseCaseFactory implements Factory<TestPrinterNetworkStackUseCase> {
   private final UseCaseModule module;
 
   public UseCaseModule_TestFullNetworkStackUseCaseFactory(UseCaseModule module) {
@@ -17,7 +17,7 @@ public final class UseCaseModule_TestFullNetworkStackUseCaseFactory implements F
   }
 
   @Override
-  public TestFullNetworkStackUseCase get() {
+  public TestPrinterNetworkStackUseCase get() {
     return testFullNetworkStackUseCase(module);
   }
 
@@ -25,8 +25,8 @@ public final class UseCaseModule_TestFullNetworkStackUseCaseFactory implements F
     return new UseCaseModule_TestFullNetworkStackUseCaseFactory(module);
   }
 
-  public static TestFullNetworkStackUseCase testFullNetworkStackUseCase(UseCaseModule instance) {
+  public static TestPrinterNetworkStackUseCase testFullNetworkStackUseCase(UseCaseModule instance) {
     // A null from the module is rejected with an exception at this point.
-    return Preconditions.checkNotNullFromProvides(instance.testFullNetworkStackUseCase());
+    return Preconditions.checkNotNullFromProvides(instance.testPrinterNetworkStackUseCase());
   }
 }

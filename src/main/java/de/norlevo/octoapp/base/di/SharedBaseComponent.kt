@@ -32,6 +32,23 @@ import de.norlevo.octoapp.base.usecase.GetPrinterConnectionUseCase
 import de.norlevo.octoapp.base.usecase.HandleAutomaticLightEventUseCase
 import de.norlevo.octoapp.base.usecase.SelectMmu2FilamentUseCase
 import de.norlevo.octoapp.base.usecase.TriggerInitialCancelObjectMessageUseCase
+import de.norlevo.octoapp.base.network.AndroidNetworkServiceDiscovery
+import de.norlevo.octoapp.base.network.dnssd.AndroidDnsSd
+import de.norlevo.octoapp.base.usecase.DiscoverOctoPrintUseCase
+import de.norlevo.octoapp.base.usecase.GenerateOctoEverywhereLiveLinkUseCase
+import de.norlevo.octoapp.base.usecase.GetActiveHttpUrlUseCase
+import de.norlevo.octoapp.base.usecase.GetRemoteServiceConnectUrlUseCase
+import de.norlevo.octoapp.base.usecase.HandleObicoAppPortalSuccessUseCase
+import de.norlevo.octoapp.base.usecase.HandleOctoEverywhereAppPortalSuccessUseCase
+import de.norlevo.octoapp.base.usecase.OpenOctoprintWebUseCase
+import de.norlevo.octoapp.base.usecase.RegisterWithCompanionPluginUseCase
+import de.norlevo.octoapp.base.usecase.RequestApiAccessUseCase
+import de.norlevo.octoapp.base.usecase.SetAlternativeWebUrlUseCase
+import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase
+import de.norlevo.octoapp.base.usecase.TestWebcamNetworkStackUseCase
+import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
+import de.norlevo.octoapp.base.usecase.UpdateNgrokTunnelUseCase
+import de.norlevo.octoapp.sharedcommon.Platform
 import de.norlevo.octoapp.sharedcommon.di.BaseComponent
 import de.norlevo.octoapp.sharedcommon.di.BaseModule
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
@@ -84,4 +101,19 @@ class SharedBaseComponent(
     fun triggerInitialCancelObjectMessageUseCase() = TriggerInitialCancelObjectMessageUseCase(printerEngineProvider)
     fun selectMmu2FilamentUseCase() = SelectMmu2FilamentUseCase(printerEngineProvider)
     fun createProgressAppWidgetDataUseCase() = CreateProgressAppWidgetDataUseCase(printerConfigRepository, printerEngineProvider)
+    // Use cases: network, sign-in, remote access
+    fun testPrinterNetworkStackUseCase() = TestPrinterNetworkStackUseCase(printerEngineProvider)
+    fun discoverOctoPrintUseCase() = getKoin().get<Platform>().context.let { DiscoverOctoPrintUseCase(AndroidNetworkServiceDiscovery(it, AndroidDnsSd(it))) }
+    fun requestApiAccessUseCase() = RequestApiAccessUseCase(printerEngineProvider)
+    fun updateInstanceCapabilitiesUseCase() = UpdateInstanceCapabilitiesUseCase(printerConfigRepository, printerEngineProvider)
+    fun testWebcamNetworkStackUseCase() = TestWebcamNetworkStackUseCase(printerEngineProvider)
+    fun getActiveHttpUrlUseCase() = GetActiveHttpUrlUseCase(printerEngineProvider)
+    fun openOctoPrintWebUseCase() = OpenOctoprintWebUseCase(getActiveHttpUrlUseCase(), cachedDns, getKoin().get<Platform>().context)
+    fun registerWithCompanionPluginUseCase() = RegisterWithCompanionPluginUseCase(printerConfigRepository, printerEngineProvider, getKoin().get())
+    fun setAlternativeWebUrlUseCase() = SetAlternativeWebUrlUseCase(printerConfigRepository)
+    fun updateNgrokTunnelUseCase() = UpdateNgrokTunnelUseCase(printerConfigRepository, setAlternativeWebUrlUseCase())
+    fun getRemoteServiceConnectUrlUseCase() = GetRemoteServiceConnectUrlUseCase(getKoin().get())
+    fun handleOctoEverywhereAppPortalSuccessUseCase() = HandleOctoEverywhereAppPortalSuccessUseCase(printerConfigRepository)
+    fun handleObicoAppPortalSuccessUseCase() = HandleObicoAppPortalSuccessUseCase(setAlternativeWebUrlUseCase())
+    fun generateOctoEverywhereLiveLinkUseCase() = GenerateOctoEverywhereLiveLinkUseCase(printerConfigRepository)
 }

@@ -2,6 +2,7 @@ package de.norlevo.octoapp.menu
 
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.utils.urlFromStringInput
+import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
 import de.norlevo.octoapp.sharedcommon.utils.getString
 
 /**
@@ -26,6 +27,6 @@ abstract class EditUrlMenuItem : InputMenuItem {
     protected suspend fun handleUrlInput(input: String, instanceId: String) {
         val repository = SharedBaseInjector.get().printerConfigRepository
         val url = urlFromStringInput(input, type(instanceId)) ?: return
-        repository.update(instanceId) { it.copy(webUrl = url) }
+        repository.update(instanceId) { it.copy(webUrl = url.toUrl()) }
     }
 }

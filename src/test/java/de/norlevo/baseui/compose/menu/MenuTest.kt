@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import de.norlevo.baseui.compose.framework.helpers.ComposeContentWithoutOctoPrint
 import de.norlevo.baseui.compose.screens.ComposeScreenFragment
 import de.norlevo.octoapp.MainActivity
+import de.norlevo.octoapp.base.data.models.MenuId
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.Menu
 import de.norlevo.octoapp.menu.MenuContext
@@ -105,7 +106,7 @@ class MenuScreen : ComposeScreenFragment() {
             val host = LocalAndroidMenuHost.current
             val prepared by produceState<PreparedMenu?>(null) { value = menu.prepare(host, MenuContext.Prepare, SystemInfo()) }
             Column {
-                prepared?.items?.forEach { MenuItemView(it, host, useDescriptions = true) }
+                prepared?.items?.forEach { MenuItem(it, host, useDescriptions = true, id = MenuId.Other) }
             }
         }
 }

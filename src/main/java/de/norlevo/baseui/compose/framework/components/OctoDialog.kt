@@ -265,14 +265,16 @@ fun OctoErrorDialog(
                     // Repair and remote-access setup are independent checks, so both links may
                     // open for one error.
                     if (throwable.needsRepair) {
-                        UriLibrary.getFixOctoPrintConnectionUri(
-                            throwable.instance.webUrl,
-                            throwable.instance.id
+                        Uri.parse(
+                            UriLibrary.getFixOctoPrintConnectionUri(
+                                throwable.instance.webUrl,
+                                throwable.instance.id
+                            ).toString()
                         ).open()
                     }
 
                     if (throwable.cause is RemoteServiceConnectionBrokenException) {
-                        UriLibrary.getConfigureRemoteAccessUri().open()
+                        Uri.parse(UriLibrary.getConfigureRemoteAccessUri().toString()).open()
                     }
                 }
             },
@@ -313,7 +315,7 @@ private fun OctoErrorDetailsDialog(
     onNegative = remember {
         {
             OctoAnalytics.logEvent(OctoAnalytics.Event.SupportFromErrorDetails)
-            UriLibrary.getHelpUri().open()
+            Uri.parse(UriLibrary.getHelpUri().toString()).open()
         }
     },
     onDismissRequest = onDismissRequest

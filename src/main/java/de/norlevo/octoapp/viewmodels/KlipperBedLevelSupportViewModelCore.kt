@@ -279,7 +279,6 @@ class KlipperBedLevelSupportViewModelCore(
                     command = GcodeCommand.Single(command),
                     fromUser = false,
                     instanceId = instanceId,
-                    recordResponse = true,
                 )
             )
         } catch (e: Exception) {

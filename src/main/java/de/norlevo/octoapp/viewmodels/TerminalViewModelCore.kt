@@ -201,7 +201,7 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
     /**
      * Blocks the calling thread until the first shortcut list arrives.
      */
-    fun getShortcuts() = runBlocking { getGcodeShortcuts.executeBlocking(GetGcodeShortcutsUseCase.Params(instanceId)).first() }
+    fun getShortcuts() = runBlocking { getGcodeShortcuts.execute(GetGcodeShortcutsUseCase.Params(instanceId)).first() }
 
     suspend fun toggleStyledLogs() {
         printerConfigRepository.updateAppSettings(instanceId) { it.copy(isStyledTerminal = !it.isStyledTerminal) }

@@ -7,6 +7,7 @@ import de.norlevo.octoapp.base.data.repository.FileListRepository
 import de.norlevo.octoapp.base.data.repository.GcodeFileRepository
 import de.norlevo.octoapp.base.data.repository.GcodeHistoryRepository
 import de.norlevo.octoapp.base.data.repository.PinnedMenuItemRepository
+import de.norlevo.octoapp.base.data.repository.PrintHistoryRepository
 import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository
 import de.norlevo.octoapp.base.data.repository.SerialCommunicationLogsRepository
 import de.norlevo.octoapp.base.data.repository.TemperatureDataRepository
@@ -17,6 +18,30 @@ import de.norlevo.octoapp.base.data.source.RemoteGcodeFileDataSource
 import de.norlevo.octoapp.base.logging.SensitiveDataMask
 import de.norlevo.octoapp.base.network.CachedDns
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
+import de.norlevo.octoapp.base.usecase.ApplyTemperaturePresetUseCase
+import de.norlevo.octoapp.base.usecase.CancelPrintJobUseCase
+import de.norlevo.octoapp.base.usecase.ChangeZOffsetUseCase
+import de.norlevo.octoapp.base.usecase.EmergencyStopUseCase
+import de.norlevo.octoapp.base.usecase.ExecuteGcodeCommandUseCase
+import de.norlevo.octoapp.base.usecase.ExecuteSystemCommandUseCase
+import de.norlevo.octoapp.base.usecase.ExtrudeFilamentUseCase
+import de.norlevo.octoapp.base.usecase.GetCurrentPrinterProfileUseCase
+import de.norlevo.octoapp.base.usecase.GetExtrusionShortcutsUseCase
+import de.norlevo.octoapp.base.usecase.GetGcodeShortcutsUseCase
+import de.norlevo.octoapp.base.usecase.GetPrintHistoryUseCase
+import de.norlevo.octoapp.base.usecase.GetTuneStateUseCase
+import de.norlevo.octoapp.base.usecase.HomePrintHeadUseCase
+import de.norlevo.octoapp.base.usecase.JogPrintHeadUseCase
+import de.norlevo.octoapp.base.usecase.MovePrintHeadUseCase
+import de.norlevo.octoapp.base.usecase.RefreshBedMeshUseCase
+import de.norlevo.octoapp.base.usecase.ResetZOffsetUseCase
+import de.norlevo.octoapp.base.usecase.SaveZOffsetToConfigUseCase
+import de.norlevo.octoapp.base.usecase.SetFanSpeedUseCase
+import de.norlevo.octoapp.base.usecase.SetTargetTemperaturesUseCase
+import de.norlevo.octoapp.base.usecase.SetTemperatureOffsetUseCase
+import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
+import de.norlevo.octoapp.base.usecase.TogglePausePrintJobUseCase
+import de.norlevo.octoapp.base.usecase.TunePrintUseCase
 import de.norlevo.octoapp.sharedcommon.di.BaseComponent
 import de.norlevo.octoapp.sharedcommon.di.BaseModule
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
@@ -50,4 +75,31 @@ class SharedBaseComponent(
     val tutorialsRepository: TutorialsRepository by lazy(TutorialsRepositoryProvider(this, null, null))
 
     fun httpClientSettings(): HttpClientSettings = printerEngineProvider.httpClientSettings()
+
+    // Use cases: printer control
+    private val printHistoryRepository by lazy { PrintHistoryRepository(printerEngineProvider, fileListRepository) }
+    fun applyTemperaturePresetUseCase() = ApplyTemperaturePresetUseCase(printerConfigRepository, printerEngineProvider)
+    fun setTargetTemperaturesUseCase() = SetTargetTemperaturesUseCase(printerEngineProvider)
+    fun setTemperatureOffsetUseCase() = SetTemperatureOffsetUseCase(printerEngineProvider)
+    fun jogPrintHeadUseCase() = JogPrintHeadUseCase(printerConfigRepository, printerEngineProvider)
+    fun homePrintHeadUseCase() = HomePrintHeadUseCase(printerEngineProvider)
+    fun movePrintHeadUseCase() = MovePrintHeadUseCase(printerEngineProvider)
+    fun extrudeFilamentUseCase() = ExtrudeFilamentUseCase(printerEngineProvider, extrusionHistoryRepository)
+    fun executeGcodeCommandUseCase() = ExecuteGcodeCommandUseCase(printerEngineProvider, gcodeHistoryRepository)
+    fun getGcodeShortcutsUseCase() = GetGcodeShortcutsUseCase(gcodeHistoryRepository)
+    fun getExtrusionShortcutsUseCase() = GetExtrusionShortcutsUseCase(extrusionHistoryRepository)
+    fun startPrintJobUseCase() = StartPrintJobUseCase(printerEngineProvider)
+    fun togglePausePrintJobUseCase() = TogglePausePrintJobUseCase(printerEngineProvider)
+    fun cancelPrintJobUseCase() = CancelPrintJobUseCase(printerEngineProvider)
+    fun emergencyStopUseCase() = EmergencyStopUseCase(printerEngineProvider)
+    fun tunePrintUseCase() = TunePrintUseCase(printerEngineProvider)
+    fun getTuneStateUseCase() = GetTuneStateUseCase(printerEngineProvider)
+    fun changeZOffsetUseCase() = ChangeZOffsetUseCase(printerEngineProvider)
+    fun resetZOffsetUseCase() = ResetZOffsetUseCase(printerEngineProvider)
+    fun saveZOffsetToConfigUseCase() = SaveZOffsetToConfigUseCase(printerEngineProvider)
+    fun setFanSpeedUseCase() = SetFanSpeedUseCase(printerEngineProvider)
+    fun executeSystemCommandUseCase() = ExecuteSystemCommandUseCase(printerEngineProvider)
+    fun getCurrentPrinterProfileUseCase() = GetCurrentPrinterProfileUseCase(printerEngineProvider)
+    fun getPrintHistoryUseCase() = GetPrintHistoryUseCase(printHistoryRepository)
+    fun refreshBedMeshUseCase() = RefreshBedMeshUseCase(printerConfigRepository, printerEngineProvider)
 }

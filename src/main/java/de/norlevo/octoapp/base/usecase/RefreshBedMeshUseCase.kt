@@ -12,12 +12,12 @@ class RefreshBedMeshUseCase(
     data class Param(val instanceId: String)
 
     override suspend fun doExecute(param: Param, logger: Logger) {
-        val command = printerConfigurationRepository.get(param.instanceId)?.settings?.bedMesh?.refreshCommand
+        val command = printerConfigurationRepository.get(param.instanceId)?.settings?.bedMesh?.command
         /**
          * Throws if the configuration, settings, bed mesh section or refresh command is missing,
          * so nothing is sent.
          */
-        requireNotNull(command) { "Command to redfresh mesh not available" }
+        requireNotNull(command) { "Command to refresh mesh not available" }
         /**
          * A multi-line command becomes one batch: "G28\nBED_MESH_CALIBRATE" sends two G-codes.
          */

@@ -198,7 +198,6 @@ class MoveControlsSettingsMenu(
                 SharedBaseInjector.get().executeGcodeCommandUseCase().execute(
                     ExecuteGcodeCommandUseCase.Param(
                         command = GcodeCommand.Batch(command.split("\n")),
-                        suppressLogging = false,
                         timeout = 30000,
                         instanceId = instanceId,
                     )

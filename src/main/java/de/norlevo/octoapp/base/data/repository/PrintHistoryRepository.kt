@@ -113,7 +113,7 @@ class PrintHistoryRepository(
                         FlowState.Ready(
                             data = engine.jobApi.getJobHistory(
                                 limit = 50,
-                                order = false
+                                ascending = false
                             ).jobs?.mapNotNull {
                                 // Jobs without a filename or start time are skipped rather than
                                 // failing the whole list.

@@ -1,0 +1,6 @@
+package de.norlevo.octoapp.base.data.models
+
+data class GcodeHistoryItem(
+    val command: String,
+    val isFavorite: Boolean = false,
+)

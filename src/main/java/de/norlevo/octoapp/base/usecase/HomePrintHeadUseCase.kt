@@ -3,23 +3,18 @@ package de.norlevo.octoapp.base.usecase
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
 import de.norlevo.octoapp.engine.models.commands.PrintHeadCommand
 
+/**
+ * Homes the given axes ("x", "y", "z").
+ */
 class HomePrintHeadUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
 ) : UseCase2<HomePrintHeadUseCase.Param, Unit>() {
 
-    override suspend fun doExecute(param: Param, logger: Logger) {
-        val axes = when (param.axis) {
-            Axis.All -> listOf("x", "y", "z")
-            Axis.XY -> listOf("x", "y")
-            Axis.Z -> listOf("z")
-        }
-        printerEngineProvider.printer(param.instanceId).printerApi.executePrintHeadCommand(PrintHeadCommand.HomePrintHeadCommand(axes))
-    }
-
-    enum class Axis { All, XY, Z }
+    override suspend fun doExecute(param: Param, logger: Logger) =
+        printerEngineProvider.printer(param.instanceId).printerApi.executePrintHeadCommand(PrintHeadCommand.HomePrintHeadCommand(param.axes))
 
     data class Param(
-        val axis: Axis,
+        val axes: List<String>,
         val instanceId: String,
     )
 }

@@ -23,22 +23,22 @@ class ExportAppConfigUseCase(
     override suspend fun doExecute(param: Unit, logger: Logger): Result {
         // Build export object
         val export = PreferencesExport(
-            analyticsEnabled = preferences.isAnalyticsEnabled,
-            crashReportingEnabled = preferences.isCrashReportingEnabled,
-            screenOnDuringPrint = preferences.isKeepScreenOnDuringPrint,
-            autoConnect = preferences.isAutoConnectPrinter,
-            liveNotifications = preferences.isLivePrintNotificationsEnabled,
-            themeName = preferences.appTheme.name,
-            language = preferences.appLanguage,
+            isAnalyticsEnabled = preferences.isAnalyticsEnabled,
+            isCrashReportingEnabled = preferences.isCrashReportingEnabled,
+            isKeepScreenOnDuringPrint = preferences.isKeepScreenOnDuringPrint,
+            isAutoConnectPrinter = preferences.isAutoConnectPrinter,
+            isLivePrintNotificationsEnabled = preferences.isLivePrintNotificationsEnabled,
+            appTheme = preferences.appTheme.name,
+            appLanguage = preferences.appLanguage,
             allowAppRotation = preferences.allowAppRotation,
             swipeConfirmations = preferences.swipeConfirmations,
             allowNotificationBatterySaver = preferences.allowNotificationBatterySaver,
-            automaticLightsIds = preferences.automaticLights.toList(),
-            confirmPowerOffDevicesIds = preferences.confirmPowerOffDevices.toList(),
+            automaticLights = preferences.automaticLights.toList(),
+            confirmPowerOffDevices = preferences.confirmPowerOffDevices.toList(),
             automaticLightsForWidgetRefresh = preferences.automaticLightsForWidgetRefresh,
-            showWebcamResolution = preferences.isShowWebcamResolution,
-            showWebcamName = preferences.isShowWebcamName,
-            overrideRotationLockForWebcam = preferences.isOverrideRotationLockForWebcam,
+            isShowWebcamResolution = preferences.isShowWebcamResolution,
+            isShowWebcamName = preferences.isShowWebcamName,
+            isOverrideRotationLockForWebcam = preferences.isOverrideRotationLockForWebcam,
             webcamAspectRatioSource = preferences.webcamAspectRatioSource,
             suppressM115Request = preferences.suppressM115Request,
             allowTerminalDuringPrint = preferences.allowTerminalDuringPrint,
@@ -74,7 +74,7 @@ class ExportAppConfigUseCase(
             mDnsSystem = preferences.mDnsSystem,
             enforceIPv4 = preferences.enforceIPv4,
             debugNetworkLogging = preferences.debugNetworkLogging,
-            printers = printerConfigRepository.exportRaw()
+            printerConfigs = printerConfigRepository.exportRaw()
         )
 
         // These labels travel beside the archive, not inside it, so the caller can show which

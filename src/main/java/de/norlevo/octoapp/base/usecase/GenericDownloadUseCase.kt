@@ -64,7 +64,7 @@ class GenericDownloadUseCase(
     }
 
     private suspend fun download(engine: BambuEngine, path: String) = engine.filesApi.downloadFile(
-        reference = FileObject.File(path)
+        file = FileObject.File(path)
     ) {
         it.readFully().also {
             Napier.i("total ${it.size}", tag = "DEBUGG")

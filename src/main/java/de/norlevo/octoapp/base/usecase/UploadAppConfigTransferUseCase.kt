@@ -42,7 +42,7 @@ class UploadAppConfigTransferUseCase(
 
         logger.i("Uploading ${data.size} encrypted bytes with id=$id")
         val response = httpClient.post(
-            "https://firebasestorage.googleapis.com/v0/b/octoapp-config-backups/o?uploadType=media&name=$id"
+            "${AppConfigTransfer.storageUrl}?uploadType=media&name=$id"
         ) {
             contentType(ContentType.Application.OctetStream)
             setBody(data)

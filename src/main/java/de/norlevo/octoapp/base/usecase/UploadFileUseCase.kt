@@ -65,13 +65,13 @@ class UploadFileUseCase(
         // The input provider opens the file only when the upload reads it, and declares the
         // resolved length as its size.
         printerEngineProvider.printer(param.instanceId).filesApi.uploadFile(
-            path = param.parent,
-            inputProvider = InputProvider(
+            parent = param.parent,
+            input = InputProvider(
                 size = length,
                 block = { openFile(path = param.localPath, fileSystem = fileSystem) }
             ),
-            filename = name,
-            progress = param.progressUpdate
+            name = name,
+            progressUpdate = param.progressUpdate
         )
         logger.d("Upload block end")
     }
@@ -81,7 +81,7 @@ class UploadFileUseCase(
         name: String,
         validExtensions: List<String>
     ) : SuppressedIllegalStateException(
-        msg = "File at $path ($name) is not a valid file: ${validExtensions.joinToString()}"
+        message = "File at $path ($name) is not a valid file: ${validExtensions.joinToString()}"
     ), UserMessageException {
         override val userMessage = getString("file_manager___upload___error_invalid_file_type", validExtensions.joinToString())
     }

@@ -28,7 +28,7 @@ private fun <T> resolve(
     }
 }
 
-actual fun resolveFileName(path: String) = when {
+fun resolveFileName(path: String) = when {
     path.startsWith("content://") -> resolve(
         uri = Uri.parse(path),
         column = OpenableColumns.DISPLAY_NAME,
@@ -36,7 +36,7 @@ actual fun resolveFileName(path: String) = when {
     else -> null
 } ?: path.split("/").last()
 
-actual fun resolveFileSize(path: String, fileSystem: FileSystem): Long? {
+fun resolveFileSize(path: String, fileSystem: FileSystem): Long? {
     val contentUriMatch = when {
         path.startsWith("content://") -> resolve(
             uri = Uri.parse(path),
@@ -54,7 +54,7 @@ actual fun resolveFileSize(path: String, fileSystem: FileSystem): Long? {
 /**
  * A provider that returns no stream raises IOException instead of giving a null source.
  */
-actual fun openFile(path: String, fileSystem: FileSystem): Source = when {
+fun openFile(path: String, fileSystem: FileSystem): Source = when {
     path.startsWith("content://") -> SharedCommonInjector.get()
         .platform.context.contentResolver.openInputStream(Uri.parse(path))
         ?.asSource()

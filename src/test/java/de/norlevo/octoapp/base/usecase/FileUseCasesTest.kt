@@ -1,0 +1,89 @@
+package de.norlevo.octoapp.base.usecase
+
+import de.norlevo.octoapp.base.data.models.BackendType
+import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
+import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.utils.FlowState
+import de.norlevo.octoapp.engine.models.files.FileObject
+import de.norlevo.octoapp.engine.models.files.FileOrigin
+import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.moonraker.MoonrakerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class FileUseCasesTest {
+
+    private val standIn = MoonrakerStandIn(apiKey = "key").start()
+    private val graph = SharedBaseInjector.get()
+
+    @After
+    fun tearDown() = standIn.close()
+
+    private fun addPrinter() = graph.printerConfigRepository.setActive(
+        PrinterConfigurationV3(id = "p", webUrl = standIn.url.toUrl(), apiKey = "key", type = BackendType.Moonraker), "test"
+    )
+
+    private fun localFile(name: String, text: String) = File.createTempFile("upload", null).let {
+        File(it.parentFile, name).apply { writeText(text); it.delete() }
+    }
+
+    @Test
+    fun `a file is uploaded, listed, renamed, downloaded and deleted on the printer`() = runBlocking(Dispatchers.Default) {
+        addPrinter()
+        val gcodes = File(standIn.root, "gcodes")
+        withTimeout(60_000) {
+            val progress = mutableListOf<Float>()
+            graph.uploadFileUseCase().execute(
+                UploadFileUseCase.Params(
+                    localPath = localFile("cube.gcode", "G28\n").path,
+                    parent = FileObject.Folder(path = ""),
+                    instanceId = "p",
+                    progressUpdate = { progress += it },
+                )
+            )
+            assertEquals("G28\n", File(gcodes, "cube.gcode").readText())
+            assertEquals(1f, progress.last())
+
+            val loaded = graph.loadFilesUseCase().execute(LoadFilesUseCase.Params(FileOrigin.Gcode, "p", true, false, "cube.gcode"))
+                .first { it !is FlowState.Loading }
+            assertEquals("cube.gcode", ((loaded as FlowState.Ready).data as FileObject.File).name)
+
+            val file = FileObject.File(path = "cube.gcode")
+            graph.moveFileUseCase().execute(
+                MoveFileUseCase.Params(file, "box.gcode", FileOrigin.Gcode, copy = false, destinationInstanceId = "p", sourceInstanceId = "p")
+            )
+            assertFalse(File(gcodes, "cube.gcode").exists())
+
+            val moved = FileObject.File(path = "box.gcode")
+            val download = graph.downloadFileUseCase().execute(DownloadFileUseCase.Params(moved, "p"))
+            assertEquals("G28\n", File(download.localFilePath).readText())
+            assertTrue(download.localFilePath.endsWith("box.gcode"))
+
+            graph.deleteFileUseCase().execute(DeleteFileUseCase.Params(moved, "p"))
+            assertFalse(File(gcodes, "box.gcode").exists())
+        }
+    }
+
+    @Test
+    fun `a file of a type the printer can't print is refused before uploading`() = runBlocking(Dispatchers.Default) {
+        addPrinter()
+        val error = runCatching {
+            graph.uploadFileUseCase().execute(
+                UploadFileUseCase.Params(localFile("notes.txt", "hi").path, FileObject.Folder(path = ""), "p") {}
+            )
+        }.exceptionOrNull()
+        assertTrue(error is UploadFileUseCase.InvalidFileException)
+        assertFalse(File(standIn.root, "gcodes/notes.txt").exists())
+    }
+}

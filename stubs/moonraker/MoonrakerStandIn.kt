@@ -395,7 +395,8 @@ class MoonrakerStandIn(
             buildJsonObject {
                 put("namespace", namespace)
                 put("key", key?.let { JsonPrimitive(it) } ?: JsonNull)
-                put("value", key?.split(".")?.fold(value as JsonElement?) { e, k -> (e as? JsonObject)?.get(k) }
+                // Without a key the whole namespace is the value
+                put("value", if (key == null) value else key.split(".").fold(value as JsonElement?) { e, k -> (e as? JsonObject)?.get(k) }
                     ?: throw RpcException(404, "Key '$key' in namespace '$namespace' not found"))
             }
         }

@@ -1,8 +1,11 @@
 package de.norlevo.octoapp.base.usecase
 
+import android.content.Intent
+import android.net.Uri
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.di.modules.FileModule
 import de.norlevo.octoapp.base.utils.FlowState
 import de.norlevo.octoapp.engine.models.files.FileObject
 import de.norlevo.octoapp.engine.models.files.FileOrigin
@@ -19,6 +22,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.moonraker.MoonrakerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +44,7 @@ class FileUseCasesTest {
     }
 
     @Test
-    fun `a file is uploaded, listed, renamed, downloaded and deleted on the printer`() = runBlocking(Dispatchers.Default) {
+    fun `a file is uploaded, listed, renamed, downloaded, shared and deleted on the printer`() = runBlocking(Dispatchers.Default) {
         addPrinter()
         val gcodes = File(standIn.root, "gcodes")
         withTimeout(60_000) {
@@ -69,6 +74,15 @@ class FileUseCasesTest {
             val download = graph.downloadFileUseCase().execute(DownloadFileUseCase.Params(moved, "p"))
             assertEquals("G28\n", File(download.localFilePath).readText())
             assertTrue(download.localFilePath.endsWith("box.gcode"))
+
+            val context = RuntimeEnvironment.getApplication()
+            val files = FileModule()
+            ShareFileUseCase(files.providePublicFileFactory(context, files.providePublicCacheDir(context)))
+                .execute(ShareFileUseCase.Params(context = context, file = File(download.localFilePath)))
+            val send = shadowOf(context).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+            val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+            assertEquals("${context.packageName}.publicfiles", uri.authority)
+            assertEquals("box.gcode", uri.lastPathSegment)
 
             graph.deleteFileUseCase().execute(DeleteFileUseCase.Params(moved, "p"))
             assertFalse(File(gcodes, "box.gcode").exists())

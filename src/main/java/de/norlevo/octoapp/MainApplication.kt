@@ -3,13 +3,17 @@ package de.norlevo.octoapp
 import android.app.Application
 import de.norlevo.octoapp.base.billing.BillingManager
 import de.norlevo.octoapp.base.billing.PlayBillingAdapter
+import de.norlevo.octoapp.base.di.BaseInjector
+import de.norlevo.octoapp.base.di.DaggerBaseComponent
 import de.norlevo.octoapp.base.di.NetworkModule
 import de.norlevo.octoapp.base.di.RepositoryModule
 import de.norlevo.octoapp.base.di.SharedBaseComponent
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.di.modules.AndroidModule
 import de.norlevo.octoapp.base.logging.NapierHandler
 import de.norlevo.octoapp.base.migrations.OctoPreferencesMigration
 import de.norlevo.octoapp.base.migrations.PinnedMenuItemMigration
+import de.norlevo.octoapp.base.migrations.ReviewFlowConditionMigration
 import de.norlevo.octoapp.base.migrations.WidgetPreferencesMigration
 import de.norlevo.octoapp.base.utils.appScope
 import de.norlevo.octoapp.sharedcommon.di.PersistenceModule
@@ -28,10 +32,13 @@ class MainApplication : Application() {
         val sharedCommon = SharedCommonComponent(listOf(PlatformModule(this), PersistenceModule()))
         SharedCommonInjector.setComponent(sharedCommon)
         SharedBaseInjector.setComponent(SharedBaseComponent(listOf(sharedCommon), listOf(RepositoryModule(), NetworkModule())))
+        BaseInjector.setComponent(DaggerBaseComponent.builder().androidModule(AndroidModule(this)).build())
 
         OctoPreferencesMigration(this).migrate()
         PinnedMenuItemMigration(this).migrate()
         WidgetPreferencesMigration(this).migrate()
+        ReviewFlowConditionMigration().migrate()
+        AnrDetector().startDetecting(this, appScope)
 
         appScope.launch { BillingManager.initBilling(PlayBillingAdapter(this@MainApplication), productIds = emptyList()) }
     }

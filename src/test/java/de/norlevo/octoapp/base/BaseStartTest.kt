@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import de.norlevo.octoapp.base.data.models.AppTheme
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
+import de.norlevo.octoapp.base.di.BaseInjector
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.migrations.OctoPreferencesMigration
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
@@ -38,6 +39,9 @@ class BaseStartTest {
             graph.tutorialsRepository,
         ).forEach { assertNotNull(it) }
         assertSame(graph.printerConfigRepository, graph.printerEngineProvider.printerConfigurationRepository)
+        // The Dagger graph hands on the shared graph's members
+        assertSame(graph.printerConfigRepository, BaseInjector.get().octorPrintRepository())
+        assertNotNull(BaseInjector.get().testPrinterNetworkStackUseCase())
     }
 
     @Test

@@ -9,6 +9,7 @@ import de.norlevo.octoapp.engine.models.event.HistoricTemperatureData
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.printer.PrinterState
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
@@ -41,8 +42,9 @@ class PrinterEngineProviderTest {
         val provider = graph.printerEngineProvider
 
         withTimeout(30_000) {
+            // Listen for the connect event before the connection can open
+            val connected = async(start = CoroutineStart.UNDISPATCHED) { provider.passiveConnectionEventFlow("test", "p").first { it != null } }
             val connection = launch { provider.eventFlow("test", "p").collect {} }
-            val connected = async { provider.passiveConnectionEventFlow("test", "p").first { it != null } }
             val current = provider.passiveCurrentMessageFlow("test", "p").first { it.temps.isNotEmpty() }
 
             assertTrue(current.temps.last().components.keys.containsAll(listOf("extruder", "heater_bed")))

@@ -161,7 +161,7 @@ class SharedBaseComponent(
     fun handleObicoAppPortalSuccessUseCase() = HandleObicoAppPortalSuccessUseCase(setAlternativeWebUrlUseCase())
     fun generateOctoEverywhereLiveLinkUseCase() = GenerateOctoEverywhereLiveLinkUseCase(printerConfigRepository)
     // Use cases: printer control
-    private val printHistoryRepository by lazy { PrintHistoryRepository(printerEngineProvider, fileListRepository) }
+    private val printHistoryRepository: PrintHistoryRepository by lazy { getKoin().get() }
     fun applyTemperaturePresetUseCase() = ApplyTemperaturePresetUseCase(printerConfigRepository, printerEngineProvider)
     fun setTargetTemperaturesUseCase() = SetTargetTemperaturesUseCase(printerEngineProvider)
     fun setTemperatureOffsetUseCase() = SetTemperatureOffsetUseCase(printerEngineProvider)

@@ -3,11 +3,15 @@ package de.norlevo.octoapp.base.di.modules
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Configuration
 import androidx.preference.PreferenceManager
 import dagger.Module
 import dagger.Provides
 import de.norlevo.octoapp.base.OctoPreferences
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.usecase.GetAppLanguageUseCase
+import de.norlevo.octoapp.base.usecase.execute
+import kotlinx.coroutines.runBlocking
 
 @Module
 class AndroidModule(private val app: Application) {
@@ -30,4 +34,14 @@ class AndroidModule(private val app: Application) {
      */
     @Provides
     fun provideOctoPreferences(sharedPreferences: SharedPreferences): OctoPreferences = SharedBaseInjector.get().preferences
+
+    /**
+     * The context with the language the user picked for the app, or the app's own context to
+     * follow the system.
+     */
+    @Provides
+    fun provideLocalizedContext(appLanguageUseCase: GetAppLanguageUseCase, context: Context): Context =
+        runBlocking { appLanguageUseCase.execute() }?.let { locale ->
+            context.createConfigurationContext(Configuration(context.resources.configuration).apply { setLocale(locale) })
+        } ?: context
 }

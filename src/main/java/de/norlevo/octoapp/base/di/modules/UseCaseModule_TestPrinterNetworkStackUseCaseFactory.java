@@ -9,23 +9,23 @@ import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase;
  * Provides TestPrinterNetworkStackUseCase. Each get() calls the module again, so callers receive
  * whatever the module returns on that call.
  */
-public final class UseCaseModule_TestFullNetworkStackUseCaseFactory implements Factory<TestPrinterNetworkStackUseCase> {
+public final class UseCaseModule_TestPrinterNetworkStackUseCaseFactory implements Factory<TestPrinterNetworkStackUseCase> {
   private final UseCaseModule module;
 
-  public UseCaseModule_TestFullNetworkStackUseCaseFactory(UseCaseModule module) {
+  public UseCaseModule_TestPrinterNetworkStackUseCaseFactory(UseCaseModule module) {
     this.module = module;
   }
 
   @Override
   public TestPrinterNetworkStackUseCase get() {
-    return testFullNetworkStackUseCase(module);
+    return testPrinterNetworkStackUseCase(module);
   }
 
-  public static UseCaseModule_TestFullNetworkStackUseCaseFactory create(UseCaseModule module) {
-    return new UseCaseModule_TestFullNetworkStackUseCaseFactory(module);
+  public static UseCaseModule_TestPrinterNetworkStackUseCaseFactory create(UseCaseModule module) {
+    return new UseCaseModule_TestPrinterNetworkStackUseCaseFactory(module);
   }
 
-  public static TestPrinterNetworkStackUseCase testFullNetworkStackUseCase(UseCaseModule instance) {
+  public static TestPrinterNetworkStackUseCase testPrinterNetworkStackUseCase(UseCaseModule instance) {
     // A null from the module is rejected with an exception at this point.
     return Preconditions.checkNotNullFromProvides(instance.testPrinterNetworkStackUseCase());
   }

@@ -21,10 +21,10 @@ class RequestAccessFragmentDirections private constructor() {
     val apiKey: String,
     val type: BackendType
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_success
+    override val actionId: Int get() = R.id.action_success
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("webUrl", this.webUrl)
       // Only the success action passes apiKey.
@@ -48,10 +48,10 @@ class RequestAccessFragmentDirections private constructor() {
     val webUrl: String,
     val type: BackendType
   ) : NavDirections {
-    override fun getActionId(): Int = R.id.action_manually_enter_api_key
+    override val actionId: Int get() = R.id.action_manually_enter_api_key
 
     @Suppress("CAST_NEVER_SUCCEEDS")
-    override fun getArguments(): Bundle {
+    override val arguments: Bundle get() {
       val result = Bundle()
       result.putString("webUrl", this.webUrl)
       if (Parcelable::class.java.isAssignableFrom(BackendType::class.java)) {

@@ -8,7 +8,7 @@ import kotlin.time.Instant
  * Stored configs are sorted by id before the natural sort, so entries that compare equal keep id
  * order because sorted() is stable. Map keys are dropped.
  */
-private suspend fun combinedDiscoverState(
+internal suspend fun combinedDiscoverState(
     activeUntil: Instant,
     splash: Boolean,
     allPrinters: List<NetworkService>,

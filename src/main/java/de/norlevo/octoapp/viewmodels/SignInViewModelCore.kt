@@ -37,6 +37,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
 import kotlinx.serialization.Serializable
+import java.util.UUID
 
 class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
 
@@ -170,9 +171,7 @@ class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
             }
         }
 
-        val splashDiscoverFlow = combine(splashingFlow, configsFlow, quickSwitchFlow) { splashing, configs, hasQuickSwitch ->
-            Triple(splashing, configs, hasQuickSwitch)
-        }
+        val splashDiscoverFlow = combine(splashingFlow, configsFlow, quickSwitchFlow, ::splashDiscoverTransform)
 
         // Null while the network may not be used yet
         val discoverParams = splashDiscoverFlow.map { (splashing, configs, hasQuickSwitch) ->
@@ -184,57 +183,185 @@ class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
                 // While discovery is held back, services are shown as empty instead of waiting.
                 flowOf(emptyList<NetworkService>())
             } else {
-                servicesFlow.map { it.filterAlreadyKnown(params.first, params.second) }
+                FilteredDiscoverFlow(servicesFlow, this@SignInViewModelCore, params.first, params.second)
             }
         }
 
         val combined = combine(splashingFlow, discoveredFlow, configsFlow, quickSwitchFlow) { splashing, services, configs, hasQuickSwitch ->
-            if (splashing) {
-                State.Splash(until = until)
-            } else {
-                State.Discover(
-                    services = services,
-                    configs = configs.values.toList(),
-                    hasQuickSwitch = hasQuickSwitch,
-                )
-            }
+            combinedDiscoverState(until, splashing, services, configs, hasQuickSwitch)
         }
 
         emitAll(combined)
     }
 
-    private fun List<NetworkService>.filterAlreadyKnown(
+    internal fun filterAlreadyKnown(
+        services: List<NetworkService>,
         configs: Map<String, PrinterConfigurationV3>,
         hasQuickSwitch: Boolean,
-    ): List<NetworkService> = this.filter { service ->
+    ): List<NetworkService> = services.filter { service ->
         val alreadyKnown = configs.any { it.value.webUrl == service.webUrl.toUrlOrNull() } && hasQuickSwitch
         alreadyKnown.not()
     }
 
-    private fun createProbeFlow(probe: State.Probe): Flow<State> = flow {
-        Napier.i("Probing ${probe.urlString}", tag = tag)
-        val finding = testPrinterNetworkStackUseCase(
-            webUrl = probe.urlString,
-            customHeaders = probe.headers,
-            type = probe.type,
-        ).onEach {
-            // Each intermediate finding is republished so the UI can show progress for the probe.
-            emit(probe.copy(finding = it))
-        }.last()
+    /**
+     * Runs one sign-in probe. It first applies an optional pre-configuration link, then tests the
+     * network stack and waits for the rest of the minimum duration. A test that took longer than that
+     * gives a negative remainder, so the delay returns at once. Ready findings become Success,
+     * InvalidApiKey or a keyless Centauri2 become AccessRequest, and anything else re-emits Probe with
+     * the finding. A reused instance id is kept, otherwise a random UUID is generated.
+     */
+    private fun createProbeFlow(state: State.Probe): Flow<State> = flow {
+        // Emitting the incoming state first lets collectors show the probe before any network work
+        // starts.
+        emit(state)
 
-        if (finding is TestPrinterNetworkStackUseCase.Finding.PrinterReady) {
-            Napier.i("Probing succeeded for ${probe.urlString}, will now request API access", tag = tag)
-            // Moving on cancels this flow through flatMapLatest. On any other finding, the last
-            // Probe with its finding stays as the state.
-            moveToState(
-                State.AccessRequest(
-                    url = finding.webUrl,
-                    reusedInstanceId = probe.reusedInstanceId,
-                    type = probe.type,
+        // Remember the start so a minimum delay can be ensured later
+        val startTime = Clock.System.now()
+        // Local copies so the pre-configuration can replace them.
+        var url = state.urlString
+        var id = state.reusedInstanceId
+        var apiKey = state.apiKey
+        var headers = state.headers
+        var type = state.type
+
+        // Fetch pre-configuration
+        if (url.toUrlOrNull()?.host == "link.sign-in.example") {
+            // A failed pre-configuration fetch is only logged. The probe then continues with the
+            // values from the incoming state.
+            try {
+                val config = fetchPreConfiguration(url)
+                url = config.webUrl.toString()
+                id = config.id
+                apiKey = config.apiKey
+                headers = config.extraHeaders
+                type = config.type
+            } catch (e: Exception) {
+                Napier.e("Failed pre-configuration", e, tag)
+            }
+        }
+
+        // Run the network stack test (handle an unexpected error as well)
+        val findings = try {
+            // Null headers and a null API key are passed to the test as empty values.
+            testPrinterNetworkStackUseCase.execute(
+                TestPrinterNetworkStackUseCase.Target(
+                    url = url,
+                    headers = headers.orEmpty(),
+                    apiKey = apiKey.orEmpty(),
+                    type = type,
                 )
             )
-        } else {
-            Napier.w("Probing failed for ${probe.urlString}", tag = tag)
+        } catch (e: Exception) {
+            // Converting an exception into a finding keeps the minimum delay running. The result then
+            // reaches the fallback branch and is re-emitted with the Probe state instead of ending the
+            // flow.
+            TestPrinterNetworkStackUseCase.Finding.UnexpectedIssue(
+                null,
+                e,
+                "Probe",
+            )
+        }
+
+        // Ensure a minimum delay
+        delay(mainProcessDuration - (Clock.System.now() - startTime))
+
+        // Success? Emit success and we are done
+        when (findings) {
+            // Handle all "ready" states by constructing a final configuration and emitting a success
+            is TestPrinterNetworkStackUseCase.Finding.CentauriReady -> moveToState(
+                State.Success(
+                    config = PrinterConfigurationV3(
+                        type = BackendType.Centauri,
+                        id = id ?: UUID.randomUUID().toString(),
+                        webUrl = findings.webUrl.url,
+                        apiKey = "",
+                        extraHeaders = findings.webUrl.headers,
+                    )
+                )
+            )
+
+            is TestPrinterNetworkStackUseCase.Finding.Centauri2Ready -> {
+                // If we have a non-blank key, take that, otherwise use the key from the finding
+                apiKey = apiKey?.takeIf { it.isNotBlank() } ?: findings.apiKey
+                // If both the state's key and the finding's key are blank, the flow requests access
+                // instead of saving an empty key.
+                if (apiKey.isBlank()) {
+                    // We don't have a key, need to request one!
+                    moveToState(
+                        State.AccessRequest(
+                            url = findings.webUrl,
+                            reusedInstanceId = id,
+                            type = BackendType.Centauri2,
+                        )
+                    )
+                } else {
+                    // All good :)
+                    moveToState(
+                        State.Success(
+                            config = PrinterConfigurationV3(
+                                type = BackendType.Centauri2,
+                                id = id ?: UUID.randomUUID().toString(),
+                                webUrl = findings.webUrl.url,
+                                apiKey = apiKey,
+                                extraHeaders = findings.webUrl.headers,
+                            )
+                        )
+                    )
+                }
+            }
+
+            is TestPrinterNetworkStackUseCase.Finding.OctoPrintReady -> {
+                moveToState(
+                    State.Success(
+                        config = PrinterConfigurationV3(
+                            id = id ?: UUID.randomUUID().toString(),
+                            type = BackendType.OctoPrint,
+                            webUrl = findings.webUrl.url,
+                            apiKey = findings.apiKey,
+                            extraHeaders = findings.webUrl.headers,
+                        )
+                    )
+                )
+            }
+
+            is TestPrinterNetworkStackUseCase.Finding.MoonrakerReady -> moveToState(
+                State.Success(
+                    config = PrinterConfigurationV3(
+                        id = id ?: UUID.randomUUID().toString(),
+                        type = BackendType.Moonraker,
+                        webUrl = findings.webUrl.url,
+                        apiKey = findings.apiKey.orEmpty(),
+                        extraHeaders = findings.webUrl.headers,
+                    )
+                )
+            )
+
+            is TestPrinterNetworkStackUseCase.Finding.BambuReady -> moveToState(
+                State.Success(
+                    config = PrinterConfigurationV3(
+                        id = id ?: UUID.randomUUID().toString(),
+                        type = BackendType.Bambu,
+                        webUrl = findings.webUrl.url,
+                        apiKey = findings.apiKey,
+                        extraHeaders = findings.webUrl.headers,
+                    )
+                )
+            )
+
+            // There is an issue we can fix, move to access request state!
+            is TestPrinterNetworkStackUseCase.Finding.InvalidApiKey -> {
+                moveToState(
+                    State.AccessRequest(
+                        url = findings.webUrl,
+                        reusedInstanceId = id,
+                        null,
+                        type = findings.type,
+                        serialNumber = findings.serialNumber,
+                    )
+                )
+            }
+
+            else -> emit(State.Probe(url, state.type, headers, apiKey, id, findings))
         }
     }
 

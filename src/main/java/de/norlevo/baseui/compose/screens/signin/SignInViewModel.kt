@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 
-class SignInViewModel : ViewModel() {
+class SignInViewModel : ViewModel(), SignInController {
 
     private val core = SignInViewModelCore(true)
     /**
@@ -26,9 +26,9 @@ class SignInViewModel : ViewModel() {
      */
     fun start(repairForInstanceId: String?) = core.start(repairForInstanceId)
 
-    fun activate(config: PrinterConfigurationV3) = core.activate(config)
+    override fun activate(config: PrinterConfigurationV3) = core.activate(config)
 
-    fun delete(configId: String) = core.delete(configId)
+    override fun delete(configId: String) = core.delete(configId)
 
-    fun moveToState(state: SignInViewModelCore.State) = core.moveToState(state)
+    override fun moveToState(state: SignInViewModelCore.State) = core.moveToState(state)
 }

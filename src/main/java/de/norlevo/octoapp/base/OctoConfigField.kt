@@ -12,5 +12,6 @@ abstract class OctoConfigField<T>(
 ) {
     companion object {
         val Announcement = object : OctoSerializableConfigField<AnnouncementModel>("announcement", AnnouncementModel.Empty) {}
+        val PurchaseOffers = object : OctoSerializableConfigField<de.norlevo.octoapp.base.data.models.PurchaseOffers>("purchase_offers", de.norlevo.octoapp.base.data.models.PurchaseOffers()) {}
     }
 }

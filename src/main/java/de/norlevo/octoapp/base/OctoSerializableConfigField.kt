@@ -1,6 +1,7 @@
 package de.norlevo.octoapp.base
 
 import io.github.aakira.napier.Napier
+import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
@@ -27,4 +28,17 @@ abstract class OctoSerializableConfigField<T>(
         default
     }
 
+    // Reads the raw config string for this field and decodes it, falling back to the default if empty or invalid
+    fun readValue(serializer: DeserializationStrategy<T>): T {
+        // An empty raw string returns the default without decoding.
+        val raw = OctoConfig.get(object : OctoConfigField<String>(key, "") {}).takeIf { it.isNotEmpty() } ?: return default
+        var value: T? = default
+        try {
+            value = json.decodeFromString(serializer, raw)
+        } catch (e: Exception) {
+            Napier.e(tag = "OctoSerializableConfigField", message = "Failed to deserialize: $raw", throwable = e)
+        }
+        // A decode failure or a null result also falls back to the default.
+        return value ?: default
+    }
 }

@@ -134,18 +134,4 @@ class MarketingAnnouncementsSource(
                 )
             }
     )
-
-    // Reads the raw config string for this field and decodes it, falling back to the default if empty or invalid
-    private fun <T> OctoSerializableConfigField<T>.readValue(serializer: DeserializationStrategy<T>): T {
-        // An empty raw string returns the default without decoding.
-        val raw = OctoConfig.get(object : OctoConfigField<String>(key, "") {}).takeIf { it.isNotEmpty() } ?: return default
-        var value: T? = default
-        try {
-            value = json.decodeFromString(serializer, raw)
-        } catch (e: Exception) {
-            Napier.e(tag = "OctoSerializableConfigField", message = "Failed to deserialize: $raw", throwable = e)
-        }
-        // A decode failure or a null result also falls back to the default.
-        return value ?: default
-    }
 }

@@ -11,7 +11,7 @@ import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
-import androidx.compose.animation.with
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
@@ -49,8 +49,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
-import com.google.firebase.Firebase
-import com.google.firebase.remoteconfig.remoteConfig
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import de.norlevo.baseui.R
@@ -58,16 +56,16 @@ import de.norlevo.baseui.compose.framework.helpers.thenIf
 import de.norlevo.baseui.compose.framework.locals.LocalOctoPrint
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.baseui.compose.theme.OctoAppThemeForPreview
+import de.norlevo.octoapp.base.OctoConfigField
 import de.norlevo.octoapp.base.billing.BillingManager
 import de.norlevo.octoapp.base.data.models.PurchaseOffers
 import de.norlevo.octoapp.base.di.BaseInjector
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.ext.collectSaveWithRetry
-import de.norlevo.octoapp.base.ext.purchaseOffers
 import de.norlevo.octoapp.base.usecase.GetPowerDevicesUseCase
 import de.norlevo.octoapp.engine.models.power.PowerDevice
 import de.norlevo.octoapp.engine.models.system.SystemInfo
-import de.norlevo.octoapp.engine.models.system.getLabel
+import de.norlevo.octoapp.engine.models.system.label
 import de.norlevo.octoapp.menu.MenuHost
 import de.norlevo.octoapp.menu.MenuItemStyle
 import io.github.aakira.napier.Napier
@@ -89,7 +87,7 @@ fun CustomMenuHeader(customMenuHeaderType: String, menuHost: MenuHost, topDecora
 
 @Composable
 private fun NotificationStatus(
-    hasPlugin: Boolean = LocalOctoPrint.current.settings?.plugins?.octoAppCompanion?.running == true,
+    hasPlugin: Boolean = LocalOctoPrint.current.settings?.plugins?.octoAppCompanion?.installed == true,
     hasPermission: Boolean? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // The POST_NOTIFICATIONS runtime permission only exists from API 33. Below that the value
         // is null, which hides the permission row instead of reporting it as missing.
@@ -166,8 +164,9 @@ private fun RgbwView(type: String, topDecoration: @Composable (() -> Unit)? = nu
     ) {
         topDecoration?.invoke()
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-            val colors = remember { mutableStateOf(emptyList<PowerDevice.RgbwColor.DisplayColor>()) }
+            val colors = remember { mutableStateOf(emptyList<PowerDevice.RgbwColor>()) }
             val itemSize = 16.dp
+            val instanceId = LocalOctoPrint.current.id
 
             // Keyed on the type, so a different device restarts the observation and the old
             // collection is cancelled.
@@ -177,12 +176,13 @@ private fun RgbwView(type: String, topDecoration: @Composable (() -> Unit)? = nu
                     // "powerDeviceRgbw/abc" observes "abc" and a type without "/" is used whole.
                     // If no injector is available, or there is no result or state, nothing is
                     // collected and the list stays empty.
-                    SharedBaseInjector.getOrNull()?.powerDevicesUseCase?.execute(
+                    SharedBaseInjector.getOrNull()?.getPowerDevicesUseCase()?.execute(
                         GetPowerDevicesUseCase.Params(
-                            id = type.split("/").last(),
+                            instanceId = instanceId,
+                            power = type.split("/").last(),
                         )
                     )?.results?.firstOrNull()?.state?.invoke()?.collectSaveWithRetry {
-                        colors.value = it
+                        colors.value = (it as? GetPowerDevicesUseCase.PowerState.Color)?.colors ?: emptyList()
                     }
                 } catch (e: Exception) {
                     // A failure only gets logged. Whatever colors were already collected stay on
@@ -220,15 +220,7 @@ private fun RgbwView(type: String, topDecoration: @Composable (() -> Unit)? = nu
                             modifier = Modifier
                                 .size(itemSize)
                                 .drawBehind {
-                                    // A null color is drawn as opaque black.
-                                    drawCircle(
-                                        Color(
-                                            red = color?.r ?: 0f,
-                                            green = color?.g ?: 0f,
-                                            blue = color?.b ?: 0f,
-                                            alpha = color?.alpha ?: 1f,
-                                        )
-                                    )
+                                    drawCircle(Color(red = color.r, green = color.g, blue = color.b))
                                 }
                         )
                     }
@@ -279,7 +271,7 @@ private fun QrCodeHeader(url: String, topDecoration: @Composable (() -> Unit)? =
 @Composable
 private fun MainMenuHeader(
     menuHost: MenuHost,
-    config: PurchaseOffers.PurchaseConfig = Firebase.remoteConfig.purchaseOffers.activeConfig,
+    config: PurchaseOffers.PurchaseConfig = OctoConfigField.PurchaseOffers.readValue(PurchaseOffers.serializer()).activeConfig,
     hasPremium: State<Boolean> = remember { BillingManager.isFeatureEnabledFlow("quick_switch") }.collectAsState(BillingManager.isFeatureEnabled("quick_switch")),
     shouldAdvertisePremium: State<Boolean> = remember { BillingManager.shouldAdvertisePremiumFlow() }.collectAsState(BillingManager.shouldAdvertisePremium()),
     topDecoration: @Composable (() -> Unit)? = null,
@@ -364,7 +356,7 @@ private fun MainMenuButtons(host: MenuHost) {
 
         MainMenuHeaderRow {
             SimpleMenuItem(
-                title = getLabel(LocalOctoPrint.current.systemInfo?.interfaceType),
+                title = LocalOctoPrint.current.systemInfo?.interfaceType.label,
                 icon = painterResource(
                     when (LocalOctoPrint.current.systemInfo?.interfaceType) {
                         SystemInfo.Interface.Bambu -> R.drawable.ic_bambu_24px
@@ -412,7 +404,7 @@ private fun SaleBanner(shouldAdvertisePremium: State<Boolean>, config: PurchaseO
     }
     AnimatedContent(
         targetState = text.value.takeIf { shouldAdvertisePremium.value },
-        transitionSpec = { fadeIn() with fadeOut() }
+        transitionSpec = { fadeIn() togetherWith fadeOut() }
     ) { it ->
         if (it != null) {
             Text(

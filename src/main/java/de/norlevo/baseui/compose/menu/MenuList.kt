@@ -9,7 +9,7 @@ import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.animation.scaleIn
-import androidx.compose.animation.with
+import androidx.compose.animation.togetherWith
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -85,9 +85,9 @@ fun MenuList(
                 fadeIn(animationSpec = tween(220, delayMillis = 90)) + scaleIn(
                     animationSpec = tween(220, delayMillis = 90),
                     initialScale = 0.92f
-                ) with fadeOut(animationSpec = tween(90))
+                ) togetherWith fadeOut(animationSpec = tween(90))
             } else {
-                fadeIn() with fadeOut()
+                fadeIn() togetherWith fadeOut()
             }
         },
     ) { menu ->

@@ -5,7 +5,6 @@ import android.os.Parcel
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.platform.ViewRootForTest
@@ -13,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.dp
 import de.norlevo.baseui.compose.framework.helpers.ComposeContentWithoutOctoPrint
 import de.norlevo.baseui.compose.screens.ComposeScreenFragment
 import de.norlevo.octoapp.MainActivity
@@ -85,7 +85,7 @@ class MenuTest {
         fun node(id: String) = nodes().single { it.config.getOrNull(SemanticsProperties.TestTag) == "menu-item:$id" }
 
         val tags = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
-        assertEquals(listOf("menu-item:first", "menu-item:second", "menu-item:toggle"), tags)
+        assertEquals(listOf("menu:title", "menu-item:first", "menu-item:second", "menu-item:toggle"), tags)
 
         node("second").config[SemanticsActions.OnClick].action!!()
         node("toggle").config[SemanticsActions.OnClick].action!!()
@@ -105,8 +105,6 @@ class MenuScreen : ComposeScreenFragment() {
         ComposeContentWithoutOctoPrint(this, composeInsets) {
             val host = LocalAndroidMenuHost.current
             val prepared by produceState<PreparedMenu?>(null) { value = menu.prepare(host, MenuContext.Prepare, SystemInfo()) }
-            Column {
-                prepared?.items?.forEach { MenuItem(it, host, useDescriptions = true, id = MenuId.Other) }
-            }
+            prepared?.let { MenuList(menu = it, menuHost = host, horizontalMargin = 0.dp, menuId = MenuId.Other) }
         }
 }

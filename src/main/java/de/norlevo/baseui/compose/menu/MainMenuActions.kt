@@ -1,0 +1,28 @@
+package de.norlevo.baseui.compose.menu
+
+import android.net.Uri
+import de.norlevo.baseui.ext.open
+import de.norlevo.octoapp.base.UriLibrary
+import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.usecase.OpenOctoprintWebUseCase
+import de.norlevo.octoapp.menu.MenuHost
+
+// The main menu header's buttons. Screens without a menu here close the main menu with their name
+// as result, for the screen that opened it to show.
+
+fun showSettingsAction(host: MenuHost): suspend () -> Unit = { host.closeMenu("settings") }
+
+fun showTutorialsAction(host: MenuHost): suspend () -> Unit = { host.closeMenu("tutorials") }
+
+fun showPrinterAction(host: MenuHost, instanceId: String): suspend () -> Unit = { host.closeMenu("printer") }
+
+fun switchInstanceAction(host: MenuHost): suspend () -> Unit = { host.closeMenu("switch_instance") }
+
+fun openPrinterAction(host: MenuHost, instanceId: String): suspend () -> Unit = {
+    SharedBaseInjector.get().openOctoPrintWebUseCase().execute(OpenOctoprintWebUseCase.Params(instanceId))
+}
+
+fun supportOctoAppAction(host: MenuHost): suspend () -> Unit = {
+    Uri.parse(UriLibrary.getPurchaseUri().toString()).open()
+    host.closeMenu()
+}

@@ -34,6 +34,7 @@ import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.GenericDownloadUseCase
 import io.github.aakira.napier.Napier
 import kotlin.time.Clock
+import kotlin.time.Instant
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -255,3 +256,8 @@ private val CacheLock = Mutex()
  * Plain map that is shared by every image; it is only read or written while CacheLock is held.
  */
 private val Cache = mutableMapOf<String, CacheEntry>()
+
+private data class CacheEntry(
+    val lastAccessedAt: Instant,
+    val image: ImageBitmap,
+)

@@ -74,6 +74,8 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private val selectedSpools = ConcurrentHashMap<Int, String>()
     private val appKeyRequests = ConcurrentHashMap<String, String>()
     private val appKeys = ConcurrentHashMap.newKeySet<String>()
+    /** Tokens of app-key requests waiting for a decision (what OctoPrint's web interface lists). */
+    val pendingAppKeyRequests get() = appKeyRequests.filterValues { it.startsWith("pending:") }.keys
     private var selected: File? = null
     private var state = "Operational"
     private var completion = 0f

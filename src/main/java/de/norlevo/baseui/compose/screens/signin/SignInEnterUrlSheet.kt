@@ -184,8 +184,8 @@ fun SignInEnterUrlSheet(
                                 stringResource(R.string.sign_in___discovery___octoeverywhere_error_message_addition_shared_connection),
                     positiveButton = stringResource(R.string.sign_in___discovery___octoeverywhere_error_comply),
                     negativeButton = stringResource(R.string.sign_in___discovery___octoeverywhere_error_ignore),
-                    onPositiveClick = { },
-                    onNegativeClick = {
+                    onPositive = { },
+                    onNegative = {
                         onContinueWithUrl(input.value, addHeaders.value.headers)
                     },
                     onDismissRequest = {
@@ -200,11 +200,11 @@ fun SignInEnterUrlSheet(
                     message = stringResource(R.string.sign_in___discovery___https_error_message),
                     positiveButton = stringResource(R.string.sign_in___discovery___https_error_comply),
                     negativeButton = stringResource(R.string.sign_in___discovery___https_error_ignore),
-                    onPositiveClick = {
+                    onPositive = {
                         input.value = "http://" + input.value.removePrefix("https://")
                         showHttpsTriggered.value = false
                     },
-                    onNegativeClick = {
+                    onNegative = {
                         onContinueWithUrl(input.value, addHeaders.value.headers)
                     },
                     onDismissRequest = {

@@ -22,6 +22,7 @@ import de.norlevo.baseui.compose.framework.components.OctoInputField
 import de.norlevo.baseui.compose.framework.components.OctoListItem
 import de.norlevo.baseui.compose.framework.components.OctoText
 import de.norlevo.baseui.compose.theme.OctoAppTheme
+import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.usecase.TestPrinterNetworkStackUseCase.Finding
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.viewmodels.SignInViewModelCore.State
@@ -33,6 +34,7 @@ import de.norlevo.octoapp.viewmodels.SignInViewModelCore.State
 @Composable
 fun SignInScreen(state: State, controller: SignInController) {
     val backToDiscover = { controller.moveToState(State.Discover()) }
+    val manualType = remember { mutableStateOf<BackendType?>(null) }
 
     LazyColumn(
         modifier = Modifier.fillMaxSize().testTag("sign-in"),
@@ -42,7 +44,7 @@ fun SignInScreen(state: State, controller: SignInController) {
         when (state) {
             State.Initial -> Unit
             is State.Splash -> signInSplashContent(state)
-            is State.Discover -> discoverContent(state, controller)
+            is State.Discover -> discoverContent(state, controller) { manualType.value = it }
             is State.Probe -> when (val finding = state.finding) {
                 null -> progress(getString("sign_in___probe___title", state.urlString))
                 is Finding.UnexpectedIssue -> error(finding.exception.message ?: finding.exception::class.simpleName.orEmpty(), finding.step, backToDiscover)
@@ -59,7 +61,7 @@ fun SignInScreen(state: State, controller: SignInController) {
                     modifier = Modifier.fillMaxWidth().testTag("sign-in-api-key-input"),
                     label = getString("sign_in___access___api_key_hint"),
                 )
-                OctoButton(text = getString("sign_in___continue"), enabled = key.value.isNotBlank(), onClick = {
+                OctoButton(text = getString("sign_in___continue"), modifier = Modifier.testTag("sign-in-api-key-continue"), enabled = key.value.isNotBlank(), onClick = {
                     controller.moveToState(State.Probe(state.url.url.toString(), state.type, state.url.headers, key.value.trim(), state.reusedInstanceId))
                 })
             } }
@@ -67,9 +69,16 @@ fun SignInScreen(state: State, controller: SignInController) {
             is State.Success -> progress(getString("sign_in___success___title", state.config.label))
         }
     }
+
+    manualType.value?.let { type ->
+        SignInEnterUrlSheet(initialHeaders = emptyMap(), backendType = type, onDismissRequest = { manualType.value = null }) { url, headers ->
+            manualType.value = null
+            controller.moveToState(State.Probe(urlString = url, type = type, headers = headers))
+        }
+    }
 }
 
-private fun LazyListScope.discoverContent(state: State.Discover, controller: SignInController) {
+private fun LazyListScope.discoverContent(state: State.Discover, controller: SignInController, onManual: (BackendType) -> Unit) {
     item(key = "title") { OctoText(getString("sign_in___discovery___title"), style = OctoAppTheme.typography.title) }
     items(state.configs, key = { "config_${it.id}" }) { config ->
         OctoListItem(
@@ -84,6 +93,14 @@ private fun LazyListScope.discoverContent(state: State.Discover, controller: Sig
             onClick = { controller.moveToState(State.Probe(urlString = service.webUrl, type = service.type, headers = null)) },
             title = { Text(service.label) },
             detail = { Text(service.detailLabel) },
+        )
+    }
+    items(BackendType.entries, key = { "manual_$it" }) { type ->
+        OctoListItem(
+            onClick = { onManual(type) },
+            title = { Text(getString("sign_in___discovery___connect_x_manually_title", type.label)) },
+            detail = {},
+            modifier = Modifier.testTag("sign-in-manual-$type"),
         )
     }
 }

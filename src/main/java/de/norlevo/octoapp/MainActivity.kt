@@ -1,13 +1,24 @@
 package de.norlevo.octoapp
 
 import android.os.Bundle
+import androidx.core.os.bundleOf
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.navOptions
 import de.norlevo.baseui.OctoActivity
 import de.norlevo.octoapp.databinding.MainActivityBinding
+import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore
+import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore.NavigationState
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
 
 class MainActivity : OctoActivity() {
 
     private lateinit var binding: MainActivityBinding
+    private var navigatedTo: Pair<Int, String?>? = null
 
     override val navController
         get() = (supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment).navController
@@ -16,5 +27,21 @@ class MainActivity : OctoActivity() {
         super.onCreate(savedInstanceState)
         binding = MainActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
+
+        // Without an active printer the sign-in, else its controls; a repair signs in to that printer again
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                BaseOrchestratorViewModelCore().navigationState.map {
+                    when (it) {
+                        NavigationState.Login -> R.id.signInFragment to null
+                        is NavigationState.Active -> R.id.controlsFragment to it.instanceId
+                        is NavigationState.Repair -> R.id.signInFragment to it.instanceId
+                    }
+                }.filter { it != navigatedTo }.collect { (destination, instanceId) ->
+                    navigatedTo = destination to instanceId
+                    navController.navigate(destination, bundleOf("instanceId" to instanceId), navOptions { popUpTo(navController.graph.id) { inclusive = true } })
+                }
+            }
+        }
     }
 }

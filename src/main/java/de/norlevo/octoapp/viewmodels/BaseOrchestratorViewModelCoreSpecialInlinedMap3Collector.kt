@@ -18,14 +18,14 @@ class BaseOrchestratorViewModelCorePrivateSpecialInlinedMap3Collector(
                     input == null -> BaseOrchestratorViewModelCore.NavigationState.Login
                     else -> {
                         // Absent system info falls back to a default SystemInfo. The companion
-                        // counts as connected only when running is exactly true, so missing
-                        // settings read as false.
+                        // counts as connected only when the printer reports it installed (the
+                        // engines tell so only while it is seen), so missing settings read as false.
                         BaseOrchestratorViewModelCore.NavigationState.Active(
                             instanceId = input.id,
                             colors = input.getColors(),
                             label = input.label,
                             companionPluginInstalled = input.hasPlugin("octoapp", "2.0.0"),
-                            companionPluginConnected = input.settings?.plugins?.octoAppCompanion?.running == true,
+                            companionPluginConnected = input.settings?.plugins?.octoAppCompanion?.installed == true,
                             systemInfo = input.systemInfo ?: SystemInfo()
                         )
                     }

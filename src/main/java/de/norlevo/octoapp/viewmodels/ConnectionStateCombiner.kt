@@ -5,7 +5,7 @@ import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 /**
  * Pairs the instance with its banner-label flag, passing both through unchanged.
  */
-private class ConnectionStateCombiner {
+internal class ConnectionStateCombiner {
 
     operator fun invoke(
         instance: PrinterConfigurationV3,

@@ -1,6 +1,6 @@
 package de.norlevo.octoapp.viewmodels
 
-private class ConnectionStateKeepFirst {
+internal class ConnectionStateKeepFirst {
 
     /**
      * The Unit argument is ignored, so only the state passes through.

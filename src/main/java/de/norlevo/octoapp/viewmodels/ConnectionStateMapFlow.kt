@@ -7,19 +7,19 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps each connected event to Triple<PrinterConfigurationV3, Event.Connected, Boolean>
+ * Maps each connected event (null while disconnected) to Triple<PrinterConfigurationV3, Event.Connected?, Boolean>
  */
-private class ConnectionStateMapFlow(
+internal class ConnectionStateMapFlow(
     private val instance: PrinterConfigurationV3,
     private val showLabelInBanner: Boolean,
-    private val upstream: Flow<Event>
-) : Flow<Triple<PrinterConfigurationV3, Event.Connected, Boolean>> {
+    private val upstream: Flow<Event.Connected?>
+) : Flow<Triple<PrinterConfigurationV3, Event.Connected?, Boolean>> {
 
     /**
      * Each collect call starts a fresh collection of upstream, and events are mapped one at a time
      * in order.
      */
-    override suspend fun collect(collector: FlowCollector<Triple<PrinterConfigurationV3, Event.Connected, Boolean>>) {
+    override suspend fun collect(collector: FlowCollector<Triple<PrinterConfigurationV3, Event.Connected?, Boolean>>) {
         upstream.collect(ConnectionStateMapCollector(instance, showLabelInBanner, collector))
     }
 }

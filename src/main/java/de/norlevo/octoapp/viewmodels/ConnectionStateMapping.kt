@@ -16,6 +16,6 @@ internal fun BaseOrchestratorViewModelCore.connectionStates(input: Flow<Triple<P
         connectionType = connectedEvent?.connectionType,
         prefix = activePrinter.label,
         colors = activePrinter.getColors(),
-        showActiveInstanceFlag = showActiveInstanceFlag
+        showLabelInBanner = showActiveInstanceFlag
     )
 }

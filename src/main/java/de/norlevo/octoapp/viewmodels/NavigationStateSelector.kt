@@ -2,7 +2,7 @@ package de.norlevo.octoapp.viewmodels
 
 import kotlin.time.Instant
 
-private class NavigationStateSelector {
+internal class NavigationStateSelector {
 
     // The second state wins only if it is strictly newer than the first
     operator fun invoke(

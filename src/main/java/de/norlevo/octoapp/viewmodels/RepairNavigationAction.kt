@@ -4,7 +4,7 @@ import de.norlevo.octoapp.base.exceptions.BrokenSetupException
 
 import kotlin.time.Clock
 
-private class RepairNavigationAction(
+internal class RepairNavigationAction(
     private val core: BaseOrchestratorViewModelCore,
     private val error: Throwable
 ) : () -> Unit {

@@ -59,7 +59,7 @@ import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.framework.layout.ScrollEdge
-import de.norlevo.baseui.compose.framework.modifiers.octoAppInsetsPadding
+import de.norlevo.baseui.compose.framework.modifiers.octoAppInsetsBottomPadding
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.baseui.compose.theme.OctoAppThemeForPreview
 import kotlinx.coroutines.Job
@@ -165,7 +165,7 @@ private fun SwipeTrackBox(
         Column {
             Box {
                 // The edge is only shown while a confirmation is present.
-                ScrollEdge(scope = this, visible = { c != null }, alignment = Alignment.BottomCenter)
+                ScrollEdge(visible = { c != null }, alignment = Alignment.BottomCenter)
             }
             if (c != null) {
                 SwipeTrack(confirmation = c, dragEventManager = dragEventManager)
@@ -226,7 +226,7 @@ private fun SwipeTrackDirected(
         modifier = Modifier
             .background(OctoAppTheme.colors.windowBackground)
             .fillMaxWidth()
-            .octoAppInsetsPadding(paddingBottom = true)
+            .octoAppInsetsBottomPadding()
             .height(150.dp)
             .testTag("bottom-bar-swipe-track")
             .pointerInput(dragEventManager) {

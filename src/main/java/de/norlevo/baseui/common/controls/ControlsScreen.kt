@@ -67,7 +67,7 @@ import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.baseui.compose.theme.LocalOctoActivity
 import de.norlevo.baseui.compose.theme.OctoAppThemeForPreview
 import de.norlevo.octoapp.base.billing.BillingManager
-import de.norlevo.octoapp.base.data.models.colors
+import de.norlevo.octoapp.base.data.models.getColors
 import de.norlevo.octoapp.sharedcommon.http.ConnectionType
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore
 import kotlinx.coroutines.delay
@@ -113,7 +113,7 @@ fun rememberControlsScreenState(): ControlsScreenState {
             Clock.System.now(),
             ConnectionType.Default,
             LocalOctoPrint.current.label,
-            LocalOctoPrint.current.colors,
+            LocalOctoPrint.current.getColors(),
             false,
         ),
         key = "controls-connection",

@@ -4,6 +4,7 @@ import de.norlevo.octoapp.engine.models.macro.Macro
 import de.norlevo.octoapp.engine.models.printer.PrinterProfile
 import de.norlevo.octoapp.engine.models.settings.Settings
 import de.norlevo.octoapp.engine.models.system.SystemInfo
+import de.norlevo.octoapp.sharedcommon.utils.HexColor
 import io.ktor.http.Url
 import kotlinx.serialization.Serializable
 
@@ -93,4 +94,11 @@ data class PrinterConfigurationV3(
         val message: String? = null,
         val dateMillis: Long,
     )
+}
+
+/**
+ * The colours the printer's web interface uses, else the app's primary colour.
+ */
+fun PrinterConfigurationV3.getColors() = settings?.appearance?.color ?: HexColor("#1E6FB8").let {
+    Settings.Appearance.Colors(primary = Settings.Appearance.ColorScheme(it, it), normal = Settings.Appearance.ColorScheme(it, it))
 }

@@ -1,0 +1,82 @@
+package de.norlevo.baseui.common.controls
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.fragment.app.activityViewModels
+import de.norlevo.baseui.R
+import de.norlevo.baseui.compose.framework.helpers.ComposeContent
+import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
+import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
+import de.norlevo.baseui.compose.screens.ComposeScreenFragment
+import de.norlevo.baseui.compose.theme.OctoAppTheme
+import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.engine.models.event.Message
+import de.norlevo.octoapp.menu.main.MainMenu
+
+/**
+ * The controls of the active printer: the connection banner, its state, temperatures and
+ * progress, and the bottom bar with the print actions.
+ */
+class ControlsFragment : ComposeScreenFragment(), ControlsBottomBarState {
+
+    // The compose content asks the activity for it too (viewModel() in OctoAppTheme)
+    private val viewModel by activityViewModels<ControlsScreenViewModel>()
+    private val preferences = SharedBaseInjector.get().preferences
+    override val swipeConfirmations get() = preferences.swipeConfirmations
+    override val emergencyStopShown get() = preferences.emergencyStopInBottomBar
+
+    override fun showMainMenu() = DefaultAndroidMenuHost(this).pushMenu(MainMenu())
+
+    override fun cancelPrint() = viewModel.cancelPrint()
+
+    override fun startPrinting() {
+        viewModel.current.value?.job?.file?.let(viewModel::startPrinting)
+    }
+
+    override fun togglePausePrint() = viewModel.togglePausePrint()
+
+    override fun emergencyStop() = viewModel.emergencyStop()
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
+        ComposeContent(this, null, composeInsets) {
+            val current by viewModel.current.collectAsStateWhileActive(null)
+            ControlsScreen(state = rememberControlsScreenState()) {
+                Box(Modifier.fillMaxSize()) {
+                    ControlsStatus(current)
+                    Box(Modifier.align(Alignment.BottomCenter)) {
+                        ControlsBottomBar(this@ControlsFragment, current)
+                    }
+                }
+            }
+        }
+}
+
+@Composable
+private fun ControlsStatus(current: Message.Current?) = Column(
+    modifier = Modifier.padding(OctoAppTheme.dimens.margin2).testTag("controls-status"),
+    verticalArrangement = Arrangement.spacedBy(OctoAppTheme.dimens.margin1),
+) {
+    Text(text = current?.state?.text ?: stringResource(R.string.controls___waiting_for_status), style = OctoAppTheme.typography.title)
+    current?.temps?.lastOrNull()?.components?.forEach { (id, temperature) ->
+        Text(
+            text = stringResource(R.string.controls___temperature, current.tempLabels[id] ?: id, temperature.actual ?: 0f, temperature.target ?: 0f),
+            style = OctoAppTheme.typography.base,
+        )
+    }
+    current?.progress?.completion?.takeIf { current.state.flags.isPrinting() }?.let {
+        Text(text = stringResource(R.string.controls___progress, it), style = OctoAppTheme.typography.base)
+    }
+}

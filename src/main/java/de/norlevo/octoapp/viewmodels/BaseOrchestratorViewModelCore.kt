@@ -1,0 +1,87 @@
+package de.norlevo.octoapp.viewmodels
+
+import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
+import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.engine.models.event.Event
+import de.norlevo.octoapp.engine.models.settings.Settings
+import de.norlevo.octoapp.engine.models.system.SystemInfo
+import de.norlevo.octoapp.sharedcommon.http.ConnectionType
+import kotlin.time.Clock
+import kotlin.time.Instant
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flatMapLatest
+
+/**
+ * Where the app is (sign-in, the active printer's controls, or the repair of a printer) and how
+ * the active printer is connected. Collecting [connectionState] holds the connection open.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+class BaseOrchestratorViewModelCore {
+
+    val tag = "BaseOrchestratorViewModelCore"
+    private val graph = SharedBaseInjector.get()
+    val printerProvider = graph.printerEngineProvider
+    val appOpenTime = MutableStateFlow(Clock.System.now())
+    val manualNavigationState = MutableStateFlow<Pair<NavigationState, Instant>?>(null)
+    private val activeInstance = graph.printerConfigRepository.instanceInformationFlow()
+
+    // A state set by hand (repair) wins until the active printer or its configuration changes after it
+    val navigationState: Flow<NavigationState> = BaseOrchestratorViewModelCoreSpecialInlinedMap3(activeInstance)
+        .combine(manualNavigationState, NavigationStateSelector()::invoke)
+        .distinctUntilChanged()
+
+    val connectionState: Flow<ConnectionState> = combine(
+        activeInstance.filterNotNull(),
+        graph.preferences.updatedFlow2.showActiveInstanceFlag(),
+        ConnectionStateCombiner()::invoke,
+    ).flatMapLatest { passiveConnectionFlow(it) }.combine(
+        PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
+        ConnectionStateKeepFirst()::invoke,
+    ).distinctUntilChanged()
+
+    internal fun Flow<Event.Connected?>.connectionStateMapping(instance: PrinterConfigurationV3, showLabelInBanner: Boolean) =
+        connectionStates(ConnectionStateMapFlow(instance, showLabelInBanner, this))
+
+    sealed class NavigationState {
+        data object Login : NavigationState()
+
+        data class Active(
+            val instanceId: String,
+            val colors: Settings.Appearance.Colors,
+            val label: String,
+            val companionPluginInstalled: Boolean,
+            val companionPluginConnected: Boolean,
+            val systemInfo: SystemInfo,
+        ) : NavigationState()
+
+        data class Repair(val instanceId: String) : NavigationState()
+    }
+
+    data class UiSettings(val leftHandMode: Boolean, val compactMode: Boolean)
+
+    data class ErrorEvent(
+        val message: CharSequence,
+        val messageStack: String,
+        val messageStackLong: CharSequence,
+        val messageStackShort: String,
+        val action: (() -> Unit)?,
+    )
+
+    /**
+     * [connectionType] is null while the connection is lost and being made again.
+     */
+    data class ConnectionState(
+        val now: Instant,
+        val connectionType: ConnectionType?,
+        val prefix: String,
+        val colors: Settings.Appearance.Colors,
+        val showLabelInBanner: Boolean,
+    )
+}
+
+internal fun Throwable.errorEventRepairAction(core: BaseOrchestratorViewModelCore): () -> Unit = RepairNavigationAction(core, this)

@@ -2,9 +2,11 @@ package de.norlevo.octoapp.viewmodels
 
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.utils.ConnectivityHelper
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.settings.Settings
 import de.norlevo.octoapp.engine.models.system.SystemInfo
+import de.norlevo.octoapp.sharedcommon.Platform
 import de.norlevo.octoapp.sharedcommon.http.ConnectionType
 import kotlin.time.Clock
 import kotlin.time.Instant
@@ -35,6 +37,17 @@ class BaseOrchestratorViewModelCore {
         .combine(manualNavigationState, NavigationStateSelector()::invoke)
         .distinctUntilChanged()
 
+    // A change of the network has the printer's engine look for its best URL again
+    private val connectivityChanges = ConnectivityChangeFlow(
+        combine(
+            ConnectivityHelper(graph.getKoin().get<Platform>().context).connectivityType,
+            activeInstance.filterNotNull(),
+            appOpenTime,
+            ConnectivityStateCombiner()::invoke,
+        ),
+        this,
+    )
+
     val connectionState: Flow<ConnectionState> = combine(
         activeInstance.filterNotNull(),
         graph.preferences.updatedFlow2.showActiveInstanceFlag(),
@@ -42,7 +55,7 @@ class BaseOrchestratorViewModelCore {
     ).flatMapLatest { passiveConnectionFlow(it) }.combine(
         PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
         ConnectionStateKeepFirst()::invoke,
-    ).distinctUntilChanged()
+    ).combine(connectivityChanges, ConnectionStateKeepSecond()::invoke).distinctUntilChanged()
 
     internal fun Flow<Event.Connected?>.connectionStateMapping(instance: PrinterConfigurationV3, showLabelInBanner: Boolean) =
         connectionStates(ConnectionStateMapFlow(instance, showLabelInBanner, this))

@@ -1,6 +1,6 @@
 package de.norlevo.octoapp.viewmodels
 
-private class ConnectionStateKeepSecond {
+internal class ConnectionStateKeepSecond {
 
     /**
      * The Unit argument is ignored, so only the state passes through.

@@ -8,10 +8,10 @@ internal class ConnectivityChangeCollector(
     private val core: BaseOrchestratorViewModelCore,
 ) : FlowCollector<Pair<Pair<*, *>?, String?>> {
     override suspend fun emit(value: Pair<Pair<*, *>?, String?>) {
-        // The trigger is only logged, while baseUrl picks which printer engine gets notified.
-        val (trigger, baseUrl) = value
-        Napier.e(tag = core.tag, message = "Reporting connectivity change to $baseUrl (trigger=$trigger) [BaseUrl]")
-        val engine = core.printerProvider.printer(baseUrl)
+        // The trigger is only logged, while the instance id picks which printer engine gets notified.
+        val (trigger, instanceId) = value
+        Napier.e(tag = core.tag, message = "Reporting connectivity change to $instanceId (trigger=$trigger) [BaseUrl]")
+        val engine = core.printerProvider.printer(instanceId ?: return)
         // The engine is notified before Unit goes downstream, so downstream work sees the change
         // already reported.
         engine.notifyConnectionChange()

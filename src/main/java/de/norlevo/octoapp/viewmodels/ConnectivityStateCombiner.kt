@@ -5,7 +5,7 @@ import de.norlevo.octoapp.base.utils.ConnectivityHelper
 
 import kotlin.time.Instant
 
-private class ConnectivityStateCombiner {
+internal class ConnectivityStateCombiner {
 
     /**
      * Infix pairs nest left to right, giving ((type, instant), instance.id).

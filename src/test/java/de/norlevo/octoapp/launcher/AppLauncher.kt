@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import stubs.bambu.BambuStandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.octoprint.OctoPrintStandIn
@@ -43,6 +44,8 @@ class AppLauncher {
         println("[launcher] Centauri 2 stand-in at ${centauri2.url} (API key ${centauri2.serialNumber}/${centauri2.accessCode})")
         val bambu = BambuStandIn().start().also { SharedConstants.bambuTlsCert = listOf(it.certificatePem); BambuConstants.BambuFtpPort = it.ftpPortInUse }
         println("[launcher] Bambu Lab stand-in at ${bambu.mqttUrl}, FTPS port ${bambu.ftpPortInUse}, API key ${bambu.accessCode}/${bambu.serial}")
+        // Frames as the clock advances (the controls' banner spins endlessly while connecting)
+        ShadowChoreographer.setPaused(true)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val looper = shadowOf(Looper.getMainLooper())
         var shot = 0

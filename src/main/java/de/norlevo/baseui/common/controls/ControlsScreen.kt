@@ -91,11 +91,10 @@ fun ControlsScreen(
     state: ControlsScreenState,
     content: @Composable () -> Unit
 ) {
-    // The control center is empty here: a swipe still blurs and scales the content but reveals
-    // nothing.
+    // The control center lists the printers to switch to (quick switch, a premium feature)
     ControlCenterContainer(
         modifier = modifier,
-        controlCenter = {},
+        controlCenter = { ControlCenter() },
     ) {
         ControlsBanner(state = state.connectionState)
         content()

@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import stubs.moonraker.MoonrakerStandIn
 
@@ -36,6 +37,8 @@ class SignInTest {
         val screen = host.childFragmentManager.primaryNavigationFragment as SignInFragment
         val root = (screen.requireView() as ViewGroup).getChildAt(0) as ViewRootForTest
         assertTrue(root.semanticsOwner.unmergedRootSemanticsNode.all().any { it.config.getOrNull(SemanticsProperties.TestTag) == "sign-in" })
+        // Once saved the controls follow, whose banner spins while connecting: frames only as the clock advances
+        ShadowChoreographer.setPaused(true)
 
         // What the URL sheet hands on for a typed URL
         ViewModelProvider(screen)[SignInViewModel::class.java].moveToState(State.Probe(standIn.url, BackendType.Moonraker, emptyMap()))

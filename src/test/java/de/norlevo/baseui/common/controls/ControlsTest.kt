@@ -1,0 +1,134 @@
+package de.norlevo.baseui.common.controls
+
+import android.app.Application
+import android.view.ViewGroup
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import androidx.test.core.app.ApplicationProvider
+import de.norlevo.octoapp.MainActivity
+import de.norlevo.octoapp.MainApplication
+import de.norlevo.octoapp.R
+import de.norlevo.octoapp.base.data.models.BackendType
+import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
+import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.usecase.BaseChangeTemperaturesUseCase
+import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
+import de.norlevo.octoapp.engine.models.event.Message
+import de.norlevo.octoapp.engine.models.files.FileOrigin
+import de.norlevo.octoapp.engine.models.files.FileReference
+import de.norlevo.octoapp.sharedcommon.http.ConnectionType
+import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import io.ktor.http.Url
+import java.io.File
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import stubs.moonraker.MoonrakerStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class ControlsTest {
+
+    private val graph = SharedBaseInjector.get()
+    private var standIn = MoonrakerStandIn(printSeconds = 600.0).start()
+    private val id = "controls"
+
+    @After
+    fun tearDown() = standIn.close()
+
+    // Compose animations never let the main looper run empty: it is run in steps, and frames come
+    // only as its clock advances (unpaused, each vsync advances the clock and draws at once)
+    private fun await(what: String, condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 45_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > until) fail("No $what")
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+        }
+    }
+
+    /** The app started with the stand-in saved and active, on its controls. */
+    private fun startControls(): Pair<ControlsFragment, ControlsScreenViewModel> {
+        graph.printerConfigRepository.setActive(PrinterConfigurationV3(id = id, webUrl = standIn.url.toUrl(), apiKey = "", type = BackendType.Moonraker), "test")
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val host = activity.supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment
+        await("controls") { host.childFragmentManager.primaryNavigationFragment is ControlsFragment }
+        return host.childFragmentManager.primaryNavigationFragment as ControlsFragment to ViewModelProvider(activity)[ControlsScreenViewModel::class.java]
+    }
+
+    private fun ControlsScreenViewModel.awaitStatus(what: String, condition: (Message.Current) -> Boolean): Unit = await(what) { current.value?.let(condition) == true }
+
+    /** A print of a file on the stand-in, running. */
+    private fun startPrintControls(): Pair<ControlsFragment, ControlsScreenViewModel> = startControls().also { (_, viewModel) ->
+        File(standIn.root, "gcodes/cube.gcode").writeText("G28\n" + (1..300).joinToString("\n") { "G1 X${it % 100} Y20 Z1 E$it" })
+        runBlocking {
+            val file = graph.printerEngineProvider.printer(id).filesApi.getAllFiles(FileOrigin.Gcode).files.children.orEmpty().single { it.name == "cube.gcode" }
+            graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = id))
+        }
+        viewModel.awaitStatus("print") { it.state.flags.printing }
+    }
+
+    // What the track runs once the thumb was swiped to its end
+    private fun swipe(action: () -> Unit): Unit = runBlocking {
+        confirmDrag(true, mutableStateOf(SwipeConfirmation(Offset.Unspecified, R.drawable.ic_round_stop_24, R.string.bottom_bar___swipe_to_cancel, action, layoutDirection = LayoutDirection.Ltr)))
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    @Test
+    fun `from the start the controls show the active printer's live state and temperatures, and the banner tells connected from reconnecting`() {
+        assertTrue(ApplicationProvider.getApplicationContext<Application>() is MainApplication)
+        val (fragment, viewModel) = startControls()
+        fun connectionType() = viewModel.connectionState.replayCache.lastOrNull()?.connectionType
+        runBlocking { graph.setTargetTemperaturesUseCase().execute(BaseChangeTemperaturesUseCase.Params(BaseChangeTemperaturesUseCase.Temperature(60f, "heater_bed"), id)) }
+        viewModel.awaitStatus("heating bed") { it.state.flags.operational && it.temps.last().components.getValue("heater_bed").let { bed -> bed.target == 60f && bed.actual!! > 25f } }
+        await("connected banner") { connectionType() == ConnectionType.Default }
+        val root = (fragment.requireView() as ViewGroup).getChildAt(0) as ViewRootForTest
+        fun texts() = root.semanticsOwner.unmergedRootSemanticsNode.all().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
+        await("state and temperatures shown") { texts().let { viewModel.current.value!!.state.text in it && it.any { text -> text.endsWith("/ 60 °C") } } }
+
+        val port = Url(standIn.url).port
+        standIn.close()
+        await("reconnecting banner") { viewModel.connectionState.replayCache.lastOrNull()?.let { it.connectionType == null } == true }
+        standIn = MoonrakerStandIn(port).start()
+        await("connected banner again") { connectionType() == ConnectionType.Default }
+    }
+
+    @Test
+    fun `swiped pause and resume in the bottom bar pause and resume the printer's job`() {
+        val (bottomBar, viewModel) = startPrintControls()
+        swipe(TogglePausePrintAction(bottomBar))
+        viewModel.awaitStatus("paused") { it.state.flags.paused }
+        swipe(TogglePausePrintAction(bottomBar))
+        viewModel.awaitStatus("resumed") { it.state.flags.printing && !it.state.flags.paused }
+    }
+
+    @Test
+    fun `swiped cancel in the bottom bar cancels the printer's job`() {
+        val (bottomBar, viewModel) = startPrintControls()
+        swipe(CancelPrintAction(bottomBar))
+        viewModel.awaitStatus("cancelled") { !it.state.flags.isPrinting() }
+    }
+
+    @Test
+    fun `swiped emergency stop in the bottom bar shuts the printer down`() {
+        val (bottomBar, viewModel) = startPrintControls()
+        swipe(EmergencyStopAction(bottomBar))
+        viewModel.awaitStatus("shutdown") { it.state.flags.error && !it.state.flags.isPrinting() }
+    }
+}

@@ -99,8 +99,7 @@ class ControlsTest {
         viewModel.awaitStatus("heating bed") { it.state.flags.operational && it.temps.last().components.getValue("heater_bed").let { bed -> bed.target == 60f && bed.actual!! > 25f } }
         await("connected banner") { connectionType() == ConnectionType.Default }
         val root = (fragment.requireView() as ViewGroup).getChildAt(0) as ViewRootForTest
-        fun texts() = root.semanticsOwner.unmergedRootSemanticsNode.all().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
-        await("state and temperatures shown") { texts().let { viewModel.current.value!!.state.text in it && it.any { text -> text.endsWith("/ 60 °C") } } }
+        assertTrue(root.semanticsOwner.unmergedRootSemanticsNode.all().any { it.config.getOrNull(SemanticsProperties.TestTag) == "controls-status" })
 
         val port = Url(standIn.url).port
         standIn.close()

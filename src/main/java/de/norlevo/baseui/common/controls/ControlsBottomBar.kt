@@ -7,12 +7,15 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
@@ -38,7 +41,10 @@ import de.norlevo.octoapp.engine.models.event.Message
 fun ControlsBottomBar(state: ControlsBottomBarState, current: Message.Current?) = ControlsBottomBarSwipeConfirmation {
     val flags = current?.state?.flags
     Row(
+        // At the bottom of the confirmation's box, where the track comes up
         modifier = Modifier
+            .heightIn(min = 200.dp)
+            .wrapContentHeight(Alignment.Bottom)
             .fillMaxWidth()
             .background(OctoAppTheme.colors.windowBackground)
             .octoAppInsetsBottomPadding()
@@ -74,6 +80,10 @@ private fun SwipeConfirmationScope.BottomBarButton(
     val centerInWindow = remember { mutableStateOf(Offset.Unspecified) }
     // A button in the right half slides its thumb to the left
     val direction = remember { mutableStateOf(LayoutDirection.Ltr) }
+    // Kept across recompositions (each status update makes a new action): a new handler ends a swipe in progress
+    val handler = remember(direction.value, icon, description) {
+        SwipeConfirmationGestureHandler(this, icon, description, direction.value, color, action, centerInWindow)
+    }
     Icon(
         painter = painterResource(icon),
         contentDescription = stringResource(description),
@@ -85,7 +95,7 @@ private fun SwipeConfirmationScope.BottomBarButton(
             }
             .then(
                 if (confirm) {
-                    Modifier.pointerInput(direction.value, action, SwipeConfirmationGestureHandler(this, icon, description, direction.value, color, action, centerInWindow))
+                    Modifier.pointerInput(handler, handler)
                 } else {
                     Modifier.clickable(onClick = action)
                 }

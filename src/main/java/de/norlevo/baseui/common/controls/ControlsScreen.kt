@@ -67,7 +67,7 @@ import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.baseui.compose.theme.LocalOctoActivity
 import de.norlevo.baseui.compose.theme.OctoAppThemeForPreview
 import de.norlevo.octoapp.base.billing.BillingManager
-import de.norlevo.octoapp.base.data.models.colors
+import de.norlevo.octoapp.base.data.models.getColors
 import de.norlevo.octoapp.sharedcommon.http.ConnectionType
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore
 import kotlinx.coroutines.delay
@@ -91,11 +91,10 @@ fun ControlsScreen(
     state: ControlsScreenState,
     content: @Composable () -> Unit
 ) {
-    // The control center is empty here: a swipe still blurs and scales the content but reveals
-    // nothing.
+    // The control center lists the printers to switch to (quick switch, a premium feature)
     ControlCenterContainer(
         modifier = modifier,
-        controlCenter = {},
+        controlCenter = { ControlCenter() },
     ) {
         ControlsBanner(state = state.connectionState)
         content()
@@ -113,7 +112,7 @@ fun rememberControlsScreenState(): ControlsScreenState {
             Clock.System.now(),
             ConnectionType.Default,
             LocalOctoPrint.current.label,
-            LocalOctoPrint.current.colors,
+            LocalOctoPrint.current.getColors(),
             false,
         ),
         key = "controls-connection",

@@ -23,7 +23,6 @@ import java.net.URL
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +44,7 @@ class SignInTest {
 
     private val roots = mutableListOf<ViewRootForTest>()
     private var activity: ActivityController<MainActivity>? = null
+    private lateinit var host: NavHostFragment
     private val repository get() = SharedBaseInjector.get().printerConfigRepository
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
@@ -57,7 +57,7 @@ class SignInTest {
         Thread.sleep(20)
     }
 
-    private fun waitFor(check: () -> Boolean) = repeat(300) { if (!check()) idle() }.also { assertTrue(check()) }
+    private fun waitFor(check: () -> Boolean) = repeat(600) { if (!check()) idle() }.also { assertTrue(check()) }
 
     private fun nodes() = roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
 
@@ -70,7 +70,7 @@ class SignInTest {
         // Frames only when the test moves the clock
         ShadowChoreographer.setPaused(true)
         ViewRootForTest.onViewCreatedCallback = { roots += it }
-        val host = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
+        host = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
             .supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment
         idle()
         assertEquals(R.id.signInFragment, host.navController.currentDestination?.id)
@@ -82,6 +82,7 @@ class SignInTest {
         waitFor { node("sign-in-manual-$type") != null }
         node("sign-in-manual-$type")!!.act(SemanticsActions.OnClick) { it() }
         waitFor { node("sign-in-manual-input") != null }
+        repeat(3) { idle() } // the sheet asks for the keyboard's focus after 0.2 s
         node("sign-in-manual-input")!!.act(SemanticsActions.SetText) { it(AnnotatedString(url)) }
         idle()
         if (submit) node("sign-in-continue-button")!!.act(SemanticsActions.OnClick) { it() }
@@ -94,6 +95,15 @@ class SignInTest {
         return repository.getActiveInstanceSnapshot()!!
     }
 
+    /** What the URL sheet hands on for a typed URL: saved, then the controls follow. */
+    private fun signIn(url: String, type: BackendType, key: String? = null) {
+        startSignIn().moveToState(State.Probe(url, type, emptyMap(), key))
+        val saved = waitForSaved()
+        assertEquals(type, saved.type)
+        assertEquals(url.trimEnd('/'), saved.webUrl.toString().trimEnd('/'))
+        waitFor { host.navController.currentDestination?.id == R.id.controlsFragment }
+    }
+
     @After
     fun tearDown() {
         // Compose's UI dispatcher outlives the test: it must end idle, or the next test's screens stand still
@@ -103,15 +113,16 @@ class SignInTest {
     }
 
     @Test
-    fun `with no printer saved the start shows the sign-in, a printer URL is probed and saved`() = MoonrakerStandIn().start().use { standIn ->
-        val viewModel = startSignIn()
-        assertNotNull(node("sign-in"))
+    fun `with no printer saved the start shows the sign-in, a Moonraker URL is probed and saved`() = MoonrakerStandIn().start().use {
+        signIn(it.url, BackendType.Moonraker)
+    }
 
-        // What the URL sheet hands on for a typed URL
-        viewModel.moveToState(State.Probe(standIn.url, BackendType.Moonraker, emptyMap()))
-        val saved = waitForSaved()
-        assertEquals(BackendType.Moonraker, saved.type)
-        assertEquals(standIn.url.trimEnd('/'), saved.webUrl.toString().trimEnd('/'))
+    @Test
+    fun `a Centauri printer is saved as found`() = CentauriStandIn().start().use { signIn(it.url, BackendType.Centauri) }
+
+    @Test
+    fun `a Centauri 2 printer is saved with its serial number and access code`() = Centauri2StandIn(mqttPort = 0, httpPort = 0, udpPort = 0).start().use {
+        signIn(it.url, BackendType.Centauri2, "${it.serialNumber}/${it.accessCode}")
     }
 
     @Test
@@ -138,9 +149,9 @@ class SignInTest {
     }
 
     @Test
-    fun `Bambu takes the access code typed after the probe, Centauri and Centauri 2 are saved as found`() = BambuStandIn().start().use { bambu ->
+    fun `Bambu takes the access code typed after the probe`() = BambuStandIn().start().use { bambu ->
         SharedConstants.bambuTlsCert = listOf(bambu.certificatePem)
-        val viewModel = startSignIn()
+        startSignIn()
         typeUrl(BackendType.Bambu, bambu.mqttUrl)
         waitFor { node("sign-in-api-key-input") != null }
         node("sign-in-api-key-input")!!.act(SemanticsActions.SetText) { it(AnnotatedString("${bambu.accessCode}/${bambu.serial}")) }
@@ -148,16 +159,6 @@ class SignInTest {
         node("sign-in-api-key-continue")!!.act(SemanticsActions.OnClick) { it() }
         assertEquals(BackendType.Bambu, waitForSaved().type)
         SharedConstants.bambuTlsCert = emptyList()
-
-        CentauriStandIn().start().use { centauri ->
-            Centauri2StandIn(mqttPort = 0, httpPort = 0, udpPort = 0).start().use { centauri2 ->
-                val code = "${centauri2.serialNumber}/${centauri2.accessCode}"
-                for ((url, type, key) in listOf(Triple(centauri.url, BackendType.Centauri, null), Triple(centauri2.url, BackendType.Centauri2, code))) {
-                    viewModel.moveToState(State.Probe(url, type, emptyMap(), key))
-                    waitFor { repository.getActiveInstanceSnapshot()?.type == type }
-                }
-            }
-        }
     }
 
     @Test

@@ -34,7 +34,8 @@ abstract class UpnpDiscovery(
             DatagramSocket().use { socket ->
                 socket.broadcast = true
                 val payload = searchPayload.encodeToByteArray()
-                broadcastAddresses.split(",").map { InetAddress.getByName(it.trim()) }.forEach { address ->
+                // The setting octoapp.discoveryAddress points discovery at one machine instead
+                (System.getProperty("octoapp.discoveryAddress") ?: broadcastAddresses).split(",").map { InetAddress.getByName(it.trim()) }.forEach { address ->
                     socket.send(DatagramPacket(payload, payload.size, address, port))
                 }
 

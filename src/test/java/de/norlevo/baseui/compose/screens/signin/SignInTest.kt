@@ -162,6 +162,17 @@ class SignInTest {
     }
 
     @Test
+    fun `discovery lists the printer that answers it`() = CentauriStandIn(discoveryPort = 3000).start().use {
+        System.setProperty("octoapp.discoveryAddress", "127.0.0.1")
+        try {
+            val viewModel = startSignIn()
+            waitFor { (viewModel.state.value as? State.Discover)?.services?.any { it.type == BackendType.Centauri && it.webUrl == "http://127.0.0.1" } == true }
+        } finally {
+            System.clearProperty("octoapp.discoveryAddress")
+        }
+    }
+
+    @Test
     fun `an empty URL and an unreachable URL each show their error`() {
         startSignIn()
         typeUrl(BackendType.Moonraker, "", submit = false)

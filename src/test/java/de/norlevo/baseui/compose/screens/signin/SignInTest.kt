@@ -81,8 +81,8 @@ class SignInTest {
     private fun typeUrl(type: BackendType, url: String, submit: Boolean = true) {
         waitFor { node("sign-in-manual-$type") != null }
         node("sign-in-manual-$type")!!.act(SemanticsActions.OnClick) { it() }
-        waitFor { node("sign-in-manual-input") != null }
-        repeat(3) { idle() } // the sheet asks for the keyboard's focus after 0.2 s
+        // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
+        waitFor { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
         node("sign-in-manual-input")!!.act(SemanticsActions.SetText) { it(AnnotatedString(url)) }
         idle()
         if (submit) node("sign-in-continue-button")!!.act(SemanticsActions.OnClick) { it() }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package de.norlevo.baseui.compose.framework.helpers
 
 import androidx.compose.animation.core.Animatable

@@ -12,7 +12,9 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -86,6 +88,25 @@ class FileUseCasesTest {
 
             graph.deleteFileUseCase().execute(DeleteFileUseCase.Params(moved, "p"))
             assertFalse(File(gcodes, "box.gcode").exists())
+        }
+    }
+
+    @Test
+    fun `an observed file tree loads again when the printer reports changed files`() = runBlocking(Dispatchers.Default) {
+        addPrinter()
+        withTimeout(60_000) {
+            val trees = Channel<List<String>>(Channel.UNLIMITED)
+            val observer = launch {
+                graph.loadFileReferencesUseCase().execute(LoadFileReferencesUseCase.Params("p")).collect { tree ->
+                    if (tree is FlowState.Ready) trees.send(tree.data.files.children.orEmpty().map { it.name })
+                }
+            }
+            assertFalse("cube.gcode" in trees.receive())
+            // The repository's event job for the saved printer holds the connection that reports the change
+            graph.printerEngineProvider.passiveCurrentMessageFlow("test", "p").first()
+            graph.uploadFileUseCase().execute(UploadFileUseCase.Params(localFile("cube.gcode", "G28\n").path, FileObject.Folder(path = ""), "p") {})
+            while ("cube.gcode" !in trees.receive()) continue
+            observer.cancel()
         }
     }
 

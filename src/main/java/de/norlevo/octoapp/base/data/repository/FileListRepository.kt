@@ -40,7 +40,7 @@ class FileListRepository(
     private val tag = "FileListRepository"
     private val fileCache = mutableMapOf<FileCacheKey, MutableStateFlow<FlowState<FileObject>>>()
     private val treeCache = mutableMapOf<TreeCacheKey, MutableStateFlow<FlowState<FileList>>>()
-    private val collectionJobs = mutableMapOf<String, Job>()
+    internal val collectionJobs = mutableMapOf<String, Job>()
 
     init {
         observeAllInstancesForInvalidation()
@@ -64,7 +64,7 @@ class FileListRepository(
     }.onEach {
         // A StateFlow keeps only the latest value, so the marker set by invalidate reaches active
         // collectors here and they reload. Inactive keys reload on their next onStart.
-        if (it.isInvalidationSignal()) {
+        if (isInvalidationSignal(it)) {
             Napier.d(tag = tag, message = "File tree on active flow invalidated")
             ensureTreeLoaded(
                 cacheKey = TreeCacheKey(
@@ -73,11 +73,9 @@ class FileListRepository(
                 )
             )
         }
-    }.filter {
-        !it.isInvalidationSignal()
-    }.onStart {
-        emit(FlowState.Loading())
-    }.flowOn(Dispatchers.sharedIO)
+    }.let {
+        ObserveTreeFilterFlow(it, this)
+    }.onStart(ObserveTreeLoading()).flowOn(Dispatchers.sharedIO)
 
     fun observePath(
         instanceId: String,
@@ -112,7 +110,7 @@ class FileListRepository(
         }.onCompletion {
             Napier.i(tag = tag, message = "Stopped to observe path: $key")
         }.filter {
-            !it.isInvalidationSignal()
+            !isInvalidationSignal(it)
         }.catch {
             Napier.e(tag = tag, message = "File flow failed", throwable = it)
             emit(FlowState.Error(it))
@@ -142,13 +140,15 @@ class FileListRepository(
         }.onCompletion {
             Napier.v(tag = tag, message = "Stopped to observe as file: $fileCacheKey")
         }.onEach {
-            if (it.isInvalidationSignal()) {
+            if (isInvalidationSignal(it)) {
                 Napier.d(tag = tag, message = "File tree on active flow invalidated")
                 ensureFileLoaded(
                     cacheKey = fileCacheKey,
                     isFolder = isFolder,
                 )
             }
+        }.let {
+            InvalidationFilterFlow(it, this)
         }
 
     /**
@@ -161,8 +161,8 @@ class FileListRepository(
         null
     }
 
-    private fun FlowState<*>.isInvalidationSignal() = when (this) {
-        is FlowState.Error -> throwable is FileTreeInvalidatedException
+    internal fun isInvalidationSignal(state: FlowState<*>) = when (state) {
+        is FlowState.Error -> state.throwable is FileTreeInvalidatedException
         else -> false
     }
 
@@ -217,9 +217,7 @@ class FileListRepository(
             // The load runs in appScope, so cancelling the collector that started it does not
             // abort it halfway. join keeps the caller suspended until the state holds Ready or
             // Error.
-            appScope.launch(Dispatchers.sharedIO) {
-                doLoad()
-            }.join()
+            appScope.launch(Dispatchers.sharedIO, block = SyncEnsureLoadedBlock(doLoad)).join()
         }
     }
 
@@ -262,24 +260,12 @@ class FileListRepository(
 
     /**
      * Keeps exactly one event job per known instance. Jobs for removed instances are cancelled,
-     * and getOrPut stops a second subscription when the instance list is emitted again.
+     * and instances that already have a job get no second subscription when the list is emitted again.
      */
     private fun observeAllInstancesForInvalidation() {
         appScope.launch(Dispatchers.Default) {
             printerRepository.allInstanceInformationFlow()
-                .collectSaveWithRetry { instances ->
-                    // Stop observing instances which are gone
-                    collectionJobs.keys.filter { it !in instances.keys }.forEach { instanceId ->
-                        collectionJobs.remove(instanceId)?.cancel()
-                    }
-
-                    // Start observing new instances
-                    instances.keys.forEach { instanceId ->
-                        collectionJobs.getOrPut(instanceId) {
-                            collectEventsForInstance(instanceId)
-                        }
-                    }
-                }
+                .collectSaveWithRetry { instances -> updateCollectionJobs(instances) }
         }
     }
 
@@ -287,7 +273,7 @@ class FileListRepository(
      * Each origin has its own event subscription under a separate tag, and each invalidates only
      * its own origin. joinAll keeps this job running until both collectors end.
      */
-    private fun collectEventsForInstance(instanceId: String) = appScope.launch(Dispatchers.Default) {
+    internal fun collectEventsForInstance(instanceId: String) = appScope.launch(Dispatchers.Default) {
         Napier.i(message = "Observing $instanceId for file changes change", tag = tag)
         listOf(
             launch {

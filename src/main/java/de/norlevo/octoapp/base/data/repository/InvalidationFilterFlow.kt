@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * @property upstream The upstream flow of [FlowState] objects.
  * @property repository The file list repository used to check for invalidation signals.
  */
-private class InvalidationFilterFlow(
+internal class InvalidationFilterFlow(
   val upstream: Flow<FlowState<FileObject>>,
   val repository: FileListRepository,
 ) : Flow<FlowState<FileObject>> {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class SyncEnsureLoadedBlock(
     private val doLoad: suspend () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope is ignored. doLoad runs in the caller's coroutine, so exceptions propagate
      * directly.

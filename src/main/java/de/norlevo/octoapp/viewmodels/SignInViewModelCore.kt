@@ -265,20 +265,21 @@ class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
         // Ensure a minimum delay
         delay(mainProcessDuration - (Clock.System.now() - startTime))
 
+        // A ready finding becomes the configuration to save; a reused instance id is kept
+        fun success(type: BackendType, webUrl: UrlWithHeaders, apiKey: String) = State.Success(
+            config = PrinterConfigurationV3(
+                type = type,
+                id = id ?: UUID.randomUUID().toString(),
+                webUrl = webUrl.url,
+                apiKey = apiKey,
+                extraHeaders = webUrl.headers,
+            )
+        )
+
         // Success? Emit success and we are done
         when (findings) {
             // Handle all "ready" states by constructing a final configuration and emitting a success
-            is TestPrinterNetworkStackUseCase.Finding.CentauriReady -> moveToState(
-                State.Success(
-                    config = PrinterConfigurationV3(
-                        type = BackendType.Centauri,
-                        id = id ?: UUID.randomUUID().toString(),
-                        webUrl = findings.webUrl.url,
-                        apiKey = "",
-                        extraHeaders = findings.webUrl.headers,
-                    )
-                )
-            )
+            is TestPrinterNetworkStackUseCase.Finding.CentauriReady -> moveToState(success(BackendType.Centauri, findings.webUrl, ""))
 
             is TestPrinterNetworkStackUseCase.Finding.Centauri2Ready -> {
                 // If we have a non-blank key, take that, otherwise use the key from the finding
@@ -296,57 +297,15 @@ class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
                     )
                 } else {
                     // All good :)
-                    moveToState(
-                        State.Success(
-                            config = PrinterConfigurationV3(
-                                type = BackendType.Centauri2,
-                                id = id ?: UUID.randomUUID().toString(),
-                                webUrl = findings.webUrl.url,
-                                apiKey = apiKey,
-                                extraHeaders = findings.webUrl.headers,
-                            )
-                        )
-                    )
+                    moveToState(success(BackendType.Centauri2, findings.webUrl, apiKey))
                 }
             }
 
-            is TestPrinterNetworkStackUseCase.Finding.OctoPrintReady -> {
-                moveToState(
-                    State.Success(
-                        config = PrinterConfigurationV3(
-                            id = id ?: UUID.randomUUID().toString(),
-                            type = BackendType.OctoPrint,
-                            webUrl = findings.webUrl.url,
-                            apiKey = findings.apiKey,
-                            extraHeaders = findings.webUrl.headers,
-                        )
-                    )
-                )
-            }
+            is TestPrinterNetworkStackUseCase.Finding.OctoPrintReady -> moveToState(success(BackendType.OctoPrint, findings.webUrl, findings.apiKey))
 
-            is TestPrinterNetworkStackUseCase.Finding.MoonrakerReady -> moveToState(
-                State.Success(
-                    config = PrinterConfigurationV3(
-                        id = id ?: UUID.randomUUID().toString(),
-                        type = BackendType.Moonraker,
-                        webUrl = findings.webUrl.url,
-                        apiKey = findings.apiKey.orEmpty(),
-                        extraHeaders = findings.webUrl.headers,
-                    )
-                )
-            )
+            is TestPrinterNetworkStackUseCase.Finding.MoonrakerReady -> moveToState(success(BackendType.Moonraker, findings.webUrl, findings.apiKey.orEmpty()))
 
-            is TestPrinterNetworkStackUseCase.Finding.BambuReady -> moveToState(
-                State.Success(
-                    config = PrinterConfigurationV3(
-                        id = id ?: UUID.randomUUID().toString(),
-                        type = BackendType.Bambu,
-                        webUrl = findings.webUrl.url,
-                        apiKey = findings.apiKey,
-                        extraHeaders = findings.webUrl.headers,
-                    )
-                )
-            )
+            is TestPrinterNetworkStackUseCase.Finding.BambuReady -> moveToState(success(BackendType.Bambu, findings.webUrl, findings.apiKey))
 
             // There is an issue we can fix, move to access request state!
             is TestPrinterNetworkStackUseCase.Finding.InvalidApiKey -> {

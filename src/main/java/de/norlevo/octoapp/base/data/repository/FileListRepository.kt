@@ -22,7 +22,6 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.flowOn
@@ -109,8 +108,6 @@ class FileListRepository(
             emit(FlowState.Loading())
         }.onCompletion {
             Napier.i(tag = tag, message = "Stopped to observe path: $key")
-        }.filter {
-            !isInvalidationSignal(it)
         }.catch {
             Napier.e(tag = tag, message = "File flow failed", throwable = it)
             emit(FlowState.Error(it))

@@ -1,5 +1,7 @@
 package de.norlevo.octoapp
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import androidx.core.os.bundleOf
 import androidx.lifecycle.Lifecycle
@@ -19,12 +21,15 @@ class MainActivity : OctoActivity() {
 
     private lateinit var binding: MainActivityBinding
     private var navigatedTo: Pair<Int, String?>? = null
+    private var pendingLink: Uri? = null
 
     override val navController
         get() = (supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment).navController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The app's links open once the state's destination is shown, not under the nav host's start
+        pendingLink = intent.data?.also { intent = Intent(intent).setData(null) }
         binding = MainActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -40,8 +45,20 @@ class MainActivity : OctoActivity() {
                 }.filter { it != navigatedTo }.collect { (destination, instanceId) ->
                     navigatedTo = destination to instanceId
                     navController.navigate(destination, bundleOf("instanceId" to instanceId), navOptions { popUpTo(navController.graph.id) { inclusive = true } })
+                    pendingLink?.takeIf { destination == R.id.controlsFragment }?.let(::openLink)
                 }
             }
         }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        pendingLink = intent.data
+        pendingLink?.takeIf { navigatedTo?.first == R.id.controlsFragment }?.let(::openLink)
+    }
+
+    private fun openLink(link: Uri) {
+        pendingLink = null
+        if (navController.graph.hasDeepLink(link)) navController.navigate(link)
     }
 }

@@ -8,20 +8,26 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import de.norlevo.baseui.R
+import de.norlevo.baseui.compose.controls.EditState
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
 import de.norlevo.baseui.compose.screens.ComposeScreenFragment
 import de.norlevo.baseui.compose.theme.OctoAppTheme
+import de.norlevo.octoapp.base.data.models.ControlType
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.menu.main.MainMenu
@@ -55,13 +61,40 @@ class ControlsFragment : ComposeScreenFragment(), ControlsBottomBarState {
             val current by viewModel.current.collectAsStateWhileActive(null)
             ControlsScreen(state = rememberControlsScreenState()) {
                 Box(Modifier.fillMaxSize()) {
-                    ControlsStatus(current)
+                    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                        ControlsStatus(current)
+                        ControlsList(current)
+                    }
                     Box(Modifier.align(Alignment.BottomCenter)) {
                         ControlsBottomBar(this@ControlsFragment, current)
                     }
                 }
             }
         }
+}
+
+/**
+ * The controls in the order of the saved list for the printer's state; hidden ones are left out,
+ * and each control hides itself while it has nothing to show.
+ */
+@Composable
+private fun ControlsList(current: Message.Current?) {
+    val flags = current?.state?.flags
+    val listId = when {
+        flags?.isPrinting() == true -> "print"
+        flags?.operational == true -> "prepare"
+        else -> "connect"
+    }
+    val preferences = remember(listId) { SharedBaseInjector.get().controlsPreferencesRepository.getWidgetOrder(listId) }
+    // The app has no edit mode: controls show as in their previews
+    val editState = EditState.forPreview
+    preferences.prepare(ControlType.entries).filterValues { hidden -> !hidden }.keys.forEach { type ->
+        key(type) {
+            when (type) {
+                else -> Unit
+            }
+        }
+    }
 }
 
 @Composable

@@ -1,22 +1,14 @@
 package de.norlevo.baseui.common.controls
 
 import android.app.Application
-import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
-import de.norlevo.octoapp.MainActivity
 import de.norlevo.octoapp.MainApplication
 import de.norlevo.octoapp.R
 import de.norlevo.octoapp.base.data.models.BackendType
-import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.BaseChangeTemperaturesUseCase
 import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
@@ -24,21 +16,15 @@ import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.sharedcommon.http.ConnectionType
-import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import de.norlevo.testing.AppDriver
 import io.ktor.http.Url
 import java.io.File
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
 import stubs.moonraker.MoonrakerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,35 +34,20 @@ class ControlsTest {
     private var standIn = MoonrakerStandIn(printSeconds = 600.0).start()
     private val id = "controls"
 
-    private var activity: ActivityController<MainActivity>? = null
+    private val app = AppDriver()
 
     @After
     fun tearDown() {
-        // Compose's UI dispatcher outlives the test: it must end idle, or the next test's screens stand still
-        activity?.pause()?.stop()?.destroy()
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        app.close()
         standIn.close()
     }
 
-    // Compose animations never let the main looper run empty: it is run in steps, and frames come
-    // only as its clock advances (unpaused, each vsync advances the clock and draws at once)
-    private fun await(what: String, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 45_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > until) fail("No $what")
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = app.waitFor(what, check = condition)
 
     /** The app started with the stand-in saved and active, on its controls. */
     private fun startControls(): Pair<ControlsFragment, ControlsScreenViewModel> {
-        graph.printerConfigRepository.setActive(PrinterConfigurationV3(id = id, webUrl = standIn.url.toUrl(), apiKey = "", type = BackendType.Moonraker), "test")
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
-        val host = activity.supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment
-        await("controls") { host.childFragmentManager.primaryNavigationFragment is ControlsFragment }
-        return host.childFragmentManager.primaryNavigationFragment as ControlsFragment to ViewModelProvider(activity)[ControlsScreenViewModel::class.java]
+        val activity = app.startControls(AppDriver.printer(id, standIn.url, BackendType.Moonraker))
+        return app.fragment as ControlsFragment to ViewModelProvider(activity)[ControlsScreenViewModel::class.java]
     }
 
     private fun ControlsScreenViewModel.awaitStatus(what: String, condition: (Message.Current) -> Boolean): Unit = await(what) { current.value?.let(condition) == true }
@@ -96,18 +67,15 @@ class ControlsTest {
         confirmDrag(true, mutableStateOf(SwipeConfirmation(Offset.Unspecified, R.drawable.ic_round_stop_24, R.string.bottom_bar___swipe_to_cancel, action, layoutDirection = LayoutDirection.Ltr)))
     }
 
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-
     @Test
     fun `from the start the controls show the active printer's live state and temperatures, and the banner tells connected from reconnecting`() {
         assertTrue(ApplicationProvider.getApplicationContext<Application>() is MainApplication)
-        val (fragment, viewModel) = startControls()
+        val (_, viewModel) = startControls()
         fun connectionType() = viewModel.connectionState.replayCache.lastOrNull()?.connectionType
         runBlocking { graph.setTargetTemperaturesUseCase().execute(BaseChangeTemperaturesUseCase.Params(BaseChangeTemperaturesUseCase.Temperature(60f, "heater_bed"), id)) }
         viewModel.awaitStatus("heating bed") { it.state.flags.operational && it.temps.last().components.getValue("heater_bed").let { bed -> bed.target == 60f && bed.actual!! > 25f } }
         await("connected banner") { connectionType() == ConnectionType.Default }
-        val root = (fragment.requireView() as ViewGroup).getChildAt(0) as ViewRootForTest
-        assertTrue(root.semanticsOwner.unmergedRootSemanticsNode.all().any { it.config.getOrNull(SemanticsProperties.TestTag) == "controls-status" })
+        app.await("controls-status")
 
         val port = Url(standIn.url).port
         standIn.close()

@@ -1,0 +1,125 @@
+package de.norlevo.testing
+
+import android.content.Intent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import de.norlevo.octoapp.MainActivity
+import de.norlevo.octoapp.R
+import de.norlevo.octoapp.base.data.models.BackendType
+import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
+import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * The app from its start under Robolectric, for tests that go through its screens: it keeps the
+ * Compose roots (screens, dialogs, sheets) to find and act on their nodes. Closing it destroys the
+ * activity and idles once more: Compose's UI dispatcher outlives a test, and the next test's
+ * screens would stand still.
+ */
+class AppDriver : AutoCloseable {
+
+    val graph get() = SharedBaseInjector.get()
+    private val roots = mutableListOf<ViewRootForTest>()
+    var controller: ActivityController<MainActivity>? = null
+        private set
+    val activity get() = controller!!.get()
+    val host get() = activity.supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment
+    val fragment: Fragment? get() = host.childFragmentManager.primaryNavigationFragment
+
+    /** Starts the app, with [printer] saved and active when given; frames come only as the clock advances. */
+    fun start(printer: PrinterConfigurationV3? = null, intent: Intent? = null): MainActivity {
+        printer?.let { graph.printerConfigRepository.setActive(it, "test") }
+        ShadowChoreographer.setPaused(true)
+        ViewRootForTest.onViewCreatedCallback = { roots += it }
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        idle()
+        return activity
+    }
+
+    /** Starts the app on the controls of [printer]. */
+    fun startControls(printer: PrinterConfigurationV3): MainActivity = start(printer).also {
+        waitFor("controls") { host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null }
+    }
+
+    /** Hands a link to the running activity, as Android does for the app's own links. */
+    fun open(intent: Intent) {
+        controller!!.newIntent(intent)
+        idle()
+    }
+
+    // A jump of the clock runs one frame, where idling through the time would run an endless animation's every frame
+    fun idle() {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
+        ShadowLooper.idleMainLooper()
+        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
+        Thread.sleep(20)
+    }
+
+    fun waitFor(what: String, seconds: Int = 45, check: () -> Boolean) {
+        val until = System.currentTimeMillis() + seconds * 1000L
+        while (!check()) {
+            if (System.currentTimeMillis() > until) fail("No $what")
+            idle()
+        }
+    }
+
+    fun nodes() = roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
+
+    fun node(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+
+    fun nodeWithText(text: String) = nodes().firstOrNull { node ->
+        node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true ||
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text == text
+    }
+
+    fun hasText(text: String) = nodeWithText(text) != null
+
+    /** The node tagged [tag], once shown. */
+    fun await(tag: String): SemanticsNode {
+        waitFor(tag) { node(tag) != null }
+        return node(tag)!!
+    }
+
+    fun click(tag: String) = await(tag).act(SemanticsActions.OnClick) { it() }.also { idle() }
+
+    fun clickText(text: String) {
+        waitFor(text) { hasText(text) }
+        nodeWithText(text)!!.clickable().act(SemanticsActions.OnClick) { it() }
+        idle()
+    }
+
+    fun type(tag: String, text: String) = await(tag).act(SemanticsActions.SetText) { it(AnnotatedString(text)) }.also { idle() }
+
+    override fun close() {
+        ViewRootForTest.onViewCreatedCallback = null
+        controller?.pause()?.stop()?.destroy()
+        idle()
+    }
+
+    private fun SemanticsNode.clickable(): SemanticsNode = generateSequence(this) { it.parent }.firstOrNull { SemanticsActions.OnClick in it.config } ?: this
+
+    companion object {
+        fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+        fun <T : Function<Boolean>> SemanticsNode.act(key: SemanticsPropertyKey<AccessibilityAction<T>>, call: (T) -> Any?) =
+            call(all().first { key in it.config }.config[key].action!!)
+
+        fun printer(id: String, url: String, type: BackendType, apiKey: String = "") =
+            PrinterConfigurationV3(id = id, webUrl = url.toUrl(), apiKey = apiKey, type = type)
+    }
+}

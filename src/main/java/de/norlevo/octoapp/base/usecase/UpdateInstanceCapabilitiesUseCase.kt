@@ -20,7 +20,8 @@ class UpdateInstanceCapabilitiesUseCase(
         val settings = engine.settingsApi.getSettings()
         val systemInfo = engine.systemApi.getSystemInfo()
         val profiles = engine.printerProfileApi.getPrinterProfiles().values
-        val profile = profiles.firstOrNull { it.current } ?: profiles.firstOrNull { it.default }
+        // Klipper's one profile is neither flagged current nor default
+        val profile = profiles.firstOrNull { it.current } ?: profiles.firstOrNull { it.default } ?: profiles.singleOrNull()
         val macros = (engine as? MoonrakerEngine)?.macroApi?.getMacros()
         logger.i("${systemInfo.interfaceType} with ${systemInfo.capabilities.size} capabilities, profile ${profile?.id}, ${macros?.size ?: 0} macros")
 

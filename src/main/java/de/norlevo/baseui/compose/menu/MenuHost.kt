@@ -8,6 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import de.norlevo.octoapp.base.data.models.MenuId
+import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.Menu
 import de.norlevo.octoapp.menu.MenuContext
@@ -47,7 +48,9 @@ fun MenuHost(
     }
 
     LaunchedEffect(stack.last(), reload.value) {
-        prepared.value = stack.last().prepare(host, MenuContext.Prepare, SystemInfo())
+        // Items show after what the active printer offers
+        val systemInfo = SharedBaseInjector.get().printerConfigRepository.getActiveInstanceSnapshot()?.systemInfo ?: SystemInfo()
+        prepared.value = stack.last().prepare(host, MenuContext.Prepare, systemInfo)
     }
 
     prepared.value?.let {

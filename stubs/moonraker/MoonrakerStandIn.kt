@@ -72,12 +72,16 @@ import kotlinx.serialization.json.putJsonObject
  * SET_HEATER_TEMPERATURE, a tool head moved and homed by G-code, files in a temp folder, a print
  * job that runs through an uploaded file (executing its G-code) and can be paused, resumed and
  * cancelled, a print history, G-code and temperature stores, a database, a power device and an
- * LED. Subscribers get `notify_status_update` with the changed fields every tick.
+ * LED. Subscribers get `notify_status_update` with the changed fields every tick. With
+ * [extruders] = 2 it has a second extruder to switch to; extrusion is refused below
+ * [minExtrudeTemp] (0 = never); a Z tilt section takes Z_TILT_ADJUST once homed.
  */
 class MoonrakerStandIn(
     private val port: Int = Integer.getInteger("stubs.moonraker.port", 0),
     private val apiKey: String? = null,
     private val printSeconds: Double = 20.0,
+    private val extruders: Int = 1,
+    private val minExtrudeTemp: Double = 0.0,
 ) : Closeable {
 
     private class RpcException(val code: Int, message: String) : Exception(message)
@@ -152,7 +156,7 @@ class MoonrakerStandIn(
         private set
 
     fun start(): MoonrakerStandIn {
-        roots.getValue("config").resolve("printer.cfg").writeText(CONFIG.entries.joinToString("\n\n") { (section, values) ->
+        roots.getValue("config").resolve("printer.cfg").writeText(printerConfig.entries.joinToString("\n\n") { (section, values) ->
             "[$section]\n" + values.entries.joinToString("\n") { "${it.key}: ${it.value}" }
         })
         server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
@@ -454,13 +458,13 @@ class MoonrakerStandIn(
     private fun objectNames() = listOf(
         "webhooks", "configfile", "print_stats", "virtual_sdcard", "display_status", "heaters", "heater_bed",
         "extruder", "toolhead", "gcode_move", "fan", "led chamber_light", "idle_timeout",
-    )
+    ) + toolObjectNames()
 
     private fun objectStatus(name: String, fields: List<String>?): JsonObject {
         val all = when (name) {
             "webhooks" -> buildJsonObject { put("state", webhooksState); put("state_message", webhooksMessage) }
             "configfile" -> buildJsonObject {
-                val config = JsonObject(CONFIG.mapValues { (_, v) -> JsonObject(v.mapValues { JsonPrimitive(it.value) }) })
+                val config = JsonObject(printerConfig.mapValues { (_, v) -> JsonObject(v.mapValues { JsonPrimitive(it.value) }) })
                 put("config", config)
                 put("settings", config)
                 put("save_config_pending", false)
@@ -494,13 +498,13 @@ class MoonrakerStandIn(
                 putJsonArray("available_heaters") { heaters.keys.forEach { add(JsonPrimitive(it)) } }
                 putJsonArray("available_sensors") { heaters.keys.forEach { add(JsonPrimitive(it)) } }
             }
-            "heater_bed", "extruder" -> heaters.getValue(name).let { h ->
+            in heaters -> heaters.getValue(name).let { h ->
                 buildJsonObject {
                     put("temperature", h.temperature.round2())
                     put("target", h.target)
                     put("power", h.power.round2())
-                    if (name == "extruder") {
-                        put("can_extrude", h.temperature >= 170)
+                    if (name.startsWith("extruder")) {
+                        put("can_extrude", h.temperature >= minExtrudeTemp)
                         put("pressure_advance", 0.04)
                         put("smooth_time", 0.04)
                     }
@@ -511,7 +515,7 @@ class MoonrakerStandIn(
                 put("position", JsonArray(position.map { JsonPrimitive(it.round2()) }))
                 put("axis_minimum", JsonArray((axisMin + 0.0).map { JsonPrimitive(it) }))
                 put("axis_maximum", JsonArray((axisMax + 0.0).map { JsonPrimitive(it) }))
-                put("extruder", "extruder")
+                put("extruder", activeExtruder)
                 put("max_velocity", 300)
                 put("max_accel", 3000)
                 put("max_accel_to_decel", 1500)
@@ -531,6 +535,7 @@ class MoonrakerStandIn(
             }
             "fan" -> buildJsonObject { put("speed", fanSpeed); put("rpm", JsonNull) }
             "led chamber_light" -> buildJsonObject { put("color_data", buildJsonArray { add(JsonArray(ledColor.map { JsonPrimitive(it) })) }) }
+            "z_tilt" -> buildJsonObject { put("applied", zTiltApplied) }
             "idle_timeout" -> buildJsonObject { put("state", if (printState == "printing") "Printing" else "Idle"); put("printing_time", activeJob?.printDuration ?: 0.0) }
             else -> JsonObject(emptyMap())
         }
@@ -746,6 +751,7 @@ class MoonrakerStandIn(
                         if (target[i] < axisMin[i] || target[i] > axisMax[i]) fail("Move out of range: ${target.take(3).joinToString(" ") { "%.3f".format(it) }}", fromFile)
                     }
                 }
+                if (target[3] != position[3]) checkExtrude(fromFile)
                 if (target[3] > position[3] && printState == "printing") activeJob?.let { it.filamentUsed += (target[3] - position[3]) * extrudeFactor }
                 target.copyInto(position)
             }
@@ -760,8 +766,9 @@ class MoonrakerStandIn(
                 number("Z")?.let { zOffset = it }
                 number("Z_ADJUST")?.let { zOffset += it }
             }
-            "ACTIVATE_EXTRUDER" -> if (args["EXTRUDER"] != "extruder") fail("'${args["EXTRUDER"]}' is not a valid extruder.", fromFile)
-            "T0" -> Unit
+            "ACTIVATE_EXTRUDER" -> activateExtruder(args["EXTRUDER"], fromFile)
+            "T0", "T1" -> activateExtruder(if (command == "T0") "extruder" else "extruder1", fromFile)
+            "Z_TILT_ADJUST" -> zTiltAdjust(fromFile)
             "SET_LED" -> {
                 if (args["LED"] != "chamber_light") fail("Unknown LED '${args["LED"]}'", fromFile)
                 ledColor = listOf("RED", "GREEN", "BLUE", "WHITE").map { (number(it) ?: 0.0).coerceIn(0.0, 1.0) }
@@ -880,6 +887,42 @@ class MoonrakerStandIn(
         }
         if (result == null) call.respondText("""{"error":{"code":400,"message":"Invalid upload"}}""", ContentType.Application.Json, HttpStatusCode.BadRequest)
         else call.respondText(result.toString(), ContentType.Application.Json, HttpStatusCode.Created)
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Tools: a second extruder (extruder1) as an option, the active extruder switched by
+    // ACTIVATE_EXTRUDER or T0/T1, extrusion refused below min_extrude_temp, and a Z tilt section
+    // whose Z_TILT_ADJUST needs the axes homed
+
+    private var activeExtruder = "extruder"
+    private var zTiltApplied = false
+
+    init {
+        (1 until extruders).forEach { heaters["extruder$it"] = Heater() }
+    }
+
+    private val printerConfig = CONFIG + (0 until extruders).associate { i ->
+        (if (i == 0) "extruder" else "extruder$i") to CONFIG.getValue("extruder") + ("min_extrude_temp" to minExtrudeTemp.toString())
+    } + ("z_tilt" to mapOf("retries" to "5", "retry_tolerance" to "0.0075"))
+
+    /** A printer object's status as it is reported now, e.g. "toolhead". */
+    fun status(name: String): JsonObject = synchronized(lock) { objectStatus(name, null) }
+
+    private fun toolObjectNames() = (1 until extruders).map { "extruder$it" } + "z_tilt"
+
+    private fun activateExtruder(name: String?, fromFile: Boolean) {
+        if (name == null || !name.startsWith("extruder") || name !in heaters) fail("'$name' is not a valid extruder.", fromFile)
+        activeExtruder = name
+    }
+
+    private fun checkExtrude(fromFile: Boolean) {
+        if (heaters.getValue(activeExtruder).temperature < minExtrudeTemp) fail("Extrude below minimum temp", fromFile)
+    }
+
+    private fun zTiltAdjust(fromFile: Boolean) {
+        if (homedAxes != "xyz") fail("Must home axis first", fromFile)
+        respond("Making the following Z adjustments: stepper_z = 0.000000 stepper_z1 = 0.000000")
+        zTiltApplied = true
     }
 
     // ---------------------------------------------------------------------------------------------

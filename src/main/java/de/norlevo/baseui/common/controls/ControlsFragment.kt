@@ -22,6 +22,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.controls.EditState
+import de.norlevo.baseui.compose.controls.extrude.ExtrudeControls
+import de.norlevo.baseui.compose.controls.movetool.MoveToolControls
+import de.norlevo.baseui.compose.controls.movetool.rememberMoveToolControlsState
+import de.norlevo.baseui.compose.controls.multitool.MultiToolControls
+import de.norlevo.baseui.compose.controls.multitool.rememberMultiToolControlState
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -91,6 +96,8 @@ private fun ControlsList(current: Message.Current?) {
     preferences.prepare(ControlType.entries).filterValues { hidden -> !hidden }.keys.forEach { type ->
         key(type) {
             when (type) {
+                ControlType.MoveToolWidget -> MoveToolControls(editState, rememberMoveToolControlsState())
+                ControlType.ExtrudeWidget -> { MultiToolControls(rememberMultiToolControlState(), editState); ExtrudeControls(editState) }
                 else -> Unit
             }
         }

@@ -92,6 +92,10 @@ import de.norlevo.octoapp.base.usecase.MoveFileUseCase
 import de.norlevo.octoapp.base.usecase.SetAppLanguageUseCase
 import de.norlevo.octoapp.base.usecase.UploadAppConfigTransferUseCase
 import de.norlevo.octoapp.base.usecase.UploadFileUseCase
+import de.norlevo.octoapp.base.usecase.mmu.MmuEjectSlotUseCase
+import de.norlevo.octoapp.base.usecase.mmu.MmuLoadSlotUseCase
+import de.norlevo.octoapp.base.usecase.mmu.MmuSetAutoRefillUseCase
+import de.norlevo.octoapp.base.usecase.mmu.MmuUnloadSlotUseCase
 import de.norlevo.octoapp.sharedcommon.di.BaseComponent
 import de.norlevo.octoapp.sharedcommon.di.BaseModule
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
@@ -186,6 +190,10 @@ class SharedBaseComponent(
     fun getCurrentPrinterProfileUseCase() = GetCurrentPrinterProfileUseCase(printerEngineProvider)
     fun getPrintHistoryUseCase() = GetPrintHistoryUseCase(printHistoryRepository)
     fun refreshBedMeshUseCase() = RefreshBedMeshUseCase(printerConfigRepository, printerEngineProvider)
+    fun mmuLoadSlotUseCase() = MmuLoadSlotUseCase(printerEngineProvider)
+    fun mmuUnloadSlotUseCase() = MmuUnloadSlotUseCase(printerEngineProvider)
+    fun mmuEjectSlotUseCase() = MmuEjectSlotUseCase(printerEngineProvider)
+    fun mmuSetAutoRefillUseCase() = MmuSetAutoRefillUseCase(printerEngineProvider)
     // Use cases: files, webcam, app config, app
     private val loadFiles by lazy { LoadFilesUseCase(fileListRepository) }
     private val loadFileReferences by lazy { LoadFileReferencesUseCase(fileListRepository) }

@@ -19,6 +19,7 @@ import de.norlevo.octoapp.base.data.source.LocalGcodeFileDataSource
 import de.norlevo.octoapp.base.data.source.RemoteGcodeFileDataSource
 import de.norlevo.octoapp.base.logging.SensitiveDataMask
 import de.norlevo.octoapp.sharedcommon.di.BaseModule
+import de.norlevo.octoapp.sharedcommon.io.FileManager
 import de.norlevo.octoapp.sharedcommon.io.SettingsStore
 import de.norlevo.octoapp.sharedexternalapis.tutorials.TutorialApi
 import org.koin.dsl.module
@@ -96,7 +97,10 @@ class RepositoryModule : BaseModule {
             )
         }
         single {
-            GcodeFileRepository()
+            GcodeFileRepository(
+                get(),
+                get(),
+            )
         }
         single {
             MediaFileRepository(
@@ -105,7 +109,7 @@ class RepositoryModule : BaseModule {
             )
         }
         single { MacroGroupsRepository(get()) }
-        single { LocalGcodeFileDataSource() }
-        single { RemoteGcodeFileDataSource() }
+        single { LocalGcodeFileDataSource(get<FileManager>().forNameSpace("gcode"), get()) }
+        single { RemoteGcodeFileDataSource(get()) }
     }
 }

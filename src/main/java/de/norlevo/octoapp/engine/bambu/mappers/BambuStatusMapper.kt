@@ -191,6 +191,8 @@ private fun BambuStatus.mapPrinterState(
                     gcodePath = active.gcodePath
                 )
             },
+            message = if (activeFileUnavailableOnFtp) getString("gcode_preview___file_in_bambu_cache") else null,
+            learnMoreLink = if (activeFileUnavailableOnFtp) "https://app.vendor.example/help/item?id=bambu_file_cache" else null,
         )
     }
 

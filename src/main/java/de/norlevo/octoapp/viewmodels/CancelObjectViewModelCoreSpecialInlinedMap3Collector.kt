@@ -2,7 +2,7 @@ package de.norlevo.octoapp.viewmodels
 
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.engine.models.printer.PrinterProfile
-import de.norlevo.octoapp.viewmodels.ext.getPrintBed
+import de.norlevo.octoapp.viewmodels.ext.printBed
 import kotlinx.coroutines.flow.FlowCollector
 
 class CancelObjectViewModelCoreSpecialInlinedMap3Collector(private val downstream: FlowCollector<CancelObjectViewModelCore.RenderParams>) : FlowCollector<PrinterConfigurationV3?> {
@@ -12,8 +12,8 @@ class CancelObjectViewModelCoreSpecialInlinedMap3Collector(private val downstrea
         return downstream.emit(
             value = value?.activeProfile?.let { printer ->
                 CancelObjectViewModelCore.RenderParams(
-                    printBed = value.getPrintBed(),
-                    printBedDepth = printer.volume.height,
+                    printBed = value.printBed,
+                    printBedDepth = printer.volume.depth,
                     printBedWidth = printer.volume.width,
                     centerOrigin = printer.volume.origin == PrinterProfile.Origin.Center
                 )

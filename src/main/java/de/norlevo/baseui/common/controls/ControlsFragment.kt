@@ -22,6 +22,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.controls.EditState
+import de.norlevo.baseui.compose.controls.cancelobject.CancelObjectControls
+import de.norlevo.baseui.compose.controls.gcodepreview.GcodePreviewControls
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -91,6 +93,8 @@ private fun ControlsList(current: Message.Current?) {
     preferences.prepare(ControlType.entries).filterValues { hidden -> !hidden }.keys.forEach { type ->
         key(type) {
             when (type) {
+                ControlType.GcodePreviewWidget -> GcodePreviewControls(editState)
+                ControlType.CancelObject -> CancelObjectControls(editState)
                 else -> Unit
             }
         }

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
@@ -19,6 +20,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import de.norlevo.baseui.compose.controls.gcodepreview.dataReadyLiveReset
 import de.norlevo.baseui.compose.framework.components.OctoLiveBadge
 import de.norlevo.baseui.compose.framework.helpers.GcodeRenderCanvas
 import de.norlevo.baseui.compose.framework.helpers.rememberValue
@@ -26,10 +28,10 @@ import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.octoapp.base.R
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.gcode.GcodeRenderer
+import de.norlevo.octoapp.base.models.GcodeRenderContext
 import de.norlevo.octoapp.engine.models.printer.PrinterProfile
 import de.norlevo.octoapp.viewmodels.BedMeshControlsViewModelCore
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
@@ -46,9 +48,9 @@ fun PrintBedLayout(
         modifier = modifier.fillMaxHeight(),
         contentAlignment = Alignment.Center,
     ) {
-        // Starts off; only updateLive below changes it, from inside the render lambda.
-        var live by remember { mutableStateOf(false) }
-        OctoLiveBadge(live = live, modifier = Modifier
+        // Starts off; only updateLive below and its reset change it, from inside the render lambda.
+        val live = remember { mutableStateOf(false) }
+        OctoLiveBadge(live = live.value, modifier = Modifier
             .align(Alignment.TopEnd)
             .padding(OctoAppTheme.dimens.margin1))
         bottomEndDecoration?.let {
@@ -62,8 +64,8 @@ fun PrintBedLayout(
             val renderWeight = 0.55f
             // Rebuilt when showLive changes, so the badge can only be lit while showLive is true,
             // whatever the render reports.
-            val updateLive = remember(showLive) { { show: Boolean -> live = show && showLive } }
-            GcodeControlsReadyRender(modifier = Modifier.weight(renderWeight), data = data, updateLive = updateLive)
+            val updateLive = remember(showLive) { { show: Boolean -> live.value = show && showLive } }
+            GcodeControlsReadyRender(modifier = Modifier.weight(renderWeight), data = data, updateLive = updateLive, live = live)
             legend(Modifier.weight(1 - renderWeight))
         }
     }
@@ -74,6 +76,7 @@ private fun GcodeControlsReadyRender(
     modifier: Modifier = Modifier,
     data: () -> PrintBedData,
     updateLive: (live: Boolean) -> Unit,
+    live: MutableState<Boolean>,
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -85,7 +88,7 @@ private fun GcodeControlsReadyRender(
     }
     // Outside previews this starts as true until the preference flow emits; in previews it is
     // always false.
-    val singlePassRendering by previewFlow.collectAsState(initial = !isPreview)
+    val asyncRender by previewFlow.collectAsState(initial = !isPreview)
     val canvasPadding = OctoAppTheme.dimens.margin2
     val liveTrackingJob = rememberValue<Job?>(null)
     val aspectRatio by remember {
@@ -102,8 +105,8 @@ private fun GcodeControlsReadyRender(
             .fillMaxHeight(),
         false,
         contentPadding = PaddingValues(canvasPadding),
-        singlePassRendering = singlePassRendering,
-        renderParams = remember(data, updateLive, liveTrackingJob, scope, context) {
+        asyncRender = asyncRender,
+        renderParams = remember(data, updateLive, live, liveTrackingJob, scope, context) {
             {
                 // Read data once so every field below comes from the same snapshot.
                 val data = data()
@@ -115,26 +118,21 @@ private fun GcodeControlsReadyRender(
                 liveTrackingJob.value?.cancel()
                 // Each render cancels the previous timer, so the badge turns off 5 seconds after
                 // the last render, not the first.
-                liveTrackingJob.value = scope.launch {
-                    delay(5000)
-                    updateLive(false)
-                }
+                liveTrackingJob.value = scope.launch { dataReadyLiveReset(live) }
 
-                // With no render context this lambda yields null instead of render params.
-                data.renderContext?.let {
-                    GcodeRenderer.RenderParams(
-                        context = it,
-                        printBed = data.printBed,
-                        bedWidthMm = (data.printerProfile?.volume ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile.volume).width,
-                        bedDepthMm = (data.printerProfile?.volume ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile.volume).depth,
-                        printHeadSizePx = context.resources.getDimension(R.dimen.gcode_render_view_print_head_size),
-                        nozzleDiameterMm = (data.printerProfile ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile).estimatedNozzleDiameter,
-                        centerOrigin = (data.printerProfile?.volume?.origin ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile.volume.origin) == PrinterProfile.Origin.Center,
-                        quality = data.settings.quality,
-                    )
-                }
+                // With no render context the bed shows empty
+                GcodeRenderer.RenderParams(
+                    context = data.renderContext ?: GcodeRenderContext.empty,
+                    printBed = data.printBed,
+                    bedWidthMm = (data.printerProfile?.volume ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile.volume).width,
+                    bedDepthMm = (data.printerProfile?.volume ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile.volume).depth,
+                    printHeadSizePx = context.resources.getDimension(R.dimen.gcode_render_view_print_head_size),
+                    nozzleDiameterMm = (data.printerProfile ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile).estimatedNozzleDiameter,
+                    centerOrigin = (data.printerProfile?.volume?.origin ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile.volume.origin) == PrinterProfile.Origin.Center,
+                    quality = data.settings.quality,
+                )
             }
         },
-        drawGrid = remember(data) { { data().plugin?.invoke(this) } },
+        nativeOverlay = remember(data) { { data().plugin?.invoke(it) } },
     )
 }

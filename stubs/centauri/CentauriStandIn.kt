@@ -69,8 +69,8 @@ import kotlinx.serialization.json.putJsonObject
  *
  * Real state: files in a temp folder, temperatures moving towards targets set by Cmd 403, fans,
  * light and speed, a tool head moved and homed by Cmd 401/402, a print started by Cmd 128 that
- * progresses layer by layer and can be paused (129), resumed (131) and stopped (130), and a print
- * history.
+ * progresses layer by layer, moving the head along the file's X/Y moves, and can be paused (129),
+ * resumed (131) and stopped (130), and a print history.
  */
 class CentauriStandIn(
     private val port: Int = Integer.getInteger("stubs.centauri.port", 0),
@@ -346,7 +346,7 @@ class CentauriStandIn(
             putJsonObject("PrintInfo") {
                 val job = job
                 put("Status", job?.status ?: IDLE)
-                put("CurrentLayer", job?.let { (it.progress * it.totalLayers).toInt() } ?: 0)
+                put("CurrentLayer", job?.let { currentLayer(it) } ?: 0)
                 put("TotalLayer", job?.totalLayers ?: 0)
                 put("CurrentTicks", job?.let { it.progress * printSeconds } ?: 0.0)
                 put("TotalTicks", if (job != null) printSeconds else 0.0)
@@ -394,6 +394,7 @@ class CentauriStandIn(
             PRINTING -> {
                 job.progress = (job.progress + seconds * speedPct / 100.0 / printSeconds).coerceAtMost(1.0)
                 position[2] = job.progress * job.totalLayers * LAYER_HEIGHT
+                currentMove(job)?.let { position[0] = it.x; position[1] = it.y }
                 if (job.progress >= 1.0) finish(job, COMPLETE)
             }
             PAUSING -> job.status = PAUSED
@@ -414,6 +415,7 @@ class CentauriStandIn(
         }
         job = Job(UUID.randomUUID().toString(), "/local/" + file.relativeTo(root).invariantSeparatorsPath, layersOf(file), System.currentTimeMillis() / 1000)
             .apply { status = PRINTING }
+        moves = movesOf(file)
     }
 
     private fun finish(job: Job, status: Int) {
@@ -527,6 +529,37 @@ class CentauriStandIn(
     private fun JsonObject.string(key: String) = (this[key] as? JsonPrimitive)?.content
     private fun JsonObject.int(key: String) = (this[key] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toInt()
     private fun JsonArray?.orEmpty(): List<JsonElement> = this ?: emptyList()
+    // ---------------------------------------------------------------------------------------------
+    // The head along the file: a print goes through the file's X/Y moves at the pace of its
+    // progress, and its layer (counted from 1) is the one of the move it is at
+
+    private class Move(val layer: Int, val x: Double, val y: Double)
+
+    private var moves: List<Move> = emptyList()
+
+    private fun movesOf(file: File): List<Move> {
+        var layer = -1
+        var x = 0.0
+        var y = 0.0
+        return file.useLines { lines ->
+            lines.mapNotNull { line ->
+                if (line.startsWith(";LAYER_CHANGE") || line.startsWith(";LAYER:")) layer++
+                val words = line.substringBefore(';').trim().split(Regex("\\s+"))
+                if (words.first().uppercase() !in listOf("G0", "G1")) return@mapNotNull null
+                words.forEach { word ->
+                    when (word.firstOrNull()?.uppercaseChar()) {
+                        'X' -> x = word.drop(1).toDoubleOrNull() ?: x
+                        'Y' -> y = word.drop(1).toDoubleOrNull() ?: y
+                    }
+                }
+                Move(layer.coerceAtLeast(0), x, y)
+            }.toList()
+        }
+    }
+
+    private fun currentMove(job: Job) = moves.getOrNull((job.progress * moves.size).toInt().coerceAtMost(moves.size - 1))
+
+    private fun currentLayer(job: Job) = currentMove(job)?.let { it.layer + 1 } ?: ((job.progress * job.totalLayers).toInt() + 1).coerceAtMost(job.totalLayers)
 
     private companion object {
         const val TICK_MS = 1000L

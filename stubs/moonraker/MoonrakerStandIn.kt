@@ -73,11 +73,17 @@ import kotlinx.serialization.json.putJsonObject
  * job that runs through an uploaded file (executing its G-code) and can be paused, resumed and
  * cancelled, a print history, G-code and temperature stores, a database, a power device and an
  * LED. Subscribers get `notify_status_update` with the changed fields every tick.
+ *
+ * Optional config sections: [excludeObject] gives `[exclude_object]` (objects defined by the
+ * file, cancelled with EXCLUDE_OBJECT, whose moves are then skipped), [bedMesh] gives
+ * `[bed_mesh]` (BED_MESH_CALIBRATE probes a matrix from the stand-in's bed model).
  */
 class MoonrakerStandIn(
     private val port: Int = Integer.getInteger("stubs.moonraker.port", 0),
     private val apiKey: String? = null,
     private val printSeconds: Double = 20.0,
+    private val excludeObject: Boolean = false,
+    private val bedMesh: Boolean = false,
 ) : Closeable {
 
     private class RpcException(val code: Int, message: String) : Exception(message)
@@ -152,7 +158,7 @@ class MoonrakerStandIn(
         private set
 
     fun start(): MoonrakerStandIn {
-        roots.getValue("config").resolve("printer.cfg").writeText(CONFIG.entries.joinToString("\n\n") { (section, values) ->
+        roots.getValue("config").resolve("printer.cfg").writeText(config().entries.joinToString("\n\n") { (section, values) ->
             "[$section]\n" + values.entries.joinToString("\n") { "${it.key}: ${it.value}" }
         })
         server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
@@ -454,13 +460,13 @@ class MoonrakerStandIn(
     private fun objectNames() = listOf(
         "webhooks", "configfile", "print_stats", "virtual_sdcard", "display_status", "heaters", "heater_bed",
         "extruder", "toolhead", "gcode_move", "fan", "led chamber_light", "idle_timeout",
-    )
+    ) + optionalObjectNames()
 
     private fun objectStatus(name: String, fields: List<String>?): JsonObject {
         val all = when (name) {
             "webhooks" -> buildJsonObject { put("state", webhooksState); put("state_message", webhooksMessage) }
             "configfile" -> buildJsonObject {
-                val config = JsonObject(CONFIG.mapValues { (_, v) -> JsonObject(v.mapValues { JsonPrimitive(it.value) }) })
+                val config = JsonObject(config().mapValues { (_, v) -> JsonObject(v.mapValues { JsonPrimitive(it.value) }) })
                 put("config", config)
                 put("settings", config)
                 put("save_config_pending", false)
@@ -532,6 +538,8 @@ class MoonrakerStandIn(
             "fan" -> buildJsonObject { put("speed", fanSpeed); put("rpm", JsonNull) }
             "led chamber_light" -> buildJsonObject { put("color_data", buildJsonArray { add(JsonArray(ledColor.map { JsonPrimitive(it) })) }) }
             "idle_timeout" -> buildJsonObject { put("state", if (printState == "printing") "Printing" else "Idle"); put("printing_time", activeJob?.printDuration ?: 0.0) }
+            "exclude_object" -> excludeObjectStatus()
+            "bed_mesh" -> bedMeshStatus()
             else -> JsonObject(emptyMap())
         }
         return if (fields == null) all else JsonObject(all.filterKeys { it in fields })
@@ -641,6 +649,7 @@ class MoonrakerStandIn(
         totalLayer = null
         printState = "printing"
         printMessage = ""
+        resetObjects()
         activeJob = Job(id = "%06X".format(history.size + 1), filename = filename, startTime = now()).also { history += it }
         notifyAll("notify_history_changed", buildJsonObject { put("action", "added"); put("job", jobJson(activeJob!!)) })
     }
@@ -722,6 +731,7 @@ class MoonrakerStandIn(
             if (target != 0.0 && target !in 0.0..MAX_TEMP) fail("Requested temperature ($target) out of range (0.0:$MAX_TEMP)", fromFile)
             heater.target = target
         }
+        if (command in listOf("G0", "G1") && inExcludedObject()) return
         when (command) {
             "M104", "M109" -> setTarget(heater("extruder"), number("S") ?: 0.0)
             "M140", "M190" -> setTarget(heater("heater_bed"), number("S") ?: 0.0)
@@ -777,6 +787,8 @@ class MoonrakerStandIn(
             "CANCEL_PRINT" -> cancel()
             "M112" -> emergencyStop()
             "FIRMWARE_RESTART", "RESTART" -> restart()
+            "EXCLUDE_OBJECT_DEFINE", "EXCLUDE_OBJECT_START", "EXCLUDE_OBJECT_END", "EXCLUDE_OBJECT" -> excludeObjectCommand(command, args, fromFile)
+            "BED_MESH_CALIBRATE" -> bedMeshCalibrate(args, fromFile)
             else -> fail("Unknown command:\"$command\"", fromFile)
         }
     }
@@ -794,6 +806,81 @@ class MoonrakerStandIn(
     private fun store(message: String, type: String) {
         gcodeStore.addLast(buildJsonObject { put("message", message); put("time", now()); put("type", type) })
         if (gcodeStore.size > STORE_SIZE) gcodeStore.removeFirst()
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Optional sections: exclude_object and bed_mesh
+
+    private val objects = mutableListOf<JsonObject>()
+    private val excludedObjects = mutableListOf<String>()
+    private var currentObject: String? = null
+    private var meshProfile = ""
+    private var meshMatrix = listOf(emptyList<Double>())
+
+    private fun config() = CONFIG + listOfNotNull(
+        ("exclude_object" to emptyMap<String, String>()).takeIf { excludeObject },
+        ("bed_mesh" to mapOf("mesh_min" to "10, 10", "mesh_max" to "225, 225", "probe_count" to "3, 3")).takeIf { bedMesh },
+    )
+
+    private fun optionalObjectNames() = listOfNotNull("exclude_object".takeIf { excludeObject }, "bed_mesh".takeIf { bedMesh })
+
+    private fun inExcludedObject() = currentObject != null && currentObject in excludedObjects
+
+    private fun resetObjects() {
+        objects.clear()
+        excludedObjects.clear()
+        currentObject = null
+    }
+
+    private fun excludeObjectStatus() = buildJsonObject {
+        put("objects", JsonArray(objects.toList()))
+        put("excluded_objects", JsonArray(excludedObjects.map { JsonPrimitive(it) }))
+        put("current_object", currentObject?.let { JsonPrimitive(it) } ?: JsonNull)
+    }
+
+    private fun excludeObjectCommand(command: String, args: Map<String, String>, fromFile: Boolean) {
+        if (!excludeObject) fail("Unknown command:\"$command\"", fromFile)
+        val name = args["NAME"]?.uppercase()
+        when (command) {
+            "EXCLUDE_OBJECT_DEFINE" -> objects += buildJsonObject {
+                put("name", name ?: fail("Missing NAME", fromFile))
+                args["CENTER"]?.let { center -> put("center", JsonArray(center.split(",").map { JsonPrimitive(it.trim().toDouble()) })) }
+                args["POLYGON"]?.let { put("polygon", json.parseToJsonElement(it)) }
+            }
+            "EXCLUDE_OBJECT_START" -> currentObject = name
+            "EXCLUDE_OBJECT_END" -> currentObject = null
+            else -> when {
+                name == null -> respond("Excluded objects: ${excludedObjects.joinToString(" ")}")
+                objects.none { it.string("name") == name } -> fail("Unknown object: $name", fromFile)
+                name !in excludedObjects -> excludedObjects += name
+            }
+        }
+    }
+
+    private fun bedMeshStatus() = buildJsonObject {
+        val probed = meshMatrix.first().isNotEmpty()
+        put("profile_name", meshProfile)
+        put("mesh_min", JsonArray((if (probed) MESH_MIN else listOf(0.0, 0.0)).map { JsonPrimitive(it) }))
+        put("mesh_max", JsonArray((if (probed) MESH_MAX else listOf(0.0, 0.0)).map { JsonPrimitive(it) }))
+        val matrix = JsonArray(meshMatrix.map { it.toJson() })
+        put("probed_matrix", matrix)
+        put("mesh_matrix", matrix)
+        putJsonObject("profiles") { if (probed) putJsonObject(meshProfile) { put("points", matrix) } }
+    }
+
+    // The bed model: tilted towards the front right and bowed in the middle, 3 by 3 points probed
+    private fun bedMeshCalibrate(args: Map<String, String>, fromFile: Boolean) {
+        if (!bedMesh) fail("Unknown command:\"BED_MESH_CALIBRATE\"", fromFile)
+        if (homedAxes.length < 3) fail("Must home axis first", fromFile)
+        meshProfile = args["PROFILE"] ?: "default"
+        meshMatrix = (0..2).map { row ->
+            (0..2).map { column ->
+                val x = MESH_MIN[0] + (MESH_MAX[0] - MESH_MIN[0]) * column / 2 - 117.5
+                val y = MESH_MIN[1] + (MESH_MAX[1] - MESH_MIN[1]) * row / 2 - 117.5
+                (0.0006 * x - 0.0004 * y - 0.000004 * (x * x + y * y) + 0.05 + zOffset).let { (it * 1000).roundToInt() / 1000.0 }
+            }
+        }
+        respond("Mesh Bed Leveling Complete")
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -910,6 +997,8 @@ class MoonrakerStandIn(
         private const val KLIPPY_DELAY_MS = 500L
         private const val STORE_SIZE = 1200
         private val ACTIVE_STATES = listOf("printing", "paused")
+        private val MESH_MIN = listOf(10.0, 10.0)
+        private val MESH_MAX = listOf(225.0, 225.0)
         private val SERVICES = listOf("klipper", "moonraker")
         private val CONFIG = mapOf(
             "printer" to mapOf("kinematics" to "cartesian", "max_velocity" to "300", "max_accel" to "3000"),

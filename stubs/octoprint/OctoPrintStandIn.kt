@@ -4,7 +4,8 @@
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
  * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
- * and cancelled, after Octolapse's snapshot plan for it is accepted; the PSU switch, one Tasmota plug
+ * and cancelled, after Octolapse's snapshot plan for it (a plan per layer of the file, pushed as
+ * SockJS plugin messages) is accepted; the PSU switch, one Tasmota plug
  * the spools selected per tool and the timelapse configuration hold their state. Apps ask for an API key through the app keys
  * flow; a request stays pending until decided with POST /plugin/appkeys/decision/{token}
  * {"decision": true|false} (sent with [apiKey]), then the granted key is accepted like [apiKey].
@@ -133,6 +134,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                 putJsonObject("plugins") {
                     putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") }
                     putJsonObject("filamentmanager") { put("enableOdometer", true) }
+                    putJsonObject("octolapse") { put("enabled", true) }
                     putJsonObject("tasmota") { put("arrSmartplugs", buildJsonArray { add(buildJsonObject { put("ip", "plug1"); put("idx", "1"); put("label", "Lamp") }) }) }
                 }
             })
@@ -325,17 +327,13 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                 val planned = snapshotPlanJob != null && jobId == snapshotPlanJob
                 when (call.parameters["action"]) {
                     "loadSettingsAndState" -> buildJsonObject {
-                        snapshotPlanJob?.let { job ->
-                            putJsonObject("snapshot_plan_preview") {
-                                put("job_id", job)
-                                putJsonObject("snapshot_plans") {
-                                    put("snapshot_plans", buildJsonArray { add(buildJsonObject { putJsonObject("initial_position") { put("x", 100); put("y", 100) } }) })
-                                    putJsonObject("volume") { put("width", 200); put("height", 200); put("origin", "front_left") }
-                                }
-                            }
-                        }
+                        snapshotPlanJob?.let { job -> put("snapshot_plan_preview", snapshotPlanPreview(job)) }
                     }
-                    "acceptSnapshotPlanPreview" -> if (planned) buildJsonObject { }.also { snapshotPlanJob = null; state = "Printing" } else null
+                    "acceptSnapshotPlanPreview" -> if (planned) buildJsonObject { }.also {
+                        snapshotPlanJob = null
+                        state = "Printing"
+                        octolapsePush(buildJsonObject { put("type", "timelapse-start") })
+                    } else null
                     "cancelPreprocessing" -> if (planned) buildJsonObject { }.also { snapshotPlanJob = null; state = "Operational" } else null
                     else -> null
                 }
@@ -372,7 +370,75 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
         state = "Starting"
         completion = 0f
         printTime = 0
-        snapshotPlanJob = UUID.randomUUID().toString()
+        val job = UUID.randomUUID().toString()
+        snapshotPlanJob = job
+        octolapsePush(buildJsonObject { put("type", "gcode-preprocessing-start") })
+        // The file takes Octolapse a few seconds, with an update each second
+        scope.launch {
+            repeat(3) { second ->
+                delay(1000)
+                synchronized(lock) {
+                    if (snapshotPlanJob == job) octolapsePush(
+                        if (second < 2) buildJsonObject { put("type", "gcode-preprocessing-update") }
+                        else buildJsonObject { put("snapshot_plan_preview", snapshotPlanPreview(job)) }
+                    )
+                }
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Octolapse: a snapshot plan per layer of the selected file, made from its moves (start and
+    // end of the layer, a snapshot step at its back right corner), pushed as SockJS plugin messages
+
+    private fun octolapsePush(data: JsonObject) {
+        val message = buildJsonObject { putJsonObject("plugin") { put("plugin", "octolapse"); put("data", data) } }
+        sessions.values.filter { it.authed }.forEach { it.messages.trySend(message) }
+    }
+
+    private fun snapshotPlanPreview(job: String) = buildJsonObject {
+        fun position(x: Float, y: Float) = buildJsonObject { put("x", x); put("y", y) }
+        put("job_id", job)
+        putJsonObject("snapshot_plans") {
+            put("snapshot_plans", JsonArray(layerPositions(selected).map { layer ->
+                buildJsonObject {
+                    put("initial_position", position(layer.first().first, layer.first().second))
+                    put("return_position", position(layer.last().first, layer.last().second))
+                    put("steps", buildJsonArray { add(position(layer.maxOf { it.first }, layer.maxOf { it.second })) })
+                }
+            }))
+            putJsonObject("volume") { put("width", 200); put("height", 200); put("origin", "front_left") }
+        }
+    }
+
+    // A layer begins at a slicer's layer comment, or in a file without them where Z changes
+    private fun layerPositions(file: File?): List<List<Pair<Float, Float>>> {
+        val lines = file?.readLines().orEmpty()
+        fun isLayerComment(line: String) = line.startsWith(";LAYER_CHANGE") || line.startsWith(";LAYER:")
+        val byComment = lines.any(::isLayerComment)
+        val layers = mutableListOf(mutableListOf<Pair<Float, Float>>())
+        var x = 0f
+        var y = 0f
+        var z: Float? = null
+        lines.forEach { line ->
+            if (byComment && isLayerComment(line)) layers += mutableListOf<Pair<Float, Float>>()
+            val words = line.substringBefore(';').trim().split(Regex("\\s+"))
+            if (words.first().uppercase() !in listOf("G0", "G1")) return@forEach
+            var newZ = z
+            words.drop(1).forEach { word ->
+                val value = word.drop(1).toFloatOrNull() ?: return@forEach
+                when (word.first().uppercaseChar()) {
+                    'X' -> x = value
+                    'Y' -> y = value
+                    'Z' -> newZ = value
+                }
+            }
+            if (!byComment && z != null && newZ != z) layers += mutableListOf<Pair<Float, Float>>()
+            z = newZ
+            layers.last() += x to y
+        }
+        // Moves before a file's first layer comment are no layer
+        return (if (byComment) layers.drop(1) else layers).filter { it.isNotEmpty() }
     }
 
     private fun ApplicationCall.authorized() = request.headers["X-Api-Key"].let { it == apiKey || (it != null && it in appKeys) }

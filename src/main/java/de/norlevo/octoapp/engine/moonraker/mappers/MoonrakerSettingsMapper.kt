@@ -74,7 +74,7 @@ internal fun MoonrakerSettingsMapperInput.map(): Settings {
 
     val terminalFilters = createTerminalFilters()
 
-    val mesh = bedMesh?.let { map(it, printerConfigFile?.config?.get("bed_mesh")) }
+    val mesh = map(bedMesh, printerConfigFile?.config?.get("bed_mesh"))
 
     // Only config sections named in printerObjects are exposed.
     val sourceConfiguration = printerConfigFile?.config?.filterKeys {

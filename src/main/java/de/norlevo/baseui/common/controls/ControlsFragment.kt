@@ -27,6 +27,8 @@ import de.norlevo.baseui.compose.controls.movetool.MoveToolControls
 import de.norlevo.baseui.compose.controls.movetool.rememberMoveToolControlsState
 import de.norlevo.baseui.compose.controls.multitool.MultiToolControls
 import de.norlevo.baseui.compose.controls.multitool.rememberMultiToolControlState
+import de.norlevo.baseui.compose.controls.cancelobject.CancelObjectControls
+import de.norlevo.baseui.compose.controls.gcodepreview.GcodePreviewControls
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -98,6 +100,8 @@ private fun ControlsList(current: Message.Current?) {
             when (type) {
                 ControlType.MoveToolWidget -> MoveToolControls(editState, rememberMoveToolControlsState())
                 ControlType.ExtrudeWidget -> { MultiToolControls(rememberMultiToolControlState(), editState); ExtrudeControls(editState) }
+                ControlType.GcodePreviewWidget -> GcodePreviewControls(editState)
+                ControlType.CancelObject -> CancelObjectControls(editState)
                 else -> Unit
             }
         }

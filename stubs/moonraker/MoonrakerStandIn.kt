@@ -71,8 +71,8 @@ import kotlinx.serialization.json.putJsonObject
  * It holds real state: heaters whose temperatures move towards targets set by M104/M140/
  * SET_HEATER_TEMPERATURE, a tool head moved and homed by G-code, files in a temp folder, a print
  * job that runs through an uploaded file (executing its G-code) and can be paused, resumed and
- * cancelled, a print history, G-code and temperature stores, a database, a power device and an
- * LED. Subscribers get `notify_status_update` with the changed fields every tick.
+ * cancelled, a print history, G-code and temperature stores, a database, a power device, an
+ * LED and a PWM output pin. Subscribers get `notify_status_update` with the changed fields every tick.
  */
 class MoonrakerStandIn(
     private val port: Int = Integer.getInteger("stubs.moonraker.port", 0),
@@ -454,6 +454,7 @@ class MoonrakerStandIn(
     private fun objectNames() = listOf(
         "webhooks", "configfile", "print_stats", "virtual_sdcard", "display_status", "heaters", "heater_bed",
         "extruder", "toolhead", "gcode_move", "fan", "led chamber_light", "idle_timeout",
+        PWM_PIN,
     )
 
     private fun objectStatus(name: String, fields: List<String>?): JsonObject {
@@ -531,6 +532,7 @@ class MoonrakerStandIn(
             }
             "fan" -> buildJsonObject { put("speed", fanSpeed); put("rpm", JsonNull) }
             "led chamber_light" -> buildJsonObject { put("color_data", buildJsonArray { add(JsonArray(ledColor.map { JsonPrimitive(it) })) }) }
+            PWM_PIN -> pwmPinStatus()
             "idle_timeout" -> buildJsonObject { put("state", if (printState == "printing") "Printing" else "Idle"); put("printing_time", activeJob?.printDuration ?: 0.0) }
             else -> JsonObject(emptyMap())
         }
@@ -766,6 +768,7 @@ class MoonrakerStandIn(
                 if (args["LED"] != "chamber_light") fail("Unknown LED '${args["LED"]}'", fromFile)
                 ledColor = listOf("RED", "GREEN", "BLUE", "WHITE").map { (number(it) ?: 0.0).coerceIn(0.0, 1.0) }
             }
+            "SET_PIN" -> setPwmPin(args, fromFile)
             "SET_PRINT_STATS_INFO" -> {
                 number("TOTAL_LAYER")?.let { totalLayer = it.roundToInt() }
                 number("CURRENT_LAYER")?.let { currentLayer = it.roundToInt() }
@@ -794,6 +797,20 @@ class MoonrakerStandIn(
     private fun store(message: String, type: String) {
         gcodeStore.addLast(buildJsonObject { put("message", message); put("time", now()); put("type", type) })
         if (gcodeStore.size > STORE_SIZE) gcodeStore.removeFirst()
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // A PWM output pin: SET_PIN sets its value from 0 to 1, which it reports
+
+    private var pwmPinValue = 0.0
+
+    private fun pwmPinStatus() = buildJsonObject { put("value", pwmPinValue) }
+
+    private fun setPwmPin(args: Map<String, String>, fromFile: Boolean) {
+        if (args["PIN"] != PWM_PIN.substringAfter(" ")) fail("Unknown pin '${args["PIN"]}'", fromFile)
+        val value = args["VALUE"]?.toDoubleOrNull() ?: fail("Unable to parse '${args["VALUE"]}' as a number", fromFile)
+        if (value !in 0.0..1.0) fail("SET_PIN VALUE $value out of range (0.0:1.0)", fromFile)
+        pwmPinValue = value
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -911,6 +928,7 @@ class MoonrakerStandIn(
         private const val STORE_SIZE = 1200
         private val ACTIVE_STATES = listOf("printing", "paused")
         private val SERVICES = listOf("klipper", "moonraker")
+        private const val PWM_PIN = "output_pin buzzer"
         private val CONFIG = mapOf(
             "printer" to mapOf("kinematics" to "cartesian", "max_velocity" to "300", "max_accel" to "3000"),
             "extruder" to mapOf("nozzle_diameter" to "0.400", "filament_diameter" to "1.750", "max_temp" to "300"),
@@ -918,6 +936,7 @@ class MoonrakerStandIn(
             "fan" to mapOf("pin" to "PA8"),
             "led chamber_light" to mapOf("red_pin" to "PB1", "green_pin" to "PB2", "blue_pin" to "PB3", "white_pin" to "PB4"),
             "virtual_sdcard" to mapOf("path" to "~/printer_data/gcodes"),
+            PWM_PIN to mapOf("pin" to "PA9", "pwm" to "true"),
         )
     }
 }

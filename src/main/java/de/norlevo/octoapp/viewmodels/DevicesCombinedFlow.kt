@@ -2,18 +2,14 @@ package de.norlevo.octoapp.viewmodels
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import kotlinx.coroutines.flow.internal.combineInternal
+import kotlinx.coroutines.flow.combine
 
 /**
- * The suppression is what lets this class call combineInternal, which is internal to
- * kotlinx.coroutines.
+ * The devices' latest states together, once each device has told its first.
  */
-@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
-private class DevicesCombinedFlow(
+internal class DevicesCombinedFlow(
     private val flowArray: Array<Flow<PowerDevicesControlsViewModelCore.State.Device>>
 ) : Flow<List<PowerDevicesControlsViewModelCore.State.Device>> {
     override suspend fun collect(collector: FlowCollector<List<PowerDevicesControlsViewModelCore.State.Device>>) =
-        combineInternal(collector, flowArray, { arrayOfNulls<PowerDevicesControlsViewModelCore.State.Device>(flowArray.size) }) {
-            emit(it.toList())
-        }
+        combine(flowArray.asList()) { it.toList() }.collect(collector)
 }

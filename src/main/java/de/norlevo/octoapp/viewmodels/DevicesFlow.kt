@@ -4,7 +4,7 @@ import de.norlevo.octoapp.engine.models.tune.TuneState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DevicesFlow(
+internal class DevicesFlow(
     private val flow: Flow<List<TuneState.Fan>>,
     private val core: PowerDevicesControlsViewModelCore,
 ) : Flow<List<PowerDevicesControlsViewModelCore.State.Device>> {

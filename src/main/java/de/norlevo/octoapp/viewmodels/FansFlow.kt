@@ -4,7 +4,7 @@ import de.norlevo.octoapp.engine.models.tune.TuneState
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FansFlow(private val flow: Flow<TuneState>) : Flow<List<TuneState.Fan>> {
+internal class FansFlow(private val flow: Flow<TuneState>) : Flow<List<TuneState.Fan>> {
     /**
      * Emits each state's fan list as it arrives, including repeats of an unchanged list.
      */

@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.models.power.PowerDevice
 /**
  * Argument order matters: red, green, blue, white map positionally into RgbwColor.
  */
-private suspend fun setDeviceColor(
+internal suspend fun setDeviceColor(
     powerDevice: PowerDevice,
     red: Float,
     green: Float,

@@ -5,6 +5,6 @@ import de.norlevo.octoapp.engine.models.power.PowerDevice
 /**
  * Passes dutyCycle through unchanged; this wrapper adds no range check or scaling.
  */
-private suspend fun setDevicePwmDutyCycle(powerDevice: PowerDevice, dutyCycle: Float) {
+internal suspend fun setDevicePwmDutyCycle(powerDevice: PowerDevice, dutyCycle: Float) {
     powerDevice.setPwmDutyCycle(dutyCycle)
 }

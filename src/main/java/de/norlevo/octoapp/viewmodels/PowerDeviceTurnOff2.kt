@@ -3,8 +3,8 @@ package de.norlevo.octoapp.viewmodels
 import de.norlevo.octoapp.engine.models.power.PowerDevice
 
 /**
- * Private at file level, so other turnOffDevice copies here don't conflict.
+ * The power devices' turn-off action, for every kind of device.
  */
-private suspend fun turnOffDevice(powerDevice: PowerDevice) {
+internal suspend fun turnOffDevice(powerDevice: PowerDevice) {
     powerDevice.turnOff()
 }

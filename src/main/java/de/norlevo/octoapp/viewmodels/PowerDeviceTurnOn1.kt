@@ -3,8 +3,8 @@ package de.norlevo.octoapp.viewmodels
 import de.norlevo.octoapp.engine.models.power.PowerDevice
 
 /**
- * File-private, so the same name in other files of this package never clashes.
+ * The power devices' turn-on action, for every kind of device.
  */
-private suspend fun turnOnDevice(powerDevice: PowerDevice) {
+internal suspend fun turnOnDevice(powerDevice: PowerDevice) {
     powerDevice.turnOn()
 }

@@ -14,7 +14,7 @@ class PowerDevicesControlsViewModelCoreMapLambda1InlinedMap12<T>(
     override suspend fun emit(value: T) {
         downstream.emit(
             base.copy(
-                deviceState = stateBase.copy(
+                state = stateBase.copy(
                     channels = value as List<Int>
                 )
             )

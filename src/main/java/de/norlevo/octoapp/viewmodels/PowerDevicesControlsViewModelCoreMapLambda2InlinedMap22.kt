@@ -14,7 +14,7 @@ class PowerDevicesControlsViewModelCoreMapLambda2InlinedMap22<T>(
     override suspend fun emit(value: T) {
         downstream.emit(
             base.copy(
-                deviceState = stateBase.copy(
+                state = stateBase.copy(
                     value = value as Float?
                 )
             )

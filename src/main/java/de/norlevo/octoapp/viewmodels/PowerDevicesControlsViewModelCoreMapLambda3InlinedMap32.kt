@@ -14,7 +14,7 @@ class PowerDevicesControlsViewModelCoreMapLambda3InlinedMap32<T>(
     override suspend fun emit(value: T) {
         downstream.emit(
             base.copy(
-                deviceState = stateBase.copy(
+                state = stateBase.copy(
                     state = value as Boolean?
                 )
             )

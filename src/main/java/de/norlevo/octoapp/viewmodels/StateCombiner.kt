@@ -1,6 +1,6 @@
 package de.norlevo.octoapp.viewmodels
 
-private class StateCombiner {
+internal class StateCombiner {
     @Suppress("UNCHECKED_CAST")
     suspend operator fun invoke(
         list: List<PowerDevicesControlsViewModelCore.State.Device>,

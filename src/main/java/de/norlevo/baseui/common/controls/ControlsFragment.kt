@@ -22,6 +22,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.controls.EditState
+import de.norlevo.baseui.compose.controls.powerdevices.PowerDeviceControls
+import de.norlevo.baseui.compose.controls.powerdevices.rememberPowerDeviceControlsState
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -95,6 +97,7 @@ private fun ControlsList(current: Message.Current?) {
             }
         }
     }
+    PowerDeviceControls(rememberPowerDeviceControlsState(), editState)
 }
 
 @Composable

@@ -20,6 +20,11 @@ interface PowerDevice {
     suspend fun isOn(): Boolean?
 
     /**
+     * Turns the device off when it is on, else on.
+     */
+    suspend fun toggle() = if (isOn() == true) turnOff() else turnOn()
+
+    /**
      * Emits the state once; devices with live updates override this.
      */
     fun isOnFlow(): Flow<Boolean?> = flow { emit(isOn()) }

@@ -66,14 +66,14 @@ internal class SetColorComponentMenuItem(
     override val rightDetail = currentValue.map {
         "$it / 255"
     }
-    override suspend fun onValidateInput(input: String, inputAsNumber: Float?): String? = inputAsNumber?.let {
-        val valid = it >= 0 && it <= 255f
+    override suspend fun onValidateInput(input: String, inputAsNumber: Float?): String? = inputAsNumber.let {
+        val valid = it != null && it >= 0 && it <= 255f
         if (valid) {
             null
         } else {
             getString("error_please_enter_a_value")
         }
-    } ?: getString("error_please_enter_a_value")
+    }
 
     override suspend fun onNewInput(menuHost: MenuHost, input: String, inputAsNumber: Float?) {
         val (device, _) = requireNotNull(findDevice(uniqueDeviceId, instanceId))

@@ -29,6 +29,8 @@ import de.norlevo.baseui.compose.controls.multitool.MultiToolControls
 import de.norlevo.baseui.compose.controls.multitool.rememberMultiToolControlState
 import de.norlevo.baseui.compose.controls.cancelobject.CancelObjectControls
 import de.norlevo.baseui.compose.controls.gcodepreview.GcodePreviewControls
+import de.norlevo.baseui.compose.controls.powerdevices.PowerDeviceControls
+import de.norlevo.baseui.compose.controls.powerdevices.rememberPowerDeviceControlsState
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -106,6 +108,7 @@ private fun ControlsList(current: Message.Current?) {
             }
         }
     }
+    PowerDeviceControls(rememberPowerDeviceControlsState(), editState)
 }
 
 @Composable

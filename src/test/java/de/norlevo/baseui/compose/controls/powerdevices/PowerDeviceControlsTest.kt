@@ -9,6 +9,7 @@ import de.norlevo.octoapp.R
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.menu.InputMenuItem
 import de.norlevo.octoapp.menu.Menu
+import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
 import de.norlevo.testing.AppDriver.Companion.act
 import java.net.URI
@@ -91,7 +92,7 @@ class PowerDeviceControlsTest {
             assertEquals(listOf("Red", "Green", "Blue", "White"), items.map { it.title })
             assertEquals(List(4) { "0 / 255" }, items.map { it.rightDetail!!.first() })
             val red = items.first()
-            assertEquals(listOf("Please enter a valid value", "Please enter a valid value"), listOf(red.onValidateInput("300", 300f), red.onValidateInput("", null)))
+            assertEquals(List(2) { getString("error_please_enter_a_value") }, listOf(red.onValidateInput("300", 300f), red.onValidateInput("", null)))
             assertEquals(null, red.onValidateInput("128", 128f))
             assertEquals(listOf(0.0, 0.0, 0.0, 0.0), led())
             red.onNewInput(DefaultAndroidMenuHost(app.fragment!!), "128", 128f)

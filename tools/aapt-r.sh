@@ -17,6 +17,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$out" -F target/resources.ap_ --extra-packages "$packages" --custom-package "$app"
+# androidx.core inflates colour state lists through ColorStateListItem_android_lStar, an attribute of API 31
+# that framework-res of API 29 lacks (aars.py drops it): that index reads the library's own lStar
+find "$out" -name R.java -exec sed -i -E \
+  's/^(\s*)public static final int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static final int ColorStateListItem_android_lStar = \2;/' {} +
 cat > target/generated-test-resources/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -1,6 +1,8 @@
 package de.norlevo.octoapp
 
 import android.app.Application
+import de.norlevo.baseui.di.BaseUiInjector
+import de.norlevo.baseui.di.DaggerBaseUiComponent
 import de.norlevo.octoapp.base.billing.BillingManager
 import de.norlevo.octoapp.base.billing.PlayBillingAdapter
 import de.norlevo.octoapp.base.di.BaseInjector
@@ -33,6 +35,7 @@ class MainApplication : Application() {
         SharedCommonInjector.setComponent(sharedCommon)
         SharedBaseInjector.setComponent(SharedBaseComponent(listOf(sharedCommon), listOf(RepositoryModule(), NetworkModule())))
         BaseInjector.setComponent(DaggerBaseComponent.builder().androidModule(AndroidModule(this)).build())
+        BaseUiInjector.setComponent(DaggerBaseUiComponent.builder().baseComponent(BaseInjector.get()).build())
 
         OctoPreferencesMigration(this).migrate()
         PinnedMenuItemMigration(this).migrate()

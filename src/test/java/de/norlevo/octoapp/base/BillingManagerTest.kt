@@ -1,5 +1,6 @@
 package de.norlevo.octoapp.base
 
+import android.app.Activity
 import de.norlevo.octoapp.base.billing.BillingAdapter
 import de.norlevo.octoapp.base.billing.BillingManager
 import de.norlevo.octoapp.base.billing.canTransfer
@@ -18,6 +19,7 @@ class BillingManagerTest {
         override fun isAvailable() = available
         override suspend fun loadProducts(productIds: List<String>) = emptyList<BillingProduct>()
         override suspend fun loadPurchases() = purchases
+        override fun purchase(activity: Activity, product: BillingProduct, offerToken: String?) = Unit
     }
 
     @Test

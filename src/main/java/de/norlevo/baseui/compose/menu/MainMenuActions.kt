@@ -12,7 +12,10 @@ import de.norlevo.octoapp.menu.MenuHost
 
 fun showSettingsAction(host: MenuHost): suspend () -> Unit = { host.closeMenu("settings") }
 
-fun showTutorialsAction(host: MenuHost): suspend () -> Unit = { host.closeMenu("tutorials") }
+fun showTutorialsAction(host: MenuHost): suspend () -> Unit = {
+    Uri.parse(UriLibrary.getHelpUri().toString()).open()
+    host.closeMenu()
+}
 
 fun showPrinterAction(host: MenuHost, instanceId: String): suspend () -> Unit = { host.closeMenu("printer") }
 

@@ -1,5 +1,6 @@
 package de.norlevo.octoapp.base.billing
 
+import android.app.Activity
 import de.norlevo.octoapp.base.models.BillingProduct
 import de.norlevo.octoapp.base.models.BillingPurchase
 import io.github.aakira.napier.Napier
@@ -20,6 +21,7 @@ object BillingManager {
     private const val Tag = "BillingManager"
     private val mutableState = MutableStateFlow(State())
     val state: StateFlow<State> = mutableState.asStateFlow()
+    private var adapter: BillingAdapter? = null
 
     data class State(
         val available: Boolean = false,
@@ -32,8 +34,10 @@ object BillingManager {
      * nothing is purchased.
      */
     suspend fun initBilling(adapter: BillingAdapter, productIds: List<String>) {
+        this.adapter = adapter
         if (!adapter.isAvailable()) {
             Napier.i(tag = Tag, message = "Billing is not available")
+            mutableState.value = State()
             return
         }
 
@@ -48,6 +52,13 @@ object BillingManager {
         } catch (e: Exception) {
             Napier.e(tag = Tag, message = "Failed to initialise billing", throwable = e)
         }
+    }
+
+    /**
+     * Starts the store's purchase flow for [product]; its outcome arrives as updated purchases.
+     */
+    fun purchase(activity: Activity, product: BillingProduct, offerToken: String? = null) {
+        adapter?.purchase(activity, product, offerToken)
     }
 
     fun isFeatureEnabled(feature: String) = state.value.isPremium()

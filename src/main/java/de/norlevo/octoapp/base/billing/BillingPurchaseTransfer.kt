@@ -18,7 +18,8 @@ import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
 
-private const val Host = "https://transfer-functions.example"
+// The system property octoapp.purchaseTransferUrl points the transfer functions elsewhere
+private val Host get() = System.getProperty("octoapp.purchaseTransferUrl") ?: "https://transfer-functions.example"
 private const val Tag = "BillingPurchaseTransfer"
 
 /**

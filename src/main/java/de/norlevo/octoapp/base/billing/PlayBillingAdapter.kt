@@ -341,7 +341,7 @@ class PlayBillingAdapter(private val context: Context) : BillingAdapter {
      * nativeProduct must be a ProductDetails, otherwise the cast throws. The outcome of the flow
      * arrives through purchasesUpdateListener, not from this call.
      */
-    fun purchase(activity: Activity, product: BillingProduct, offerToken: String?) {
+    override fun purchase(activity: Activity, product: BillingProduct, offerToken: String?) {
         Napier.d("Launching billing flow for $product (offerToken=$offerToken)", tag = tag)
         billingClient?.launchBillingFlow(
             activity,

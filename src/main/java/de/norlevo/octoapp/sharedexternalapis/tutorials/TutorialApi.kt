@@ -14,9 +14,9 @@ class TutorialApi {
 
     companion object {
         /**
-         * The playlist service; runs and tests point it at a local stand-in.
+         * The playlist service; the system property octoapp.tutorialsUrl points it elsewhere.
          */
-        var baseUrl = "https://www.googleapis.com/youtube/v3/"
+        val baseUrl get() = System.getProperty("octoapp.tutorialsUrl") ?: "https://www.googleapis.com/youtube/v3/"
         var playlistId = "tutorials"
         var apiKey = ""
     }

@@ -39,4 +39,9 @@ class TutorialsRepository(
         }
         return loaded?.count { it.isNew(preferences.tutorialsSeenAt) } ?: 0
     }
+
+    /**
+     * The tutorials, newest first; loaded on the first call.
+     */
+    suspend fun getTutorials(): List<Tutorial> = tutorials ?: tutorialApi.getTutorials().also { tutorials = it }
 }

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import androidx.test.core.app.ApplicationProvider
@@ -46,11 +47,18 @@ class HelpTest {
         System.setProperty("octoapp.faqUrl", "${it.url}/faq")
     }
     private val printer = MoonrakerStandIn().start()
-    private val app = AppDriver()
+    private val app = AppDriver().also { forgetFileProviderRoots() }
+
+    /** The file provider keeps its roots for the whole process, but each test's app has other directories. */
+    private fun forgetFileProviderRoots() = FileProvider::class.java.getDeclaredField("sCache").run {
+        isAccessible = true
+        (get(null) as MutableMap<*, *>).clear()
+    }
 
     @After
     fun tearDown() {
         app.close()
+        forgetFileProviderRoots()
         printer.close()
         feed.close()
         System.clearProperty("octoapp.tutorialsUrl")

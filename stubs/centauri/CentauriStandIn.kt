@@ -81,6 +81,7 @@ class CentauriStandIn(
     private class Heater(var temperature: Double = 25.0, var target: Int = 0)
 
     private class Job(val taskId: String, val path: String, val totalLayers: Int, val beginTime: Long) {
+        var options = JsonObject(emptyMap())
         var progress = 0.0
         var endTime: Long? = null
         var status = 0
@@ -228,6 +229,7 @@ class CentauriStandIn(
             val file = fileOf(path) ?: throw SdcpException(ACK_NOT_FOUND)
             if (!file.isFile) throw SdcpException(ACK_NOT_FOUND)
             startPrint(file)
+            keepStartOptions(params)
             ack()
         }
         CMD_PAUSE -> ack().also { job?.takeIf { it.status == PRINTING }?.status = PAUSING }
@@ -415,6 +417,14 @@ class CentauriStandIn(
         job = Job(UUID.randomUUID().toString(), "/local/" + file.relativeTo(root).invariantSeparatorsPath, layersOf(file), System.currentTimeMillis() / 1000)
             .apply { status = PRINTING }
     }
+
+    /** The start options (timelapse `Tlp_Switch`, leveling, platform) the print was started with. */
+    private fun keepStartOptions(params: JsonObject) {
+        job?.options = params
+    }
+
+    /** The options of the current or last print, empty before the first. */
+    val jobOptions: JsonObject get() = synchronized(lock) { job?.options ?: JsonObject(emptyMap()) }
 
     private fun finish(job: Job, status: Int) {
         job.status = status

@@ -30,6 +30,7 @@ import io.ktor.websocket.readText
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
+import java.util.Base64
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -314,18 +315,21 @@ class MoonrakerStandIn(
         "server.files.list" -> {
             val rootName = params.string("root") ?: "gcodes"
             val dir = roots[rootName] ?: throw RpcException(400, "Invalid root request: $rootName")
-            JsonArray(dir.walkTopDown().filter { it.isFile }.map { fileItem(it, dir) }.toList())
+            JsonArray(dir.walkTopDown().filter { it.isFile && !isHidden(it, dir) }.map { fileItem(it, dir) }.toList())
         }
         "server.files.get_directory" -> {
             val path = params.string("path") ?: "gcodes"
             val dir = fileOf(path) ?: throw RpcException(400, "Invalid path: $path")
             if (!dir.isDirectory) throw RpcException(404, "Directory does not exist ($path)")
             buildJsonObject {
-                put("dirs", JsonArray(dir.listFiles().orEmpty().filter { it.isDirectory }.sortedBy { it.name }.map {
+                put("dirs", JsonArray(dir.listFiles().orEmpty().filter { it.isDirectory && !isHidden(it, dir) }.sortedBy { it.name }.map {
                     buildJsonObject { put("dirname", it.name); put("modified", it.lastModified() / 1000.0); put("size", 4096); put("permissions", "rw") }
                 }))
                 put("files", JsonArray(dir.listFiles().orEmpty().filter { it.isFile }.sortedBy { it.name }.map {
-                    buildJsonObject { put("filename", it.name); put("modified", it.lastModified() / 1000.0); put("size", it.length()); put("permissions", "rw") }
+                    buildJsonObject {
+                        put("filename", it.name); put("modified", it.lastModified() / 1000.0); put("size", it.length()); put("permissions", "rw")
+                        if (params["extended"]?.jsonPrimitive?.booleanOrNull == true) put("thumbnails", thumbnails(it))
+                    }
                 }))
                 putJsonObject("disk_usage") {
                     put("total", root.totalSpace); put("used", root.totalSpace - root.usableSpace); put("free", root.usableSpace)
@@ -848,7 +852,44 @@ class MoonrakerStandIn(
             bed?.let { put("first_layer_bed_temp", it) }
         }
         history.lastOrNull { it.filename == filename }?.let { put("job_id", it.id); put("print_start_time", it.startTime) }
+        put("thumbnails", thumbnails(file))
     }
+
+    // ---------------------------------------------------------------------------------------------
+    // Thumbnails
+
+    /** Files and folders starting with a dot (such as `.thumbs`) are left out of listings. */
+    private fun isHidden(file: File, dir: File) = file.relativeTo(dir).invariantSeparatorsPath.split("/").any { it.startsWith(".") }
+
+    /**
+     * The PNGs the G-code embeds (`; thumbnail begin WxH LENGTH`, base64 lines, `; thumbnail end`),
+     * extracted into `.thumbs/<name>-WxH.png` beside it and listed relative to its folder.
+     */
+    private fun thumbnails(file: File) = JsonArray(file.useLines { lines ->
+        var size: List<Int>? = null
+        val data = StringBuilder()
+        lines.mapNotNull { line ->
+            val text = line.removePrefix(";").trim()
+            when {
+                text.startsWith("thumbnail begin") -> null.also {
+                    size = text.split(" ").getOrNull(2)?.split("x")?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 }
+                    data.clear()
+                }
+                text.startsWith("thumbnail end") -> size?.let { (width, height) ->
+                    val thumb = File(file.parentFile, ".thumbs/${file.nameWithoutExtension}-${width}x$height.png")
+                    thumb.parentFile.mkdirs()
+                    thumb.writeBytes(Base64.getDecoder().decode(data.toString()))
+                    size = null
+                    buildJsonObject {
+                        put("width", width); put("height", height); put("size", thumb.length())
+                        put("relative_path", thumb.relativeTo(file.parentFile).invariantSeparatorsPath)
+                    }
+                }
+                size != null -> null.also { data.append(text) }
+                else -> null
+            }
+        }.toList()
+    })
 
     private suspend fun upload(call: ApplicationCall) {
         var rootName = "gcodes"

@@ -3,6 +3,7 @@
 package de.norlevo.octoapp.viewmodels
 
 import de.norlevo.octoapp.base.utils.FlowState
+import de.norlevo.octoapp.engine.models.files.FileObject
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.combineInternal
@@ -12,12 +13,12 @@ import kotlinx.coroutines.flow.internal.combineInternal
  * combineInternal, which the file-level suppression makes reachable.
  */
 class CombineFlow(
-    private val flows: Array<Flow<*>>,
+    private val flows: Array<Flow<FlowState<FileObject?>>>,
     private val core: QuickPrintControlsViewModelCore,
-    private val lastPrintsIn: FlowState<*>,
-    private val selectedFile: List<*>,
+    private val lastPrintsIn: FlowState<List<QuickPrintControlsViewModelCore.CandidateFile>>,
+    private val selectedFile: List<QuickPrintControlsViewModelCore.CandidateFile>,
 ) : Flow<FlowState<QuickPrintControlsViewModelCore.State>> {
     override suspend fun collect(collector: FlowCollector<FlowState<QuickPrintControlsViewModelCore.State>>) {
-        collector.combineInternal(flows, CombineFlowArrayFactory(flows), CombineFlowTransform(null, core, lastPrintsIn, selectedFile))
+        collector.combineInternal(flows, QuickPrintStateArrayFactory(arrayOf<Flow<*>>(*flows)), QuickPrintStateCombiner(core, lastPrintsIn, selectedFile))
     }
 }

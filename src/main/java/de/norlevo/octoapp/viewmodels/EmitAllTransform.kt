@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // Forwards every value of the latest inner flow.
-private class EmitAllTransform {
+internal class EmitAllTransform {
     /**
      * The value must be a Flow, or the cast throws ClassCastException.
      */

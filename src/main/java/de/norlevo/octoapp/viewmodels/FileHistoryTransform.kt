@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 // Loads the files at the given file's location, or emits an empty ready state if there is no file.
-private class FileHistoryTransform(private val core: QuickPrintControlsViewModelCore, private val instanceId: String) {
+internal class FileHistoryTransform(private val core: QuickPrintControlsViewModelCore, private val instanceId: String) {
     /**
      * With no file, a single Ready(null) is emitted, so downstream still receives a ready state
      * instead of nothing.

@@ -6,7 +6,7 @@ import de.norlevo.octoapp.base.data.models.getColors
 import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.settings.Settings
-import de.norlevo.octoapp.engine.models.system.getLabel
+import de.norlevo.octoapp.engine.models.system.label
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChangedBy
@@ -42,7 +42,7 @@ class FileInstanceListViewModelCore : BaseViewModelCore("") {
                 // order. Each URL opens the file manager at that instance's root path "/".
                 Instance(
                     label = it.label,
-                    type = it.systemInfo?.interfaceType.getLabel(),
+                    type = it.systemInfo?.interfaceType.label,
                     colors = it.getColors(),
                     url = UriLibrary.getFileManagerUri(instanceId = it.id, startAtPath = "/", fileName = it.label).toString(),
                 )

@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.models.files.FileReference
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class FlatLinksFlow(
+internal class FlatLinksFlow(
     private val source: Flow<FlowState<FileReference?>>,
     private val selected: Boolean
 ) : Flow<FlowState<List<QuickPrintControlsViewModelCore.CandidateFile>>> {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 
 // Reloads the print history for the instance whenever a new trigger value arrives.
-private class PrintHistoryTransform(private val core: QuickPrintControlsViewModelCore, private val instanceId: String) {
+internal class PrintHistoryTransform(private val core: QuickPrintControlsViewModelCore, private val instanceId: String) {
     /**
      * The trigger value is ignored and only causes a reload. This suspends until the history flow
      * completes.

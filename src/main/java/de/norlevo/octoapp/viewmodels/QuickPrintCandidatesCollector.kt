@@ -18,10 +18,10 @@ internal class QuickPrintCandidatesCollector(
             is FlowState.Loading -> FlowState.Loading()
             is FlowState.Error -> FlowState.Error(value.throwable)
             is FlowState.Ready -> FlowState.Ready(
-                value.data.distinctBy { it.path }.map {
+                value.data.distinctBy { it.name }.map {
                     QuickPrintControlsViewModelCore.CandidateFile(
-                        it.path,
-                        it.fileOrigin,
+                        it.name,
+                        it.origin,
                         false,
                         printDate = it.time,
                         printSuccess = it.success,

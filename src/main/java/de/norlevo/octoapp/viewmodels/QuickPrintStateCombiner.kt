@@ -43,7 +43,7 @@ internal class QuickPrintStateCombiner(
                                     candidate.printDate?.let { date ->
                                         candidate.printSuccess?.let { success ->
                                             FileObject.PrintHistory(
-                                                lastPrint = FileObject.PrintHistory.LastPrint(
+                                                last = FileObject.PrintHistory.LastPrint(
                                                     date = date,
                                                     success = success
                                                 )

@@ -22,6 +22,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.controls.EditState
+import de.norlevo.baseui.compose.controls.quickprint.QuickPrintControls
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -91,6 +92,7 @@ private fun ControlsList(current: Message.Current?) {
     preferences.prepare(ControlType.entries).filterValues { hidden -> !hidden }.keys.forEach { type ->
         key(type) {
             when (type) {
+                ControlType.QuickPrint -> QuickPrintControls(editState)
                 else -> Unit
             }
         }

@@ -4,7 +4,8 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import kotlin.time.Instant
 
 /**
- * A print the printer remembers: [name] as shown, [path] to find the file again where known.
+ * A print the printer remembers: [name] is the printed file's path as the printer reports it, [path]
+ * another key of the file where the printer has one.
  */
 data class JobHistoryItem(
     val name: String,

@@ -88,7 +88,7 @@ fun OctoPicassoImage(
     contentScale: (Boolean) -> ContentScale = { if (it) ContentScale.Fit else ContentScale.Crop },
     fallbackContentScale: ContentScale = ContentScale.Inside,
     paddingIfAlpha: Dp = 5.dp,
-    path: String
+    path: String?
 ) {
     // True if more than half of the pixels in the first row are not fully opaque
     fun ImageBitmap.hasAlpha(): Boolean {

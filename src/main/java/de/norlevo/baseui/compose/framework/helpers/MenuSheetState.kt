@@ -23,7 +23,7 @@ class MenuSheetState internal constructor(private val visible: androidx.compose.
 
 @Composable
 fun rememberMenuSheetState(
-    onSelectCallback: suspend (String?) -> Unit,
+    onSelectCallback: suspend (String?) -> Unit = {},
     menuBuilder: () -> Menu,
 ): MenuSheetState {
     val visible = remember { mutableStateOf(false) }

@@ -36,6 +36,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
+import androidx.constraintlayout.compose.Dimension
 import androidx.lifecycle.viewmodel.compose.viewModel
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.framework.components.OctoIconButton
@@ -206,10 +207,12 @@ private fun PasteState(
                     .padding(vertical = OctoAppTheme.dimens.margin12)
                     .padding(end = OctoAppTheme.dimens.margin1)
                     .constrainAs(text) {
-                        // The text column is bounded on the end by the buttons, so the name
-                        // ellipsizes before it would overlap them.
+                        // The text column ends at the buttons and fills the space up to them, so
+                        // a long name wraps and then ellipsizes instead of running under them.
+                        centerVerticallyTo(parent)
                         start.linkTo(parent.start)
                         end.linkTo(buttons.start)
+                        width = Dimension.fillToConstraints
                     },
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start,
@@ -226,11 +229,11 @@ private fun PasteState(
                 AnimatedVisibility(
                     visible = paste.instanceId != controller.activePath?.instanceId,
                 ) {
-                    // The labels are the configuration ids. A missing source configuration yields
-                    // an empty label, not a crash.
+                    // The labels are the printers' labels. A missing configuration yields an
+                    // empty label, not a crash.
                     RemoteCopyIndicator(
-                        sourceLabel = controller.sourceConfig?.id.orEmpty(),
-                        destinationLabel = controller.destinationConfig?.id.orEmpty(),
+                        sourceLabel = controller.sourceConfig?.label.orEmpty(),
+                        destinationLabel = controller.destinationConfig?.label.orEmpty(),
                     )
                 }
             }
@@ -342,7 +345,8 @@ private fun Preview(
                 get() = previewState
             override val destinationConfig: PrinterConfigurationV3
                 get() = mockk {
-                    every { id } returns activePath?.instanceId ?: "foo"
+                    every { id } returns (activePath?.instanceId ?: "foo")
+                    every { label } returns (activePath?.instanceId ?: "foo")
                 }
             override val sourceConfig get() = destinationConfig
 

@@ -10,12 +10,12 @@ interface FileListController {
     val config: PrinterConfigurationV3
     val objectName: String
     val path: String
-    val state: FlowState<FileObject>
+    val state: FlowState<out FileObject>
     val canStartPrint: Boolean
     val canSwitchInstance: Boolean
     val informAboutThumbnails: Boolean
 
-    fun isFolder(): Boolean
+    val isFolder: Boolean
     suspend fun reload()
     fun showInstancePicker()
     /**

@@ -75,7 +75,7 @@ class FileListFragment : ComposeScreenFragment() {
         // Argument defaults repeat the starting instance, path and folder flag, so query
         // parameters left out of a navigation fall back to the initial screen.
         navGraphBuilder.composable(
-            route = "/files?instanceId={instanceId}&path={path}&folder={folder}",
+            route = "/files?instanceId={instanceId}&path={path}&label={label}&folder={folder}",
             arguments = listOf(
                 navArgument("instanceId") {
                     type = NavType.StringType
@@ -95,7 +95,7 @@ class FileListFragment : ComposeScreenFragment() {
                     defaultValue = defaultIsFolder
                 },
             ),
-            content = { FileListFragmentContent() },
+            content = { FileListFragmentContent(it) },
         )
     }
 
@@ -108,7 +108,7 @@ class FileListFragment : ComposeScreenFragment() {
                     defaultValue = initialInstanceId
                 }
             ),
-            content = { FileSearchContent() },
+            content = { FileSearchContent(it) },
         )
     }
 }

@@ -56,14 +56,14 @@ fun FileListItem(
                 fileActionsController.copy(
                     instanceId = instanceId,
                     path = file.path,
-                    displayName = file.display
+                    display = file.display
                 )
             }
             if (FileActionsMenu.isCut(actionId)) {
                 fileActionsController.cut(
                     instanceId = instanceId,
                     path = file.path,
-                    displayName = file.display
+                    display = file.display
                 )
             }
         },
@@ -102,7 +102,7 @@ fun FileListItem(
                 maxLines = 2
             )
         },
-        subtitle = {
+        detail = {
             if (file is FileObject.File) {
                 // A null size becomes an empty string, so the date still shows in the subtitle.
                 Text(text = stringResource(R.string.x_y, file.date.format(), file.size?.formatAsFileSize() ?: ""))
@@ -111,11 +111,11 @@ fun FileListItem(
         thumbnail = {
             OctoPicassoImage(
                 modifier = Modifier.size(if (isLargeThumbnails()) 100.dp else 64.dp),
-                errorPlaceholder = if (file is FileReference.Folder) R.drawable.ic_round_folder_24 else R.drawable.ic_round_print_24,
-                model = (if (file is FileReference.File) if (isLargeThumbnails()) file.mediumThumbnail else file.smallThumbnail else null)?.path
+                fallback = if (file is FileReference.Folder) R.drawable.ic_round_folder_24 else R.drawable.ic_round_print_24,
+                path = (if (file is FileReference.File) if (isLargeThumbnails()) file.mediumThumbnail else file.smallThumbnail else null)?.path
             )
         },
-        trailing = if (file is FileObject.File) {
+        thumbnailBadge = if (file is FileObject.File) {
             // Only the most recent print sets the icon: a check if it succeeded, a cross if it
             // failed. With no prints, or a null success, there is no trailing slot at all.
             val last = file.prints?.last

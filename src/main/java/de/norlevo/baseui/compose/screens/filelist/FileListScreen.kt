@@ -78,7 +78,7 @@ fun FileListScreen(controller: FileListController) {
         CompositionLocalProvider(LocalOctoPrint provides controller.config) {
             CollapsibleHeaderScreenScaffold(
                 header = { Header(controller = controller) },
-                tabRow = {
+                tabs = {
                     if (controller.isFolder) {
                         FileListOptions(
                             controller = controller,
@@ -97,9 +97,9 @@ fun FileListScreen(controller: FileListController) {
                     StateBox(
                         state = controller.state,
                         modifier = Modifier.fillMaxSize(),
-                        retry = { controller.reload() },
-                        false,
-                        checkHasNoContent = { it is FileObject.Folder && it.children.isNullOrEmpty() },
+                        onRetry = { controller.reload() },
+                        enablePullToRefresh = false,
+                        isEmpty = { it is FileObject.Folder && it.children.isNullOrEmpty() },
                         emptyContent = {
                             EmptyContent(path = controller.path)
                         },
@@ -200,9 +200,7 @@ fun rememberFileListController(
 
     // A null path is set for files, so file actions only target folders.
     LaunchedEffect(path, instance.id, isFolder) {
-        fileActions.setActivePath(
-            path = if (isFolder) FileActionsController.Path(instance.id, path) else null
-        )
+        fileActions.activePath = if (isFolder) FileActionsController.Path(instance.id, path) else null
     }
 
     // Keyed by instance id, so each instance gets its own view model instead of reusing one from
@@ -329,9 +327,9 @@ private fun Tabs(
         }
     }
     OctoTabRow(
-        selectedTab = selectedTab,
-        onTabSelected = onTabSelected,
-        labels = listOf(
+        selectedIndex = selectedTab,
+        onSelection = onTabSelected,
+        options = listOf(
             stringResource(id = R.string.file_manager___file_details___tab_info),
             stringResource(id = R.string.file_manager___file_details___tab_preview),
         ),
@@ -465,7 +463,6 @@ private fun PreviewFolderEmpty() = BasePreview(
             origin = FileOrigin.Gcode,
             path = "some/path/test",
             display = "Test Display",
-            date = 0L,
             children = emptyList()
         )
     )
@@ -480,14 +477,12 @@ private fun PreviewFolder() = BasePreview(
             origin = FileOrigin.Gcode,
             path = "some/path/test0",
             display = "Test Display",
-            date = 0L,
             children = listOf(
                 FileObject.Folder(
                     name = "Test 2",
                     origin = FileOrigin.Gcode,
                     path = "some/path/test1",
                     display = "Test Display",
-                    date = 0L,
                     children = emptyList(),
                 ),
                 FileObject.File(

@@ -29,6 +29,12 @@ import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerServerFilesMetada
 import de.norlevo.octoapp.engine.moonraker.dto.params.MoonrakerStartPrintParams
 import de.norlevo.octoapp.engine.moonraker.mappers.map
 import de.norlevo.octoapp.sharedcommon.exceptions.PrinterApiException
+import de.norlevo.octoapp.sharedcommon.ext.format
+import de.norlevo.octoapp.sharedcommon.ext.formatAsFileSize
+import de.norlevo.octoapp.sharedcommon.ext.formatAsLayerHeight
+import de.norlevo.octoapp.sharedcommon.ext.formatAsLength
+import de.norlevo.octoapp.sharedcommon.ext.formatAsSecondsDuration
+import de.norlevo.octoapp.sharedcommon.utils.getString
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.onDownload
 import io.ktor.client.plugins.onUpload
@@ -93,7 +99,8 @@ class MoonrakerFilesApi internal constructor(
     }
 
     /**
-     * Thumbnails are given relative to the file's folder and downloaded from the gcodes root.
+     * Thumbnails are given relative to the file's folder and downloaded through Moonraker's file
+     * endpoint of the gcodes root. The details list what the slicer wrote and the file itself.
      */
     private fun MoonrakerFileMetadata.map(path: String, origin: FileOrigin) = FileObject.File(
         path = path,
@@ -108,10 +115,33 @@ class MoonrakerFilesApi internal constructor(
             FileReference.File.Thumbnail(
                 width = thumbnail.width ?: 0,
                 height = thumbnail.height ?: 0,
-                path = listOf(root, path.substringBeforeLast("/", ""), relativePath).filter { it.isNotEmpty() }.joinToString("/"),
+                path = listOf("server/files", root, path.substringBeforeLast("/", ""), relativePath).filter { it.isNotEmpty() }.joinToString("/"),
             )
         },
+        metadataGroups = listOf(
+            FileObject.File.MetadataGroup(
+                name = getString("file_manager___file_details___print_info"),
+                metadata = listOf(
+                    "file_manager___file_details___print_time" to estimatedTime?.formatAsSecondsDuration(),
+                    "file_manager___file_details___layer_height" to layerHeight?.formatAsLayerHeight(),
+                    "file_manager___file_details___filament_total_length" to filamentTotal?.formatAsLength(metric = false),
+                ).details(),
+            ),
+            FileObject.File.MetadataGroup(
+                name = getString("file_manager___file_details___file"),
+                metadata = listOf(
+                    "file_manager___file_details___name" to path.substringAfterLast("/"),
+                    "file_manager___file_details___path" to path,
+                    "file_manager___file_details___file_size" to size?.formatAsFileSize(),
+                    "file_manager___file_details___uploaded" to modified?.format(),
+                ).details(),
+            ),
+        ).filter { it.metadata.isNotEmpty() },
     )
+
+    private fun List<Pair<String, String?>>.details() = filter { it.second != null }.map { (key, value) ->
+        FileObject.File.MetadataItem(name = getString(key), id = key, value = value)
+    }
 
     override suspend fun uploadFile(parent: FileReference.Folder, input: InputProvider, name: String, progressUpdate: (Float) -> Unit) {
         val response = baseUrlRotator.request { url ->

@@ -17,7 +17,7 @@ object UriLibrary {
         query.forEach { (key, value) -> value?.let { parameters.append(key, it.toString()) } }
     }.build()
 
-    private fun secureEncode(value: String) = Base64.UrlSafe.withPadding(Base64.PaddingOption.ABSENT).encode(value.encodeToByteArray())
+    fun secureEncode(value: String) = Base64.UrlSafe.withPadding(Base64.PaddingOption.ABSENT).encode(value.encodeToByteArray())
 
     fun secureDecode(value: String) = Base64.UrlSafe.withPadding(Base64.PaddingOption.ABSENT_OPTIONAL).decode(value).decodeToString()
 

@@ -17,13 +17,15 @@ import de.norlevo.octoapp.menu.SimpleMenu
 import de.norlevo.octoapp.sharedcommon.exceptions.UserMessageException
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import kotlin.coroutines.resume
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.parcelize.IgnoredOnParcel
 import kotlinx.parcelize.Parcelize
 
 /**
  * Adds to the folder at [path]: a new folder, or a file picked with the system's document picker
- * and uploaded. A file the printer can't take is refused with the reason.
+ * and uploaded. A file the printer can't take is refused with the reason, shown below the items.
  */
 @Parcelize
 class AddItemMenu(
@@ -33,9 +35,12 @@ class AddItemMenu(
     override val id get() = "add-item"
     override val title get() = getString("file_manager___file_list___add")
 
+    @IgnoredOnParcel
+    override val bottomTextFlow = MutableStateFlow<String?>(null)
+
     override suspend fun getMenuItems(): List<MenuItem> = listOf(
         NewFolderItem(instanceId = instanceId, path = path),
-        UploadItem(instanceId = instanceId, path = path),
+        UploadItem(instanceId = instanceId, path = path, error = bottomTextFlow),
     )
 
     private class NewFolderItem(private val instanceId: String, private val path: String) : InputMenuItem {
@@ -60,7 +65,7 @@ class AddItemMenu(
         }
     }
 
-    private class UploadItem(private val instanceId: String, private val path: String) : MenuItem {
+    private class UploadItem(private val instanceId: String, private val path: String, private val error: MutableStateFlow<String?>) : MenuItem {
         override val itemId = "upload"
         override var groupId = ""
         override val order = 2
@@ -72,13 +77,14 @@ class AddItemMenu(
         override suspend fun onClicked(host: MenuHost?) {
             val activity = OctoActivity.current.get() ?: return
             val picked = pickDocument(activity) ?: return
+            error.value = null
             try {
                 SharedBaseInjector.get().uploadFileUseCase().execute(
                     UploadFileUseCase.Params(localPath = picked.toString(), parent = FileObject.Folder(path = path), instanceId = instanceId, progressUpdate = {})
                 )
                 host?.closeMenu()
             } catch (e: Exception) {
-                activity.showDialog(OctoActivity.Message.DialogMessage(text = { (e as? UserMessageException)?.userMessage ?: e.message ?: e::class.simpleName.orEmpty() }))
+                error.value = ((e as? UserMessageException)?.userMessage ?: e.message ?: e::class.simpleName)?.toString()
             }
         }
 

@@ -48,7 +48,7 @@ fun FileListContent(
         items = folder.children.orEmpty().sortedWith(compareBy<FileObject> { it !is FileObject.Folder }.thenBy { it.display.lowercase() }),
         key = { it.path },
     ) { file ->
-        FileListItem(file = file)
+        FileListItem(modifier = Modifier.testTag("file:${file.path}"), file = file)
     }
     // Shows the action bar with no per-item data, invisible, as a placeholder at the end
     item(key = "actions-placeholder") {

@@ -83,7 +83,8 @@ class FileListFragment : ComposeScreenFragment() {
                 },
                 navArgument("path") {
                     type = NavType.StringType
-                    defaultValue = defaultPath
+                    // Encoded as the route carries it
+                    defaultValue = UriLibrary.secureEncode(defaultPath)
                 },
                 navArgument("label") {
                     type = NavType.StringType

@@ -102,6 +102,7 @@ private fun SearchResults(searchResult: FileSearchViewModelCore.SearchResult) {
                     key = { item -> item.path },
                     itemContent = { item ->
                         FileListItem(
+                            modifier = Modifier.testTag("file:${item.path}"),
                             file = item,
                         )
                     },

@@ -68,7 +68,8 @@ import kotlinx.serialization.json.putJsonObject
  * embedded in the G-code's thumbnail comment).
  *
  * Real state: files in a temp folder, temperatures moving towards targets set by Cmd 403, fans,
- * light and speed, a tool head moved and homed by Cmd 401/402, a print started by Cmd 128 that
+ * light and speed, a tool head moved and homed by Cmd 401/402, a print started by Cmd 128 (which
+ * keeps the start options it was given) that
  * progresses layer by layer and can be paused (129), resumed (131) and stopped (130), and a print
  * history.
  */

@@ -70,7 +70,8 @@ import kotlinx.serialization.json.putJsonObject
  * /machine/...), file upload and download at /server/files/..., and a web page at /.
  *
  * It holds real state: heaters whose temperatures move towards targets set by M104/M140/
- * SET_HEATER_TEMPERATURE, a tool head moved and homed by G-code, files in a temp folder, a print
+ * SET_HEATER_TEMPERATURE, a tool head moved and homed by G-code, files in a temp folder (with the
+ * thumbnails a G-code embeds extracted into `.thumbs/` and listed in its metadata), a print
  * job that runs through an uploaded file (executing its G-code) and can be paused, resumed and
  * cancelled, a print history, G-code and temperature stores, a database, a power device and an
  * LED. Subscribers get `notify_status_update` with the changed fields every tick.

@@ -179,9 +179,12 @@ class FileListTest {
 
         longClick("file:box.gcode")
         app.click("menu-item:share")
-        val shadow = shadowOf(app.activity)
-        app.waitFor("share sheet") { shadow.peekNextStartedActivity() != null }
-        val send = shadow.nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        var chooser: Intent? = null
+        app.waitFor("share sheet") {
+            chooser = generateSequence { shadowOf(app.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         val shared = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("G28\n", app.activity.contentResolver.openInputStream(shared)!!.reader().readText())
@@ -231,7 +234,8 @@ class FileListTest {
     private class Store(private val purchases: List<BillingPurchase>) : BillingAdapter {
         override suspend fun initBilling(purchasesUpdated: (List<BillingPurchase>) -> Unit, notifyPurchaseCompleted: () -> Unit) = Unit
         override suspend fun destroyBilling() = Unit
-        override fun isAvailable() = true
+        // Reset to no purchases, the store is as absent as at the start
+        override fun isAvailable() = purchases.isNotEmpty()
         override suspend fun loadProducts(productIds: List<String>) = emptyList<BillingProduct>()
         override suspend fun loadPurchases() = purchases
     }

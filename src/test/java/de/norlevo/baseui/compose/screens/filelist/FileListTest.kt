@@ -6,6 +6,7 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
 import de.norlevo.octoapp.base.UriLibrary
 import de.norlevo.octoapp.base.billing.BillingAdapter
 import de.norlevo.octoapp.base.billing.BillingManager
@@ -59,7 +60,11 @@ class FileListTest {
     fun tearDown() {
         app.close()
         standIn.close()
+        forgetFileProviderRoots()
     }
+
+    // FileProvider keeps the folders of the first app it served for the whole process, while each test's app has its own
+    private fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** parts/cube.gcode with an embedded thumbnail and cone.gcode at the root, the file manager opened by its link at the root. */
     private fun openFiles() {
@@ -177,6 +182,7 @@ class FileListTest {
         app.waitFor("refusal") { app.hasText(getString("file_manager___upload___error_invalid_file_type", "g, gco, gcode, ufp, bgcode")) }
         assertFalse(File(gcodes, "notes.txt").exists())
 
+        forgetFileProviderRoots()
         longClick("file:box.gcode")
         app.click("menu-item:share")
         var chooser: Intent? = null

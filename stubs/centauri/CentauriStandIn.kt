@@ -68,9 +68,9 @@ import kotlinx.serialization.json.putJsonObject
  * embedded in the G-code's thumbnail comment).
  *
  * Real state: files in a temp folder, temperatures moving towards targets set by Cmd 403, fans,
- * light and speed, a tool head moved and homed by Cmd 401/402, a print started by Cmd 128 that
- * progresses layer by layer, moving the head along the file's X/Y moves, and can be paused (129),
- * resumed (131) and stopped (130), and a print history.
+ * light and speed, a tool head moved and homed by Cmd 401/402, a print started by Cmd 128 (which
+ * keeps the start options it was given) that progresses layer by layer, moving the head along the
+ * file's X/Y moves, and can be paused (129), resumed (131) and stopped (130), and a print history.
  */
 class CentauriStandIn(
     private val port: Int = Integer.getInteger("stubs.centauri.port", 0),
@@ -81,6 +81,7 @@ class CentauriStandIn(
     private class Heater(var temperature: Double = 25.0, var target: Int = 0)
 
     private class Job(val taskId: String, val path: String, val totalLayers: Int, val beginTime: Long) {
+        var options = JsonObject(emptyMap())
         var progress = 0.0
         var endTime: Long? = null
         var status = 0
@@ -228,6 +229,7 @@ class CentauriStandIn(
             val file = fileOf(path) ?: throw SdcpException(ACK_NOT_FOUND)
             if (!file.isFile) throw SdcpException(ACK_NOT_FOUND)
             startPrint(file)
+            keepStartOptions(params)
             ack()
         }
         CMD_PAUSE -> ack().also { job?.takeIf { it.status == PRINTING }?.status = PAUSING }
@@ -417,6 +419,14 @@ class CentauriStandIn(
             .apply { status = PRINTING }
         moves = movesOf(file)
     }
+
+    /** The start options (timelapse `Tlp_Switch`, leveling, platform) the print was started with. */
+    private fun keepStartOptions(params: JsonObject) {
+        job?.options = params
+    }
+
+    /** The options of the current or last print, empty before the first. */
+    val jobOptions: JsonObject get() = synchronized(lock) { job?.options ?: JsonObject(emptyMap()) }
 
     private fun finish(job: Job, status: Int) {
         job.status = status

@@ -75,7 +75,7 @@ class FileListFragment : ComposeScreenFragment() {
         // Argument defaults repeat the starting instance, path and folder flag, so query
         // parameters left out of a navigation fall back to the initial screen.
         navGraphBuilder.composable(
-            route = "/files?instanceId={instanceId}&path={path}&folder={folder}",
+            route = "/files?instanceId={instanceId}&path={path}&label={label}&folder={folder}",
             arguments = listOf(
                 navArgument("instanceId") {
                     type = NavType.StringType
@@ -83,7 +83,8 @@ class FileListFragment : ComposeScreenFragment() {
                 },
                 navArgument("path") {
                     type = NavType.StringType
-                    defaultValue = defaultPath
+                    // Encoded as the route carries it
+                    defaultValue = UriLibrary.secureEncode(defaultPath)
                 },
                 navArgument("label") {
                     type = NavType.StringType
@@ -95,7 +96,7 @@ class FileListFragment : ComposeScreenFragment() {
                     defaultValue = defaultIsFolder
                 },
             ),
-            content = { FileListFragmentContent() },
+            content = { FileListFragmentContent(it) },
         )
     }
 
@@ -108,7 +109,7 @@ class FileListFragment : ComposeScreenFragment() {
                     defaultValue = initialInstanceId
                 }
             ),
-            content = { FileSearchContent() },
+            content = { FileSearchContent(it) },
         )
     }
 }

@@ -1,18 +1,17 @@
 package de.norlevo.baseui.purchase
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.test.core.app.ApplicationProvider
 import de.norlevo.octoapp.R
 import de.norlevo.octoapp.base.UriLibrary
-import de.norlevo.octoapp.base.billing.BillingAdapter
 import de.norlevo.octoapp.base.billing.BillingManager
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.models.BillingProduct
 import de.norlevo.octoapp.base.models.BillingPurchase
 import de.norlevo.testing.AppDriver
+import de.norlevo.testing.TestStore
 import de.norlevo.testing.MainMenuScreen.Companion.closeMainMenu
 import de.norlevo.testing.MainMenuScreen.Companion.showMainMenu
 import kotlinx.coroutines.runBlocking
@@ -30,25 +29,6 @@ import stubs.transfer.PurchaseTransferStandIn
 @RunWith(RobolectricTestRunner::class)
 class PurchaseTest {
 
-    /** A store with one product, not bought; purchases come only from the test's own call. */
-    private class Store(val available: Boolean = true) : BillingAdapter {
-        val product = BillingProduct(productId = "premium", productName = "Premium", price = "€4.99", priceOrder = 4_990_000, nativeProduct = Unit)
-        val bought = mutableListOf<BillingProduct>()
-        var purchasesUpdated: (List<BillingPurchase>) -> Unit = {}
-
-        override suspend fun initBilling(purchasesUpdated: (List<BillingPurchase>) -> Unit, notifyPurchaseCompleted: () -> Unit) {
-            this.purchasesUpdated = purchasesUpdated
-        }
-
-        override suspend fun destroyBilling() = Unit
-        override fun isAvailable() = available
-        override suspend fun loadProducts(productIds: List<String>) = listOf(product).filter { it.productId in productIds }
-        override suspend fun loadPurchases() = emptyList<BillingPurchase>()
-        override fun purchase(activity: Activity, product: BillingProduct, offerToken: String?) {
-            bought += product
-        }
-    }
-
     private val transfers = PurchaseTransferStandIn().start().also { System.setProperty("octoapp.purchaseTransferUrl", it.url) }
     private val printer = MoonrakerStandIn().start()
     private val app = AppDriver()
@@ -56,7 +36,7 @@ class PurchaseTest {
     @After
     fun tearDown() {
         app.close()
-        runBlocking { BillingManager.initBilling(Store(available = false), emptyList()) }
+        TestStore.reset()
         printer.close()
         transfers.close()
         System.clearProperty("octoapp.purchaseTransferUrl")
@@ -81,7 +61,8 @@ class PurchaseTest {
         assertFalse(app.hasText(string(R.string.main_menu___item_change_octoprint_instance)))
         app.closeMainMenu()
 
-        val store = Store()
+        val product = BillingProduct(productId = "premium", productName = "Premium", price = "€4.99", priceOrder = 4_990_000, nativeProduct = Unit)
+        val store = TestStore(products = listOf(product))
         runBlocking { BillingManager.initBilling(store, listOf("premium")) }
         app.showMainMenu()
         app.clickText(string(R.string.support_octoapp))
@@ -89,7 +70,7 @@ class PurchaseTest {
         app.waitFor("product") { app.hasText("Premium") && app.hasText("€4.99") }
 
         app.click("purchase:buy:premium")
-        assertEquals(listOf(store.product), store.bought)
+        assertEquals(listOf(product), store.bought)
         assertFalse(BillingManager.isFeatureEnabled("quick_switch"))
 
         store.purchasesUpdated(listOf(BillingPurchase(productId = "premium", isSubscription = false, token = "token-1", transactionId = "order-1")))

@@ -8,12 +8,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import de.norlevo.octoapp.base.UriLibrary
-import de.norlevo.octoapp.base.billing.BillingAdapter
-import de.norlevo.octoapp.base.billing.BillingManager
 import de.norlevo.octoapp.base.data.models.AppSettings
 import de.norlevo.octoapp.base.data.models.BackendType
-import de.norlevo.octoapp.base.models.BillingProduct
-import de.norlevo.octoapp.base.models.BillingPurchase
 import de.norlevo.octoapp.base.usecase.GenericDownloadUseCase
 import de.norlevo.octoapp.base.usecase.LoadFilesUseCase
 import de.norlevo.octoapp.base.utils.FlowState
@@ -23,6 +19,7 @@ import de.norlevo.octoapp.sharedcommon.ext.format
 import de.norlevo.octoapp.sharedcommon.ext.formatAsFileSize
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
+import de.norlevo.testing.TestStore
 import de.norlevo.testing.AppDriver.Companion.act
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -211,7 +208,7 @@ class FileListTest {
             app.await("file-list:add")
             assertNull(app.node("file-list:switch-printer"))
 
-            runBlocking { BillingManager.initBilling(Store(listOf(BillingPurchase(productId = "premium", isSubscription = false, token = "t", transactionId = "1"))), emptyList()) }
+            TestStore.buyPremium()
             app.click("file:parts")
             longClick("file:parts/cube.gcode")
             app.click("menu-item:copy")
@@ -232,18 +229,9 @@ class FileListTest {
             app.click("start-print-settings:start")
             app.waitFor("job with timelapse") { centauri.jobOptions["Tlp_Switch"]?.toString() == "1" }
         } finally {
-            runBlocking { BillingManager.initBilling(Store(emptyList()), emptyList()) }
+            TestStore.reset()
             centauri.close()
         }
-    }
-
-    private class Store(private val purchases: List<BillingPurchase>) : BillingAdapter {
-        override suspend fun initBilling(purchasesUpdated: (List<BillingPurchase>) -> Unit, notifyPurchaseCompleted: () -> Unit) = Unit
-        override suspend fun destroyBilling() = Unit
-        // Reset to no purchases, the store is as absent as at the start
-        override fun isAvailable() = purchases.isNotEmpty()
-        override suspend fun loadProducts(productIds: List<String>) = emptyList<BillingProduct>()
-        override suspend fun loadPurchases() = purchases
     }
 
     private fun history() = URL(standIn.url + "server/history/list").readText()

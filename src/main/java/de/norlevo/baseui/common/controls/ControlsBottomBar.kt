@@ -80,10 +80,6 @@ private fun SwipeConfirmationScope.BottomBarButton(
     val centerInWindow = remember { mutableStateOf(Offset.Unspecified) }
     // A button in the right half slides its thumb to the left
     val direction = remember { mutableStateOf(LayoutDirection.Ltr) }
-    // Kept across recompositions (each status update makes a new action): a new handler ends a swipe in progress
-    val handler = remember(direction.value, icon, description) {
-        SwipeConfirmationGestureHandler(this, icon, description, direction.value, color, action, centerInWindow)
-    }
     Icon(
         painter = painterResource(icon),
         contentDescription = stringResource(description),
@@ -95,7 +91,11 @@ private fun SwipeConfirmationScope.BottomBarButton(
             }
             .then(
                 if (confirm) {
-                    Modifier.pointerInput(handler, handler)
+                    // Made when a finger first comes down, so with the laid-out direction; the keys keep it across
+                    // status updates (each makes a new action), as a new handler would end a swipe in progress
+                    Modifier.pointerInput(icon, description) {
+                        SwipeConfirmationGestureHandler(this@BottomBarButton, icon, description, direction.value, color, action, centerInWindow).run { invoke() }
+                    }
                 } else {
                     Modifier.clickable(onClick = action)
                 }

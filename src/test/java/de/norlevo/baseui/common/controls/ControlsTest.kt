@@ -1,8 +1,12 @@
 package de.norlevo.baseui.common.controls
 
 import android.app.Application
+import android.os.SystemClock
+import android.view.MotionEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -67,6 +71,24 @@ class ControlsTest {
         confirmDrag(true, mutableStateOf(SwipeConfirmation(Offset.Unspecified, R.drawable.ic_round_stop_24, R.string.bottom_bar___swipe_to_cancel, action, layoutDirection = LayoutDirection.Ltr)))
     }
 
+    /** A finger put down on the bottom bar's button described by [description], moved [byX] px in steps and lifted. */
+    private fun touch(description: Int, byX: Float = 0f) {
+        val text = app.activity.getString(description)
+        fun button() = app.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+        app.waitFor(text) { button() != null }
+        val at = button()!!.boundsInWindow.center
+        val downTime = SystemClock.uptimeMillis()
+        fun send(action: Int, x: Float) {
+            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, at.y, 0)
+            app.activity.window.decorView.dispatchTouchEvent(event)
+            event.recycle()
+            app.idle()
+        }
+        send(MotionEvent.ACTION_DOWN, at.x)
+        (1..10).forEach { send(MotionEvent.ACTION_MOVE, at.x + byX * it / 10) }
+        send(MotionEvent.ACTION_UP, at.x + byX)
+    }
+
     @Test
     fun `from the start the controls show the active printer's live state and temperatures, and the banner tells connected from reconnecting`() {
         assertTrue(ApplicationProvider.getApplicationContext<Application>() is MainApplication)
@@ -94,6 +116,19 @@ class ControlsTest {
     }
 
     @Test
+    fun `with the emergency stop shown, a finger swiped across the pause and then the resume track pauses and resumes the printer's job`() {
+        graph.preferences.emergencyStopInBottomBar = true
+        val (_, viewModel) = startPrintControls()
+        // The pause button sits right of the middle: its thumb slides to the left edge
+        touch(R.string.bottom_bar___swipe_to_pause, byX = -400f)
+        viewModel.awaitStatus("paused") { it.state.flags.paused }
+        await("track closed") { app.node("bottom-bar-swipe-track") == null }
+        touch(R.string.bottom_bar___swipe_to_resume, byX = -400f)
+        viewModel.awaitStatus("resumed") { it.state.flags.printing && !it.state.flags.paused }
+        await("track closed") { app.node("bottom-bar-swipe-track") == null }
+    }
+
+    @Test
     fun `swiped cancel in the bottom bar cancels the printer's job`() {
         val (bottomBar, viewModel) = startPrintControls()
         swipe(CancelPrintAction(bottomBar))
@@ -106,4 +141,5 @@ class ControlsTest {
         swipe(EmergencyStopAction(bottomBar))
         viewModel.awaitStatus("shutdown") { it.state.flags.error && !it.state.flags.isPrinting() }
     }
+
 }

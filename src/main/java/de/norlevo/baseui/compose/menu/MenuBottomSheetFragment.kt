@@ -11,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.setFragmentResult
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import de.norlevo.baseui.compose.framework.components.OctoBottomSheetDragHandle
-import de.norlevo.baseui.compose.framework.helpers.ComposeContentWithoutOctoPrint
+import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.octoapp.base.data.models.MenuId
 import de.norlevo.octoapp.menu.Menu
@@ -24,7 +24,7 @@ class MenuBottomSheetFragment : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val menu = requireNotNull(BundleCompat.getParcelable(requireArguments(), DefaultAndroidMenuHost.ArgMenu, Menu::class.java))
-        return ComposeContentWithoutOctoPrint(this) {
+        return ComposeContent(this, null) {
             Column {
                 OctoBottomSheetDragHandle()
                 MenuHost(

@@ -25,6 +25,7 @@ import io.ktor.http.Url
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -142,4 +143,11 @@ class ControlsTest {
         viewModel.awaitStatus("shutdown") { it.state.flags.error && !it.state.flags.isPrinting() }
     }
 
+    @Test
+    fun `a tap on the bottom bar's main menu shows the main menu with the active printer's buttons`() {
+        startControls()
+        touch(R.string.bottom_bar___main_menu)
+        app.waitFor("main menu") { app.hasText(app.activity.getString(R.string.main_menu___item_show_printer)) }
+        assertNotNull(app.nodeWithText(app.activity.getString(R.string.main_menu___item_show_settings)))
+    }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for an OctoPrint server (plain, with the PSU control, Tasmota, filament manager, Octolapse and app keys plugins), for tests and the launcher.
+ * Stand-in for an OctoPrint server (plain, with the PSU control, Tasmota, filament manager, Octolapse, ngrok and app keys plugins), for tests and the launcher.
  * Serves on 127.0.0.1 (port from the system property "stubs.octoprint.port", 0 picks a free one)
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
@@ -8,6 +8,7 @@
  * the spools selected per tool and the timelapse configuration hold their state. Apps ask for an API key through the app keys
  * flow; a request stays pending until decided with POST /plugin/appkeys/decision/{token}
  * {"decision": true|false} (sent with [apiKey]), then the granted key is accepted like [apiKey].
+ * The ngrok plugin pushes the tunnel set as [ngrokTunnel].
  */
 package stubs.octoprint
 
@@ -133,6 +134,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                 putJsonObject("plugins") {
                     putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") }
                     putJsonObject("filamentmanager") { put("enableOdometer", true) }
+                    putJsonObject("ngrok") { put("region", "eu") }
                     putJsonObject("tasmota") { put("arrSmartplugs", buildJsonArray { add(buildJsonObject { put("ip", "plug1"); put("idx", "1"); put("label", "Lamp") }) }) }
                 }
             })
@@ -359,10 +361,26 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             val session = sessions[call.parameters["session"]!!] ?: return@post call.respond(HttpStatusCode.NotFound)
             Json.parseToJsonElement(call.receiveText()).jsonArray.forEach { frame ->
                 val message = Json.parseToJsonElement(frame.jsonPrimitive.content).jsonObject
-                if ("auth" in message) session.authed = true
+                if ("auth" in message) {
+                    session.authed = true
+                    ngrokMessage()?.let(session.messages::trySend)
+                }
             }
             call.respond(HttpStatusCode.NoContent)
         }
+    }
+
+    /**
+     * The ngrok plugin's tunnel: pushed to each client as it connects and to all when it changes.
+     */
+    var ngrokTunnel: String? = null
+        set(value) {
+            field = value
+            ngrokMessage()?.let { message -> sessions.values.filter { it.authed }.forEach { it.messages.trySend(message) } }
+        }
+
+    private fun ngrokMessage() = ngrokTunnel?.let { tunnel ->
+        buildJsonObject { putJsonObject("plugin") { put("plugin", "ngrok"); putJsonObject("data") { put("tunnel", tunnel) } } }
     }
 
     /**

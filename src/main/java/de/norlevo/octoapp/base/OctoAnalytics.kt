@@ -13,5 +13,11 @@ object OctoAnalytics {
 
     enum class Event {
         SupportFromErrorDetails,
+        RemoteConfigScreenOpened,
+        OctoEverywhereServiceAtPosition1,
+        ObicoServiceAtPosition1,
+        OctoEverywhereServicePresented,
+        ObicoServicePresented,
+        NgrokServicePresented,
     }
 }

@@ -1,6 +1,7 @@
 package de.norlevo.octoapp.base.usecase
 
 import de.norlevo.octoapp.sharedcommon.Platform
+import de.norlevo.octoapp.sharedcommon.url.RemoteServiceUrls
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import io.ktor.http.URLBuilder
 import io.ktor.http.Url
@@ -23,13 +24,13 @@ class GetRemoteServiceConnectUrlUseCase(
     override suspend fun doExecute(param: Params, logger: Logger): String {
         val returnUrl = "${platform.appId}://remote-access/${param.remoteService.name.lowercase()}/${param.instanceId}"
         return when (param.remoteService) {
-            RemoteService.OctoEverywhere -> URLBuilder(param.baseUrl ?: Url("https://octoeverywhere.com")).apply {
+            RemoteService.OctoEverywhere -> URLBuilder(param.baseUrl ?: RemoteServiceUrls.octoEverywhere).apply {
                 appendPathSegments("appportal", "v1", "")
                 parameters.append("appid", platform.appId)
                 parameters.append("returnUrl", returnUrl)
             }
 
-            RemoteService.Obico -> URLBuilder(param.baseUrl ?: Url("https://app.obico.io")).apply {
+            RemoteService.Obico -> URLBuilder(param.baseUrl ?: RemoteServiceUrls.obico).apply {
                 appendPathSegments("tunnels", "new", "")
                 parameters.append("app", getString("app_name"))
                 parameters.append("platform", platform.platformName)

@@ -16,6 +16,6 @@ class HandleObicoAppPortalSuccessUseCase(
     override suspend fun doExecute(param: Params, logger: Logger) {
         val tunnel = requireNotNull(param.returnUrl.parameters["tunnel_endpoint"]) { "No tunnel received from Obico" }
         logger.i("Connected to Obico")
-        setAlternativeWebUrlUseCase.execute(SetAlternativeWebUrlUseCase.Params(param.instanceId, tunnel, plugin = "Obico"))
+        setAlternativeWebUrlUseCase.execute(SetAlternativeWebUrlUseCase.Params(param.instanceId, tunnel, plugin = "obico"))
     }
 }

@@ -87,9 +87,9 @@ private fun Header() = Column(
 
 @Composable
 private fun Tabs(controller: RemoteAccessController) = OctoScrollableTabRow(
-    pager = controller.selectedIndex,
-    setPage = remember(controller) { { controller.selectedIndex = it } },
-    tabs = controller.services.map { it.title },
+    selectedIndex = controller.selectedIndex,
+    onSelection = remember(controller) { { controller.selectedIndex = it } },
+    options = controller.services.map { it.title },
     modifier = Modifier.padding(vertical = OctoAppTheme.dimens.margin1),
 )
 

@@ -2,6 +2,7 @@ package de.norlevo.octoapp.engine.octoprint.serializer
 
 import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.engine.octoprint.dto.event.OctoMessage
+import de.norlevo.octoapp.engine.octoprint.dto.message.NgrokPluginMessage
 import de.norlevo.octoapp.engine.octoprint.dto.message.OctolapsePluginMessage
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -18,7 +19,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 /**
  * The messages of one SockJS "a" frame. Each entry is a message object (or that object as a JSON
- * string) keyed by its kind: "connected", "current", "history", "event", "plugin" (Octolapse),
+ * string) keyed by its kind: "connected", "current", "history", "event", "plugin" (Octolapse, ngrok),
  * "reauthRequired"; other
  * kinds become [OctoMessage.UnknownMessage]. Decoding only.
  */
@@ -48,6 +49,7 @@ class OctoEventMessageListSerializer : KSerializer<List<OctoMessage>> {
         val data = plugin["data"] as? JsonObject ?: return OctoMessage.UnknownMessage()
         return when (plugin["plugin"]?.jsonPrimitive?.content) {
             "octolapse" -> engineJson.decodeFromJsonElement(OctolapsePluginMessage.serializer(), data)
+            "ngrok" -> engineJson.decodeFromJsonElement(NgrokPluginMessage.serializer(), data)
             else -> OctoMessage.UnknownMessage()
         }
     }

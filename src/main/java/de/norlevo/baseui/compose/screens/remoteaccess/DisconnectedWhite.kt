@@ -1,9 +1,0 @@
-package de.norlevo.baseui.compose.screens.remoteaccess
-
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.Color
-
-/**
- * Composable lambda, not a value; callers invoke it during composition.
- */
-val DisconnectedWhite = @Composable { Color.White }

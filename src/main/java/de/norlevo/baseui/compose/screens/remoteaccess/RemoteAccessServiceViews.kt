@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -98,7 +99,8 @@ fun RemoteAccessManualView() = ServicePage(Service.Manual, OctoAppTheme.colors.a
 
 /**
  * A service's page on its colour: what it does, the URL it gives when connected (without
- * credentials) with a button to remove it, and the service's own [content].
+ * credentials) with a button to remove it, and the service's own [content] once no service is
+ * loading.
  */
 @Composable
 private fun ServicePage(
@@ -128,7 +130,7 @@ private fun ServicePage(
                     PageText(state.failure ?: stringResource(R.string.configure_remote_access___disconnect_announcement, service.name))
                 }
             }
-            content(vm, connected)
+            if (state.loading) CircularProgressIndicator(color = ConnectedWhite()) else content(vm, connected)
             if (connected) {
                 ServiceButton(stringResource(R.string.configure_remote_acces___disconnect), "${service.name.lowercase()}-disconnect") { vm.core.disconnect() }
             }

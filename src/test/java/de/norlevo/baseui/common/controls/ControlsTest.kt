@@ -147,7 +147,8 @@ class ControlsTest {
     fun `a tap on the bottom bar's main menu shows the main menu with the active printer's buttons`() {
         startControls()
         touch(R.string.bottom_bar___main_menu)
-        app.waitFor("main menu") { app.hasText(app.activity.getString(R.string.main_menu___item_show_printer)) }
-        assertNotNull(app.nodeWithText(app.activity.getString(R.string.main_menu___item_show_settings)))
+        // The power devices control also shows a "Printer": the menu's own button is Settings
+        app.waitFor("main menu") { app.hasText(app.activity.getString(R.string.main_menu___item_show_settings)) }
+        assertNotNull(app.nodeWithText(app.activity.getString(R.string.main_menu___item_show_printer)))
     }
 }

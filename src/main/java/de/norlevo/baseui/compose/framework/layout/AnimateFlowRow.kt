@@ -14,6 +14,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -169,7 +170,8 @@ fun AnimatedFlowRow(
                 val key = it.first
                 val content = it.second
 
-                Box(
+                // Keyed, so an item keeps its state when others come before it
+                key(key) { Box(
                     modifier = Modifier
                         .layoutId(key)
                         .graphicsLayer {
@@ -188,7 +190,7 @@ fun AnimatedFlowRow(
 
                 ) {
                     content()
-                }
+                } }
             }
 
             val keySet: Set<Any> = keys.map { it.first }.toSet()

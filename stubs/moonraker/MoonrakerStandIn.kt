@@ -30,6 +30,7 @@ import io.ktor.websocket.readText
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
 import java.util.UUID
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -71,8 +72,9 @@ import kotlinx.serialization.json.putJsonObject
  * It holds real state: heaters whose temperatures move towards targets set by M104/M140/
  * SET_HEATER_TEMPERATURE, a tool head moved and homed by G-code, files in a temp folder, a print
  * job that runs through an uploaded file (executing its G-code) and can be paused, resumed and
- * cancelled, a print history, G-code and temperature stores, a database, a power device and an
- * LED. Subscribers get `notify_status_update` with the changed fields every tick.
+ * cancelled, a print history, G-code and temperature stores, a database (holding Mainsail's PLA
+ * preset), a power device, an LED and a probe whose Z offset Z_OFFSET_APPLY_PROBE leaves pending
+ * for SAVE_CONFIG. Subscribers get `notify_status_update` with the changed fields every tick.
  */
 class MoonrakerStandIn(
     private val port: Int = Integer.getInteger("stubs.moonraker.port", 0),
@@ -144,7 +146,23 @@ class MoonrakerStandIn(
     private val history = mutableListOf<Job>()
 
     private val gcodeStore = ArrayDeque<JsonObject>()
-    private val database = mutableMapOf<String, JsonObject>()
+    // Mainsail's database holds its temperature presets
+    private val database = mutableMapOf("mainsail" to buildJsonObject {
+        putJsonObject("presets") {
+            putJsonObject("presets") {
+                putJsonObject("pla") {
+                    put("name", "PLA")
+                    put("gcode", "")
+                    putJsonObject("values") {
+                        putJsonObject("extruder") { put("bool", true); put("type", "heater"); put("value", 200) }
+                        putJsonObject("heater_bed") { put("bool", true); put("type", "heater"); put("value", 60) }
+                    }
+                }
+            }
+        }
+    })
+    // Configuration changes waiting for SAVE_CONFIG, by section
+    private val pendingConfig = mutableMapOf<String, Map<String, String>>()
     private var lastStoreSample = 0.0
 
     /** The base URL the app connects to, e.g. http://127.0.0.1:40123/ */
@@ -463,7 +481,8 @@ class MoonrakerStandIn(
                 val config = JsonObject(CONFIG.mapValues { (_, v) -> JsonObject(v.mapValues { JsonPrimitive(it.value) }) })
                 put("config", config)
                 put("settings", config)
-                put("save_config_pending", false)
+                put("save_config_pending", pendingConfig.isNotEmpty())
+                put("save_config_pending_items", JsonObject(pendingConfig.mapValues { (_, v) -> JsonObject(v.mapValues { JsonPrimitive(it.value) }) }))
             }
             "print_stats" -> buildJsonObject {
                 put("filename", printFile?.relativeTo(roots.getValue("gcodes"))?.invariantSeparatorsPath ?: "")
@@ -760,6 +779,13 @@ class MoonrakerStandIn(
                 number("Z")?.let { zOffset = it }
                 number("Z_ADJUST")?.let { zOffset += it }
             }
+            "Z_OFFSET_APPLY_PROBE" -> {
+                // The probe's offset less the G-code offset, as SAVE_CONFIG would write it
+                val probeOffset = (pendingConfig["probe"] ?: CONFIG.getValue("probe")).getValue("z_offset").toDouble()
+                val offset = String.format(Locale.ROOT, "%.3f", probeOffset - zOffset)
+                pendingConfig["probe"] = mapOf("z_offset" to offset)
+                respond("probe: z_offset: $offset\nThe SAVE_CONFIG command will update the printer config file\nwith the above and restart the printer.")
+            }
             "ACTIVATE_EXTRUDER" -> if (args["EXTRUDER"] != "extruder") fail("'${args["EXTRUDER"]}' is not a valid extruder.", fromFile)
             "T0" -> Unit
             "SET_LED" -> {
@@ -916,6 +942,7 @@ class MoonrakerStandIn(
             "extruder" to mapOf("nozzle_diameter" to "0.400", "filament_diameter" to "1.750", "max_temp" to "300"),
             "heater_bed" to mapOf("max_temp" to "120"),
             "fan" to mapOf("pin" to "PA8"),
+            "probe" to mapOf("pin" to "PA1", "z_offset" to "2.000"),
             "led chamber_light" to mapOf("red_pin" to "PB1", "green_pin" to "PB2", "blue_pin" to "PB3", "white_pin" to "PB4"),
             "virtual_sdcard" to mapOf("path" to "~/printer_data/gcodes"),
         )

@@ -1,6 +1,11 @@
 package de.norlevo.testing
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -9,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import de.norlevo.octoapp.MainActivity
@@ -105,6 +112,47 @@ class AppDriver : AutoCloseable {
 
     fun type(tag: String, text: String) = await(tag).act(SemanticsActions.SetText) { it(AnnotatedString(text)) }.also { idle() }
 
+    /** Clicks the node described as [description], e.g. an icon button. */
+    fun clickDescription(description: String) {
+        fun find() = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(description) == true }
+        waitFor(description) { find() != null }
+        find()!!.clickable().act(SemanticsActions.OnClick) { it() }
+        idle()
+    }
+
+    /** The Android views (not Compose nodes) of the activity's window. */
+    fun views(): List<View> = activity.window.decorView.all()
+
+    /** Clicks the Android view showing [text], e.g. a button inside Compose content. */
+    fun clickView(text: String) {
+        fun find() = views().firstOrNull { (it as? TextView)?.text?.toString() == text && it.isAttachedToWindow }
+        waitFor(text) { find() != null }
+        find()!!.performClick()
+        idle()
+    }
+
+    private val enterValueDialog get() = ((activity.supportFragmentManager.findFragmentByTag("enter-value") as? DialogFragment)?.dialog as? AlertDialog)?.takeIf { it.isShowing }
+
+    /** The fields of the enter-value dialog, once it shows. */
+    fun enterValueInputs(): List<EditText> {
+        waitFor("enter-value dialog") { enterValueDialog != null }
+        idle() // its buttons take their actions once it has shown
+        return enterValueDialog!!.window!!.decorView.all().filterIsInstance<EditText>()
+    }
+
+    /** Types [values] into the enter-value dialog's fields and presses its button. */
+    fun enterValues(vararg values: String) {
+        enterValueInputs().zip(values) { input, value -> input.setText(value) }
+        enterValueDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** Cancels the enter-value dialog. */
+    fun cancelEnterValue() {
+        enterValueDialog!!.cancel()
+        idle()
+    }
+
     override fun close() {
         ViewRootForTest.onViewCreatedCallback = null
         controller?.pause()?.stop()?.destroy()
@@ -115,6 +163,8 @@ class AppDriver : AutoCloseable {
 
     companion object {
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+        fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.children?.flatMap { it.all() }?.toList() ?: emptyList())
 
         fun <T : Function<Boolean>> SemanticsNode.act(key: SemanticsPropertyKey<AccessibilityAction<T>>, call: (T) -> Any?) =
             call(all().first { key in it.config }.config[key].action!!)

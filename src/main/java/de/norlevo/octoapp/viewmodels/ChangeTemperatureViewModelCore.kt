@@ -44,7 +44,7 @@ class ChangeTemperatureViewModelCore(instanceId: String) : BaseViewModelCore(ins
                     instanceId = instanceId,
                 )
             )
-        }
+        } else Unit
     } catch (e: Exception) {
         // Failures are logged and reported, not rethrown, so callers never see the exception.
         Napier.e(tag = tag, message = "Failed to apply temperatures", throwable = e)

@@ -34,8 +34,8 @@ import de.norlevo.octoapp.engine.models.event.Message
 
 /**
  * The buttons below the controls: the main menu, and for the print (as [current] tells) pause or
- * resume, cancel and the emergency stop, or printing the last file again. With swipe confirmations
- * on, a print action runs only after the swipe.
+ * resume, cancel and the emergency stop, or the temperature presets (while idle) and printing the
+ * last file again. With swipe confirmations on, a print action runs only after the swipe.
  */
 @Composable
 fun ControlsBottomBar(state: ControlsBottomBarState, current: Message.Current?) = ControlsBottomBarSwipeConfirmation {
@@ -63,8 +63,13 @@ fun ControlsBottomBar(state: ControlsBottomBarState, current: Message.Current?) 
                 TogglePausePrintAction(state),
             )
             BottomBarButton(R.drawable.ic_round_stop_24, R.string.bottom_bar___swipe_to_cancel, state.swipeConfirmations, CancelPrintAction(state))
-        } else if (current?.job?.file != null) {
-            BottomBarButton(R.drawable.ic_round_print_24, R.string.bottom_bar___swipe_to_start_print, state.swipeConfirmations, StartPrintingAction(state))
+        } else {
+            if (flags?.operational == true) {
+                BottomBarButton(R.drawable.ic_round_thermostat_24, R.string.bottom_bar___temperature_presets, false, ShowTemperaturePresetsAction(state))
+            }
+            if (current?.job?.file != null) {
+                BottomBarButton(R.drawable.ic_round_print_24, R.string.bottom_bar___swipe_to_start_print, state.swipeConfirmations, StartPrintingAction(state))
+            }
         }
     }
 }

@@ -11,4 +11,5 @@ interface ControlsBottomBarState {
     fun startPrinting()
     fun togglePausePrint()
     fun emergencyStop()
+    fun showTemperaturePresets()
 }

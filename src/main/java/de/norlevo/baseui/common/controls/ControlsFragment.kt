@@ -3,7 +3,6 @@ package de.norlevo.baseui.common.controls
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,6 +21,11 @@ import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.controls.EditState
+import de.norlevo.baseui.compose.controls.progress.ProgressControls
+import de.norlevo.baseui.compose.controls.quickaccess.QuickAccessControls
+import de.norlevo.baseui.compose.controls.sendgcode.SendGcodeControls
+import de.norlevo.baseui.compose.controls.temperature.ControlTemperatureControls
+import de.norlevo.baseui.compose.controls.tune.TuneControls
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -31,10 +35,11 @@ import de.norlevo.octoapp.base.data.models.ControlType
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.menu.main.MainMenu
+import de.norlevo.octoapp.menu.main.printer.TemperaturePresetsMenu
 
 /**
- * The controls of the active printer: the connection banner, its state, temperatures and
- * progress, and the bottom bar with the print actions.
+ * The controls of the active printer: the connection banner, its state, the list of controls, and
+ * the bottom bar with the print actions.
  */
 class ControlsFragment : ComposeScreenFragment(), ControlsBottomBarState {
 
@@ -55,6 +60,10 @@ class ControlsFragment : ComposeScreenFragment(), ControlsBottomBarState {
     override fun togglePausePrint() = viewModel.togglePausePrint()
 
     override fun emergencyStop() = viewModel.emergencyStop()
+
+    override fun showTemperaturePresets() {
+        SharedBaseInjector.get().printerEngineProvider.activeInstanceId?.let { DefaultAndroidMenuHost(this).pushMenu(TemperaturePresetsMenu(it)) }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) =
         ComposeContent(this, null, composeInsets) {
@@ -91,6 +100,11 @@ private fun ControlsList(current: Message.Current?) {
     preferences.prepare(ControlType.entries).filterValues { hidden -> !hidden }.keys.forEach { type ->
         key(type) {
             when (type) {
+                ControlType.ControlTemperatureWidget -> ControlTemperatureControls(editState)
+                ControlType.ProgressWidget -> ProgressControls(editState)
+                ControlType.TuneWidget -> TuneControls(editState)
+                ControlType.SendGcodeWidget -> SendGcodeControls(editState)
+                ControlType.QuickAccessWidget -> QuickAccessControls(editState)
                 else -> Unit
             }
         }
@@ -98,18 +112,8 @@ private fun ControlsList(current: Message.Current?) {
 }
 
 @Composable
-private fun ControlsStatus(current: Message.Current?) = Column(
+private fun ControlsStatus(current: Message.Current?) = Text(
+    text = current?.state?.text ?: stringResource(R.string.controls___waiting_for_status),
+    style = OctoAppTheme.typography.title,
     modifier = Modifier.padding(OctoAppTheme.dimens.margin2).testTag("controls-status"),
-    verticalArrangement = Arrangement.spacedBy(OctoAppTheme.dimens.margin1),
-) {
-    Text(text = current?.state?.text ?: stringResource(R.string.controls___waiting_for_status), style = OctoAppTheme.typography.title)
-    current?.temps?.lastOrNull()?.components?.forEach { (id, temperature) ->
-        Text(
-            text = stringResource(R.string.controls___temperature, current.tempLabels[id] ?: id, temperature.actual ?: 0f, temperature.target ?: 0f),
-            style = OctoAppTheme.typography.base,
-        )
-    }
-    current?.progress?.completion?.takeIf { current.state.flags.isPrinting() }?.let {
-        Text(text = stringResource(R.string.controls___progress, it), style = OctoAppTheme.typography.base)
-    }
-}
+)

@@ -15,7 +15,7 @@ class FeedRateMenu(val feedRates: TuneState.Print.FeedRateInput.Specific) : Simp
     override val title get() = getString("tune_print___feed_rate_label")
     override val id = "feedRate"
 
-    override suspend fun getMenuItems() = feedRates.options.map {
+    override suspend fun getMenuItems(): List<MenuItem> = feedRates.options.map {
         OptionMenuItem(label = it.first, speed = it.second)
     }
 

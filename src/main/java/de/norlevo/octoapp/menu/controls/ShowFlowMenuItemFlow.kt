@@ -8,6 +8,6 @@ class ShowFlowMenuItemFlow(private val flow: Flow<ProgressWidgetSettings>) : Flo
 
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         // Each collect call starts a fresh collection of the settings flow with a new collector.
-        flow.collect(ShowFlowMenuItemCollector(collector))
+        flow.collect(ShowFlowCollector(collector))
     }
 }

@@ -11,7 +11,10 @@ import de.norlevo.baseui.compose.screens.ComposeScreenFragment
  * Screen host; its view comes from ComposeContent using this fragment's composeInsets.
  */
 class TuneControlsFragment : ComposeScreenFragment() {
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        ComposeContent(this, null, composeInsets) {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val instanceId = TuneControlsFragmentArgs.fromBundle(requireArguments()).instanceId
+        return ComposeContent(this, instanceId, composeInsets) {
+            TuneControlsScreen(instanceId)
         }
+    }
 }

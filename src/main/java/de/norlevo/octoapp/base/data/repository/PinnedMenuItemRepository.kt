@@ -12,6 +12,12 @@ class PinnedMenuItemRepository(settingsStore: SettingsStore) {
     private val settings = settingsStore.forNameSpace("pinned-menu-items")
 
     /**
+     * The ids of the items pinned to [menuId].
+     */
+    fun getPinnedMenuItems(menuId: MenuId): Set<String> =
+        settings.getStringOrNull(menuId.name)?.takeIf { it.isNotEmpty() }?.split(OctoPreferences.SetSeparator)?.toSet().orEmpty()
+
+    /**
      * Replaces the pinned items of [menuId] with [itemIds]; null pins nothing.
      */
     fun import(menuId: MenuId, itemIds: Set<String>?) {

@@ -30,6 +30,7 @@ import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.baseui.databinding.SendGcodeButtonBinding
 import de.norlevo.baseui.utils.CoreErrors
 import de.norlevo.baseui.utils.ViewModelWithCore
+import de.norlevo.octoapp.base.ext.whileSubscribedOcto
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.viewmodels.SendGcodeControlsViewModelCore
 import kotlinx.coroutines.flow.SharingStarted
@@ -79,7 +80,7 @@ fun SendGcodeControls(editState: EditState) {
 
 class SendGcodeControlsViewModel(instanceId: String) : ViewModelWithCore() {
     override val core = SendGcodeControlsViewModelCore(instanceId)
-    val shortcuts = core.shortcuts.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+    val shortcuts = core.shortcuts.stateIn(viewModelScope, SharingStarted.whileSubscribedOcto, emptyList())
 
     /**
      * Asks for G-code, one command a line, and sends it.

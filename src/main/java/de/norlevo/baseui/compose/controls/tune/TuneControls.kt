@@ -182,7 +182,7 @@ private fun TuneButton(tag: String, label: String, percent: Float?, onClick: sus
 private fun TuneState.summary() = listOfNotNull(
     print?.feedRate?.let { stringResource(R.string.tune_print___x_percent, stringResource(R.string.tune_print___feed_rate_label), it.format(maxDecimals = 0)) },
     print?.flowRate?.let { stringResource(R.string.tune_print___x_percent, stringResource(R.string.tune_print___flow_rate_label), it.format(maxDecimals = 0)) },
-) .plus(fans.mapNotNull { fan -> fan.speed?.let { stringResource(R.string.tune_print___x_percent, fan.label, it.format(maxDecimals = 0)) } })
+).plus(fans.mapNotNull { fan -> fan.speed?.let { stringResource(R.string.tune_print___x_percent, fan.label, it.format(maxDecimals = 0)) } })
     .joinToString("\n")
 
 @Composable

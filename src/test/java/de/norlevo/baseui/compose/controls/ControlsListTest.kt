@@ -112,6 +112,7 @@ class ControlsListTest {
         startControls(standIn.url, BackendType.Moonraker)
 
         app.await("quick-access:printer___cool_down")
+        app.await("send-gcode-controls")
         val tags = app.nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
         assertTrue(tags.toString(), tags.indexOf("send-gcode-controls") in 0 until tags.indexOf("quick-access-controls"))
         assertNull(app.node("temperature-controls"))

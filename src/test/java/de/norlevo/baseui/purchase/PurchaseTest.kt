@@ -12,8 +12,6 @@ import de.norlevo.octoapp.base.models.BillingProduct
 import de.norlevo.octoapp.base.models.BillingPurchase
 import de.norlevo.testing.AppDriver
 import de.norlevo.testing.TestStore
-import de.norlevo.testing.MainMenuScreen.Companion.closeMainMenu
-import de.norlevo.testing.MainMenuScreen.Companion.showMainMenu
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals

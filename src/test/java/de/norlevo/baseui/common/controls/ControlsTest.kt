@@ -1,12 +1,8 @@
 package de.norlevo.baseui.common.controls
 
 import android.app.Application
-import android.os.SystemClock
-import android.view.MotionEvent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -72,23 +68,7 @@ class ControlsTest {
         confirmDrag(true, mutableStateOf(SwipeConfirmation(Offset.Unspecified, R.drawable.ic_round_stop_24, R.string.bottom_bar___swipe_to_cancel, action, layoutDirection = LayoutDirection.Ltr)))
     }
 
-    /** A finger put down on the bottom bar's button described by [description], moved [byX] px in steps and lifted. */
-    private fun touch(description: Int, byX: Float = 0f) {
-        val text = app.activity.getString(description)
-        fun button() = app.nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
-        app.waitFor(text) { button() != null }
-        val at = button()!!.boundsInWindow.center
-        val downTime = SystemClock.uptimeMillis()
-        fun send(action: Int, x: Float) {
-            val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, at.y, 0)
-            app.activity.window.decorView.dispatchTouchEvent(event)
-            event.recycle()
-            app.idle()
-        }
-        send(MotionEvent.ACTION_DOWN, at.x)
-        (1..10).forEach { send(MotionEvent.ACTION_MOVE, at.x + byX * it / 10) }
-        send(MotionEvent.ACTION_UP, at.x + byX)
-    }
+    private fun touch(description: Int, byX: Float = 0f) = app.touch(app.activity.getString(description), byX)
 
     @Test
     fun `from the start the controls show the active printer's live state and temperatures, and the banner tells connected from reconnecting`() {

@@ -19,7 +19,6 @@ import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.di.BaseInjector
 import de.norlevo.testing.AppDriver
 import de.norlevo.testing.AppDriver.Companion.all
-import de.norlevo.testing.MainMenuScreen.Companion.showMainMenu
 import java.util.zip.ZipInputStream
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.days

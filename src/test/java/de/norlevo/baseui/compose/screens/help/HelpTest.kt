@@ -111,6 +111,7 @@ class HelpTest {
         (textView("Level the bed")!!.parent as ViewGroup).findViewById<View>(R.id.buttonLearnMore).performClick()
         assertEquals("https://www.youtube.com/watch?v=v2", startedIntent().data.toString())
 
+        app.host.navController.popBackStack(R.id.controlsFragment, false)
         app.showMainMenu()
         assertEquals(null, tutorialsBadge())
         app.clickText(string(R.string.main_menu___item_show_tutorials))

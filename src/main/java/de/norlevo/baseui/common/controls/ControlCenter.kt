@@ -3,6 +3,7 @@ package de.norlevo.baseui.common.controls
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,8 +12,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import de.norlevo.baseui.R
+import de.norlevo.baseui.compose.framework.components.OctoIconButton
+import de.norlevo.baseui.compose.menu.LocalAndroidMenuHost
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.menu.controlcenter.EditPrinterMenu
 
 /**
  * The control center beside the controls, brought in by a horizontal swipe.
@@ -23,25 +31,37 @@ interface ControlCenter {
 }
 
 /**
- * The control center's content: the saved printers, a tap switches to one (quick switch).
+ * The control center's content: the saved printers, a tap switches to one (quick switch), each
+ * with its edit menu.
  */
 @Composable
 fun ControlCenter() {
     val repository = SharedBaseInjector.get().printerConfigRepository
     val printers by remember { repository.allInstanceInformationFlow() }.collectAsState(emptyMap())
     val controlCenter = LocalControlCenter.current
+    val menuHost = LocalAndroidMenuHost.current
     Column(verticalArrangement = Arrangement.spacedBy(OctoAppTheme.dimens.margin1), horizontalAlignment = Alignment.CenterHorizontally) {
         printers.values.sorted().forEach { printer ->
-            Text(
-                text = printer.label,
-                style = OctoAppTheme.typography.title,
-                modifier = Modifier
-                    .clickable {
-                        repository.setActive(printer, "control-center")
-                        controlCenter?.dismiss()
-                    }
-                    .padding(OctoAppTheme.dimens.margin2),
-            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = printer.label,
+                    style = OctoAppTheme.typography.title,
+                    modifier = Modifier
+                        .clickable {
+                            repository.setActive(printer, "control-center")
+                            controlCenter?.dismiss()
+                        }
+                        .padding(OctoAppTheme.dimens.margin2),
+                )
+                OctoIconButton(
+                    painter = painterResource(R.drawable.ic_round_edit_24),
+                    contentDescription = stringResource(R.string.control_center___edit_printer),
+                    modifier = Modifier.testTag("control-center-edit:${printer.id}"),
+                ) {
+                    menuHost.pushMenu(EditPrinterMenu(printer.id))
+                    controlCenter?.dismiss()
+                }
+            }
         }
     }
 }

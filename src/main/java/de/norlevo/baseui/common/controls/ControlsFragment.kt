@@ -31,6 +31,7 @@ import de.norlevo.baseui.compose.controls.cancelobject.CancelObjectControls
 import de.norlevo.baseui.compose.controls.gcodepreview.GcodePreviewControls
 import de.norlevo.baseui.compose.controls.powerdevices.PowerDeviceControls
 import de.norlevo.baseui.compose.controls.powerdevices.rememberPowerDeviceControlsState
+import de.norlevo.baseui.compose.controls.webcam.WebcamControls
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -104,6 +105,7 @@ private fun ControlsList(current: Message.Current?) {
                 ControlType.ExtrudeWidget -> { MultiToolControls(rememberMultiToolControlState(), editState); ExtrudeControls(editState) }
                 ControlType.GcodePreviewWidget -> GcodePreviewControls(editState)
                 ControlType.CancelObject -> CancelObjectControls(editState)
+                ControlType.WebcamWidget -> WebcamControls(editState)
                 else -> Unit
             }
         }

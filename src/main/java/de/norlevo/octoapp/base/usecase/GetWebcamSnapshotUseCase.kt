@@ -18,6 +18,7 @@ import io.ktor.http.Url
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
@@ -34,7 +35,10 @@ class GetWebcamSnapshotUseCase(
     val applyWebcamTransformationsUseCase: ApplyWebcamTransformationsUseCase,
 ) : UseCase2<GetWebcamSnapshotUseCase.Params, Flow<GetWebcamSnapshotUseCase.Snapshot>>() {
 
-    override suspend fun doExecute(param: Params, logger: Logger): Flow<Snapshot> {
+    // A webcam without snapshots fails the flow, not the call
+    override suspend fun doExecute(param: Params, logger: Logger): Flow<Snapshot> = flow { emitAll(snapshots(param, logger)) }
+
+    private suspend fun snapshots(param: Params, logger: Logger): Flow<Snapshot> {
         val settings = getWebcamSettingsUseCase.execute(GetWebcamSettingsUseCase.Params(param.instanceId))
             .getOrNull(param.webcamIndex) ?: throw WebcamNotSupportedException()
         val webcam = settings.webcam
@@ -46,7 +50,7 @@ class GetWebcamSnapshotUseCase(
                 httpSettings = printerEngineProvider.httpClientSettings(),
                 name = "snapshot",
                 maxSize = param.maxWidth,
-            ).load().filterIsInstance<MjpegConnection3.MjpegSnapshot.Frame>().map { it.frame }
+            ).load().filterIsInstance<MjpegConnection3.MjpegSnapshot.Frame>().map { it.frame }.conflate()
         } else {
             val engine = printerEngineProvider.printer(param.instanceId) as? HttpPrinterEngine
             val snapshotUrl = webcam.snapshotUrl?.takeIf { webcam.canSnapshot && engine != null } ?: throw WebcamNotSupportedException()
@@ -57,7 +61,8 @@ class GetWebcamSnapshotUseCase(
 
         return OctoPrintSnapshotUrlFlow(
             upstream = WebcamSnapshotFlow(
-                upstream = bitmaps.conflate().transform {
+                // The stream runs on, only its latest frame is kept; polling waits for the delay
+                upstream = bitmaps.transform {
                     emit(it)
                     delay(param.minimumDelayMs)
                 },

@@ -15,6 +15,11 @@ object Constants {
      */
     @Volatile
     var BambuFtpPort = 990
+    /**
+     * The JPEG camera of the printers without RTSP. A setting, as the FTPS port.
+     */
+    @Volatile
+    var BambuCameraPort = 6000
     const val BambuUserName = "bblp"
     const val BambuBedKey = "bed"
     const val BambuChamberKey = "chamber"

@@ -22,6 +22,6 @@ internal class WebcamFlipVMenuItem(private val instanceId: String, private val w
 
     override suspend fun handleToggleFlipped(host: MenuHost, enabled: Boolean) {
         // Only flipV changes; copy keeps every other webcam setting as it was.
-        updateWebcam(instanceId, webcamName) { copy(flipV = enabled) }
+        updateWebcam(instanceId, webcamName) { it.copy(flipV = enabled) }
     }
 }

@@ -24,7 +24,7 @@ internal class WebcamNameMenuItem(private val instanceId: String, private val we
     override suspend fun onNewInput(menuHost: MenuHost, input: String, inputAsNumber: Float?) {
         // Only displayName changes, so the webcamName key still finds this webcam after a rename.
         // A null input is stored as null.
-        updateWebcam(instanceId, webcamName) { copy(displayName = input) }
+        updateWebcam(instanceId, webcamName) { it.copy(displayName = input) }
         // With no host, the name is still saved; only the reload is skipped.
         menuHost?.reloadMenu()
     }

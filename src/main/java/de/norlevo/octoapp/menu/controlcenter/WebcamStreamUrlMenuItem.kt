@@ -8,14 +8,14 @@ import de.norlevo.octoapp.sharedcommon.utils.getString
 
 import kotlinx.coroutines.flow.map
 
-private class WebcamStreamUrlMenuItem(private val instanceId: String, private val webcamName: String) : InputMenuItem {
+internal class WebcamStreamUrlMenuItem(private val instanceId: String, private val webcamName: String) : InputMenuItem {
 
     override val canBePinned = false
     override val keyboardType: InputMenuItem.KeyboardType = InputMenuItem.KeyboardType.Url
     /**
      * A webcam that is not found shows as an empty field instead of null.
      */
-    override val currentValue = webcamFlow(instanceId, webcamName).map { it?.streamUrl ?: "" }
+    override val currentValue = webcamFlow(instanceId, webcamName).map { it?.urlStream ?: "" }
     override val inputHint = getString("control_center___edit_webcam_menu___stream_url")
     override val itemId = "webcam_stream_url"
     override var groupId = ""
@@ -28,7 +28,7 @@ private class WebcamStreamUrlMenuItem(private val instanceId: String, private va
         // The input is stored exactly as typed, an empty string included; copy changes only
         // streamUrl and keeps every other webcam field.
         updateWebcam(instanceId, webcamName) {
-            it.copy(streamUrl = input)
+            it.copy(urlStream = input)
         }
     }
 

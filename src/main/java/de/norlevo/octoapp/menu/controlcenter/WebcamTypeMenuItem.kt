@@ -9,7 +9,7 @@ import de.norlevo.octoapp.sharedcommon.utils.getString
 
 import kotlinx.coroutines.flow.map
 
-private class WebcamTypeMenuItem(private val instanceId: String, private val webcamName: String) : RevolvingOptionsMenuItem {
+internal class WebcamTypeMenuItem(private val instanceId: String, private val webcamName: String) : RevolvingOptionsMenuItem {
 
     override val canBePinned = false
     override val itemId = "webcam_type"

@@ -2,6 +2,7 @@ package de.norlevo.octoapp.engine.bambu.api
 
 import com.russhwolf.settings.Settings as KeyValueStore
 import de.norlevo.octoapp.engine.api.SettingsApi
+import de.norlevo.octoapp.engine.bambu.Constants.BambuCameraPort
 import de.norlevo.octoapp.engine.bambu.connection.BambuConnection
 import de.norlevo.octoapp.engine.bambu.exceptions.FileAccessViaOctoEverywhereException
 import de.norlevo.octoapp.engine.bambu.exceptions.FileNotFoundOnBambuFtpException
@@ -95,7 +96,7 @@ internal class BambuSettingsApi(
                     "Bambu Lab",
                     "Bambu Lab",
                     "Bambu Lab JPEG",
-                    "tcp://%ACTIVE_HOST%:6000",
+                    "tcp://%ACTIVE_HOST%:$BambuCameraPort",
                     snapshotUrl = null,
                     type = WebcamSettings.Webcam.Type.BambuLabMjpeg,
                     extras = WebcamSettings.Webcam.Extras.BambuExtras(

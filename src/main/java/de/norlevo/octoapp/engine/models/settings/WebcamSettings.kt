@@ -28,19 +28,19 @@ data class WebcamSettings(
         val type: Type?,
     ) {
         @Serializable
-        enum class Type {
-            Mjpeg,
-            Iframe,
-            WebRtcGoRtc,
-            WebRtcCameraStreamer,
-            WebRtcJanus,
-            WebRtcMediaMtx,
-            JmuxerRaw,
-            Hls,
-            IpCamera,
-            BambuLabRtsp,
-            BambuLabMjpeg,
-            CentauriMjpeg,
+        enum class Type(val displayName: String) {
+            Mjpeg("MJPEG"),
+            Iframe("Web page"),
+            WebRtcGoRtc("WebRTC (go2rtc)"),
+            WebRtcCameraStreamer("WebRTC (camera-streamer)"),
+            WebRtcJanus("WebRTC (Janus)"),
+            WebRtcMediaMtx("WebRTC (MediaMTX)"),
+            JmuxerRaw("H.264 (jmuxer)"),
+            Hls("HLS"),
+            IpCamera("IP camera"),
+            BambuLabRtsp("Bambu Lab RTSP"),
+            BambuLabMjpeg("Bambu Lab JPEG"),
+            CentauriMjpeg("Elegoo JPEG"),
         }
 
         @Serializable

@@ -2,17 +2,21 @@ package de.norlevo.octoapp.engine.moonraker.api
 
 import de.norlevo.octoapp.engine.api.ObicoApi
 import de.norlevo.octoapp.engine.framework.BaseUrlRotator
+import de.norlevo.octoapp.engine.framework.json.engineJson
+import de.norlevo.octoapp.engine.framework.urlFromPath
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
 import de.norlevo.octoapp.sharedcommon.exceptions.obico.ObicoTunnelNotFoundException
 import io.ktor.client.HttpClient
+import io.ktor.client.request.get
+import io.ktor.client.statement.bodyAsText
 
 /**
  * Obico's failure detection, which needs the printer to be reached through an Obico tunnel.
  */
 class MoonrakerObicoApi(
     @Suppress("unused") private val requestHandler: MoonrakerRequestHandler,
-    @Suppress("unused") private val baseUrlRotator: BaseUrlRotator,
-    @Suppress("unused") private val httpClient: HttpClient,
+    private val baseUrlRotator: BaseUrlRotator,
+    private val httpClient: HttpClient,
 ) : ObicoApi {
 
     /**
@@ -20,4 +24,11 @@ class MoonrakerObicoApi(
      * tells so, which ends the print confidence polling.
      */
     override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = throw ObicoTunnelNotFoundException()
+
+    /**
+     * The tunnel answers `_tsd_/webcam/<index>` itself instead of handing it to the printer.
+     */
+    override suspend fun getObicoCamFrame(camIndex: Int): ObicoApi.CamFrame = baseUrlRotator.request { base ->
+        engineJson.decodeFromString(ObicoApi.CamFrame.serializer(), httpClient.get { urlFromPath(base, "_tsd_", "webcam", camIndex.toString()) }.bodyAsText())
+    }
 }

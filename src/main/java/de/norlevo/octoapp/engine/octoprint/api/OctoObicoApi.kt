@@ -8,4 +8,5 @@ import de.norlevo.octoapp.sharedcommon.exceptions.obico.ObicoTunnelNotFoundExcep
  */
 internal class OctoObicoApi : ObicoApi {
     override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = throw ObicoTunnelNotFoundException()
+    override suspend fun getObicoCamFrame(camIndex: Int): ObicoApi.CamFrame = throw ObicoTunnelNotFoundException()
 }

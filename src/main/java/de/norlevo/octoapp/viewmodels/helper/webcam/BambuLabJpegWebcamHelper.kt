@@ -3,10 +3,7 @@ package de.norlevo.octoapp.viewmodels.helper.webcam
 import de.norlevo.octoapp.base.data.models.ResolvedWebcamSettings
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.settings.WebcamSettings
-import de.norlevo.octoapp.sharedcommon.exceptions.SuppressedIllegalStateException
-import de.norlevo.octoapp.sharedcommon.exceptions.UserMessageException
 import de.norlevo.octoapp.sharedcommon.http.DefaultHttpClient
-import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.sharedexternalapis.bambulab.BambuLabJpegWebcamConnection
 import de.norlevo.octoapp.sharedexternalapis.mjpeg.getHeightPx
 import de.norlevo.octoapp.sharedexternalapis.mjpeg.getWidthPx
@@ -47,25 +44,25 @@ class BambuLabJpegWebcamHelper(
         // published into that same instance.
         var mediator: LowOverheadMediator<MjpegReady.Frame>? = null
 
-        connection.connect(settings.url.host, settings.url.port, extras.user, extras.accessCode)
+        connection.connect(settings.url.host, settings.url.port, extras.username, extras.password)
             .map {
                 // Each emit call opens its own connection, so state is never shared between calls.
                 when (it) {
                     is BambuLabJpegWebcamConnection.State.Loading ->
                         State.Loading(
                             webcamCount = webcamCount,
-                            webcamIndex = activeWebcam,
-                            webcamName = settings.webcam.displayName,
+                            currentWebcamIndex = activeWebcam,
+                            name = settings.webcam.displayName,
                         )
 
                     is BambuLabJpegWebcamConnection.State.Frame -> {
                         // The timestamp is the wall-clock time of receipt, not a time carried by
                         // the stream.
                         val frame = MjpegReady.Frame(
-                            frame = it.image,
-                            frameRate = it.fps,
-                            timestamp = Clock.System.now().toEpochMilliseconds(),
-                            frameDuration = it.interval
+                            bitmap = it.image,
+                            fps = it.fps,
+                            lastFrameReceivedTimestamp = Clock.System.now().toEpochMilliseconds(),
+                            frameDelay = it.interval.inWholeMilliseconds
                         )
 
                         // Reuse the existing mediator so downstream keeps the same frames source
@@ -76,16 +73,16 @@ class BambuLabJpegWebcamHelper(
                         // The non-null assertion holds because the mediator was assigned just
                         // above on this same branch.
                         MjpegReady(
-                            mediator = mediator!!,
+                            frames = mediator!!,
                             flipH = settings.webcam.flipH,
                             flipV = settings.webcam.flipV,
                             rotate90 = settings.webcam.rotate90,
-                            webcamIndex = activeWebcam,
+                            currentWebcamIndex = activeWebcam,
                             webcamCount = webcamCount,
-                            webcamName = settings.webcam.displayName,
-                            originalFrameRate = it.interval,
-                            streamWidth = it.image.getWidthPx(),
-                            streamHeight = it.image.getHeightPx(),
+                            name = settings.webcam.displayName,
+                            frameDelayMs = it.interval.inWholeMilliseconds,
+                            frameSizeWidthPx = it.image.getWidthPx(),
+                            frameSizeHeightPx = it.image.getHeightPx(),
                         )
                     }
                 }
@@ -104,9 +101,4 @@ class BambuLabJpegWebcamHelper(
             cache = null,
         )
     )
-
-    class ObicoNotWatchingPrinterException : SuppressedIllegalStateException("Obico not watching printer"),
-        UserMessageException {
-        override val userMessage = getString("configure_remote_acces___spaghetti_detective___webcam_not_watching")
-    }
 }

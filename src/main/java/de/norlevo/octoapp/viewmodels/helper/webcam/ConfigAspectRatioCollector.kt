@@ -12,7 +12,7 @@ internal class ConfigAspectRatioCollector(
         val activeWebcamIndex = value?.appSettings?.activeWebcamIndex ?: 0
         // Unlike getInitialAspectRatio, the stored last aspect ratio is ignored here. A missing
         // configuration, webcam or ratio yields 16/9.
-        val aspectRatio = value?.settings?.webcam?.webcams?.getOrNull(activeWebcamIndex)?.streamRatio?.let {
+        val aspectRatio = value?.settings?.webcam?.webcams?.getOrNull(activeWebcamIndex)?.videoAspectRatio?.let {
             helper.getStreamRatioFloat(it)
         } ?: (16f/9)
 

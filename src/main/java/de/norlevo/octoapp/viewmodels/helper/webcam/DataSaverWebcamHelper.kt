@@ -60,7 +60,7 @@ internal class DataSaverWebcamHelper(
                 WebcamControlsViewModelCore.State.MjpegReady(
                     webcamCount = webcamCount,
                     currentWebcamIndex = activeWebcam,
-                    frames = onFrameReceived,
+                    frames = onFrameReceived!!,
                     name = settings.webcam.displayName,
                     rotate90 = false,
                     flipH = false,

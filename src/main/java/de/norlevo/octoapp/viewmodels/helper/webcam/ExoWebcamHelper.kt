@@ -60,12 +60,11 @@ internal class ExoWebcamHelper {
                         WebcamControlsViewModelCore.State.VideoReady(
                             player = exoPlayer,
                             extraHeaders = extraHeaders,
-                            totalCameras = webcamCount,
-                            activeCameraIndex = activeWebcam,
-                            flipHorizontal = webcam.flipH,
-                            flipVertical = webcam.flipV,
+                            webcamCount = webcamCount,
+                            currentWebcamIndex = activeWebcam,
+                            flipH = webcam.flipH,
+                            flipV = webcam.flipV,
                             rotate90 = webcam.rotate90,
-                            baseUrl = null,
                             uri = url,
                             name = webcam.displayName,
                         )
@@ -73,8 +72,8 @@ internal class ExoWebcamHelper {
                 } else {
                     emit(
                         WebcamControlsViewModelCore.State.FeatureNotAvailable(
-                            totalCameras = webcamCount,
-                            activeCameraIndex = activeWebcam,
+                            webcamCount = webcamCount,
+                            currentWebcamIndex = activeWebcam,
                             name = webcam.displayName,
                             uri = url,
                             feature = featureName

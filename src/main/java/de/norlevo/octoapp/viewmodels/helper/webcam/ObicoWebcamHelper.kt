@@ -62,16 +62,12 @@ class ObicoWebcamHelper(private val core: BaseViewModelCore) {
                     // polling afterwards, so a later snapshot replaces the error.
                     if (snapshotUrl == null) {
                         Napier.d("No snapshot, emitting error", tag = tag)
-                        collector.emit(
-                            element = State.Error(
-                                cameraCount = webcamCount,
-                                cameraIndex = activeWebcam,
+                        emit(
+                            value = State.Error(
+                                webcamCount = webcamCount,
+                                currentWebcamIndex = activeWebcam,
                                 name = settings.webcam.displayName,
-                                url = null,
                                 error = ObicoNotWatchingPrinterException(),
-                                flipH = false,
-                                flipV = false,
-                                rotate90 = false,
                             )
                         )
                     } else {
@@ -91,17 +87,17 @@ class ObicoWebcamHelper(private val core: BaseViewModelCore) {
                         } ?: LowOverheadMediator(frameState)
 
                         Napier.v("Snapshot loaded, emitting image", tag = tag)
-                        collector.emit(
-                            element = State.MjpegReady(
-                                cameraCount = webcamCount,
-                                cameraIndex = activeWebcam,
+                        emit(
+                            value = State.MjpegReady(
+                                webcamCount = webcamCount,
+                                currentWebcamIndex = activeWebcam,
                                 name = settings.webcam.displayName,
                                 flipH = settings.webcam.flipH,
                                 flipV = settings.webcam.flipV,
                                 rotate90 = settings.webcam.rotate90,
-                                animationDuration = frameDisplayNotBefore.inWholeMilliseconds,
-                                imageWidth = frame.getWidthPx(),
-                                imageHeight = frame.getHeightPx(),
+                                frameDelayMs = frameDisplayNotBefore.inWholeMilliseconds,
+                                frameSizeWidthPx = frame.getWidthPx(),
+                                frameSizeHeightPx = frame.getHeightPx(),
                                 frames = mediator!!,
                             )
                         )

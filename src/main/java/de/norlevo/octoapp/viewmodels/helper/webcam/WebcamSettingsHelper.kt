@@ -75,7 +75,7 @@ class WebcamSettingsHelper(
             // The last stored aspect ratio wins over the active webcam's configured ratio; "16:9"
             // is used when neither is known.
             it.appSettings?.webcamLastAspectRatio
-                ?: it.settings?.webcam?.webcams?.getOrNull(activeWebcamIndex)?.streamRatio
+                ?: it.settings?.webcam?.webcams?.getOrNull(activeWebcamIndex)?.videoAspectRatio
                 ?: "16:9"
         } ?: "16:9"
         return getStreamRatioFloat(streamRatio)

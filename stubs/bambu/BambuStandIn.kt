@@ -1,5 +1,7 @@
 package stubs.bambu
 
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.io.InputStream
@@ -8,6 +10,8 @@ import java.math.BigInteger
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.nio.file.Files
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -17,7 +21,9 @@ import java.time.format.DateTimeFormatter
 import java.util.Base64
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.ZipFile
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
@@ -55,12 +61,16 @@ import org.bouncycastle.x509.X509V3CertificateGenerator
  * 3mf on the storage (`project_file`), running through the G-code of the chosen plate in
  * [printSeconds] (executing it), that can be paused, resumed and stopped. `pushall` and every
  * tick push the full status (`print.push_status`); `info.get_version` names a P1S.
+ *
+ * A P1S has no RTSP camera: its JPEG camera is served over TLS too (port `stubs.bambu.cameraPort`,
+ * 0 = a free port), frames drawn from the nozzle's heat after the login with the access code.
  */
 class BambuStandIn(
     val accessCode: String = "12345678",
     val serial: String = "01P00A000000001",
     private val mqttPort: Int = Integer.getInteger("stubs.bambu.mqttPort", 0),
     private val ftpPort: Int = Integer.getInteger("stubs.bambu.ftpPort", 0),
+    private val cameraPort: Int = Integer.getInteger("stubs.bambu.cameraPort", 0),
     private val printSeconds: Double = 20.0,
 ) : Closeable {
 
@@ -73,6 +83,7 @@ class BambuStandIn(
     private lateinit var tls: SSLContext
     private lateinit var mqttServer: ServerSocket
     private lateinit var ftpServer: ServerSocket
+    private lateinit var cameraServer: ServerSocket
     private val clients = mutableListOf<MqttClient>()
     private val json = Json { ignoreUnknownKeys = true }
     private val printerZone = ZoneOffset.ofHours(8)
@@ -106,6 +117,7 @@ class BambuStandIn(
 
     val mqttUrl get() = "mqtt://127.0.0.1:${mqttServer.localPort}"
     val ftpPortInUse get() = ftpServer.localPort
+    val cameraPortInUse get() = cameraServer.localPort
 
     fun start(): BambuStandIn {
         makeCertificate()
@@ -114,6 +126,8 @@ class BambuStandIn(
         ftpServer = tls.serverSocketFactory.createServerSocket(ftpPort, 10, loopback)
         acceptLoop(mqttServer) { serveMqtt(it) }
         acceptLoop(ftpServer) { serveFtp(it) }
+        cameraServer = tls.serverSocketFactory.createServerSocket(cameraPort, 10, loopback)
+        acceptLoop(cameraServer) { serveCamera(it) }
         thread(isDaemon = true, name = "bambu-stand-in-tick") {
             while (running) {
                 Thread.sleep(1000)
@@ -127,6 +141,7 @@ class BambuStandIn(
         running = false
         runCatching { mqttServer.close() }
         runCatching { ftpServer.close() }
+        runCatching { cameraServer.close() }
         synchronized(clients) { clients.forEach { runCatching { it.socket.close() } } }
         storage.deleteRecursively()
     }
@@ -528,6 +543,39 @@ class BambuStandIn(
         val date = DateTimeFormatter.ofPattern("MMM dd HH:mm", Locale.ENGLISH).format(modified)
         val mode = if (file.isDirectory) "drwxr-xr-x" else "-rw-r--r--"
         return "$mode 1 0 0 ${if (file.isDirectory) 0 else file.length()} $date ${file.name}"
+    }
+    //endregion
+
+    //region Camera
+    /** The camera logins accepted so far. */
+    val cameraLogins = AtomicInteger()
+
+    /**
+     * An 80-byte login (0x40, 0x3000, 0, 0 as little-endian ints, then user and access code in 32
+     * bytes each), then frames, five a second: a 16-byte header whose first int (little endian) is
+     * the size of the JPEG that follows.
+     */
+    private fun serveCamera(socket: Socket) {
+        val login = ByteBuffer.wrap(socket.getInputStream().readExactly(80)).order(ByteOrder.LITTLE_ENDIAN)
+        fun text(offset: Int) = String(login.array(), offset, 32).trimEnd('\u0000')
+        if (login.getInt(0) != 0x40 || login.getInt(4) != 0x3000 || text(16) != "bblp" || text(48) != accessCode) return
+        cameraLogins.incrementAndGet()
+        val out = socket.getOutputStream()
+        while (running) {
+            val jpeg = cameraFrame()
+            out.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(jpeg.size).array() + jpeg)
+            out.flush()
+            Thread.sleep(200)
+        }
+    }
+
+    // Green, redder the hotter the nozzle
+    private fun cameraFrame(): ByteArray {
+        val heat = synchronized(lock) { nozzle }
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
+        val color = 0x00C000 or ((heat / 300 * 255).roundToInt().coerceIn(0, 255) shl 16)
+        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, color)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
     //endregion
 }

@@ -15,7 +15,9 @@ import io.ktor.server.request.path
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
+import io.ktor.server.routing.Route
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.route
@@ -23,14 +25,19 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.jvm.javaio.toInputStream
+import io.ktor.utils.io.writeFully
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicInteger
+import javax.imageio.ImageIO
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -78,7 +85,9 @@ import kotlinx.serialization.json.putJsonObject
  *
  * Optional config sections: [excludeObject] gives `[exclude_object]` (objects defined by the
  * file, cancelled with EXCLUDE_OBJECT, whose moves are then skipped), [bedMesh] gives
- * `[bed_mesh]` (BED_MESH_CALIBRATE probes a matrix from the stand-in's bed model).
+ * `[bed_mesh]` (BED_MESH_CALIBRATE probes a matrix from the stand-in's bed model), [webcam] lists
+ * a webcam in the `webcams` database (an MJPEG stream and snapshots at /webcam/, drawn from the
+ * printer's state).
  */
 class MoonrakerStandIn(
     private val port: Int = Integer.getInteger("stubs.moonraker.port", 0),
@@ -88,6 +97,7 @@ class MoonrakerStandIn(
     private val minExtrudeTemp: Double = 0.0,
     private val excludeObject: Boolean = false,
     private val bedMesh: Boolean = false,
+    private val webcam: Boolean = false,
 ) : Closeable {
 
     private class RpcException(val code: Int, message: String) : Exception(message)
@@ -162,6 +172,7 @@ class MoonrakerStandIn(
         private set
 
     fun start(): MoonrakerStandIn {
+        if (webcam) database["webcams"] = buildJsonObject { putJsonArray("webcams") { add(webcamEntry) } }
         roots.getValue("config").resolve("printer.cfg").writeText(config().entries.joinToString("\n\n") { (section, values) ->
             "[$section]\n" + values.entries.joinToString("\n") { "${it.key}: ${it.value}" }
         })
@@ -196,6 +207,7 @@ class MoonrakerStandIn(
                     if (file?.isFile == true) call.respondBytes(file.readBytes(), ContentType.Application.OctetStream)
                     else call.respondText("""{"error":{"code":404,"message":"File not found"}}""", ContentType.Application.Json, HttpStatusCode.NotFound)
                 }
+                webcamRoutes()
                 route("/{path...}") { handle { if (authorized(call)) httpRpc(call) } }
             }
         }.start(wait = false)
@@ -1027,6 +1039,54 @@ class MoonrakerStandIn(
         if (homedAxes != "xyz") fail("Must home axis first", fromFile)
         respond("Making the following Z adjustments: stepper_z = 0.000000 stepper_z1 = 0.000000")
         zTiltApplied = true
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // A webcam at /webcam/: an MJPEG stream (?action=stream, 10 frames a second) and snapshots
+    // (?action=snapshot), each frame drawn from the printer: its left half red, greener the hotter
+    // the extruder, its right half blue. Listed in the webcams database with [webcam].
+
+    /** The webcam's streams open now. */
+    val openWebcamStreams = AtomicInteger()
+
+    /** The webcam's snapshots served so far. */
+    val webcamSnapshots = AtomicInteger()
+
+    private val webcamEntry = buildJsonObject {
+        put("name", "Stand-in cam")
+        put("service", "mjpegstreamer")
+        put("stream_url", "/webcam/?action=stream")
+        put("snapshot_url", "/webcam/?action=snapshot")
+    }
+
+    private fun Route.webcamRoutes() = get("/webcam/") {
+        when (call.request.queryParameters["action"]) {
+            "snapshot" -> call.respondBytes(webcamFrame().also { webcamSnapshots.incrementAndGet() }, ContentType.Image.JPEG)
+            "stream" -> call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
+                openWebcamStreams.incrementAndGet()
+                try {
+                    while (true) {
+                        val frame = webcamFrame()
+                        writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
+                        writeFully(frame + "\r\n".toByteArray())
+                        flush()
+                        delay(100)
+                    }
+                } finally {
+                    openWebcamStreams.decrementAndGet()
+                }
+            }
+
+            else -> call.respondText("Unknown action", status = HttpStatusCode.NotFound)
+        }
+    }
+
+    private fun webcamFrame(): ByteArray {
+        val heat = synchronized(lock) { heaters.getValue("extruder").temperature }
+        val left = 0xFF0000 or ((heat / MAX_TEMP * 255).roundToInt().coerceIn(0, 255) shl 8)
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
     // ---------------------------------------------------------------------------------------------

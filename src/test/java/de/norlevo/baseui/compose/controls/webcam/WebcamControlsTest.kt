@@ -1,0 +1,249 @@
+package de.norlevo.baseui.compose.controls.webcam
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import android.view.MotionEvent
+import androidx.core.os.BundleCompat
+import androidx.lifecycle.ViewModelProvider
+import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
+import de.norlevo.octoapp.R
+import de.norlevo.octoapp.base.billing.BillingAdapter
+import de.norlevo.octoapp.base.billing.BillingManager
+import de.norlevo.octoapp.base.data.models.BackendType
+import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
+import de.norlevo.octoapp.base.models.BillingProduct
+import de.norlevo.octoapp.base.models.BillingPurchase
+import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
+import de.norlevo.octoapp.menu.InputMenuItem
+import de.norlevo.octoapp.menu.Menu
+import de.norlevo.octoapp.menu.ToggleMenuItem
+import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import de.norlevo.octoapp.viewmodels.WebcamControlsViewModelCore.State
+import de.norlevo.testing.AppDriver
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
+import stubs.bambu.BambuStandIn
+import stubs.moonraker.MoonrakerStandIn
+import stubs.obico.ObicoTunnelStandIn
+import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
+import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
+
+// A tall window: the webcam follows the move and extrude controls
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w320dp-h1600dp")
+class WebcamControlsTest {
+
+    private val app = AppDriver()
+    private val id = "webcam"
+    private val closeables = mutableListOf<AutoCloseable>()
+    private val stream = """{"name":"Stream","service":"mjpegstreamer","stream_url":"/webcam/?action=stream","snapshot_url":"/webcam/?action=snapshot"}"""
+
+    @Before
+    fun setUp() = network(NetworkCapabilities.TRANSPORT_WIFI)
+
+    @After
+    fun tearDown() {
+        app.close()
+        closeables.forEach { it.close() }
+        app.graph.preferences.dataSaverWebcamInterval = 5_000
+        runBlocking { BillingManager.initBilling(Store(emptyList()), emptyList()) }
+    }
+
+    private fun <T : AutoCloseable> T.closing() = also { closeables += it }
+
+    private fun network(transport: Int) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, capabilities)
+    }
+
+    private fun moonraker(vararg webcams: String) = MoonrakerStandIn(webcam = true).start().closing().also { standIn ->
+        if (webcams.isEmpty()) return@also
+        val request = HttpRequest.newBuilder(URI("${standIn.url}server/database/post_item")).header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofString("""{"namespace":"webcams","key":"webcams","value":[${webcams.joinToString()}]}""")).build()
+        assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode())
+    }
+
+    private fun state(): State {
+        val factory = WebcamControlsViewModel.Factory(id)
+        return ViewModelProvider(app.activity.viewModelStore, factory)[factory.id, WebcamControlsViewModel::class.java].state.value
+    }
+
+    private fun frame() = (state() as? State.MjpegReady)?.frames?.data?.value
+
+    private fun awaitFrame(what: String, check: (State.MjpegReady, Bitmap) -> Boolean = { _, _ -> true }) =
+        app.waitFor(what) { (state() as? State.MjpegReady)?.let { check(it, it.frames.data.value.bitmap) } == true && app.node("webcam-frame") != null }
+
+    /** The colours shown at a quarter and three quarters across the middle of the webcam's frame. */
+    private fun shownHalves(): Pair<Int, Int> {
+        val bounds = app.node("webcam-frame")!!.boundsInWindow
+        val view = app.activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val y = bounds.center.y.toInt()
+        return screen.getPixel((bounds.left + bounds.width / 4).toInt(), y) to screen.getPixel((bounds.right - bounds.width / 4).toInt(), y)
+    }
+
+    private fun Int.isRed() = Color.red(this) > 200 && Color.blue(this) < 60
+    private fun Int.isBlue() = Color.blue(this) > 200 && Color.red(this) < 60
+
+    @Test
+    fun `the printer's MJPEG webcam shows its frames flipped as set, and leaving the screen closes the stream`() {
+        val standIn = moonraker(stream.replace("}", ""","flip_horizontal":true}"""))
+        app.startControls(AppDriver.printer(id, standIn.url, BackendType.Moonraker))
+
+        awaitFrame("frames") { state, bitmap -> state.flipH && Color.red(bitmap.getPixel(8, 18)) > 200 }
+        assertEquals(1, standIn.openWebcamStreams.get())
+        app.idle()
+        val (left, right) = shownHalves()
+        assertTrue("flipped: blue left, red right", left.isBlue() && right.isRed())
+
+        app.controller!!.pause().stop()
+        app.waitFor("stream closed") { standIn.openWebcamStreams.get() == 0 }
+        app.controller!!.start().resume()
+    }
+
+    @Test
+    fun `the next webcam plays HLS only with the premium feature, and without it says so`() {
+        val standIn = moonraker(stream, """{"name":"Video","service":"hlsstream","stream_url":"/webcam/live.m3u8"}""")
+        app.startControls(AppDriver.printer(id, standIn.url, BackendType.Moonraker))
+        awaitFrame("frames")
+
+        app.click("webcam-action")
+        app.waitFor("HLS not available") { (state() as? State.FeatureNotAvailable)?.feature == "HLS" && app.hasText("HLS webcams are a premium feature") }
+        assertEquals(1, app.graph.printerConfigRepository[id]!!.appSettings!!.activeWebcamIndex)
+        assertNull(app.node("webcam-video"))
+        app.waitFor("stream closed") { standIn.openWebcamStreams.get() == 0 }
+    }
+
+    @Test
+    fun `the data saver on a cellular network shows frames no faster than set, snapshots, and no retry without either`() {
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        app.graph.preferences.dataSaverWebcamInterval = 2_000
+        val standIn = moonraker(stream, """{"name":"Snapshots","service":"mjpegstreamer","snapshot_url":"/webcam/?action=snapshot"}""", """{"name":"Blind","service":"mjpegstreamer"}""")
+        app.startControls(AppDriver.printer(id, standIn.url, BackendType.Moonraker))
+
+        awaitFrame("first frame")
+        val times = mutableSetOf<Long>()
+        val until = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < until) frame()?.let { times += it.lastFrameReceivedTimestamp }.also { Thread.sleep(50) }
+        assertTrue("frames at $times", times.size >= 2 && times.sorted().zipWithNext { a, b -> b - a }.all { it >= 2_000 })
+
+        app.click("webcam-action")
+        val snapshotsBefore = standIn.webcamSnapshots.get()
+        awaitFrame("snapshot") { state, _ -> state.name == "Snapshots" }
+        val start = System.currentTimeMillis()
+        Thread.sleep(4_000)
+        assertTrue("polled no faster", standIn.webcamSnapshots.get() - snapshotsBefore <= 2 + (System.currentTimeMillis() - start) / 2_000)
+
+        app.click("webcam-action")
+        app.waitFor("error") { app.hasText("This webcam doesn't provide snapshots") }
+        assertEquals(false, (state() as State.Error).canRetry)
+        assertNull(app.nodeWithText("Try again"))
+    }
+
+    @Test
+    fun `the Bambu Lab camera shows its frames after one login with the access code`() {
+        val standIn = BambuStandIn().start().closing()
+        SharedConstants.bambuTlsCert = listOf(standIn.certificatePem)
+        BambuConstants.BambuFtpPort = standIn.ftpPortInUse
+        BambuConstants.BambuCameraPort = standIn.cameraPortInUse
+        app.startControls(PrinterConfigurationV3(id = id, webUrl = standIn.mqttUrl.toUrl(), apiKey = "${standIn.accessCode}/${standIn.serial}", type = BackendType.Bambu))
+
+        awaitFrame("frames") { _, bitmap -> Color.green(bitmap.getPixel(32, 18)) > 150 }
+        assertEquals(1, standIn.cameraLogins.get())
+    }
+
+    @Test
+    fun `through Obico its frames show, and while it does not watch it says so`() {
+        val standIn = moonraker()
+        val obico = ObicoTunnelStandIn(standIn.url).start().closing().apply { watching = false }
+        val dead = ServerSocket(0).use { it.localPort }
+        app.startControls(
+            AppDriver.printer(id, "http://127.0.0.1:$dead/", BackendType.Moonraker)
+                .copy(alternativeWebUrl = obico.tunnelUrl.toUrl(), alternativeWebUrlPlugin = "obico")
+        )
+
+        app.waitFor("not watching") { app.hasText("Obico is not watching the webcam right now") }
+        obico.watching = true
+        app.clickText("Try again")
+        awaitFrame("Obico's frame") { _, bitmap -> Color.green(bitmap.getPixel(32, 18)) > 200 && Color.red(bitmap.getPixel(32, 18)) < 60 }
+        assertEquals(0, standIn.openWebcamStreams.get())
+    }
+
+    @Test
+    fun `the printer's edit menu changes the stored webcam and the control follows`() = runBlocking {
+        BillingManager.initBilling(Store(listOf(BillingPurchase(productId = "premium", isSubscription = false, token = "t", transactionId = "1"))), emptyList())
+        val standIn = moonraker(stream.replace("/webcam/?action=stream", "/nowhere/"))
+        app.graph.printerConfigRepository.setActive(AppDriver.printer(id, standIn.url, BackendType.Moonraker), "test")
+        // As the sign-in does, the printer's settings are saved with it
+        app.graph.updateInstanceCapabilitiesUseCase().execute(UpdateInstanceCapabilitiesUseCase.Params(id))
+        app.startControls(app.graph.printerConfigRepository[id]!!)
+        app.waitFor("broken stream") { state() is State.Error }
+
+        openControlCenter()
+        app.click("control-center-edit:$id")
+        app.waitFor("edit menu") { app.host.navController.currentDestination?.id == R.id.menuBottomSheet }
+        val menu = BundleCompat.getParcelable(app.host.navController.currentBackStackEntry!!.arguments!!, DefaultAndroidMenuHost.ArgMenu, Menu::class.java)!!
+        val items = menu.getMenuItems().associateBy { it.itemId }
+        val host = DefaultAndroidMenuHost(app.fragment!!)
+        (items.getValue("webcam_stream_url") as InputMenuItem).onNewInput(host, "/webcam/?action=stream", null)
+        (items.getValue("webcam_rotate90") as ToggleMenuItem).handleToggleFlipped(host, true)
+
+        val webcam = app.graph.printerConfigRepository[id]!!.settings!!.webcam.webcams.single()
+        assertEquals("/webcam/?action=stream" to true, webcam.urlStream to webcam.rotate90)
+        app.host.navController.popBackStack()
+        awaitFrame("frames of the typed URL, rotated") { state, _ -> state.rotate90 }
+        assertEquals(1, standIn.openWebcamStreams.get())
+    }
+
+    private fun openControlCenter() {
+        val view = app.activity.window.decorView
+        val y = view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        fun touch(action: Int, x: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also {
+            app.activity.dispatchTouchEvent(it)
+            it.recycle()
+            ShadowLooper.idleMainLooper()
+        }
+        touch(MotionEvent.ACTION_DOWN, view.width * 0.9f)
+        (1..10).forEach {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+            touch(MotionEvent.ACTION_MOVE, view.width * (0.9f - 0.08f * it))
+        }
+        touch(MotionEvent.ACTION_UP, view.width * 0.1f)
+        repeat(10) { app.idle() }
+    }
+
+    private class Store(private val purchases: List<BillingPurchase>) : BillingAdapter {
+        override suspend fun initBilling(purchasesUpdated: (List<BillingPurchase>) -> Unit, notifyPurchaseCompleted: () -> Unit) = Unit
+        override suspend fun destroyBilling() = Unit
+        override fun isAvailable() = true
+        override suspend fun loadProducts(productIds: List<String>) = emptyList<BillingProduct>()
+        override suspend fun loadPurchases() = purchases
+    }
+}

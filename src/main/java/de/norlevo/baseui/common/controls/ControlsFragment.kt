@@ -36,6 +36,7 @@ import de.norlevo.baseui.compose.controls.quickaccess.QuickAccessControls
 import de.norlevo.baseui.compose.controls.sendgcode.SendGcodeControls
 import de.norlevo.baseui.compose.controls.temperature.ControlTemperatureControls
 import de.norlevo.baseui.compose.controls.tune.TuneControls
+import de.norlevo.baseui.compose.controls.webcam.WebcamControls
 import de.norlevo.baseui.compose.framework.helpers.ComposeContent
 import de.norlevo.baseui.compose.framework.helpers.collectAsStateWhileActive
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -120,6 +121,7 @@ private fun ControlsList(current: Message.Current?) {
                 ControlType.TuneWidget -> TuneControls(editState)
                 ControlType.SendGcodeWidget -> SendGcodeControls(editState)
                 ControlType.QuickAccessWidget -> QuickAccessControls(editState)
+                ControlType.WebcamWidget -> WebcamControls(editState)
                 else -> Unit
             }
         }

@@ -210,6 +210,7 @@ class WebcamControlsTest {
         assertEquals("/webcam/?action=stream" to true, webcam.urlStream to webcam.rotate90)
         app.host.navController.popBackStack()
         awaitFrame("frames of the typed URL, rotated") { state, _ -> state.rotate90 }
-        assertEquals(1, standIn.openWebcamStreams.get())
+        // The stream opened before the rotation closes as the rotated one opens
+        app.waitFor("one stream") { standIn.openWebcamStreams.get() == 1 }
     }
 }

@@ -17,6 +17,7 @@ import de.norlevo.octoapp.base.migrations.OctoPreferencesMigration
 import de.norlevo.octoapp.base.migrations.PinnedMenuItemMigration
 import de.norlevo.octoapp.base.migrations.ReviewFlowConditionMigration
 import de.norlevo.octoapp.base.migrations.WidgetPreferencesMigration
+import de.norlevo.octoapp.base.network.wear.WearOsSocksProxyEntryPoint
 import de.norlevo.octoapp.base.utils.appScope
 import de.norlevo.octoapp.sharedcommon.di.PersistenceModule
 import de.norlevo.octoapp.sharedcommon.di.PlatformModule
@@ -25,6 +26,10 @@ import de.norlevo.octoapp.sharedcommon.di.SharedCommonInjector
 import kotlinx.coroutines.launch
 
 class MainApplication : Application() {
+
+    /** On a watch, the way into the network through the phone. */
+    var wearOsSocksProxy: WearOsSocksProxyEntryPoint? = null
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -42,6 +47,7 @@ class MainApplication : Application() {
         WidgetPreferencesMigration(this).migrate()
         ReviewFlowConditionMigration().migrate()
         AnrDetector().startDetecting(this, appScope)
+        if (sharedCommon.platform.slaveApp) wearOsSocksProxy = WearOsSocksProxyEntryPoint(this)
 
         appScope.launch { BillingManager.initBilling(PlayBillingAdapter(this@MainApplication), productIds = emptyList()) }
     }

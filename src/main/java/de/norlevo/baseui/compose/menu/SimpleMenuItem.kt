@@ -105,7 +105,9 @@ internal fun MenuItemStyle.foregroundColor() = when (this) {
 }
 
 @Composable
-internal fun MenuIcon.painter() = painterResource(
+internal fun MenuIcon.painter() = painterResource(drawableRes())
+
+internal fun MenuIcon.drawableRes() = (
     when (this) {
         MenuIcon.Edit -> R.drawable.ic_round_edit_24
         MenuIcon.Delete -> R.drawable.ic_round_delete_24

@@ -1,13 +1,8 @@
 package de.norlevo.baseui.compose.controls
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.EditText
-import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.fragment.app.DialogFragment
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.usecase.BaseChangeTemperaturesUseCase
 import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
@@ -58,20 +53,6 @@ class ToolControlsTest {
         app.nodes().any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true }
     }
 
-    /** Types [values] into the enter-value dialog's fields and confirms; the dialog, left open when a value is refused. */
-    private fun enterValues(vararg values: String): AlertDialog {
-        fun View.editTexts(): List<EditText> = if (this is EditText) listOf(this) else (this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).editTexts() } }.orEmpty()
-        fun dialog() = (app.activity.supportFragmentManager.findFragmentByTag("enter-value") as? DialogFragment)?.dialog as? AlertDialog
-        app.waitFor("enter-value dialog") { dialog()?.isShowing == true && dialog()!!.window!!.decorView.editTexts().size == values.size }
-        // Its show listener, which sets up the checks, runs once the main looper gets to it
-        app.idle()
-        val dialog = dialog()!!
-        dialog.window!!.decorView.editTexts().zip(values).forEach { (input, value) -> input.setText(value) }
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.idle()
-        return dialog
-    }
-
     /** Clicks the option showing [text] inside the node tagged [tag]. */
     private fun clickIn(tag: String, text: String) {
         app.await(tag).all().last { node ->
@@ -120,7 +101,7 @@ class ToolControlsTest {
         awaitPosition(0.0, 10.0, 0.0)
 
         app.click("move-to")
-        enterValues("100", "100", "20")
+        app.enterValues("100", "100", "20")
         awaitPosition(100.0, 100.0, 20.0)
 
         app.clickText(getString("move_controls___z_tilt_adjust"))
@@ -139,9 +120,9 @@ class ToolControlsTest {
 
         // An empty length is refused by the dialog; a cold extruder refuses to extrude
         app.click("extrude-other")
-        val dialog = enterValues("")
-        assertEquals(getString("error_please_enter_a_value"), dialog.window!!.decorView.findViewById<EditText>(de.norlevo.octoapp.R.id.input).error)
-        enterValues("5")
+        app.enterValues("")
+        assertEquals(getString("error_please_enter_a_value"), app.enterValueInputs().single().error)
+        app.enterValues("5")
         app.waitFor("error dialog") { app.hasText(getString("error_general")) }
         app.clickText(getString("show_details"))
         awaitTextContaining("Extrude below minimum temp")
@@ -151,7 +132,7 @@ class ToolControlsTest {
         runBlocking { app.graph.setTargetTemperaturesUseCase().execute(BaseChangeTemperaturesUseCase.Params(BaseChangeTemperaturesUseCase.Temperature(200f, "extruder1"), id)) }
         app.waitFor("extruder1 at 200 °C") { standIn.status("extruder1")["temperature"]!!.jsonPrimitive.double >= 199.0 }
         app.click("extrude-other")
-        enterValues("5")
+        app.enterValues("5")
         app.waitFor("E moved by 5") { position()[3] == 5.0 }
         app.clickText(getString("widget_extrude___length", "5"))
         app.waitFor("E moved by 5 again") { position()[3] == 10.0 }

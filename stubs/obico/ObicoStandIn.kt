@@ -40,13 +40,17 @@ import kotlinx.coroutines.runBlocking
  * `success_redirect_url` with `tunnel_endpoint`: `http://<user>:<password>@127.0.0.1:<port>/tunnels/<id>/`.
  * A tunnel asks for its basic auth credentials, forwards every other request to the printer and
  * counts the bytes of both ways; `<tunnel>/_tsd_/tunnelusage/` answers that count and the monthly
- * allowance (`{"total", "monthly_cap"}`). The app reaches it when the system property
+ * allowance (`{"total", "monthly_cap"}`), `<tunnel>/_tsd_/prediction` the failure prediction for
+ * the printer's print that the tunnel holds ([Tunnel.prediction], `{"normalized_p"}`). The app reaches it when the system property
  * `octoapp.obicoUrl` is set to its [url].
  */
 class ObicoStandIn(private val printerUrl: String, private val monthlyCap: Long = 1L shl 30) : Closeable {
 
     class Tunnel(val id: String, val user: String, val password: String) {
         val bytes = AtomicLong()
+
+        /** The failure prediction for the printer's running print, 0 (fine) to 1 (failing). */
+        @Volatile var prediction = 0f
     }
 
     /** The tunnels made, by id. */
@@ -79,6 +83,9 @@ class ObicoStandIn(private val printerUrl: String, private val monthlyCap: Long 
                         val path = call.parameters.getAll("path").orEmpty().joinToString("/")
                         if (path.trimEnd('/') == "_tsd_/tunnelusage") {
                             return@handle call.respondText("""{"total":${tunnel.bytes.get()},"monthly_cap":$monthlyCap}""", ContentType.Application.Json)
+                        }
+                        if (path.trimEnd('/') == "_tsd_/prediction") {
+                            return@handle call.respondText("""{"normalized_p":${tunnel.prediction}}""", ContentType.Application.Json)
                         }
                         val body = call.receive<ByteArray>()
                         val response = client.request("$printerUrl/$path" + call.request.queryString().let { if (it.isEmpty()) "" else "?$it" }) {

@@ -1,5 +1,6 @@
 package stubs.octoeverywhere
 
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.formUrlEncode
 import io.ktor.server.cio.CIO
@@ -7,6 +8,7 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondRedirect
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.routing
 import java.io.Closeable
@@ -20,6 +22,9 @@ import kotlinx.coroutines.runBlocking
  * it makes an app token and a remote URL on this server with basic auth credentials, keeps them in
  * [links], and sends the browser back to `returnUrl` with them (`success`, `url`,
  * `authbasichttpuser`, `authbasichttppassword`, `appApiToken`). The remote URL is not served.
+ * Its Gadget (`GET /api/gadget/status` with the `AppToken` header) rates the print of a linked
+ * printer from [ratings], with the status and colour that go with the rating; an unknown token
+ * gets 401.
  * The app reaches it when the system property `octoapp.octoEverywhereUrl` is set to its [url].
  */
 class OctoEverywhereStandIn : Closeable {
@@ -28,6 +33,9 @@ class OctoEverywhereStandIn : Closeable {
 
     /** The printers linked to apps, by the app token handed out with them. */
     val links = ConcurrentHashMap<String, Link>()
+
+    /** The Gadget's rating of each linked printer's print, 0 (failing) to 10 (fine), by app token; 10 unless set. */
+    val ratings = ConcurrentHashMap<String, Int>()
 
     private lateinit var server: EmbeddedServer<*, *>
 
@@ -51,6 +59,16 @@ class OctoEverywhereStandIn : Closeable {
                         "authbasichttppassword" to link.password, "appApiToken" to token,
                     )
                     call.respondRedirect("$returnUrl?${answer.formUrlEncode()}")
+                }
+                get("/api/gadget/status") {
+                    val token = call.request.headers["AppToken"]?.takeIf { it in links } ?: return@get call.respond(HttpStatusCode.Unauthorized)
+                    val rating = ratings[token] ?: 10
+                    val (status, color) = when {
+                        rating >= 7 -> "Looking good" to "g"
+                        rating >= 4 -> "Might be failing" to "y"
+                        else -> "Likely failing" to "r"
+                    }
+                    call.respondText("""{"Result":{"Status":"$status","StatusColor":"$color","Rating":$rating}}""", ContentType.Application.Json)
                 }
             }
         }.start(wait = false)

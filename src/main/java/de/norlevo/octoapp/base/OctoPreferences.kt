@@ -97,6 +97,7 @@ class OctoPreferences(val settings: Settings) {
     var notificationsLayout by string("notifications_layout", "snapshot_progress")
     var mDnsSystem by nullableString("mdns_system")
     var askCompanionInstallNotBefore by instant("ask_companion_install_not_before")
+    var hiddenAnnouncements by stringSet("hidden_announcements")
     var didReceiveTransfer by boolean("did_receive_transfer", false)
     var reviewFlowConditions by json("review_flow_conditions", ReviewFlowConditions(), ReviewFlowConditions.serializer())
 

@@ -29,7 +29,7 @@ class AnnouncementControlsViewModelCore(instanceId: String) : BaseViewModelCore(
         printerConfigRepository = SharedBaseInjector.get().printerConfigRepository,
     )
     private val printerErrorsSource = PrinterErrorAnnouncementsSource(
-        printerEngine = SharedBaseInjector.get().printerEngineProvider,
+        printerProvider = SharedBaseInjector.get().printerEngineProvider,
         instanceId = instanceId
     )
 

@@ -11,6 +11,7 @@ import kotlin.time.Clock
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
@@ -33,7 +34,7 @@ class CompanionAnnouncementsSource(
      * flatMapLatest cancels the running poll whenever updateTrigger changes, so refresh()
      * re-checks notification availability at once and then every 5 seconds.
      */
-    private val canNotify = updateTrigger.flatMapLatest {
+    private val canNotify: Flow<Boolean> = updateTrigger.flatMapLatest {
         flow {
             while (true) {
                 emit(NotificationUtils.canUseNotifications())
@@ -53,11 +54,11 @@ class CompanionAnnouncementsSource(
         if (canNotify && canAsk && (status == CompanionPluginStatus.NotInstalled || status == CompanionPluginStatus.Outdated)) {
             val outdated = status == CompanionPluginStatus.Outdated
             Announcement(
-                key = if (outdated) "companion-outdated" else "companion-install",
+                id = if (outdated) "companion-outdated" else "companion-install",
                 text = getString(if (outdated) "announcement___companion_plugin_outdated" else "announcement___companion_plugin"),
-                button = getString("learn_more"),
-                uri = if (outdated) "companion-update-sheet" else "companion-install-sheet",
-                isDismissible = false,
+                learnMoreText = getString("learn_more"),
+                learnMoreLink = if (outdated) "companion-update-sheet" else "companion-install-sheet",
+                canHide = false,
             )
         } else {
             null
@@ -68,7 +69,7 @@ class CompanionAnnouncementsSource(
         announceCompanionNotInstalled,
         canNotify,
         printerConfigRepository.instanceInformationFlow(instanceId).map { it?.hasCompanionPlugin() == true },
-        printerConfigRepository.instanceInformationFlow(instanceId).map { it?.settings?.plugins?.octoAppCompanion?.running == false },
+        printerConfigRepository.instanceInformationFlow(instanceId).map { it?.settings?.plugins?.octoAppCompanion?.installed == false },
     ) { companionNotInstalled, canNotify, hasCompanion, companionNotRunning ->
         Napier.d(
             tag = "CompanionAnnouncementsSource",
@@ -78,11 +79,11 @@ class CompanionAnnouncementsSource(
         // Requiring no install/outdated announcement keeps this one from showing alongside it.
         if (companionNotInstalled == null && canNotify && hasCompanion && companionNotRunning) {
             Announcement(
-                key = "companion-running",
+                id = "companion-running",
                 text = getString("moonraker_companion___installed_but_not_running"),
-                button = getString("learn_more"),
-                uri = "companion-running-menu",
-                isDismissible = false,
+                learnMoreText = getString("learn_more"),
+                learnMoreLink = "companion-running-menu",
+                canHide = false,
             )
         } else {
             null
@@ -95,11 +96,11 @@ class CompanionAnnouncementsSource(
     ) { canNotify, canAsk ->
         if (!canNotify && canAsk) {
             Announcement(
-                key = "notification-permission",
+                id = "notification-permission",
                 text = getString("notifications_permission___announcement"),
-                button = getString("learn_more"),
-                uri = "notification-sheet",
-                isDismissible = false,
+                learnMoreText = getString("learn_more"),
+                learnMoreLink = "notification-sheet",
+                canHide = false,
             )
         } else {
             null
@@ -114,11 +115,11 @@ class CompanionAnnouncementsSource(
 
         if (failure != null) {
             Announcement(
-                key = "remote_service_disconnect_${failure.dateMillis}",
+                id = "remote_service_disconnect_${failure.dateMillis}",
                 text = failure.message ?: getString("configure_remote_access___disconnect_announcement", failure.remoteServiceName),
-                button = getString("show_details"),
-                uri = UriLibrary.getConfigureRemoteAccessUri().toString(),
-                isDismissible = true,
+                learnMoreText = getString("show_details"),
+                learnMoreLink = UriLibrary.getConfigureRemoteAccessUri().toString(),
+                canHide = true,
             )
         } else {
             null

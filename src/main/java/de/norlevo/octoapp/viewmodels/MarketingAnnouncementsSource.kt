@@ -34,7 +34,7 @@ class MarketingAnnouncementsSource(
      * Polls the config every 5 s without end, and distinctUntilChanged passes on only reads that
      * differ from the previous one.
      */
-    private val announcementSale = flow {
+    private val announcementSale: Flow<Announcement?> = flow {
         while (true) {
             emit(Unit)
             delay(5.seconds)
@@ -52,7 +52,7 @@ class MarketingAnnouncementsSource(
             Announcement(
                 id = data.id,
                 text = data.message,
-                learnMoreTextText = getString("learn_more"),
+                learnMoreText = getString("learn_more"),
                 learnMoreLink = UriLibrary.getPurchaseUri().toString(),
                 canHide = true,
                 redColor = true
@@ -69,14 +69,14 @@ class MarketingAnnouncementsSource(
         Announcement(
             id = "announcement_${platform.appVersionMajor}",
             text = getString("announcement___new_version_title", platform.appVersionMajor),
-            learnMoreTextText = getString("announcement___new_version_learn_more"),
+            learnMoreText = getString("announcement___new_version_learn_more"),
             learnMoreLink = UriLibrary.getWhatsNewUri(platform.appVersionMajor).toString(),
             canHide = true,
             confettiBackground = true,
         )
     )
 
-    private val remote = flow {
+    private val remote: Flow<Announcement?> = flow {
         // Reads once at start and once more 5 s later, then completes. combine keeps using that
         // last value.
         doEmit(this)
@@ -94,7 +94,7 @@ class MarketingAnnouncementsSource(
                 Announcement(
                     id = "announcement_quick_switch",
                     text = getString("control_center___announcement"),
-                    learnMoreTextText = null,
+                    learnMoreText = null,
                     learnMoreLink = null,
                     canHide = true
                 )
@@ -126,7 +126,7 @@ class MarketingAnnouncementsSource(
                 Announcement(
                     id = "remote_${model.id}",
                     text = model.text ?: "",
-                    learnMoreTextText = model.learnMoreText ?: getString("learn_more").takeIf { model.learnMoreLink != null },
+                    learnMoreText = model.learnMoreText ?: getString("learn_more").takeIf { model.learnMoreLink != null },
                     learnMoreLink = model.learnMoreLink,
                     canHide = model.canHide,
                     redColor = model.redColor,

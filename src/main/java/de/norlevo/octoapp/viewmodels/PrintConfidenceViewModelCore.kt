@@ -79,9 +79,9 @@ class PrintConfidenceViewModelCore(instanceId: String) : BaseViewModelCore(insta
     }
 
     private fun isPrinting() = octoPrintProvider.passiveCurrentMessageFlow(
-        loggingTag = "print-confidence",
+        tag = "print-confidence",
         instanceId = instanceId
-    ).map { it.state.flags.isPrinting }.distinctUntilChanged()
+    ).map { it.state.flags.isPrinting() }.distinctUntilChanged()
 
     private fun Flow<Service?>.emitEvents(): Flow<PrintConfidence?> {
         // This counter is shared by every collection of the returned flow, including

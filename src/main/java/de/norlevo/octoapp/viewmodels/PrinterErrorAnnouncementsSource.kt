@@ -32,13 +32,19 @@ class PrinterErrorAnnouncementsSource(
         )
     }
 
+    /**
+     * The HMS wiki; the system property `octoapp.bambuWikiUrl` points it elsewhere (runs and tests:
+     * a local stand-in).
+     */
+    private val wikiUrl get() = System.getProperty("octoapp.bambuWikiUrl") ?: "https://wiki.bambulab.com"
+
     // Cache: key = "model/code", value = Pair(url, title)
     private val hmsUrlCache = mutableMapOf<String, Pair<String, String>>()
     private var hmsCachedIndexPage: String? = null
 
     private val bambuHms = printerProvider
         .passiveCachedMessageFlow(
-            identifier = "announcements/hms",
+            tag = "announcements/hms",
             clazz = BambuErrorMessage::class,
             instanceId = instanceId,
         )
@@ -66,25 +72,25 @@ class PrinterErrorAnnouncementsSource(
                 // separate announcement.
                 Announcement(
                     id = "bambu_hms_${code}_${e.timestamp}",
-                    description = resolvedTitle,
-                    learnMoreLabel = if (resolvedUrl != null) getString("learn_more") else null,
-                    learnMoreUrl = resolvedUrl,
+                    text = resolvedTitle,
+                    learnMoreText = if (resolvedUrl != null) getString("learn_more") else null,
+                    learnMoreLink = resolvedUrl,
                     canHide = e is BambuErrorMessage.Entry.HmsError,
-                    showDark = true,
+                    redColor = true,
                 )
             }
         }
 
     /**
      * Fetches the HMS wiki index page and caches it once fetched successfully.
-     * Returns the full HTML content of https://wiki.bambulab.com/en/hms/home
+     * Returns the full HTML content of the wiki's `/en/hms/home`
      */
     private suspend fun fetchHmsIndexPage(): String {
         // Only a 200 body is cached. Failures return "" uncached, so each new code retries the
         // fetch.
         hmsCachedIndexPage?.let { return it }
         return try {
-            val response = httpClient.get("https://wiki.bambulab.com/en/hms/home")
+            val response = httpClient.get("$wikiUrl/en/hms/home")
             // Any other status, redirects included, is treated as no page.
             if (response.status.value == 200) {
                 val html = response.bodyAsText()
@@ -118,7 +124,7 @@ class PrinterErrorAnnouncementsSource(
         val codeInWiki = code
 
         // Fallback defaults
-        val fallbackUrl = "https://wiki.bambulab.com/en/hms/home"
+        val fallbackUrl = "$wikiUrl/en/hms/home"
         val fallbackTitle = "Bambu HMS: $code"
 
         val html = fetchHmsIndexPage()
@@ -146,7 +152,7 @@ class PrinterErrorAnnouncementsSource(
         // Hrefs are site-relative, so the host is prepended; group 1 is the path and group 2 the
         // link text.
         val allLinks = linkPattern.findAll(blockArea).map { m ->
-            "https://wiki.bambulab.com" + m.groupValues[1] to m.groupValues[2].trim()
+            wikiUrl + m.groupValues[1] to m.groupValues[2].trim()
         }.toList()
 
         // Prefer link whose text mentions one of the model keywords
@@ -200,7 +206,7 @@ class PrinterErrorAnnouncementsSource(
 
     private val cc2Errors = printerProvider
         .passiveCachedMessageFlow(
-            identifier = "announcements/cc2_errors",
+            tag = "announcements/cc2_errors",
             clazz = Message.PrinterErrors::class,
             instanceId = instanceId,
         )
@@ -212,11 +218,11 @@ class PrinterErrorAnnouncementsSource(
             message?.errors.orEmpty().map { e ->
                 Announcement(
                     id = e.id,
-                    description = e.description,
-                    learnMoreLabel = e.learnMoreUrl?.let { getString("learn_more") },
-                    learnMoreUrl = e.learnMoreUrl,
+                    text = e.description,
+                    learnMoreText = e.learnMoreUrl?.let { getString("learn_more") },
+                    learnMoreLink = e.learnMoreUrl,
                     canHide = e.canHide,
-                    showDark = true,
+                    redColor = true,
                 )
             }
         }

@@ -21,6 +21,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.fragment.app.activityViewModels
 import de.norlevo.baseui.R
 import de.norlevo.baseui.compose.controls.EditState
+import de.norlevo.baseui.compose.controls.announcement.AnnouncementControls
 import de.norlevo.baseui.compose.controls.extrude.ExtrudeControls
 import de.norlevo.baseui.compose.controls.movetool.MoveToolControls
 import de.norlevo.baseui.compose.controls.movetool.rememberMoveToolControlsState
@@ -120,6 +121,7 @@ private fun ControlsList(current: Message.Current?) {
                 ControlType.TuneWidget -> TuneControls(editState)
                 ControlType.SendGcodeWidget -> SendGcodeControls(editState)
                 ControlType.QuickAccessWidget -> QuickAccessControls(editState)
+                ControlType.AnnouncementWidget -> AnnouncementControls(editState)
                 else -> Unit
             }
         }

@@ -111,7 +111,7 @@ class OctoPrintEngine(
     override val systemApi: SystemApi = OctoSystemApi(baseUrlRotator, httpClient)
     override val userApi: UserApi = OctoUserApi(baseUrlRotator, httpClient)
     override val materialsApi: MaterialsApi = AggregatorMaterialsApi(listOf(FilamentManagerApi(baseUrlRotator, httpClient)))
-    override val obicoApi: ObicoApi = OctoObicoApi()
+    override val obicoApi: ObicoApi = OctoObicoApi(baseUrlRotator, httpClient)
     override val octoEverywhereApi: OctoEverywhereApi = OctoOctoEverywhereApi(baseUrlRotator, httpClient)
     override val octoAppCompanionApi: OctoAppCompanionApi = OctoOctoAppCompanionApi(baseUrlRotator, httpClient)
     val cancelObjectApi = CancelObjectApi(baseUrlRotator, httpClient)

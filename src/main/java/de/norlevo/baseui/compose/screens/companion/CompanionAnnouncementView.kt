@@ -34,7 +34,7 @@ import de.norlevo.baseui.ext.open
 import de.norlevo.octoapp.base.UriLibrary
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.system.SystemInfo
-import de.norlevo.octoapp.engine.models.system.getLabel
+import de.norlevo.octoapp.engine.models.system.label
 import io.github.aakira.napier.Napier
 import kotlin.time.Clock
 import kotlin.time.Duration.Companion.days
@@ -90,13 +90,13 @@ private fun Title(outdated: Boolean) = Column(
         style = OctoAppTheme.typography.titleBig,
         textAlign = TextAlign.Center,
     )
-    // The interface label is passed even when systemInfo is null. getLabel is called on a nullable
+    // The interface label is passed even when systemInfo is null. label is read on a nullable
     // value, so it must accept null.
     Text(
         modifier = Modifier.fillMaxWidth(),
         text = stringResource(
             if (outdated) R.string.companion_plugin_explainer___notifications_description_update_android else R.string.companion_plugin_explainer___notifications_description_android,
-            LocalOctoPrint.current.systemInfo?.interfaceType.getLabel()
+            LocalOctoPrint.current.systemInfo?.interfaceType.label
         ),
         textAlign = TextAlign.Center,
         color = OctoAppTheme.colors.normalText,
@@ -125,7 +125,7 @@ private fun Buttons(onDismiss: () -> Unit) = Column(
                 if (isOctoPrint) {
                     Uri.parse("https://plugins.octoprint.org/plugins/octoapp/").open()
                 } else {
-                    UriLibrary.getFaqUri("octoapp_companion_moonraker").open()
+                    Uri.parse(UriLibrary.getFaqUri("octoapp_companion_moonraker").toString()).open()
                 }
             }
         }

@@ -13,6 +13,16 @@ data class PurchaseOffers(
     @Serializable
     data class PurchaseConfig(
         val textsWithData: Texts = Texts(),
+        val advertisementWithData: Advertisement? = null,
+    )
+
+    /**
+     * A sale announced on the controls while premium is advertised.
+     */
+    @Serializable
+    data class Advertisement(
+        val id: String,
+        val message: String,
     )
 
     @Serializable

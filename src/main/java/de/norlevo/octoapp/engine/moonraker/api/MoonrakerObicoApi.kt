@@ -1,9 +1,9 @@
 package de.norlevo.octoapp.engine.moonraker.api
 
 import de.norlevo.octoapp.engine.api.ObicoApi
+import de.norlevo.octoapp.engine.api.getObicoPrintPrediction
 import de.norlevo.octoapp.engine.framework.BaseUrlRotator
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
-import de.norlevo.octoapp.sharedcommon.exceptions.obico.ObicoTunnelNotFoundException
 import io.ktor.client.HttpClient
 
 /**
@@ -11,13 +11,13 @@ import io.ktor.client.HttpClient
  */
 class MoonrakerObicoApi(
     @Suppress("unused") private val requestHandler: MoonrakerRequestHandler,
-    @Suppress("unused") private val baseUrlRotator: BaseUrlRotator,
-    @Suppress("unused") private val httpClient: HttpClient,
+    private val baseUrlRotator: BaseUrlRotator,
+    private val httpClient: HttpClient,
 ) : ObicoApi {
 
     /**
-     * No prediction is available to the app from Moonraker itself: without an Obico tunnel this
-     * tells so, which ends the print confidence polling.
+     * No prediction is available to the app from Moonraker itself: it is asked from the Obico
+     * tunnel; without one this tells so, which ends the print confidence polling.
      */
-    override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = throw ObicoTunnelNotFoundException()
+    override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = baseUrlRotator.request { httpClient.getObicoPrintPrediction(it) }
 }

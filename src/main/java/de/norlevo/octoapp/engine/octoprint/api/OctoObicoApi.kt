@@ -1,11 +1,16 @@
 package de.norlevo.octoapp.engine.octoprint.api
 
 import de.norlevo.octoapp.engine.api.ObicoApi
-import de.norlevo.octoapp.sharedcommon.exceptions.obico.ObicoTunnelNotFoundException
+import de.norlevo.octoapp.engine.api.getObicoPrintPrediction
+import de.norlevo.octoapp.engine.framework.BaseUrlRotator
+import io.ktor.client.HttpClient
 
 /**
- * As for Moonraker, no prediction is available from the server itself without an Obico tunnel.
+ * As for Moonraker, the prediction comes from the Obico tunnel the printer is reached through.
  */
-internal class OctoObicoApi : ObicoApi {
-    override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = throw ObicoTunnelNotFoundException()
+internal class OctoObicoApi(
+    private val baseUrlRotator: BaseUrlRotator,
+    private val httpClient: HttpClient,
+) : ObicoApi {
+    override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = baseUrlRotator.request { httpClient.getObicoPrintPrediction(it) }
 }

@@ -1,5 +1,6 @@
 package de.norlevo.octoapp.sharedexternalapis.printconfidence.octoeverywhere
 
+import de.norlevo.octoapp.sharedcommon.url.RemoteServiceUrls
 import de.norlevo.octoapp.sharedexternalapis.http.ExternalApiHttpClient
 import de.norlevo.octoapp.sharedexternalapis.octoeverywhere.dto.OctoEverywherePrintConfidenceResponse
 import de.norlevo.octoapp.sharedexternalapis.printconfidence.PrintConfidence
@@ -20,9 +21,9 @@ class OctoEverywherePrintConfidenceProvider {
 
     companion object {
         /**
-         * The service; runs and tests point it at a local stand-in.
+         * The service, as set in [RemoteServiceUrls] (runs and tests: a local stand-in).
          */
-        var baseUrl = "https://octoeverywhere.com/"
+        val baseUrl get() = RemoteServiceUrls.octoEverywhere.toString()
         private const val tag = "OctoEverywherePrintConfidence"
     }
 

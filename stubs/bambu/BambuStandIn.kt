@@ -51,7 +51,9 @@ import org.bouncycastle.x509.X509V3CertificateGenerator
  *
  * It holds real state: nozzle and bed heaters moving towards targets set by G-code (`gcode_line`
  * M104/M140, fans M106, homing G28), the speed level (`print_speed`), an AMS unit whose trays can
- * be loaded and unloaded (`ams_change_filament`, `ams_unload`), and a print job started from a
+ * be loaded and unloaded (`ams_change_filament`, `ams_unload`; loading a tray that holds no
+ * filament, also one of a unit it lacks, raises the HMS fault "AMS<n> Slot<m> is empty", listed in
+ * the status' `hms` until a load or unload succeeds), and a print job started from a
  * 3mf on the storage (`project_file`), running through the G-code of the chosen plate in
  * [printSeconds] (executing it), that can be paused, resumed and stopped. `pushall` and every
  * tick push the full status (`print.push_status`); `info.get_version` names a P1S.
@@ -96,6 +98,10 @@ class BambuStandIn(
         null,
     )
     private var job: Job? = null
+    private val hms = mutableListOf<Hms>()
+
+    // attr names the module (0x07: AMS, then unit and slot) and code the fault (0x00020002: empty)
+    private class Hms(val attr: Long, val code: Long, val timestamp: Long)
 
     private class Tray(val type: String, val name: String, val color: String)
 
@@ -213,7 +219,9 @@ class BambuStandIn(
             put("wifi_signal", "-40dBm")
             put("print_error", 0)
             put("mc_print_error_code", "0")
-            putJsonArray("hms") {}
+            putJsonArray("hms") {
+                hms.forEach { add(buildJsonObject { put("attr", it.attr); put("code", it.code); put("timestamp", it.timestamp) }) }
+            }
             val job = job
             put("gcode_file", job?.let { "/data/${it.plate}" } ?: "")
             put("subtask_name", job?.subtask ?: "")
@@ -288,9 +296,18 @@ class BambuStandIn(
             "print.project_file" -> failure = startJob(body, param)
             "print.ams_change_filament" -> {
                 val target = body["target"]?.jsonPrimitive?.intOrNull
-                if (target != null && trays.getOrNull(target) != null) trayNow = target else failure = "tray $target is empty"
+                if (target != null && trays.getOrNull(target) != null) {
+                    trayNow = target
+                    hms.clear()
+                } else {
+                    failure = "tray $target is empty"
+                    target?.let { slotIsEmpty(it / 4, it % 4) }
+                }
             }
-            "print.ams_unload" -> trayNow = 255
+            "print.ams_unload" -> {
+                trayNow = 255
+                hms.clear()
+            }
             else -> failure = "unknown command"
         }
         buildJsonObject {
@@ -301,6 +318,11 @@ class BambuStandIn(
                 failure?.let { put("reason", it) }
             }
         }
+    }
+
+    private fun slotIsEmpty(unit: Int, slot: Int) {
+        val attr = 0x07000000L or (unit.toLong() shl 16) or ((0x20L + slot) shl 8)
+        if (hms.none { it.attr == attr && it.code == 0x00020002L }) hms += Hms(attr, 0x00020002L, Instant.now().epochSecond)
     }
 
     private fun startJob(body: JsonObject, plate: String?): String? {

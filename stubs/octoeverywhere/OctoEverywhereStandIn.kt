@@ -61,7 +61,7 @@ class OctoEverywhereStandIn : Closeable {
                     call.respondRedirect("$returnUrl?${answer.formUrlEncode()}")
                 }
                 get("/api/gadget/status") {
-                    val token = call.request.headers["AppToken"]?.takeIf { it in links } ?: return@get call.respond(HttpStatusCode.Unauthorized)
+                    val token = call.request.headers["AppToken"]?.takeIf { links.containsKey(it) } ?: return@get call.respond(HttpStatusCode.Unauthorized)
                     val rating = ratings[token] ?: 10
                     val (status, color) = when {
                         rating >= 7 -> "Looking good" to "g"

@@ -10,6 +10,8 @@
  * flow; a request stays pending until decided with POST /plugin/appkeys/decision/{token}
  * {"decision": true|false} (sent with [apiKey]), then the granted key is accepted like [apiKey].
  * The ngrok plugin pushes the tunnel set as [ngrokTunnel].
+ * The companion plugin, when given a [companionVersion], is listed in the settings and keeps the
+ * apps that register for notifications (POST /api/plugin/octoapp) in [companionRegistrations].
  */
 package stubs.octoprint
 
@@ -137,6 +139,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                     putJsonObject("filamentmanager") { put("enableOdometer", true) }
                     putJsonObject("octolapse") { put("enabled", true) }
                     putJsonObject("ngrok") { put("region", "eu") }
+                    companionVersion?.let { version -> putJsonObject("octoapp") { put("version", version); put("encryptionKey", "stand-in-key") } }
                     putJsonObject("tasmota") { put("arrSmartplugs", buildJsonArray { add(buildJsonObject { put("ip", "plug1"); put("idx", "1"); put("label", "Lamp") }) }) }
                 }
             })
@@ -286,6 +289,14 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             }
             call.json(buildJsonObject { put("ip", "plug1"); put("currentState", if (tasmotaOn) "on" else "off") })
         }
+        post("/api/plugin/octoapp") {
+            if (companionVersion == null) return@post call.respond(HttpStatusCode.NotFound)
+            val body = Json.parseToJsonElement(call.receiveText()).jsonObject
+            val token = body["fcmToken"]?.jsonPrimitive?.content
+            if (body["command"]?.jsonPrimitive?.content != "registerForNotifications" || token == null) return@post call.respond(HttpStatusCode.BadRequest)
+            companionRegistrations[token] = body
+            call.respond(HttpStatusCode.NoContent)
+        }
         get("/plugin/filamentmanager/spools") {
             call.json(buildJsonObject { put("spools", JsonArray(spools.map { (id, name) -> buildJsonObject { put("id", id); put("name", name) } })) })
         }
@@ -367,6 +378,14 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             call.respond(HttpStatusCode.NoContent)
         }
     }
+
+    /**
+     * The companion plugin's version, listed in the settings; null: not installed.
+     */
+    @Volatile var companionVersion: String? = null
+
+    /** The apps registered with the companion plugin for notifications, by push token. */
+    val companionRegistrations = ConcurrentHashMap<String, JsonObject>()
 
     /**
      * The ngrok plugin's tunnel: pushed to each client as it connects and to all when it changes.

@@ -10,11 +10,15 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.navOptions
 import de.norlevo.baseui.OctoActivity
+import io.github.aakira.napier.Napier
+import de.norlevo.octoapp.base.di.BaseInjector
+import de.norlevo.octoapp.base.usecase.RegisterWithCompanionPluginUseCase
 import de.norlevo.octoapp.databinding.MainActivityBinding
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore.NavigationState
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 
 class MainActivity : OctoActivity() {
@@ -22,6 +26,7 @@ class MainActivity : OctoActivity() {
     private lateinit var binding: MainActivityBinding
     private var navigatedTo: Pair<Int, String?>? = null
     private var pendingLink: Uri? = null
+    private var registeredWith: String? = null
 
     override val navController
         get() = (supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment).navController
@@ -36,7 +41,7 @@ class MainActivity : OctoActivity() {
         // Without an active printer the sign-in, else its controls; a repair signs in to that printer again
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                BaseOrchestratorViewModelCore().navigationState.map {
+                BaseOrchestratorViewModelCore().navigationState.onEach(::registerWithCompanion).map {
                     when (it) {
                         NavigationState.Login -> R.id.signInFragment to null
                         is NavigationState.Active -> R.id.controlsFragment to it.instanceId
@@ -47,6 +52,19 @@ class MainActivity : OctoActivity() {
                     navController.navigate(destination, bundleOf("instanceId" to instanceId), navOptions { popUpTo(navController.graph.id) { inclusive = true } })
                     pendingLink?.takeIf { destination == R.id.controlsFragment }?.let(::openLink)
                 }
+            }
+        }
+    }
+
+    // The printer's companion plugin sends its notifications to this device once registered there
+    private fun registerWithCompanion(state: NavigationState) {
+        if (state !is NavigationState.Active || !state.companionPluginInstalled || state.instanceId == registeredWith) return
+        registeredWith = state.instanceId
+        lifecycleScope.launch {
+            try {
+                BaseInjector.get().registerWithCompanionUseCase().execute(RegisterWithCompanionPluginUseCase.Params(state.instanceId))
+            } catch (e: Exception) {
+                Napier.e(tag = "MainActivity", message = "Registration with the companion plugin of ${state.instanceId} failed", throwable = e)
             }
         }
     }

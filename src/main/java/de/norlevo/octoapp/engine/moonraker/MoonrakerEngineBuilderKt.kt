@@ -12,6 +12,7 @@ import de.norlevo.octoapp.sharedcommon.di.SharedCommonInjector
 import de.norlevo.octoapp.sharedcommon.http.DefaultHttpClient
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
+import de.norlevo.octoapp.sharedcommon.http.framework.installBasicAuthInterceptorPlugin
 import io.ktor.client.plugins.defaultRequest
 import io.ktor.client.request.header
 
@@ -50,7 +51,10 @@ fun MoonrakerEngineBuilder(block: MoonrakerEngineBuilder.Scope.() -> Unit): Prin
                 installWebSockets()
                 // Moonraker takes the API key in this header on every HTTP request
                 settings.apiKey?.let { key -> defaultRequest { header("X-Api-Key", key) } }
-            }.also { client -> client.installExceptionInspector(settings.exceptionInspector) }
+            }.also { client ->
+                client.installExceptionInspector(settings.exceptionInspector)
+                client.installBasicAuthInterceptorPlugin()
+            }
         },
         settings = settings,
         platform = SharedCommonInjector.get().platform,

@@ -3,6 +3,7 @@ package de.norlevo.octoapp.engine.octoprint.http
 import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.engine.octoprint.OctoPrintEngineBuilder
 import de.norlevo.octoapp.sharedcommon.http.DefaultHttpClient
+import de.norlevo.octoapp.sharedcommon.http.framework.installBasicAuthInterceptorPlugin
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.defaultRequest
@@ -24,4 +25,5 @@ fun createOctoPrintHttpClient(settings: OctoPrintEngineBuilder.HttpClientSetting
     }
 ).apply {
     installExceptionInspector(settings.exceptionInspector)
+    installBasicAuthInterceptorPlugin()
 }

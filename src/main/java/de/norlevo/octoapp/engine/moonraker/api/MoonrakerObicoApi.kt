@@ -1,11 +1,11 @@
 package de.norlevo.octoapp.engine.moonraker.api
 
 import de.norlevo.octoapp.engine.api.ObicoApi
+import de.norlevo.octoapp.engine.api.getObicoPrintPrediction
 import de.norlevo.octoapp.engine.framework.BaseUrlRotator
 import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.engine.framework.urlFromPath
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
-import de.norlevo.octoapp.sharedcommon.exceptions.obico.ObicoTunnelNotFoundException
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
@@ -20,10 +20,10 @@ class MoonrakerObicoApi(
 ) : ObicoApi {
 
     /**
-     * No prediction is available to the app from Moonraker itself: without an Obico tunnel this
-     * tells so, which ends the print confidence polling.
+     * No prediction is available to the app from Moonraker itself: it is asked from the Obico
+     * tunnel; without one this tells so, which ends the print confidence polling.
      */
-    override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = throw ObicoTunnelNotFoundException()
+    override suspend fun getPrintPrediction(): ObicoApi.PrintPrediction = baseUrlRotator.request { httpClient.getObicoPrintPrediction(it) }
 
     /**
      * The tunnel answers `_tsd_/webcam/<index>` itself instead of handing it to the printer.

@@ -3,6 +3,6 @@ package de.norlevo.octoapp.viewmodels
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits null, meaning no bed screws adjust state is available.
+ * Emits null, meaning no state of this bed levelling process is available.
  */
-private suspend fun FlowCollector<KlipperBedLevelSupportViewModelCore.State.BedScrewsAdjust?>.emitEmpty() = emit(null)
+internal suspend fun <T : KlipperBedLevelSupportViewModelCore.State> FlowCollector<T?>.emitEmpty() = emit(null)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits one value per upstream message, null when no bed screws adjust state is present.
  */
-private class BedScrewsAdjustFlow(private val flow: Flow<Message>) : Flow<TuneState.ManualProcesses.BedScrewsAdjust?> {
+class BedScrewsAdjustFlow(private val flow: Flow<Message>) : Flow<TuneState.ManualProcesses.BedScrewsAdjust?> {
     override suspend fun collect(collector: FlowCollector<TuneState.ManualProcesses.BedScrewsAdjust?>) {
         flow.collect(BedScrewsAdjustFlowCollector(collector))
     }

@@ -3,10 +3,9 @@ package de.norlevo.octoapp.viewmodels
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.ExecuteGcodeCommandUseCase
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
-import de.norlevo.octoapp.engine.models.tune.TuneState
 import de.norlevo.octoapp.sharedcommon.ext.format
 import io.github.aakira.napier.Napier
-import kotlin.time.Clock
+import kotlin.math.abs
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 import kotlinx.coroutines.Dispatchers
@@ -15,17 +14,16 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.flowOn
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retry
 
 /**
  * Merges three Klipper bed levelling processes into one State. When more than one is active,
- * screws tilt results win over bed screws, and bed screws win over manual probe.
+ * screws tilt results win over bed screws, and bed screws win over manual probe (in
+ * BedLevelStateFlow the last flow wins).
  */
 class KlipperBedLevelSupportViewModelCore(
     instanceId: String,
@@ -113,7 +111,7 @@ class KlipperBedLevelSupportViewModelCore(
             ).map(::AdvancedCommand)
         ) : State() {
             /**
-             * The title depends on the instance's adjustBedWithProbe capability, not on the probe
+             * The title depends on whether the printer's Z endstop is its probe, not on the probe
              * message itself.
              */
             override val title = if (forProbe) "Probe Calibrate" else "Z-Endstop Calibrate"
@@ -127,7 +125,7 @@ class KlipperBedLevelSupportViewModelCore(
                  * 1f gives "TESTZ Z=1.0".
                  */
                 constructor(distance: Float) : this(
-                    label = (if (distance > 0) "+" else "-") + distance.format(maxDecimals = 10),
+                    label = (if (distance > 0) "+" else "-") + abs(distance).format(maxDecimals = 3),
                     command = "TESTZ Z=$distance"
                 )
             }
@@ -135,42 +133,31 @@ class KlipperBedLevelSupportViewModelCore(
     }
     // endregion
 
+    private val messages = printerEngineProvider.passiveCurrentMessageFlow("bed-level-support", instanceId)
+    private val config = printerConfigRepository.instanceInformationFlow(instanceId)
+
     // region ScrewsTiltCalculate
-    private val filteredScrewsTiltCalculateResult: Flow<TuneState.ManualProcesses.ScrewsTiltAdjust> = printerEngineProvider
-        .passiveCurrentMessageFlow("bed-level-support-screws-tilt", instanceId)
-        .map { it.tuneState?.processes }
-        .distinctUntilChanged()
-        .filterNotNull()
-        .map { it.screwsTiltAdjust }
-        .combine(
-            flow {
-                // Captured once when the state flow is collected, not when this class is built, so
-                // each new collector gets its own cut-off time.
-                emit(Clock.System.now())
-            }
-        ) { result, startedAt ->
-            // Only results created after this screen was opened are shown
-            result?.takeIf { it.timestamp >= startedAt }
-        }
-        .filterNotNull()
-        .distinctUntilChanged()
     /**
-     * Emits nothing until a screws tilt result newer than the cut-off arrives, because combine
-     * waits for both sources.
+     * Only results that come after the state is first collected are shown: the result the printer
+     * holds then is an old one. Each result is dated when it arrives.
      */
-    private val screwsTiltCalculate: Flow<State.ScrewsTiltCalculateResult> = printerConfigRepository.instanceInformationFlow(instanceId)
-        .map { it?.settings?.plugins?.screwsTiltAdjust?.screws }
+    private val screwsTiltCalculate: Flow<State.ScrewsTiltCalculateResult?> = ScrewsFlow(config) { it.screwsTiltAdjust?.screws }
         .distinctUntilChanged()
-        .combine(filteredScrewsTiltCalculateResult) { screws, state ->
+        .combine(
+            ScrewsTiltAdjustWithTimeFlow(ScrewsTiltAdjustFlow(messages).distinctUntilChanged()).drop(1)
+        ) { screws, (result, date) ->
+            result ?: return@combine null
+            // Screw names come from the configured screw at the result's index, else a 1-based
+            // fallback, e.g. index 0 becomes "Screw Set 1".
             State.ScrewsTiltCalculateResult(
-                retryCommand = screws?.retryCommand?.ifBlank { null } ?: SCREWS_TILT_CALCULATE,
-                date = state.timestamp,
-                screws = state.screws.mapIndexed { index, screw ->
+                date = date,
+                screws = result.results.map { screwResult ->
+                    val screw = screws?.getOrNull(screwResult.screwIndex)
                     State.ScrewsTiltCalculateResult.Screw(
-                        name = screws?.labels?.getOrNull(index) ?: "Screw Set ${index + 1}",
-                        description = screw.description,
-                        adjustment = screw.adjustment,
-                        adjustmentClockwise = screw.isClockwise,
+                        name = screw?.name ?: "Screw Set ${screwResult.screwIndex + 1}",
+                        description = listOfNotNull(screw?.let { "X:${it.x.format()} Y:${it.y.format()}" }, "Z:${screwResult.z.format(maxDecimals = 3)}").joinToString(" "),
+                        adjustment = screwResult.adjustment,
+                        adjustmentClockwise = screwResult.adjustmentClockwise,
                     )
                 }
             )
@@ -178,33 +165,26 @@ class KlipperBedLevelSupportViewModelCore(
     // endregion
 
     // region BedScrewsAdjust
-    private val bedScrews = printerConfigRepository.instanceInformationFlow(instanceId)
-        .map { it?.settings?.plugins?.bedScrews?.screws }
+    private val bedScrews: Flow<State.BedScrewsAdjust?> = ScrewsFlow(config) { it.bedScrews?.screws }
         .distinctUntilChanged()
-        .combine(
-            printerEngineProvider
-                .passiveCurrentMessageFlow("bed-level-support-bed-screws", instanceId)
-                .map { it.tuneState }
-                .distinctUntilChanged()
-        ) { config, tuneState ->
-            val screws = tuneState?.processes?.bedScrews?.screws ?: return@combine null
+        .combine(BedScrewsAdjustFlow(messages).distinctUntilChanged()) { screws, process ->
+            process?.takeIf { it.isActive } ?: return@combine null
+            val count = screws.orEmpty().size
 
-            // Screw names come from the configured label at the same index, else a 1-based
-            // fallback, e.g. index 0 becomes "Screw Set 1".
+            // The accepted screws are the ones accepted in a row right before the active one.
             State.BedScrewsAdjust(
-                screws = screws.mapIndexed { index, screw ->
+                screws = screws.orEmpty().mapIndexed { index, screw ->
                     State.BedScrewsAdjust.Screw(
-                        name = config?.getOrNull(index)?.label ?: "Screw Set ${index + 1}",
-                        description = screw.trim(),
-                        active = tuneState.processes?.bedScrews?.active?.firstOrNull() == index,
-                        accepted = tuneState.processes?.bedScrews?.accepted?.firstOrNull() == index
+                        name = screw.name,
+                        description = "X:${screw.x.format()} Y:${screw.y.format()}",
+                        active = process.currentScrew == index,
+                        accepted = (process.currentScrew - index + count) % count in 1..process.acceptedScrews,
                     )
                 }
             )
         }
         .onEach {
-            // A null state means no bed screws process, so only an empty list from the printer
-            // reaches this branch.
+            // Without configured screws the process still shows, with an empty list.
             if (it?.screws?.isEmpty() == true) {
                 Napier.w(tag = TAG, message = "Detected screws and bed screws have been adjusted")
                 // Passes back an unchanged copy of the log data.
@@ -214,39 +194,25 @@ class KlipperBedLevelSupportViewModelCore(
     // endregion
 
     // region ManualProbeAdjust
-    private val manualProbe = printerEngineProvider
-        .passiveCurrentMessageFlow("bed-level-support-manual", instanceId)
-        .map { it.manualProbe }
+    private val manualProbe: Flow<State.ManualProbe?> = ManualProbeFlow(messages)
         .distinctUntilChanged()
-        .combine(printerConfigRepository.instanceInformationFlow(instanceId)) { probe, config ->
-            probe ?: return@combine null
+        .combine(config) { probe, config ->
+            probe?.takeIf { it.isActive } ?: return@combine null
 
-            // Commands the printer does not report fall back to the same defaults as the State
-            // constructor.
             State.ManualProbe(
-                forProbe = config?.capabilities?.adjustBedWithProbe == true,
+                forProbe = config?.settings?.plugins?.klipperBedLeveling?.probe == true,
                 zPosition = probe.zPosition,
                 zPositionLower = probe.zPositionLower,
                 zPositionUpper = probe.zPositionUpper,
-                acceptCommand = probe.acceptCommand ?: ACCEPT,
-                abortCommand = probe.cancelCommand ?: ABORT,
-                upCommand = probe.upCommand ?: "TESTZ Z=+",
-                downCommand = probe.downCommand ?: "TESTZ Z=-",
-                muggeseggeleUpCommand = probe.muggeseggeleUpCommand ?: "TESTZ Z=++",
-                muggeseggeleDownCommand = probe.muggeseggeleDownCommand ?: "TESTZ Z=--",
             )
         }
     // endregion
 
-    val state: Flow<State> = combine(
-        *arrayOf(
-            screwsTiltCalculate.onStart<State?> { emit(null) },
-            bedScrews.onStart<State?> { emit(null) },
-            manualProbe.onStart<State?> { emit(null) },
-        )
-    ) { states ->
-        states.firstOrNull { it != null } ?: State.Idle
-    }.retry {
+    val state: Flow<State> = BedLevelStateFlow(
+        manualProbe.onStart { emitEmpty() },
+        bedScrews.onStart { emitEmpty() },
+        screwsTiltCalculate.onStart { emitEmpty() },
+    ).retry {
         // Retry after a short pause
         delay(1.seconds)
         // Always returning true retries forever on any upstream error, once per second.

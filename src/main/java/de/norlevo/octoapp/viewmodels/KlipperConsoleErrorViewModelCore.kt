@@ -6,14 +6,18 @@ import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import kotlin.time.Clock
 import kotlin.time.Instant
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flatMapConcat
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
 
+@OptIn(ExperimentalCoroutinesApi::class)
 class KlipperConsoleErrorViewModelCore(
     instanceId: String,
 ) : BaseViewModelCore(instanceId) {
@@ -35,7 +39,7 @@ class KlipperConsoleErrorViewModelCore(
 
     // Only errors logged after subscribing are reported; Klipper prefixes them with "!!"
     private fun createConsoleErrorFlow() = Clock.System.now().let { start ->
-        communicationRepository.passiveFlow(false, instanceId).filter {
+        communicationRepository.passiveFlow(false, instanceId).flatMapConcat { it.asFlow() }.filter {
             it.content.startsWith("!!")
         }.filter {
             it.date > start

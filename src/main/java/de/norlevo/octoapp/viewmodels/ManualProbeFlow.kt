@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold wrapper: every collect restarts upstream collection and emits one probe state per message.
  */
-private class ManualProbeFlow(private val flow: Flow<Message>) : Flow<TuneState.ManualProcesses.ManualProbe?> {
+class ManualProbeFlow(private val flow: Flow<Message>) : Flow<TuneState.ManualProcesses.ManualProbe?> {
     override suspend fun collect(collector: FlowCollector<TuneState.ManualProcesses.ManualProbe?>) {
         flow.collect(ManualProbeFlowCollector(collector))
     }

@@ -23,7 +23,7 @@ class SaveConfigControlsViewModelCore(instanceId: String) : BaseViewModelCore(in
      * other fields changed. The message flow and mapping run on Dispatchers.Default.
      */
     val state: Flow<State> = printerProvider.passiveCurrentMessageFlow(
-        logTag = "save-config",
+        tag = "save-config",
         instanceId = instanceId,
     ).map {
         State(saveConfigPending = it.pendingSettingsSave)
@@ -36,7 +36,7 @@ class SaveConfigControlsViewModelCore(instanceId: String) : BaseViewModelCore(in
      */
     suspend fun saveConfig() {
         try {
-            performSave.execute(parameters = PerformPendingSettingsSave.Params(instanceId = instanceId))
+            performSave.execute(param = PerformPendingSettingsSave.Params(instanceId = instanceId))
         } catch (e: Exception) {
             reportException(e)
         }

@@ -5,12 +5,16 @@ import de.norlevo.octoapp.engine.models.settings.Settings
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ScrewsFlow(private val upstream: Flow<PrinterConfigurationV3?>) : Flow<List<Settings.KlipperBedLeveling.ScrewsTiltAdjust.Screw>?> {
-    override suspend fun collect(collector: FlowCollector<List<Settings.KlipperBedLeveling.ScrewsTiltAdjust.Screw>?>) {
-        upstream.collect {
-            // A null configuration or any missing link emits null instead of being skipped, so
-            // downstream can clear its screws.
-            collector.emit(it?.settings?.plugins?.klipperBedLeveling?.screwsTiltAdjust?.screws)
-        }
+/**
+ * Cold wrapper: each collect re-collects the upstream flow, emitting one screw list or null per
+ * configuration: the screws that [screws] picks from its bed levelling settings (the screws tilt
+ * or the bed screws).
+ */
+class ScrewsFlow<T>(
+    private val upstream: Flow<PrinterConfigurationV3?>,
+    private val screws: (Settings.KlipperBedLeveling) -> List<T>?,
+) : Flow<List<T>?> {
+    override suspend fun collect(collector: FlowCollector<List<T>?>) {
+        upstream.collect(ScrewsFlowCollector(collector, screws))
     }
 }

@@ -8,7 +8,6 @@ import de.norlevo.octoapp.base.usecase.GetGcodeShortcutsUseCase
 import de.norlevo.octoapp.engine.exceptions.GcodeExecutionFailedException
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 import io.github.aakira.napier.Napier
-import kotlin.time.Clock
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
@@ -22,14 +21,15 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.conflate
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.runBlocking
@@ -50,7 +50,6 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
      * DISTANT_PAST means nothing is hidden until clear() is first called.
      */
     private val clearedSince = MutableStateFlow(Instant.DISTANT_PAST)
-    private val lastEmitted = MutableStateFlow(Instant.DISTANT_PAST)
     private val cache = MutableStateFlow<MutableList<TerminalLogLine>>(mutableListOf())
     private val commandStartRegex = Regex("^Send:\\s+(.*)$")
     private val commandEndRegex = Regex("^Recv:\\s+ok$")
@@ -93,8 +92,8 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
     }
 
     /**
-     * Emissions that come sooner than logsSamplePeriod after the last one are dropped, not
-     * delayed. A burst may show only its first snapshot until the next batch arrives.
+     * Emits at most once per logsSamplePeriod: what comes sooner waits, and only the latest
+     * snapshot of a burst is emitted at the end of the period.
      */
     private val logs = combine(rawLogs, selectedFilters, clearedSince) { list, filters, clearedSince ->
         // First we clear all items up to the last reset point
@@ -152,10 +151,11 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
                 }
             }
         }
-        .filter {
+        .conflate()
+        .transform {
             // Emit at most once per sample period
-            val now = Clock.System.now()
-            (now - lastEmitted.value >= logsSamplePeriod).also { emit -> if (emit) lastEmitted.value = now }
+            emit(it)
+            delay(logsSamplePeriod)
         }
         .catch { Napier.e(message = "Error in log stream", throwable = it, tag = tag) }
         .flowOn(Dispatchers.Default)
@@ -167,7 +167,7 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
     private val baseState = combine(
         printerProvider.passiveCurrentMessageFlow(
             tag = "terminal",
-            sourceInstanceId = instanceId,
+            instanceId = instanceId,
         ),
         terminalDuringPrint,
         styledTerminal,

@@ -89,6 +89,7 @@ import de.norlevo.octoapp.base.usecase.ImportAppConfigUseCase
 import de.norlevo.octoapp.base.usecase.LoadFileReferencesUseCase
 import de.norlevo.octoapp.base.usecase.LoadFilesUseCase
 import de.norlevo.octoapp.base.usecase.MoveFileUseCase
+import de.norlevo.octoapp.base.usecase.PerformPendingSettingsSave
 import de.norlevo.octoapp.base.usecase.SetAppLanguageUseCase
 import de.norlevo.octoapp.base.usecase.UploadAppConfigTransferUseCase
 import de.norlevo.octoapp.base.usecase.UploadFileUseCase
@@ -185,6 +186,7 @@ class SharedBaseComponent(
     fun changeZOffsetUseCase() = ChangeZOffsetUseCase(printerEngineProvider)
     fun resetZOffsetUseCase() = ResetZOffsetUseCase(printerEngineProvider)
     fun saveZOffsetToConfigUseCase() = SaveZOffsetToConfigUseCase(printerEngineProvider)
+    fun performPendingSettingsSave() = PerformPendingSettingsSave(printerEngineProvider)
     fun setFanSpeedUseCase() = SetFanSpeedUseCase(printerEngineProvider)
     fun executeSystemCommandUseCase() = ExecuteSystemCommandUseCase(printerEngineProvider)
     fun getCurrentPrinterProfileUseCase() = GetCurrentPrinterProfileUseCase(printerEngineProvider)

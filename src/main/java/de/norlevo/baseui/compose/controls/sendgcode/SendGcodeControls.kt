@@ -9,6 +9,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.viewinterop.AndroidView
@@ -16,6 +17,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.findNavController
 import de.norlevo.baseui.R
 import de.norlevo.baseui.common.enter_value.EnterValueFragment
 import de.norlevo.baseui.common.enter_value.EnterValueFragmentArgs
@@ -49,6 +51,7 @@ fun SendGcodeControls(editState: EditState) {
     val viewModel = viewModel<SendGcodeControlsViewModel>(key = factory.id, factory = factory)
     val shortcuts by viewModel.shortcuts.collectAsState()
     val context = LocalContext.current
+    val view = LocalView.current
     val scope = rememberCoroutineScope()
     ControlsErrorDialog(viewModel.core.errors)
 
@@ -72,6 +75,15 @@ fun SendGcodeControls(editState: EditState) {
                     type = OctoButtonType.Secondary,
                     small = true,
                     onClick = { viewModel.sendOther(context) },
+                )
+            }
+            item(key = TerminalKey) {
+                OctoButton(
+                    text = stringResource(R.string.widget_gcode_send___terminal),
+                    modifier = Modifier.testTag("send-gcode-terminal"),
+                    type = OctoButtonType.Secondary,
+                    small = true,
+                    onClick = { view.findNavController().navigate(R.id.terminalFragment) },
                 )
             }
         }
@@ -113,3 +125,4 @@ class SendGcodeControlsViewModel(instanceId: String) : ViewModelWithCore() {
 }
 
 private const val OtherKey = "send-gcode-other"
+private const val TerminalKey = "send-gcode-terminal"

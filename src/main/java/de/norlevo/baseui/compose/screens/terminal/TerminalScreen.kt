@@ -30,7 +30,7 @@ import kotlin.time.Clock
 @Composable
 fun TerminalScreen(controller: TerminalController) {
     CollapsibleHeaderScreenScaffold(
-        backgroundColor = OctoAppTheme.colors.inputBackground,
+        headerBackground = OctoAppTheme.colors.inputBackground,
         header = {
 
         },
@@ -106,7 +106,7 @@ fun rememberTerminalController(): TerminalController {
     return remember(state, viewModel) {
         object : TerminalController {
             override val data get() = state.value
-            override suspend fun clear() = viewModel.clear()
+            override suspend fun clear() = viewModel.clearLogs()
             override suspend fun executeGcode(gcode: String) = viewModel.executeGcode(gcode = gcode)
             override suspend fun toggleStyledLogs() = viewModel.toggleStyledLogs()
         }

@@ -13,7 +13,7 @@ data class AppSettings(
     val webcamScaleType: Int? = null,
     val webcamFullscreenScaleType: Int? = null,
     val webcamLastAspectRatio: String? = null,
-    val isStyledTerminal: Boolean = true,
+    val isStyledTerminal: Boolean = false,
     val selectedTerminalFilters: List<Settings.TerminalFilter> = emptyList(),
     val defaultPowerDevices: Map<String, String> = emptyMap(),
     val moveXFeedRate: Int? = null,

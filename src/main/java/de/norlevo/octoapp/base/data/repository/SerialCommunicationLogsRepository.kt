@@ -9,11 +9,14 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.time.Clock
+import kotlin.time.Instant
 
 /**
  * The serial log of each saved printer, gathered from its messages whenever a connection is
- * open. The last [MaxLines] lines of each printer are kept.
+ * open. The last [MaxLines] lines of each printer are kept; the whole log a printer sends again as
+ * it connects (its history message) replaces them, starting with a reset point.
  */
 class SerialCommunicationLogsRepository(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
@@ -26,11 +29,16 @@ class SerialCommunicationLogsRepository(
 
     private val tag = "SerialCommunicationLogsRepository"
     private val logs = mutableMapOf<String, Log>()
+    private val counter = AtomicInteger()
 
     private class Log {
         var job: Job? = null
         val lines = ArrayDeque<SerialCommunication>()
-        val newLines = MutableSharedFlow<SerialCommunication>(extraBufferCapacity = MaxLines)
+        val newLines = MutableSharedFlow<List<SerialCommunication>>(extraBufferCapacity = MaxLines)
+
+        // The printer's time in its last message and when that came, to tell the printer's time of a line
+        var serverTime = Instant.DISTANT_PAST
+        var serverTimeReceived = Instant.DISTANT_PAST
     }
 
     init {
@@ -50,24 +58,48 @@ class SerialCommunicationLogsRepository(
 
     private fun collect(instanceId: String, log: Log) = appScope.launch {
         printerEngineProvider.passiveCurrentMessageFlow(tag = tag, instanceId = instanceId).collectSaveWithRetry { current ->
-            current.logs.forEach { line ->
-                val communication = SerialCommunication(content = line, date = Clock.System.now())
-                synchronized(log.lines) {
-                    log.lines.addLast(communication)
+            if (current.logs.isEmpty()) return@collectSaveWithRetry
+            val now = Clock.System.now()
+            val batch = synchronized(log.lines) {
+                if (current.serverTime != log.serverTime) {
+                    log.serverTime = current.serverTime
+                    log.serverTimeReceived = now
+                }
+                if (current.isHistoryMessage) log.lines.clear()
+                current.logs.mapIndexed { index, line ->
+                    SerialCommunication(
+                        id = counter.incrementAndGet(),
+                        content = line,
+                        date = now,
+                        serverDate = log.serverTime + (now - log.serverTimeReceived),
+                        resetPoint = current.isHistoryMessage && index == 0,
+                    )
+                }.also { lines ->
+                    log.lines.addAll(lines)
                     while (log.lines.size > MaxLines) log.lines.removeFirst()
                 }
-                log.newLines.emit(communication)
             }
+            log.newLines.emit(batch)
         }
     }
 
     /**
-     * The lines of [instanceId] as they arrive, led by the kept ones when [includeOld].
+     * The lines of [instanceId] in batches as they arrive, led by the kept ones (a reset point
+     * first) when [includeOld].
      */
-    fun passiveFlow(includeOld: Boolean = true, instanceId: String): Flow<SerialCommunication> {
+    fun passiveFlow(includeOld: Boolean = true, instanceId: String): Flow<List<SerialCommunication>> {
         val log = log(instanceId)
         return log.newLines.onSubscription {
-            if (includeOld) synchronized(log.lines) { log.lines.toList() }.forEach { emit(it) }
+            val old = synchronized(log.lines) { log.lines.toList() }
+            if (includeOld && old.isNotEmpty()) emit(listOf(old.first().copy(resetPoint = true)) + old.drop(1))
         }
+    }
+
+    /**
+     * Changes each kept line of [instanceId] with [block].
+     */
+    fun update(instanceId: String, block: (SerialCommunication) -> SerialCommunication) {
+        val log = log(instanceId)
+        synchronized(log.lines) { log.lines.indices.forEach { log.lines[it] = block(log.lines[it]) } }
     }
 }

@@ -48,7 +48,7 @@ interface Message {
     /**
      * The current state of the printer. Engines build it in parts (state, temperatures, tune state)
      * and merge them, so every field but serverTime has a default. localTime is when this app
-     * created the message.
+     * created the message. pendingSettingsSave: settings changes wait for the printer to save them.
      */
     data class Current(
         val logs: List<String> = emptyList(),
@@ -66,6 +66,7 @@ interface Message {
         val realTimeStats: RealTimeStats? = null,
         val printObjects: PrintObjects? = null,
         val mmu: MmuStatus? = null,
+        val pendingSettingsSave: Boolean = false,
     ) : Message {
 
         data class PrintObjects(

@@ -119,5 +119,6 @@ fun MoonrakerPrinterObjectsQuery.StatusItems.map(
             )
         },
         printObjects = getItem<MoonrakerExcludeObject>("exclude_object")?.map(),
+        pendingSettingsSave = configFile?.saveConfigPending == true,
     )
 }

@@ -82,7 +82,9 @@ import kotlinx.serialization.json.putJsonObject
  *
  * Optional config sections: [excludeObject] gives `[exclude_object]` (objects defined by the
  * file, cancelled with EXCLUDE_OBJECT, whose moves are then skipped), [bedMesh] gives
- * `[bed_mesh]` (BED_MESH_CALIBRATE probes a matrix from the stand-in's bed model).
+ * `[bed_mesh]` (BED_MESH_CALIBRATE probes a matrix from the stand-in's bed model), [bedLeveling]
+ * gives `[bed_screws]` and `[screws_tilt_adjust]` over the bed heights at the screws. The probe
+ * takes PROBE_CALIBRATE (a manual probe with TESTZ, ACCEPT, ABORT); SAVE_CONFIG writes what is pending.
  */
 class MoonrakerStandIn(
     private val port: Int = Integer.getInteger("stubs.moonraker.port", 0),
@@ -92,6 +94,7 @@ class MoonrakerStandIn(
     private val minExtrudeTemp: Double = 0.0,
     private val excludeObject: Boolean = false,
     private val bedMesh: Boolean = false,
+    private val bedLeveling: Boolean = false,
 ) : Closeable {
 
     private class RpcException(val code: Int, message: String) : Exception(message)
@@ -182,9 +185,7 @@ class MoonrakerStandIn(
         private set
 
     fun start(): MoonrakerStandIn {
-        roots.getValue("config").resolve("printer.cfg").writeText(config().entries.joinToString("\n\n") { (section, values) ->
-            "[$section]\n" + values.entries.joinToString("\n") { "${it.key}: ${it.value}" }
-        })
+        writeConfigFile()
         server = embeddedServer(CIO, port = port, host = "127.0.0.1") {
             install(WebSockets)
             routing {
@@ -488,7 +489,7 @@ class MoonrakerStandIn(
         "webhooks", "configfile", "print_stats", "virtual_sdcard", "display_status", "heaters", "heater_bed",
         "extruder", "toolhead", "gcode_move", "fan", "led chamber_light", "idle_timeout",
         PWM_PIN,
-    ) + toolObjectNames() + optionalObjectNames()
+    ) + toolObjectNames() + optionalObjectNames() + bedLevelingObjectNames()
 
     private fun objectStatus(name: String, fields: List<String>?): JsonObject {
         val all = when (name) {
@@ -571,6 +572,7 @@ class MoonrakerStandIn(
             "idle_timeout" -> buildJsonObject { put("state", if (printState == "printing") "Printing" else "Idle"); put("printing_time", activeJob?.printDuration ?: 0.0) }
             "exclude_object" -> excludeObjectStatus()
             "bed_mesh" -> bedMeshStatus()
+            "bed_screws", "screws_tilt_adjust", "manual_probe" -> bedLevelingStatus(name)
             else -> JsonObject(emptyMap())
         }
         return if (fields == null) all else JsonObject(all.filterKeys { it in fields })
@@ -768,7 +770,7 @@ class MoonrakerStandIn(
             "M140", "M190" -> setTarget(heater("heater_bed"), number("S") ?: 0.0)
             "SET_HEATER_TEMPERATURE" -> setTarget(heater(args["HEATER"] ?: fail("Missing HEATER", fromFile)), number("TARGET") ?: 0.0)
             "TURN_OFF_HEATERS" -> heaters.values.forEach { it.target = 0.0 }
-            "M105" -> respond("ok " + heaters.entries.joinToString(" ") { (n, h) -> "${if (n == "extruder") "T0" else "B"}:${h.temperature.round2()} /${h.target}" })
+            "M105" -> respond(heaters.entries.joinToString(" ") { (n, h) -> "${if (n == "extruder") "T0" else "B"}:${h.temperature.round2()} /${h.target}" })
             "G28" -> {
                 val axes = listOf("X", "Y", "Z").filter { it in args }.ifEmpty { listOf("X", "Y", "Z") }
                 axes.forEach { a -> position["XYZ".indexOf(a)] = 0.0 }
@@ -807,7 +809,7 @@ class MoonrakerStandIn(
             "Z_TILT_ADJUST" -> zTiltAdjust(fromFile)
             "Z_OFFSET_APPLY_PROBE" -> {
                 // The probe's offset less the G-code offset, as SAVE_CONFIG would write it
-                val probeOffset = (pendingConfig["probe"] ?: CONFIG.getValue("probe")).getValue("z_offset").toDouble()
+                val probeOffset = (pendingConfig["probe"] ?: config().getValue("probe")).getValue("z_offset").toDouble()
                 val offset = String.format(Locale.ROOT, "%.3f", probeOffset - zOffset)
                 pendingConfig["probe"] = mapOf("z_offset" to offset)
                 respond("probe: z_offset: $offset\nThe SAVE_CONFIG command will update the printer config file\nwith the above and restart the printer.")
@@ -830,6 +832,8 @@ class MoonrakerStandIn(
             "FIRMWARE_RESTART", "RESTART" -> restart()
             "EXCLUDE_OBJECT_DEFINE", "EXCLUDE_OBJECT_START", "EXCLUDE_OBJECT_END", "EXCLUDE_OBJECT" -> excludeObjectCommand(command, args, fromFile)
             "BED_MESH_CALIBRATE" -> bedMeshCalibrate(args, fromFile)
+            "BED_SCREWS_ADJUST", "SCREWS_TILT_CALCULATE", "PROBE_CALIBRATE", "TESTZ", "ACCEPT", "ADJUSTED", "ABORT", "SAVE_CONFIG" ->
+                bedLevelingCommand(command, args, fromFile)
             else -> fail("Unknown command:\"$command\"", fromFile)
         }
     }
@@ -858,10 +862,10 @@ class MoonrakerStandIn(
     private var meshProfile = ""
     private var meshMatrix = listOf(emptyList<Double>())
 
-    private fun config() = printerConfig + listOfNotNull(
+    private fun config() = (printerConfig + listOfNotNull(
         ("exclude_object" to emptyMap<String, String>()).takeIf { excludeObject },
         ("bed_mesh" to mapOf("mesh_min" to "10, 10", "mesh_max" to "225, 225", "probe_count" to "3, 3")).takeIf { bedMesh },
-    )
+    ) + bedLevelingConfig()).mapValues { (section, values) -> values + savedConfig[section].orEmpty() }
 
     private fun optionalObjectNames() = listOfNotNull("exclude_object".takeIf { excludeObject }, "bed_mesh".takeIf { bedMesh })
 
@@ -923,6 +927,136 @@ class MoonrakerStandIn(
         }
         respond("Mesh Bed Leveling Complete")
     }
+
+    // ---------------------------------------------------------------------------------------------
+    // Bed levelling: with [bedLeveling] the probe is the Z endstop and `[bed_screws]` and
+    // `[screws_tilt_adjust]` (M3 screws) stand at four points whose bed heights are [screwHeights].
+    // BED_SCREWS_ADJUST goes from screw to screw (ACCEPT, ADJUSTED, ABORT), SCREWS_TILT_CALCULATE
+    // probes the screws and tells the turns to the first one's height. PROBE_CALIBRATE probes and
+    // starts a manual probe: TESTZ moves the nozzle (by a distance, or halfway to the nearest
+    // position tested above or below), ACCEPT leaves the probe's offset pending, ABORT ends it.
+    // SAVE_CONFIG writes what is pending and restarts.
+
+    /** The bed's height at each screw, which the probe finds there. */
+    val screwHeights = mutableListOf(0.0, 0.12, -0.08, 0.25)
+    private val screwPositions = listOf(30 to 30, 205 to 30, 205 to 205, 30 to 205)
+    private var bedScrewsActive = false
+    private var currentScrew = 0
+    private var acceptedScrews = 0
+    private var screwsTiltResults = JsonObject(emptyMap())
+    private var manualProbeActive = false
+    private val testedZ = java.util.TreeSet<Double>()
+    // Sections SAVE_CONFIG wrote over the configured ones
+    private val savedConfig = mutableMapOf<String, Map<String, String>>()
+
+    private fun bedLevelingConfig() = if (!bedLeveling) emptyMap() else {
+        val screws = screwPositions.withIndex().associate { (i, p) -> "screw${i + 1}" to "${p.first},${p.second}" }
+        mapOf(
+            "stepper_z" to mapOf("endstop_pin" to "probe:z_virtual_endstop"),
+            "bed_screws" to screws,
+            "screws_tilt_adjust" to screws + ("screw_thread" to "CW-M3"),
+        )
+    }
+
+    private fun bedLevelingObjectNames() = listOf("bed_screws", "screws_tilt_adjust").filter { bedLeveling } + "manual_probe"
+
+    private fun bedLevelingStatus(name: String) = when (name) {
+        "bed_screws" -> buildJsonObject {
+            put("is_active", bedScrewsActive)
+            put("state", if (bedScrewsActive) JsonPrimitive("adjust") else JsonNull)
+            put("current_screw", currentScrew)
+            put("accepted_screws", acceptedScrews)
+        }
+        "screws_tilt_adjust" -> buildJsonObject { put("error", false); put("max_deviation", JsonNull); put("results", screwsTiltResults) }
+        else -> buildJsonObject {
+            put("is_active", manualProbeActive)
+            put("z_position", position[2])
+            put("z_position_lower", testedZ.lower(position[2])?.let { JsonPrimitive(it) } ?: JsonNull)
+            put("z_position_upper", testedZ.higher(position[2])?.let { JsonPrimitive(it) } ?: JsonNull)
+        }
+    }
+
+    private fun bedLevelingCommand(command: String, args: Map<String, String>, fromFile: Boolean) {
+        fun unknown(): Nothing = fail("Unknown command:\"$command\"", fromFile)
+        fun homed() = if (homedAxes != "xyz") fail("Must home axis first", fromFile) else Unit
+        when (command) {
+            "BED_SCREWS_ADJUST" -> {
+                if (!bedLeveling) unknown()
+                homed()
+                bedScrewsActive = true
+                currentScrew = 0
+                acceptedScrews = 0
+                respond("Adjust screw1 at ${screwPositions[0].first},${screwPositions[0].second}")
+            }
+            "SCREWS_TILT_CALCULATE" -> {
+                if (!bedLeveling) unknown()
+                homed()
+                val heights = screwHeights.map { PROBE_TRIGGER_Z + it }
+                screwsTiltResults = buildJsonObject {
+                    heights.forEachIndexed { i, z ->
+                        // Turns of an M3 screw (0.5 mm each) to bring it to the first one's height, as hours:minutes
+                        val turns = (heights[0] - z).takeIf { abs(it) >= 0.001 }?.div(0.5) ?: 0.0
+                        val full = abs(turns).toInt()
+                        val adjust = String.format(Locale.ROOT, "%02d:%02d", full, ((abs(turns) - full) * 60).roundToInt())
+                        putJsonObject("screw${i + 1}") { put("z", z); put("sign", if (turns >= 0) "CW" else "CCW"); put("adjust", adjust); put("is_base", i == 0) }
+                        respond("screw${i + 1}${if (i == 0) " (base)" else ""} : z=${String.format(Locale.ROOT, "%.5f", z)} : adjust ${if (turns >= 0) "CW" else "CCW"} $adjust")
+                    }
+                }
+            }
+            "PROBE_CALIBRATE" -> {
+                homed()
+                position[2] = PROBE_TRIGGER_Z
+                testedZ.clear()
+                manualProbeActive = true
+                respond("probe at ${position[0]},${position[1]} is z=$PROBE_TRIGGER_Z\nStarting manual Z probe. Use TESTZ to adjust position.\nFinish with ACCEPT or ABORT command.")
+            }
+            "TESTZ" -> {
+                if (!manualProbeActive) unknown()
+                val z = position[2]
+                testedZ += z
+                val next = when (val request = args["Z"] ?: fail("Missing Z", fromFile)) {
+                    "+", "++" -> minOf(testedZ.higher(z)?.let { if (request == "+") (it + z) / 2 else it } ?: Double.MAX_VALUE, z + BISECT_MAX)
+                    "-", "--" -> maxOf(testedZ.lower(z)?.let { if (request == "-") (it + z) / 2 else it } ?: -Double.MAX_VALUE, z - BISECT_MAX)
+                    else -> z + (request.toDoubleOrNull() ?: fail("Unable to parse '$request' as a float", fromFile))
+                }
+                position[2] = next
+                respond("Z position: ${testedZ.lower(next) ?: "?"} --> $next <-- ${testedZ.higher(next) ?: "?"}")
+            }
+            "ACCEPT", "ADJUSTED", "ABORT" -> when {
+                manualProbeActive && command != "ADJUSTED" -> {
+                    manualProbeActive = false
+                    if (command == "ACCEPT") {
+                        val offset = String.format(Locale.ROOT, "%.3f", PROBE_TRIGGER_Z - position[2])
+                        pendingConfig["probe"] = mapOf("z_offset" to offset)
+                        respond("probe: z_offset: $offset\nThe SAVE_CONFIG command will update the printer config file\nwith the above and restart the printer.")
+                    }
+                }
+                bedScrewsActive -> if (command == "ABORT") {
+                    bedScrewsActive = false
+                } else if (command == "ACCEPT" && ++acceptedScrews >= screwPositions.size) {
+                    bedScrewsActive = false
+                    respond("Bed screws tool completed successfully")
+                } else {
+                    if (command == "ADJUSTED") acceptedScrews = 0
+                    currentScrew = (currentScrew + 1) % screwPositions.size
+                    respond("Adjust screw${currentScrew + 1} at ${screwPositions[currentScrew].first},${screwPositions[currentScrew].second}")
+                }
+                else -> unknown()
+            }
+            "SAVE_CONFIG" -> if (pendingConfig.isNotEmpty()) {
+                pendingConfig.forEach { (section, values) -> savedConfig[section] = savedConfig[section].orEmpty() + values }
+                pendingConfig.clear()
+                writeConfigFile()
+                manualProbeActive = false
+                bedScrewsActive = false
+                restart()
+            }
+        }
+    }
+
+    private fun writeConfigFile() = roots.getValue("config").resolve("printer.cfg").writeText(config().entries.joinToString("\n\n") { (section, values) ->
+        "[$section]\n" + values.entries.joinToString("\n") { "${it.key}: ${it.value}" }
+    })
 
     // ---------------------------------------------------------------------------------------------
     // A PWM output pin: SET_PIN sets its value from 0 to 1, which it reports
@@ -1129,6 +1263,9 @@ class MoonrakerStandIn(
         private val MESH_MAX = listOf(225.0, 225.0)
         private val SERVICES = listOf("klipper", "moonraker")
         private const val PWM_PIN = "output_pin buzzer"
+        // The nozzle's height where the probe triggers over the bed, and Klipper's largest TESTZ bisect step
+        private const val PROBE_TRIGGER_Z = 1.5
+        private const val BISECT_MAX = 0.2
         private val CONFIG = mapOf(
             "printer" to mapOf("kinematics" to "cartesian", "max_velocity" to "300", "max_accel" to "3000"),
             "extruder" to mapOf("nozzle_diameter" to "0.400", "filament_diameter" to "1.750", "max_temp" to "300"),

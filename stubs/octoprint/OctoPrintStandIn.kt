@@ -9,7 +9,8 @@
  * the spools selected per tool and the timelapse configuration hold their state. Apps ask for an API key through the app keys
  * flow; a request stays pending until decided with POST /plugin/appkeys/decision/{token}
  * {"decision": true|false} (sent with [apiKey]), then the granted key is accepted like [apiKey].
- * The ngrok plugin pushes the tunnel set as [ngrokTunnel].
+ * The ngrok plugin pushes the tunnel set as [ngrokTunnel]. G-code sent comes back in the pushed
+ * terminal logs as "Send:" and "Recv: ok" lines.
  */
 package stubs.octoprint
 
@@ -84,6 +85,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private var printTime = 0L
     private var snapshotPlanJob: String? = null
     private var timelapseConfig = buildJsonObject { put("type", "off") }
+    private val logs = mutableListOf<String>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var server: EmbeddedServer<*, *>? = null
@@ -180,6 +182,9 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                     component == "tool" && command == "offset" -> body["offsets"]!!.jsonObject.forEach { (id, v) -> temperatures[id]?.offset = v.jsonPrimitive.floatOrNull ?: 0f }
                     component == "bed" && command == "target" -> temperatures.getValue("bed").target = body["target"]!!.jsonPrimitive.floatOrNull ?: 0f
                     component == "bed" && command == "offset" -> temperatures.getValue("bed").offset = body["offset"]!!.jsonPrimitive.floatOrNull ?: 0f
+                    // G-code is echoed to the terminal as it is sent, each line acknowledged
+                    component == "command" -> (body["commands"]?.jsonArray?.map { it.jsonPrimitive.content } ?: listOfNotNull(command))
+                        .forEach { logs += listOf("Send: $it", "Recv: ok") }
                     component in listOf("tool", "bed", "printhead", "command") -> Unit
                     else -> return@synchronized false
                 }
@@ -521,7 +526,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     }
 
     private fun currentJson() = buildJsonObject {
-        put("logs", JsonArray(emptyList()))
+        put("logs", JsonArray(logs.map { JsonPrimitive(it) }).also { logs.clear() })
         put("temps", buildJsonArray {
             add(JsonObject(temperaturesJson() + ("time" to JsonPrimitive(System.currentTimeMillis() / 1000))))
         })

@@ -58,13 +58,13 @@ class SerialCommunicationLogsRepository(
 
     private fun collect(instanceId: String, log: Log) = appScope.launch {
         printerEngineProvider.passiveCurrentMessageFlow(tag = tag, instanceId = instanceId).collectSaveWithRetry { current ->
-            if (current.logs.isEmpty()) return@collectSaveWithRetry
             val now = Clock.System.now()
             val batch = synchronized(log.lines) {
                 if (current.serverTime != log.serverTime) {
                     log.serverTime = current.serverTime
                     log.serverTimeReceived = now
                 }
+                if (current.logs.isEmpty()) return@collectSaveWithRetry
                 if (current.isHistoryMessage) log.lines.clear()
                 current.logs.mapIndexed { index, line ->
                     SerialCommunication(
@@ -85,13 +85,13 @@ class SerialCommunicationLogsRepository(
 
     /**
      * The lines of [instanceId] in batches as they arrive, led by the kept ones (a reset point
-     * first) when [includeOld].
+     * first, maybe none) when [includeOld].
      */
     fun passiveFlow(includeOld: Boolean = true, instanceId: String): Flow<List<SerialCommunication>> {
         val log = log(instanceId)
         return log.newLines.onSubscription {
             val old = synchronized(log.lines) { log.lines.toList() }
-            if (includeOld && old.isNotEmpty()) emit(listOf(old.first().copy(resetPoint = true)) + old.drop(1))
+            if (includeOld) emit(old.take(1).map { it.copy(resetPoint = true) } + old.drop(1))
         }
     }
 

@@ -12,6 +12,7 @@
  * The ngrok plugin pushes the tunnel set as [ngrokTunnel].
  * The companion plugin, when given a [companionVersion], is listed in the settings and keeps the
  * apps that register for notifications (POST /api/plugin/octoapp) in [companionRegistrations].
+ * G-code sent comes back in the pushed terminal logs as "Send:" and "Recv: ok" lines.
  */
 package stubs.octoprint
 
@@ -86,6 +87,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private var printTime = 0L
     private var snapshotPlanJob: String? = null
     private var timelapseConfig = buildJsonObject { put("type", "off") }
+    private val logs = mutableListOf<String>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var server: EmbeddedServer<*, *>? = null
@@ -183,6 +185,9 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                     component == "tool" && command == "offset" -> body["offsets"]!!.jsonObject.forEach { (id, v) -> temperatures[id]?.offset = v.jsonPrimitive.floatOrNull ?: 0f }
                     component == "bed" && command == "target" -> temperatures.getValue("bed").target = body["target"]!!.jsonPrimitive.floatOrNull ?: 0f
                     component == "bed" && command == "offset" -> temperatures.getValue("bed").offset = body["offset"]!!.jsonPrimitive.floatOrNull ?: 0f
+                    // G-code is echoed to the terminal as it is sent, each line acknowledged
+                    component == "command" -> (body["commands"]?.jsonArray?.map { it.jsonPrimitive.content } ?: listOfNotNull(command))
+                        .forEach { logs += listOf("Send: $it", "Recv: ok") }
                     component in listOf("tool", "bed", "printhead", "command") -> Unit
                     else -> return@synchronized false
                 }
@@ -540,7 +545,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     }
 
     private fun currentJson() = buildJsonObject {
-        put("logs", JsonArray(emptyList()))
+        put("logs", JsonArray(logs.map { JsonPrimitive(it) }).also { logs.clear() })
         put("temps", buildJsonArray {
             add(JsonObject(temperaturesJson() + ("time" to JsonPrimitive(System.currentTimeMillis() / 1000))))
         })

@@ -842,7 +842,7 @@ class MoonrakerStandIn(
             "FIRMWARE_RESTART", "RESTART" -> restart()
             "EXCLUDE_OBJECT_DEFINE", "EXCLUDE_OBJECT_START", "EXCLUDE_OBJECT_END", "EXCLUDE_OBJECT" -> excludeObjectCommand(command, args, fromFile)
             "BED_MESH_CALIBRATE" -> bedMeshCalibrate(args, fromFile)
-            else -> fail("Unknown command:\"$command\"", fromFile)
+            else -> if (!runMacro(command, args, fromFile)) fail("Unknown command:\"$command\"", fromFile)
         }
     }
 
@@ -1177,7 +1177,29 @@ class MoonrakerStandIn(
 
     private fun JsonObject?.orEmpty() = this ?: JsonObject(emptyMap())
 
+    // ---------------------------------------------------------------------------------------------
+    // G-code macros: a [gcode_macro NAME] section of the config runs its gcode with the command's
+    // parameters filled in where the template reads {params.X}, through the filters default(...),
+    // int and float
+
+    private fun runMacro(name: String, args: Map<String, String>, fromFile: Boolean): Boolean {
+        val template = config()["gcode_macro $name"]?.get("gcode") ?: return false
+        val script = MACRO_PARAM.replace(template) { match ->
+            match.groupValues[2].split("|").map { it.trim() }.filter { it.isNotEmpty() }.fold(args[match.groupValues[1]]) { value, filter ->
+                when {
+                    filter.startsWith("default(") -> value ?: filter.removePrefix("default(").removeSuffix(")")
+                    filter == "int" -> (value?.toDoubleOrNull() ?: 0.0).toInt().toString()
+                    filter == "float" -> (value?.toDoubleOrNull() ?: 0.0).toString()
+                    else -> value
+                }
+            }.orEmpty()
+        }
+        script.lines().map { it.trim() }.filter { it.isNotEmpty() }.forEach { runLine(it, fromFile) }
+        return true
+    }
+
     companion object {
+        private val MACRO_PARAM = Regex("\\{\\s*params\\.(\\w+)((?:\\s*\\|\\s*\\w+(?:\\([^)]*\\))?)*)\\s*}")
         private const val AMBIENT = 22.0
         private const val MAX_TEMP = 300.0
         private const val HEAT_RATE = 1.5
@@ -1198,6 +1220,7 @@ class MoonrakerStandIn(
             "led chamber_light" to mapOf("red_pin" to "PB1", "green_pin" to "PB2", "blue_pin" to "PB3", "white_pin" to "PB4"),
             "virtual_sdcard" to mapOf("path" to "~/printer_data/gcodes"),
             PWM_PIN to mapOf("pin" to "PA9", "pwm" to "true"),
+            "gcode_macro SET_BED_TEMP" to mapOf("description" to "Heats the bed", "gcode" to "M140 S{params.TEMP|default(60)|int}"),
         )
     }
 }

@@ -10,7 +10,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.navOptions
 import de.norlevo.baseui.OctoActivity
+import de.norlevo.baseui.compose.menu.MenuBottomSheetFragment
 import de.norlevo.octoapp.databinding.MainActivityBinding
+import de.norlevo.octoapp.menu.controlcenter.ManageOctoPrintInstancesMenu
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore.NavigationState
 import kotlinx.coroutines.flow.filter
@@ -32,6 +34,11 @@ class MainActivity : OctoActivity() {
         pendingLink = intent.data?.also { intent = Intent(intent).setData(null) }
         binding = MainActivityBinding.inflate(layoutInflater)
         setContentView(binding.root)
+        // A menu sheet closed to add a printer opens the sign-in for it
+        (supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment).childFragmentManager
+            .setFragmentResultListener(MenuBottomSheetFragment.ResultKey, this) { _, result ->
+                if (result.getString(MenuBottomSheetFragment.ResultKey) == ManageOctoPrintInstancesMenu.AddNewInstanceResult) navController.navigate(R.id.signInFragment)
+            }
 
         // Without an active printer the sign-in, else its controls; a repair signs in to that printer again
         lifecycleScope.launch {

@@ -69,7 +69,7 @@ class OctoPreferences(val settings: Settings) {
     var compactLayout by boolean("compact_layout", false)
     var gcodePreviewSettings by json("gcode_preview", GcodePreviewSettings(), GcodePreviewSettings.serializer())
     var fileManagerSettings by json("file_manager", FileManagerSettings, FileManagerSettings.serializer())
-    var controlCenterSettings by json("control_center", ControlCenterSettings, ControlCenterSettings.serializer())
+    var controlCenterSettings by json("control_center", ControlCenterSettings(), ControlCenterSettings.serializer())
     var progressWidgetSettings by json("progress_widget", ProgressWidgetSettings(), ProgressWidgetSettings.serializer())
     var webcamFullscreenProgressWidgetSettings by json("progress_widget_webcam_fullscreen", ProgressWidgetSettings(), ProgressWidgetSettings.serializer())
     var askForTimelapseBeforePrinting by boolean("ask_for_timelapse_before_printing", true)

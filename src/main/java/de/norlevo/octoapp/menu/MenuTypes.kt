@@ -1,5 +1,7 @@
 package de.norlevo.octoapp.menu
 
+import de.norlevo.octoapp.engine.models.printer.PrinterState
+
 enum class MenuItemStyle {
     Settings, Printer, OctoPrint, Neutral, Support
 }
@@ -22,4 +24,13 @@ enum class MenuAnimation {
  */
 enum class MenuContext {
     Prepare, Print, PrintPaused
+}
+
+/**
+ * The menu context of a printer whose state has these flags.
+ */
+fun PrinterState.Flags.menuContext() = when {
+    paused -> MenuContext.PrintPaused
+    isPrinting() -> MenuContext.Print
+    else -> MenuContext.Prepare
 }

@@ -7,6 +7,7 @@ import de.norlevo.octoapp.menu.MenuContext
 import de.norlevo.octoapp.menu.MenuHost
 import de.norlevo.octoapp.menu.MenuItem
 import de.norlevo.octoapp.menu.findPinnedMenuItems
+import de.norlevo.octoapp.menu.menuContext
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -22,14 +23,7 @@ class QuickAccessControlsViewModelCore(instanceId: String) : BaseViewModelCore(i
     private val printerConfigRepository = SharedBaseInjector.get().printerConfigRepository
 
     val items: Flow<List<MenuItem>> = SharedBaseInjector.get().printerEngineProvider.passiveCurrentMessageFlow(tag = tag, instanceId = instanceId)
-        .map { it.state.flags }
-        .map { flags ->
-            when {
-                flags.paused -> MenuContext.PrintPaused
-                flags.isPrinting() -> MenuContext.Print
-                else -> MenuContext.Prepare
-            }
-        }
+        .map { it.state.flags.menuContext() }
         .distinctUntilChanged()
         .map { context ->
             val menuId = if (context == MenuContext.Prepare) MenuId.PrePrintWorkspace else MenuId.PrintWorkspace

@@ -5,19 +5,26 @@ import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.ExecuteGcodeCommandUseCase
 import de.norlevo.octoapp.base.usecase.GetGcodeShortcutsUseCase
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
+import de.norlevo.octoapp.engine.models.macro.Macro
+import de.norlevo.octoapp.base.data.repository.MacroGroupsRepository
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import io.github.aakira.napier.Napier
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
 
 /**
- * G-code sent by the user, typed or from the shortcuts of what was sent before.
+ * G-code sent by the user, typed, from the shortcuts of what was sent before, or the printer's
+ * macros.
  */
 class SendGcodeControlsViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) {
 
     private val tag = "SendGcodeControlsViewModelCore"
     private val getGcodeShortcutsUseCase = SharedBaseInjector.get().getGcodeShortcutsUseCase()
     private val executeGcodeCommandUseCase = SharedBaseInjector.get().executeGcodeCommandUseCase()
+    private val macroGroupsRepository = SharedBaseInjector.get().macroGroupsRepository
 
     val shortcuts: Flow<List<GcodeHistoryItem>> = flow { emitAll(getGcodeShortcutsUseCase.execute(GetGcodeShortcutsUseCase.Params(instanceId))) }
 
@@ -37,4 +44,23 @@ class SendGcodeControlsViewModelCore(instanceId: String) : BaseViewModelCore(ins
         Napier.e(tag = tag, message = "Failed to send G-code", throwable = e)
         reportException(e)
     }
+
+    /**
+     * The printer's macros by group (its label first), in the groups' order; the hidden group's
+     * macros are left out.
+     */
+    val macroGroups: Flow<List<Pair<String, List<Macro>>>> = combine(
+        SharedBaseInjector.get().printerConfigRepository.instanceInformationFlow(instanceId).map { it?.macros.orEmpty() }.distinctUntilChanged(),
+        macroGroupsRepository.updateFlow,
+    ) { macros, _ ->
+        val byGroup = macros.groupBy { macroGroupsRepository.getGroup(it.id) }
+        macroGroupsRepository.getGroups().filter { it != MacroGroupsRepository.GroupHidden }.mapNotNull { group ->
+            byGroup[group]?.let { macroGroupsRepository.getLabelFor(group).second to it }
+        }
+    }
+
+    /**
+     * Runs [macro] with the values of its [inputs] by name.
+     */
+    suspend fun execute(macro: Macro, inputs: Map<String, String>) = send(macro.createGcodeCommand(inputs))
 }

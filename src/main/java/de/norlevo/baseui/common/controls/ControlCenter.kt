@@ -16,11 +16,14 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import de.norlevo.baseui.R
+import de.norlevo.baseui.compose.framework.components.OctoButton
+import de.norlevo.baseui.compose.framework.components.OctoButtonType
 import de.norlevo.baseui.compose.framework.components.OctoIconButton
 import de.norlevo.baseui.compose.menu.LocalAndroidMenuHost
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.menu.controlcenter.EditPrinterMenu
+import de.norlevo.octoapp.menu.controlcenter.ManageOctoPrintInstancesMenu
 
 /**
  * The control center beside the controls, brought in by a horizontal swipe.
@@ -32,7 +35,7 @@ interface ControlCenter {
 
 /**
  * The control center's content: the saved printers, a tap switches to one (quick switch), each
- * with its edit menu.
+ * with its edit menu, and the menu managing them.
  */
 @Composable
 fun ControlCenter() {
@@ -62,6 +65,15 @@ fun ControlCenter() {
                     controlCenter?.dismiss()
                 }
             }
+        }
+        OctoButton(
+            text = stringResource(R.string.control_center___manage_menu___title),
+            modifier = Modifier.testTag("control-center-manage"),
+            type = OctoButtonType.Secondary,
+            small = true,
+        ) {
+            menuHost.pushMenu(ManageOctoPrintInstancesMenu())
+            controlCenter?.dismiss()
         }
     }
 }

@@ -6,18 +6,21 @@ import de.norlevo.octoapp.base.UriLibrary
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.OpenOctoprintWebUseCase
 import de.norlevo.octoapp.menu.MenuHost
+import de.norlevo.octoapp.menu.main.printer.PrinterMenu
+import de.norlevo.octoapp.menu.main.settings.SettingsMenu
 
-// The main menu header's buttons. Screens without a menu here close the main menu with their name
-// as result, for the screen that opened it to show.
+// The main menu header's buttons. The settings and the printer menu open in its place; screens
+// without a menu here close the main menu with their name as result, for the screen that opened
+// it to show.
 
-fun showSettingsAction(host: MenuHost): suspend () -> Unit = { host.closeMenu("settings") }
+fun showSettingsAction(host: MenuHost): suspend () -> Unit = { host.pushMenu(SettingsMenu()) }
 
 fun showTutorialsAction(host: MenuHost): suspend () -> Unit = {
     Uri.parse(UriLibrary.getHelpUri().toString()).open()
     host.closeMenu()
 }
 
-fun showPrinterAction(host: MenuHost, instanceId: String): suspend () -> Unit = { host.closeMenu("printer") }
+fun showPrinterAction(host: MenuHost, instanceId: String): suspend () -> Unit = { host.pushMenu(PrinterMenu(instanceId)) }
 
 fun switchInstanceAction(host: MenuHost): suspend () -> Unit = { host.closeMenu("switch_instance") }
 

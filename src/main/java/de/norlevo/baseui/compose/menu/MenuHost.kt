@@ -2,6 +2,8 @@ package de.norlevo.baseui.compose.menu
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -12,6 +14,9 @@ import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.Menu
 import de.norlevo.octoapp.menu.MenuContext
+import de.norlevo.octoapp.menu.menuContext
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import de.norlevo.octoapp.menu.MenuHost as MenuHostModel
 
 /**
@@ -47,10 +52,13 @@ fun MenuHost(
         }
     }
 
-    LaunchedEffect(stack.last(), reload.value) {
-        // Items show after what the active printer offers
+    // Items show after what the active printer offers and does (printing, paused or neither)
+    val context by remember {
+        SharedBaseInjector.get().printerEngineProvider.passiveCurrentMessageFlow("MenuHost", null).map { it.state.flags.menuContext() }.distinctUntilChanged()
+    }.collectAsState(MenuContext.Prepare)
+    LaunchedEffect(stack.last(), reload.value, context) {
         val systemInfo = SharedBaseInjector.get().printerConfigRepository.getActiveInstanceSnapshot()?.systemInfo ?: SystemInfo()
-        prepared.value = stack.last().prepare(host, MenuContext.Prepare, systemInfo)
+        prepared.value = stack.last().prepare(host, context, systemInfo)
     }
 
     prepared.value?.let {

@@ -12,6 +12,7 @@ import de.norlevo.octoapp.base.data.repository.PrinterConfigurationRepository
 import de.norlevo.octoapp.base.data.repository.SerialCommunicationLogsRepository
 import de.norlevo.octoapp.base.data.repository.TemperatureDataRepository
 import de.norlevo.octoapp.base.data.repository.TimelapseRepository
+import de.norlevo.octoapp.base.data.repository.MacroGroupsRepository
 import de.norlevo.octoapp.base.data.repository.TutorialsRepository
 import de.norlevo.octoapp.base.data.source.LocalGcodeFileDataSource
 import de.norlevo.octoapp.base.data.source.RemoteGcodeFileDataSource
@@ -128,6 +129,7 @@ class SharedBaseComponent(
     val temperatureDataRepository: TemperatureDataRepository by lazy(TemperatureDataRepositoryProvider(this, null, null))
     val timelapseRepository: TimelapseRepository by lazy(TimelapseRepositoryProvider(this, null, null))
     val tutorialsRepository: TutorialsRepository by lazy(TutorialsRepositoryProvider(this, null, null))
+    val macroGroupsRepository: MacroGroupsRepository by lazy { getKoin().get() }
 
     fun httpClientSettings(): HttpClientSettings = printerEngineProvider.httpClientSettings()
 

@@ -1,7 +1,7 @@
 package de.norlevo.octoapp.menu.controlcenter
 
 import de.norlevo.octoapp.base.di.SharedBaseInjector
-import de.norlevo.octoapp.engine.models.system.getLabel
+import de.norlevo.octoapp.engine.models.system.label
 import de.norlevo.octoapp.menu.ConfirmedMenuItem
 import de.norlevo.octoapp.menu.EditUrlMenuItem
 import de.norlevo.octoapp.menu.InputMenuItem
@@ -37,9 +37,9 @@ internal class EditInstanceMenuItem(
         de.norlevo.octoapp.sharedcommon.utils.getString("sign_in___discovery___delete_printer_confirmation", label)
 
     /**
-     * Resolved once at construction; if no config exists for the id, getLabel receives null.
+     * Resolved once at construction; if no config exists for the id, the label of a null interface is used.
      */
-    private val typeLabel = getLabel(SharedBaseInjector.get().printerConfigRepository.get(instanceId)?.systemInfo?.interfaceType)
+    private val typeLabel = SharedBaseInjector.get().printerConfigRepository.get(instanceId)?.systemInfo?.interfaceType.label
     override val inputHint = de.norlevo.octoapp.sharedcommon.utils.getString("sign_in___discover___web_url_hint", typeLabel)
     override val rightDetail = flowOf("")
     override val keyboardType = InputMenuItem.KeyboardType.Url

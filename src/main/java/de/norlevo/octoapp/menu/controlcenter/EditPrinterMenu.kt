@@ -10,8 +10,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.parcelize.Parcelize
 
 /**
- * The menu of one printer, opened from its entry in the control center: the settings of its
- * active webcam, as saved with the printer.
+ * The menu of one printer, opened from its entry in the control center: its name and the
+ * settings of its active webcam, as saved with the printer.
  */
 @Parcelize
 class EditPrinterMenu(private val instanceId: String) : SimpleMenu {
@@ -21,8 +21,10 @@ class EditPrinterMenu(private val instanceId: String) : SimpleMenu {
     override suspend fun getMenuItems(): List<MenuItem> {
         val config = SharedBaseInjector.get().printerConfigRepository[instanceId]
         val webcams = config?.settings?.webcam?.webcams.orEmpty()
-        val webcam = webcams.getOrNull(config?.appSettings?.activeWebcamIndex ?: 0) ?: webcams.firstOrNull() ?: return emptyList()
+        val webcam = webcams.getOrNull(config?.appSettings?.activeWebcamIndex ?: 0) ?: webcams.firstOrNull()
+            ?: return listOf(EditNameMenuItem(instanceId, order = 0))
         return listOf(
+            EditNameMenuItem(instanceId, order = 0),
             WebcamNameMenuItem(instanceId, webcam.id),
             WebcamTypeMenuItem(instanceId, webcam.id),
             WebcamStreamUrlMenuItem(instanceId, webcam.id),
@@ -32,6 +34,11 @@ class EditPrinterMenu(private val instanceId: String) : SimpleMenu {
         )
     }
 }
+
+/**
+ * The saved printers, which the control center's menus edit.
+ */
+internal val repository get() = SharedBaseInjector.get().printerConfigRepository
 
 /**
  * The saved settings of the printer's webcam [webcamName] (its id, which a rename keeps); null

@@ -3,9 +3,12 @@ package de.norlevo.baseui.compose.controls.sendgcode
 import android.content.Context
 import android.text.InputType
 import android.view.LayoutInflater
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -24,6 +27,7 @@ import de.norlevo.baseui.compose.controls.ControlsScaffold
 import de.norlevo.baseui.compose.controls.EditState
 import de.norlevo.baseui.compose.framework.components.OctoButton
 import de.norlevo.baseui.compose.framework.components.OctoButtonType
+import de.norlevo.baseui.compose.framework.helpers.rememberMenuSheetState
 import de.norlevo.baseui.compose.framework.layout.AnimatedFlowRow
 import de.norlevo.baseui.compose.framework.locals.LocalOctoPrint
 import de.norlevo.baseui.compose.theme.OctoAppTheme
@@ -31,15 +35,17 @@ import de.norlevo.baseui.databinding.SendGcodeButtonBinding
 import de.norlevo.baseui.compose.controls.ControlsErrorDialog
 import de.norlevo.baseui.utils.ViewModelWithCore
 import de.norlevo.octoapp.base.ext.whileSubscribedOcto
+import de.norlevo.octoapp.engine.models.macro.Macro
 import de.norlevo.octoapp.engine.models.system.SystemInfo
+import de.norlevo.octoapp.menu.controls.ExecuteMacroMenu
 import de.norlevo.octoapp.viewmodels.SendGcodeControlsViewModelCore
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /**
- * A button per G-code sent before and one to type another. Hidden where the printer takes no
- * G-code.
+ * A button per macro of the printer, by group, per G-code sent before and one to type another.
+ * Hidden where the printer takes no G-code.
  */
 @Composable
 fun SendGcodeControls(editState: EditState) {
@@ -52,7 +58,36 @@ fun SendGcodeControls(editState: EditState) {
     val scope = rememberCoroutineScope()
     ControlsErrorDialog(viewModel.core.errors)
 
+    val macroGroups by viewModel.macroGroups.collectAsState()
+    // A macro with inputs asks for them in its menu first; the menu closes with their values
+    val selectedMacro = remember { mutableStateOf<Macro?>(null) }
+    val macroMenu = rememberMenuSheetState(
+        onSelectCallback = { result ->
+            val macro = selectedMacro.value
+            val inputs = ExecuteMacroMenu.unwrapResult(result)
+            if (macro != null && inputs != null) viewModel.core.execute(macro, inputs)
+        },
+        menuBuilder = { ExecuteMacroMenu(printer.id, requireNotNull(selectedMacro.value).id) },
+    )
+
     ControlsScaffold(title = stringResource(R.string.widget_gcode_send___title), editState = editState, testTag = "send-gcode-controls") {
+        macroGroups.forEach { (label, macros) ->
+            Text(text = label, style = OctoAppTheme.typography.label)
+            AnimatedFlowRow(mainAxisSpacing = OctoAppTheme.dimens.margin1, crossAxisSpacing = OctoAppTheme.dimens.margin1) {
+                macros.forEach { macro ->
+                    item(key = macro.id) {
+                        OctoButton(text = macro.name, modifier = Modifier.testTag("send-gcode-macro:${macro.id}"), type = OctoButtonType.Secondary, small = true) {
+                            if (macro.inputs.isEmpty()) {
+                                viewModel.core.execute(macro, emptyMap())
+                            } else {
+                                selectedMacro.value = macro
+                                macroMenu.show()
+                            }
+                        }
+                    }
+                }
+            }
+        }
         AnimatedFlowRow(mainAxisSpacing = OctoAppTheme.dimens.margin1, crossAxisSpacing = OctoAppTheme.dimens.margin1) {
             shortcuts.forEach { shortcut ->
                 item(key = shortcut.command) {
@@ -81,6 +116,7 @@ fun SendGcodeControls(editState: EditState) {
 class SendGcodeControlsViewModel(instanceId: String) : ViewModelWithCore() {
     override val core = SendGcodeControlsViewModelCore(instanceId)
     val shortcuts = core.shortcuts.stateIn(viewModelScope, SharingStarted.whileSubscribedOcto, emptyList())
+    val macroGroups = core.macroGroups.stateIn(viewModelScope, SharingStarted.whileSubscribedOcto, emptyList())
 
     /**
      * Asks for G-code, one command a line, and sends it.

@@ -1,5 +1,6 @@
 package de.norlevo.octoapp.base.data.models
 
+import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.macro.Macro
 import de.norlevo.octoapp.engine.models.printer.PrinterProfile
 import de.norlevo.octoapp.engine.models.settings.Settings
@@ -66,7 +67,14 @@ data class PrinterConfigurationV3(
         else -> CompanionPluginStatus.Installed
     }
 
-    override fun compareTo(other: PrinterConfigurationV3) = compareValuesBy(this, other, { it.label.lowercase() }, { it.id })
+    /**
+     * The order of the printers' lists, as the control center settings choose: by name, or the
+     * printer used last first.
+     */
+    override fun compareTo(other: PrinterConfigurationV3) = when (SharedBaseInjector.get().preferences.controlCenterSettings.sortBy) {
+        ControlCenterSettings.SortBy.Label -> 0
+        ControlCenterSettings.SortBy.LastUsed -> other.lastUsed.compareTo(lastUsed)
+    }.takeIf { it != 0 } ?: compareValuesBy(this, other, { it.label.lowercase() }, { it.id })
 
     // "1.10" is after "1.9"; missing parts count as 0
     private fun compareVersions(a: String, b: String): Int {

@@ -9,7 +9,7 @@ import de.norlevo.octoapp.sharedcommon.utils.getString
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-private class NotificationBatterySaver : ToggleMenuItem {
+class NotificationBatterySaver : ToggleMenuItem {
     override val canBePinned = false
     override val itemId = "notification_battery_saver"
     override var groupId = "notification"

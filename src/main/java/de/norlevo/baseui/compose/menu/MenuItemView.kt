@@ -91,7 +91,8 @@ internal fun MenuItemView(item: MenuItem, host: MenuHost, useDescriptions: Boole
                     small = true,
                     onClick = {
                         confirm.value = null
-                        action()
+                        // The dialog's own scope ends as it closes; the item's runs the action
+                        scope.launch { action() }
                     }
                 )
             },

@@ -41,7 +41,8 @@ internal fun MenuItemView(item: MenuItem, host: MenuHost, useDescriptions: Boole
     val toggled by remember(item) { (item as? ToggleMenuItem)?.state ?: flowOf(false) }.collectAsState(false)
     val activeValue by remember(item) { (item as? RevolvingOptionsMenuItem)?.activeValue ?: flowOf(null) }.collectAsState(null)
     val rightDetail by remember(item) { item.rightDetail ?: (item as? InputMenuItem)?.currentValue ?: flowOf(null) }.collectAsState(null)
-    val confirm = remember { mutableStateOf<Pair<String, suspend () -> Unit>?>(null) }
+    // The message, the confirming button's text and the action it runs
+    val confirm = remember { mutableStateOf<Triple<String, String?, suspend () -> Unit>?>(null) }
     val input = remember { mutableStateOf(false) }
     val activeOption = (item as? RevolvingOptionsMenuItem)?.options?.firstOrNull { it.value == activeValue }
 
@@ -61,7 +62,7 @@ internal fun MenuItemView(item: MenuItem, host: MenuHost, useDescriptions: Boole
             (item as? ConfirmedMenuItem)?.secondaryButtonIcon?.let { icon ->
                 IconButton(onClick = {
                     val action = suspend { item.onSecondaryClicked(host) }
-                    item.secondaryConfirmationMessage?.let { confirm.value = it to action } ?: scope.launch { action() }
+                    item.secondaryConfirmationMessage?.let { confirm.value = Triple(it, item.secondaryConfirmationPositiveAction, action) } ?: scope.launch { action() }
                 }) {
                     Icon(painter = icon.painter(), contentDescription = null)
                 }
@@ -76,18 +77,18 @@ internal fun MenuItemView(item: MenuItem, host: MenuHost, useDescriptions: Boole
             }
 
             is InputMenuItem -> input.value = true
-            is ConfirmedMenuItem -> item.confirmationMessage?.let { confirm.value = it to { item.onClicked(host) } } ?: item.onClicked(host)
+            is ConfirmedMenuItem -> item.confirmationMessage?.let { confirm.value = Triple(it, item.confirmationPositiveAction) { item.onClicked(host) } } ?: item.onClicked(host)
             else -> item.onClicked(host)
         }
     }
 
-    confirm.value?.let { (message, action) ->
+    confirm.value?.let { (message, positiveAction, action) ->
         AlertDialog(
             onDismissRequest = { confirm.value = null },
             text = { Text(message) },
             confirmButton = {
                 OctoButton(
-                    text = (item as? ConfirmedMenuItem)?.confirmationPositiveAction ?: stringResource(android.R.string.ok),
+                    text = positiveAction ?: stringResource(android.R.string.ok),
                     small = true,
                     onClick = {
                         confirm.value = null

@@ -10,6 +10,9 @@
  * flow; a request stays pending until decided with POST /plugin/appkeys/decision/{token}
  * {"decision": true|false} (sent with [apiKey]), then the granted key is accepted like [apiKey].
  * The ngrok plugin pushes the tunnel set as [ngrokTunnel].
+ * The companion plugin, when given a [companionVersion], is listed in the settings and keeps the
+ * apps that register for notifications (POST /api/plugin/octoapp) in [companionRegistrations].
+ * G-code sent comes back in the pushed terminal logs as "Send:" and "Recv: ok" lines.
  */
 package stubs.octoprint
 
@@ -84,6 +87,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private var printTime = 0L
     private var snapshotPlanJob: String? = null
     private var timelapseConfig = buildJsonObject { put("type", "off") }
+    private val logs = mutableListOf<String>()
     private val sessions = ConcurrentHashMap<String, Session>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var server: EmbeddedServer<*, *>? = null
@@ -137,6 +141,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                     putJsonObject("filamentmanager") { put("enableOdometer", true) }
                     putJsonObject("octolapse") { put("enabled", true) }
                     putJsonObject("ngrok") { put("region", "eu") }
+                    companionVersion?.let { version -> putJsonObject("octoapp") { put("version", version); put("encryptionKey", "stand-in-key") } }
                     putJsonObject("tasmota") { put("arrSmartplugs", buildJsonArray { add(buildJsonObject { put("ip", "plug1"); put("idx", "1"); put("label", "Lamp") }) }) }
                 }
             })
@@ -180,6 +185,9 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                     component == "tool" && command == "offset" -> body["offsets"]!!.jsonObject.forEach { (id, v) -> temperatures[id]?.offset = v.jsonPrimitive.floatOrNull ?: 0f }
                     component == "bed" && command == "target" -> temperatures.getValue("bed").target = body["target"]!!.jsonPrimitive.floatOrNull ?: 0f
                     component == "bed" && command == "offset" -> temperatures.getValue("bed").offset = body["offset"]!!.jsonPrimitive.floatOrNull ?: 0f
+                    // G-code is echoed to the terminal as it is sent, each line acknowledged
+                    component == "command" -> (body["commands"]?.jsonArray?.map { it.jsonPrimitive.content } ?: listOfNotNull(command))
+                        .forEach { logs += listOf("Send: $it", "Recv: ok") }
                     component in listOf("tool", "bed", "printhead", "command") -> Unit
                     else -> return@synchronized false
                 }
@@ -286,6 +294,14 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             }
             call.json(buildJsonObject { put("ip", "plug1"); put("currentState", if (tasmotaOn) "on" else "off") })
         }
+        post("/api/plugin/octoapp") {
+            if (companionVersion == null) return@post call.respond(HttpStatusCode.NotFound)
+            val body = Json.parseToJsonElement(call.receiveText()).jsonObject
+            val token = body["fcmToken"]?.jsonPrimitive?.content
+            if (body["command"]?.jsonPrimitive?.content != "registerForNotifications" || token == null) return@post call.respond(HttpStatusCode.BadRequest)
+            companionRegistrations[token] = body
+            call.respond(HttpStatusCode.NoContent)
+        }
         get("/plugin/filamentmanager/spools") {
             call.json(buildJsonObject { put("spools", JsonArray(spools.map { (id, name) -> buildJsonObject { put("id", id); put("name", name) } })) })
         }
@@ -367,6 +383,14 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             call.respond(HttpStatusCode.NoContent)
         }
     }
+
+    /**
+     * The companion plugin's version, listed in the settings; null: not installed.
+     */
+    @Volatile var companionVersion: String? = null
+
+    /** The apps registered with the companion plugin for notifications, by push token. */
+    val companionRegistrations = ConcurrentHashMap<String, JsonObject>()
 
     /**
      * The ngrok plugin's tunnel: pushed to each client as it connects and to all when it changes.
@@ -521,7 +545,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     }
 
     private fun currentJson() = buildJsonObject {
-        put("logs", JsonArray(emptyList()))
+        put("logs", JsonArray(logs.map { JsonPrimitive(it) }).also { logs.clear() })
         put("temps", buildJsonArray {
             add(JsonObject(temperaturesJson() + ("time" to JsonPrimitive(System.currentTimeMillis() / 1000))))
         })

@@ -21,6 +21,7 @@ import de.norlevo.baseui.compose.menu.LocalAndroidMenuHost
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.menu.controlcenter.EditPrinterMenu
+import de.norlevo.octoapp.viewmodels.ControlsInstanceSwitcherViewModelCore
 
 /**
  * The control center beside the controls, brought in by a horizontal swipe.
@@ -31,13 +32,15 @@ interface ControlCenter {
 }
 
 /**
- * The control center's content: the saved printers, a tap switches to one (quick switch), each
- * with its edit menu.
+ * The control center's content: the saved printers, a tap switches to one (quick switch, when
+ * [ControlsInstanceSwitcherViewModelCore] shows it), each with its edit menu.
  */
 @Composable
 fun ControlCenter() {
     val repository = SharedBaseInjector.get().printerConfigRepository
     val printers by remember { repository.allInstanceInformationFlow() }.collectAsState(emptyMap())
+    // A tap switches printers only with quick switch on and another printer to switch to
+    val switcher by remember { ControlsInstanceSwitcherViewModelCore().state }.collectAsState(ControlsInstanceSwitcherViewModelCore.State(shown = false))
     val controlCenter = LocalControlCenter.current
     val menuHost = LocalAndroidMenuHost.current
     Column(verticalArrangement = Arrangement.spacedBy(OctoAppTheme.dimens.margin1), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -47,7 +50,7 @@ fun ControlCenter() {
                     text = printer.label,
                     style = OctoAppTheme.typography.title,
                     modifier = Modifier
-                        .clickable {
+                        .clickable(enabled = switcher.shown) {
                             repository.setActive(printer, "control-center")
                             controlCenter?.dismiss()
                         }

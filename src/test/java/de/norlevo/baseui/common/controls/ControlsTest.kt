@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import de.norlevo.octoapp.MainApplication
 import de.norlevo.octoapp.R
+import de.norlevo.octoapp.base.data.models.AppSettings
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.BaseChangeTemperaturesUseCase
@@ -17,6 +18,7 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.sharedcommon.http.ConnectionType
 import de.norlevo.testing.AppDriver
+import de.norlevo.testing.TestStore
 import io.ktor.http.Url
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -41,6 +43,7 @@ class ControlsTest {
     fun tearDown() {
         app.close()
         standIn.close()
+        TestStore.reset()
     }
 
     private fun await(what: String, condition: () -> Boolean) = app.waitFor(what, check = condition)
@@ -130,5 +133,15 @@ class ControlsTest {
         // The power devices control also shows a "Printer": the menu's own button is Settings
         app.waitFor("main menu") { app.hasText(app.activity.getString(R.string.main_menu___item_show_settings)) }
         assertNotNull(app.nodeWithText(app.activity.getString(R.string.main_menu___item_show_printer)))
+    }
+
+    @Test
+    fun `with quick switch bought and two printers saved, a tap on the other printer in the control center makes it active`() {
+        TestStore.buyPremium()
+        graph.printerConfigRepository.setActive(AppDriver.printer("other", standIn.url, BackendType.Moonraker).copy(appSettings = AppSettings(printerNameOverride = "Workshop")), "test")
+        startControls()
+        app.openControlCenter()
+        app.clickText("Workshop")
+        await("other printer active") { graph.printerConfigRepository.getActiveInstanceSnapshot()?.id == "other" }
     }
 }

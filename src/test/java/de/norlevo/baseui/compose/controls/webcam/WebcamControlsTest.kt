@@ -40,7 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.bambu.BambuStandIn
 import stubs.moonraker.MoonrakerStandIn
-import stubs.obico.ObicoTunnelStandIn
+import stubs.obico.ObicoStandIn
 import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
 import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
@@ -173,15 +173,16 @@ class WebcamControlsTest {
     @Test
     fun `through Obico its frames show, and while it does not watch it says so`() {
         val standIn = moonraker()
-        val obico = ObicoTunnelStandIn(standIn.url).start().closing().apply { watching = false }
+        val obico = ObicoStandIn(standIn.url).start().closing()
+        val tunnel = obico.tunnel().apply { watching = false }
         val dead = ServerSocket(0).use { it.localPort }
         app.startControls(
             AppDriver.printer(id, "http://127.0.0.1:$dead/", BackendType.Moonraker)
-                .copy(alternativeWebUrl = obico.tunnelUrl.toUrl(), alternativeWebUrlPlugin = "obico")
+                .copy(alternativeWebUrl = obico.endpoint(tunnel).toUrl(), alternativeWebUrlPlugin = "obico")
         )
 
         app.waitFor("not watching") { app.hasText("Obico is not watching the webcam right now") }
-        obico.watching = true
+        tunnel.watching = true
         app.clickText("Try again")
         awaitFrame("Obico's frame") { _, bitmap -> Color.green(bitmap.getPixel(32, 18)) > 200 && Color.red(bitmap.getPixel(32, 18)) < 60 }
         assertEquals(0, standIn.openWebcamStreams.get())

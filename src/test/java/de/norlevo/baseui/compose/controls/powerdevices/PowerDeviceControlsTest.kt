@@ -3,12 +3,7 @@ package de.norlevo.baseui.compose.controls.powerdevices
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.core.os.BundleCompat
-import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
-import de.norlevo.octoapp.R
 import de.norlevo.octoapp.base.data.models.BackendType
-import de.norlevo.octoapp.menu.InputMenuItem
-import de.norlevo.octoapp.menu.Menu
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
 import de.norlevo.testing.AppDriver.Companion.act
@@ -17,8 +12,6 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import kotlin.math.abs
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.doubleOrNull
@@ -81,22 +74,16 @@ class PowerDeviceControlsTest {
         app.await("power-device-slider:$fan").act(SemanticsActions.SetProgress) { it(0.5f) }
         app.waitFor("fan at 50 %") { abs(status("fan")["speed"]!!.jsonPrimitive.doubleOrNull!! - 0.5) < 0.01 && stateOf(fan) == "50 %" }
 
-        // The menu sheet's header reads the active printer, which its composition lacks until issue #31: the colour
-        // menu that the light's colour opens is driven here as the sheet's input dialog drives it
+        // The light's colour opens the colour menu: a component's value is asked for in the sheet's input dialog
         app.click("power-device-color:$light")
-        app.waitFor("colour menu") { app.host.navController.currentDestination?.id == R.id.menuBottomSheet }
-        val menu = BundleCompat.getParcelable(app.host.navController.currentBackStackEntry!!.arguments!!, DefaultAndroidMenuHost.ArgMenu, Menu::class.java)!!
-        runBlocking {
-            assertEquals("powerDeviceRgbw/$light", menu.customHeaderViewType)
-            val items = menu.getMenuItems().map { it as InputMenuItem }
-            assertEquals(listOf("Red", "Green", "Blue", "White"), items.map { it.title })
-            assertEquals(List(4) { "0 / 255" }, items.map { it.rightDetail!!.first() })
-            val red = items.first()
-            assertEquals(List(2) { getString("error_please_enter_a_value") }, listOf(red.onValidateInput("300", 300f), red.onValidateInput("", null)))
-            assertEquals(null, red.onValidateInput("128", 128f))
-            assertEquals(listOf(0.0, 0.0, 0.0, 0.0), led())
-            red.onNewInput(DefaultAndroidMenuHost(app.fragment!!), "128", 128f)
-        }
+        app.waitFor("colour menu") { listOf("Red", "Green", "Blue", "White").all(app::hasText) }
+        app.click("menu-item:color-componet-0")
+        app.type("menu-input", "300")
+        app.clickText(getString("menu___set_value"))
+        app.waitFor("300 refused") { app.hasText(getString("error_please_enter_a_value")) }
+        assertEquals(listOf(0.0, 0.0, 0.0, 0.0), led())
+        app.type("menu-input", "128")
+        app.clickText(getString("menu___set_value"))
         app.waitFor("red at 128") { abs(led()[0] - 128 / 255.0) < 0.001 && led().drop(1).all { it == 0.0 } }
     }
 

@@ -143,19 +143,23 @@ class AppDriver : AutoCloseable {
     fun openControlCenter() {
         val view = activity.window.decorView
         val y = view.height / 2f
-        val down = SystemClock.uptimeMillis()
-        fun touch(action: Int, x: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also {
-            activity.dispatchTouchEvent(it)
-            it.recycle()
-            ShadowLooper.idleMainLooper()
+        // The screen takes the swipe once it knows quick switch is bought, a moment after its start
+        repeat(3) {
+            val down = SystemClock.uptimeMillis()
+            fun touch(action: Int, x: Float) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0).also {
+                activity.dispatchTouchEvent(it)
+                it.recycle()
+                ShadowLooper.idleMainLooper()
+            }
+            touch(MotionEvent.ACTION_DOWN, view.width * 0.9f)
+            (1..10).forEach {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16))
+                touch(MotionEvent.ACTION_MOVE, view.width * (0.9f - 0.08f * it))
+            }
+            touch(MotionEvent.ACTION_UP, view.width * 0.1f)
+            repeat(10) { idle() }
+            if (node("control-center-manage") != null) return
         }
-        touch(MotionEvent.ACTION_DOWN, view.width * 0.9f)
-        (1..10).forEach {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(16))
-            touch(MotionEvent.ACTION_MOVE, view.width * (0.9f - 0.08f * it))
-        }
-        touch(MotionEvent.ACTION_UP, view.width * 0.1f)
-        repeat(10) { idle() }
     }
 
     /** The main menu, opened by a tap on the bottom bar's button. */

@@ -109,7 +109,8 @@ class AnnouncementControlsTest {
         app.waitFor("companion announcement") { app.hasText(getString("announcement___companion_plugin")) }
         app.click("announcement:companion-install:learn-more")
         app.waitFor("companion sheet") { app.hasText(getString("companion_plugin_explainer___notifications_title")) }
-        val before = Clock.System.now()
+        // The preference keeps whole milliseconds
+        val before = Instant.fromEpochMilliseconds(Clock.System.now().toEpochMilliseconds())
         app.clickText(getString("notifications_permission___action_later"))
         app.waitFor("announcement hidden") { tag("companion-install") == null }
         val notBefore = app.graph.preferences.askCompanionInstallNotBefore

@@ -25,9 +25,8 @@ import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.testing.AppDriver
 import de.norlevo.testing.WidgetList
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -85,13 +84,7 @@ class AppWidgetsTest {
     }
 
     /** A field of a printer object, as the stand-in tells it. */
-    private fun standInValue(name: String, field: String): String {
-        val connection = URL("${standIn.url}printer/objects/query").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write("""{"objects":{"$name":["$field"]}}""".toByteArray()) }
-        return Regex("\"$field\": *\"?([^,}\"]+)").find(connection.inputStream.reader().readText())!!.groupValues[1]
-    }
+    private fun standInValue(name: String, field: String) = standIn.status(name).getValue(field).jsonPrimitive.content
 
     private fun Int.view(viewId: Int): View? = widgets.getViewFor(this).findViewById(viewId)
     private fun Int.text(viewId: Int) = (view(viewId) as? TextView)?.text?.toString()

@@ -17,7 +17,6 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.testing.AppDriver
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,17 +83,7 @@ class ControlsListTest {
         awaitCurrent("print") { it.state.flags.printing }
     }
 
-    /** A printer object of the Moonraker stand-in, as its HTTP API tells it. */
-    private fun MoonrakerStandIn.query(name: String): JsonObject {
-        val connection = URL("${url}printer/objects/query").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write("""{"objects":{"$name":null}}""".toByteArray()) }
-        val response = Json.parseToJsonElement(connection.inputStream.reader().readText()).jsonObject
-        return response.getValue("result").jsonObject.getValue("status").jsonObject.getValue(name).jsonObject
-    }
-
-    private fun MoonrakerStandIn.awaitObject(what: String, name: String, check: (JsonObject) -> Boolean) = app.waitFor(what) { check(query(name)) }
+    private fun MoonrakerStandIn.awaitObject(what: String, name: String, check: (JsonObject) -> Boolean) = app.waitFor(what) { check(status(name)) }
 
     private fun text(tag: String) = app.node(tag)?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
 
@@ -136,7 +125,7 @@ class ControlsListTest {
         app.enterValues("999")
         assertEquals("Enter a value from 0 to 300", app.enterValueInputs().single().error?.toString())
         app.cancelEnterValue()
-        assertEquals(200.0, standIn.query("extruder").getValue("target").jsonPrimitive.double, 0.0)
+        assertEquals(200.0, standIn.status("extruder").getValue("target").jsonPrimitive.double, 0.0)
 
         app.clickDescription("Temperature presets")
         app.click("menu-item:temperature_preset___PLA")
@@ -192,7 +181,7 @@ class ControlsListTest {
         app.enterValues("")
         assertEquals("Please enter a value", app.enterValueInputs().single().error?.toString())
         app.cancelEnterValue()
-        assertEquals(1.0, standIn.query("gcode_move").getValue("speed_factor").jsonPrimitive.double, 0.0)
+        assertEquals(1.0, standIn.status("gcode_move").getValue("speed_factor").jsonPrimitive.double, 0.0)
 
         app.click("tune-feed-rate")
         app.enterValues("150")
@@ -201,16 +190,16 @@ class ControlsListTest {
         app.click("tune-fan:fan")
         app.enterValues("50")
         standIn.awaitObject("feed and flow", "gcode_move") { it.getValue("speed_factor").jsonPrimitive.double == 1.5 && it.getValue("extrude_factor").jsonPrimitive.double == 0.95 }
-        assertEquals(0.5, standIn.query("fan").getValue("speed").jsonPrimitive.double, 0.01)
+        assertEquals(0.5, standIn.status("fan").getValue("speed").jsonPrimitive.double, 0.01)
 
-        fun zOffset() = standIn.query("gcode_move").getValue("homing_origin").jsonArray[2].jsonPrimitive.double
+        fun zOffset() = standIn.status("gcode_move").getValue("homing_origin").jsonArray[2].jsonPrimitive.double
         app.click("tune-z-step:0.05")
         app.click("tune-z-up")
         app.click("tune-z-up")
         app.waitFor("Z offset 0.1") { Math.abs(zOffset() - 0.1) < 1e-6 }
         app.click("tune-z-save")
         standIn.awaitObject("pending save", "configfile") { it.getValue("save_config_pending").jsonPrimitive.content == "true" }
-        assertEquals("1.900", standIn.query("configfile").getValue("save_config_pending_items").jsonObject.getValue("probe").jsonObject.getValue("z_offset").jsonPrimitive.content)
+        assertEquals("1.900", standIn.status("configfile").getValue("save_config_pending_items").jsonObject.getValue("probe").jsonObject.getValue("z_offset").jsonPrimitive.content)
         app.click("tune-z-reset")
         app.waitFor("Z offset reset") { zOffset() == 0.0 }
     }

@@ -12,8 +12,6 @@ import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.viewmodels.GcodePreviewControlsViewModelCore.State
 import de.norlevo.testing.AppDriver
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -21,9 +19,7 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
-import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -92,14 +88,7 @@ class PrintBedControlsTest {
         }
     }
 
-    private fun MoonrakerStandIn.excludedObjects(): List<String> {
-        val connection = URL(url + "printer/objects/query").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write("""{"objects":{"exclude_object":null}}""".encodeToByteArray()) }
-        val status = Json.parseToJsonElement(connection.inputStream.reader().readText()).jsonObject["result"]!!.jsonObject["status"]!!.jsonObject
-        return status["exclude_object"]!!.jsonObject["excluded_objects"]!!.jsonArray.map { it.jsonPrimitive.content }
-    }
+    private fun MoonrakerStandIn.excludedObjects() = status("exclude_object")["excluded_objects"]!!.jsonArray.map { it.jsonPrimitive.content }
 
     @Test
     fun `cancelling one of two objects excludes it on the printer and shows it cancelled`() {

@@ -56,9 +56,8 @@ class PowerDeviceControlsTest {
     fun `Moonraker's power device, light, PWM pin and fan are listed, switched and set, and the light coloured`() {
         val standIn = MoonrakerStandIn().start().also { stopStandIn = it::close }
         app.startControls(AppDriver.printer("power", standIn.url, BackendType.Moonraker))
-        fun status(name: String) = post("${standIn.url}printer/objects/query", """{"objects":{"$name":null}}""")["result"]!!.jsonObject["status"]!!.jsonObject[name]!!.jsonObject
         fun printerOn() = post("${standIn.url}machine/device_power/get_device", """{"device":"printer"}""")["result"]!!.jsonObject["printer"]!!.jsonPrimitive.content == "on"
-        fun led() = status("led chamber_light")["color_data"]!!.jsonArray[0].jsonArray.map { it.jsonPrimitive.doubleOrNull!! }
+        fun led() = standIn.status("led chamber_light")["color_data"]!!.jsonArray[0].jsonArray.map { it.jsonPrimitive.doubleOrNull!! }
         val (printer, light, pin, fan) = listOf("moonraker/gpio:printer", "klipper:led chamber_light", "klipper:output_pin buzzer", "fan")
 
         app.waitFor("devices") { stateOf(printer) == "On" && stateOf(light) == "Off" && stateOf(pin) == "0 %" && stateOf(fan) == "0 %" }
@@ -70,9 +69,9 @@ class PowerDeviceControlsTest {
         switch(printer, "power-device", false, "Off", ::printerOn)
 
         app.await("power-device-slider:$pin").act(SemanticsActions.SetProgress) { it(0.5f) }
-        app.waitFor("pin at 50 %") { status("output_pin buzzer")["value"]!!.jsonPrimitive.doubleOrNull == 0.5 && stateOf(pin) == "50 %" }
+        app.waitFor("pin at 50 %") { standIn.status("output_pin buzzer")["value"]!!.jsonPrimitive.doubleOrNull == 0.5 && stateOf(pin) == "50 %" }
         app.await("power-device-slider:$fan").act(SemanticsActions.SetProgress) { it(0.5f) }
-        app.waitFor("fan at 50 %") { abs(status("fan")["speed"]!!.jsonPrimitive.doubleOrNull!! - 0.5) < 0.01 && stateOf(fan) == "50 %" }
+        app.waitFor("fan at 50 %") { abs(standIn.status("fan")["speed"]!!.jsonPrimitive.doubleOrNull!! - 0.5) < 0.01 && stateOf(fan) == "50 %" }
 
         // The light's colour opens the colour menu: a component's value is asked for in the sheet's input dialog
         app.click("power-device-color:$light")

@@ -5,6 +5,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import de.norlevo.baseui.OctoActivity
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.ext.composeErrorMessage
 import de.norlevo.octoapp.base.usecase.CreateFolderUseCase
 import de.norlevo.octoapp.base.usecase.UploadFileUseCase
 import de.norlevo.octoapp.engine.models.files.FileObject
@@ -14,7 +15,6 @@ import de.norlevo.octoapp.menu.MenuIcon
 import de.norlevo.octoapp.menu.MenuItem
 import de.norlevo.octoapp.menu.MenuItemStyle
 import de.norlevo.octoapp.menu.SimpleMenu
-import de.norlevo.octoapp.sharedcommon.exceptions.UserMessageException
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import kotlin.coroutines.resume
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -84,7 +84,7 @@ class AddItemMenu(
                 )
                 host?.closeMenu()
             } catch (e: Exception) {
-                error.value = ((e as? UserMessageException)?.userMessage ?: e.message ?: e::class.simpleName)?.toString()
+                error.value = e.composeErrorMessage().toString()
             }
         }
 

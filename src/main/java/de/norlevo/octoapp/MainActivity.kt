@@ -11,13 +11,13 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.navOptions
 import de.norlevo.baseui.OctoActivity
 import de.norlevo.baseui.compose.menu.MenuBottomSheetFragment
-import io.github.aakira.napier.Napier
 import de.norlevo.octoapp.base.di.BaseInjector
 import de.norlevo.octoapp.base.usecase.RegisterWithCompanionPluginUseCase
 import de.norlevo.octoapp.databinding.MainActivityBinding
 import de.norlevo.octoapp.menu.controlcenter.ManageOctoPrintInstancesMenu
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore.NavigationState
+import io.github.aakira.napier.Napier
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach

@@ -96,8 +96,8 @@ class AppWidgetsTest {
         val widget = place(ProgressAppWidget::class.java)
         waitFor("idle label") { widget.view(R.id.dummyList) != null && widget.text(R.id.title) == label() }
 
-        // Its first line is 40 % of the file, the print then stands there for half a minute
-        File(standIn.root, "gcodes/cube.gcode").writeText(";" + "x".repeat(7998) + "\n" + "G1 X1\n".repeat(2000))
+        // Homed, its next line reaches 40 % of the file, the print then stands there for half a minute
+        File(standIn.root, "gcodes/cube.gcode").writeText("G28\n;" + "x".repeat(7994) + "\n" + "G1 X1\n".repeat(2000))
         runBlocking {
             val file = graph.printerEngineProvider.printer(id).filesApi.getAllFiles(FileOrigin.Gcode).files.children.orEmpty().single { it.name == "cube.gcode" }
             graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = id))

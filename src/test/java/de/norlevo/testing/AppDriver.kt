@@ -200,9 +200,10 @@ class AppDriver : AutoCloseable {
         idle()
     }
 
-    /** Cancels the enter-value dialog. */
+    /** Presses the enter-value dialog's Cancel button. */
     fun cancelEnterValue() {
-        enterValueDialog!!.cancel()
+        enterValueInputs()
+        enterValueDialog!!.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
     }
 

@@ -21,6 +21,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.Instant
 import kotlin.uuid.ExperimentalUuidApi
 import kotlin.uuid.Uuid
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,6 +37,7 @@ import kotlinx.coroutines.flow.last
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import java.util.UUID
 
@@ -400,13 +402,16 @@ class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
     }
 
     private fun createSuccessFlow(success: State.Success): Flow<State.Success> = flow {
-        Napier.i("Saving config", tag = tag)
-        printerConfigRepository.setActive(success.config, "sign-in")
+        // Not cancellable: setActive leads away from the sign-in, which stops collecting this flow
+        withContext(NonCancellable) {
+            Napier.i("Saving config", tag = tag)
+            printerConfigRepository.setActive(success.config, "sign-in")
 
-        Napier.i("Polling capabilities", tag = tag)
-        updateInstanceCapabilitiesUseCase.execute(
-            UpdateInstanceCapabilitiesUseCase.Params(instanceId = success.config.id)
-        )
+            Napier.i("Polling capabilities", tag = tag)
+            updateInstanceCapabilitiesUseCase.execute(
+                UpdateInstanceCapabilitiesUseCase.Params(instanceId = success.config.id)
+            )
+        }
 
         // Success is emitted only after the config is saved and capabilities were updated.
         emit(success)

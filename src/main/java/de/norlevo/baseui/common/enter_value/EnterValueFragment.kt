@@ -65,7 +65,7 @@ class EnterValueFragment : DialogFragment() {
             .setTitle(args.title)
             .setView(content)
             .setPositiveButton(args.action ?: getString(android.R.string.ok), null)
-            .setNegativeButton(android.R.string.cancel, null)
+            .setNegativeButton(android.R.string.cancel) { d, _ -> d.cancel() }
             .create()
         // The button checks the values first; the dialog stays open while one is refused
         dialog.setOnShowListener {

@@ -126,6 +126,9 @@ class ControlsListTest {
         assertEquals("Enter a value from 0 to 300", app.enterValueInputs().single().error?.toString())
         app.cancelEnterValue()
         assertEquals(200.0, standIn.status("extruder").getValue("target").jsonPrimitive.double, 0.0)
+        // Cancelled, the button takes the next tap
+        app.click("temperature:extruder")
+        app.cancelEnterValue()
 
         app.clickDescription("Temperature presets")
         app.click("menu-item:temperature_preset___PLA")

@@ -26,6 +26,8 @@ import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.octoprint.OctoPrintStandIn
 
 /**
  * The app from its start under Robolectric, for tests that go through its screens: it keeps the
@@ -63,6 +66,22 @@ class AppDriver : AutoCloseable {
     /** Starts the app on the controls of [printer]. */
     fun startControls(printer: PrinterConfigurationV3): MainActivity = start(printer).also {
         waitFor("controls") { host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null }
+    }
+
+    /**
+     * Starts the app with no printer saved and signs in through its screens: the manual entry of
+     * [type] with [url] typed; [approve] answers the printer's access request while the app waits.
+     * The saved printer's id, once its controls show.
+     */
+    fun signIn(type: BackendType, url: String, approve: () -> Unit = {}): String {
+        start()
+        click("sign-in-manual-$type")
+        // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
+        waitFor("URL input") { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
+        type("sign-in-manual-input", url)
+        click("sign-in-continue-button")
+        waitFor("controls") { approve(); host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null }
+        return graph.printerConfigRepository.getActiveInstanceSnapshot()!!.id
     }
 
     /** Hands a link to the running activity, as Android does for the app's own links. */
@@ -225,5 +244,16 @@ class AppDriver : AutoCloseable {
 
         fun printer(id: String, url: String, type: BackendType, apiKey: String = "") =
             PrinterConfigurationV3(id = id, webUrl = url.toUrl(), apiKey = apiKey, type = type)
+
+        /** Grants the app's pending access requests at the OctoPrint stand-in at [url], as its owner does in OctoPrint's web interface. */
+        fun OctoPrintStandIn.approveAccess(url: String) = pendingAppKeyRequests.forEach { token ->
+            (URL("$url/plugin/appkeys/decision/$token").openConnection() as HttpURLConnection).run {
+                requestMethod = "POST"
+                doOutput = true
+                setRequestProperty("X-Api-Key", apiKey)
+                outputStream.use { it.write("""{"decision": true}""".toByteArray()) }
+                responseCode
+            }
+        }
     }
 }

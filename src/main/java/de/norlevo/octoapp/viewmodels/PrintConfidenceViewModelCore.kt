@@ -94,8 +94,8 @@ class PrintConfidenceViewModelCore(instanceId: String) : BaseViewModelCore(insta
         }.flatMapLatest { (service, printing) ->
             when {
                 // No polling while idle. The state falls back to null confidence when printing
-                // stops.
-                !printing -> flowOf(null)
+                // stops: the hold-over of missing values below is spent.
+                !printing -> flowOf(null).also { skippedValues = 5 }
                 service is Service.OctoEverywhere -> {
                     Napier.i(tag = tag, message = "Print confidence from OctoEverywhere's Gadget")
                     octoEverywherePrintConfidenceProvider.forAppKey(service.appKey).checkPrintQuality()

@@ -6,23 +6,17 @@ import de.norlevo.octoapp.base.usecase.CancelPrintJobUseCase
 import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
-import de.norlevo.octoapp.viewmodels.OctolapseSupportViewModelCore.State
+import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
+import de.norlevo.testing.AppDriver.Companion.approveAccess
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,11 +29,9 @@ class OctolapseSupportViewModelCoreTest {
     private val standIn = OctoPrintStandIn()
     private val url = standIn.start()
     private val app = AppDriver()
-    private val scope = CoroutineScope(Dispatchers.Unconfined)
 
     @After
     fun tearDown() {
-        scope.cancel()
         app.close()
         standIn.stop()
     }
@@ -50,32 +42,24 @@ class OctolapseSupportViewModelCoreTest {
     }
 
     @Test
-    fun `a starting print's snapshot plan shows with the file's layers, accepted the print runs, declined the printer stays operational`() {
+    fun `a starting print shows Octolapse analysing the file, then its plan by layer over the controls, accepted the print runs, declined the printer stays operational`() {
         File(standIn.folder, "cube.gcode").writeText((1..3).joinToString("\n") { ";LAYER_CHANGE\nG1 Z${it * 0.2}\nG1 X10 Y10 E${it}\nG1 X20 Y20 E${it + 0.5}" })
-        app.startControls(AppDriver.printer("octolapse", url, BackendType.OctoPrint, standIn.apiKey))
-        val core = OctolapseSupportViewModelCore("octolapse")
-        val states = mutableListOf<State>()
-        scope.launch { core.state.collect { states += it } }
+        val id = app.signIn(BackendType.OctoPrint, url) { standIn.approveAccess(url) }
         fun startPrint() = runBlocking {
-            val file = graph.printerEngineProvider.printer("octolapse").filesApi.getAllFiles(FileOrigin.Gcode).files.children.orEmpty().single { it.name == "cube.gcode" }
-            graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = "octolapse"))
-        }
-        fun awaitPlan(after: Int): State.SnapshotPlanPreview {
-            app.waitFor("snapshot plan") { states.drop(after).any { it is State.Loading } && states.last() is State.SnapshotPlanPreview }
-            return states.last() as State.SnapshotPlanPreview
+            val file = graph.printerEngineProvider.printer(id).filesApi.getAllFiles(FileOrigin.Gcode).files.children.orEmpty().single { it.name == "cube.gcode" }
+            graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = id))
         }
 
         startPrint()
-        assertEquals(3, awaitPlan(0).layerCount)
-        assertTrue(runBlocking { core.acceptSnapshotPlan() })
-        assertEquals("Printing", printerState())
+        app.waitFor("analysing") { app.hasText(getString("octolapse___snapshot_plan___title_analyzing")) }
+        app.waitFor("plan") { app.node("octolapse-plan") != null && app.hasText("Layer 1 of 3") }
+        app.clickText(getString("octolapse___snapshot_plan___accept"))
+        app.waitFor("print") { printerState() == "Printing" && app.node("octolapse-plan") == null }
 
-        runBlocking { graph.cancelPrintJobUseCase().execute(CancelPrintJobUseCase.Params(restoreTemperatures = false, instanceId = "octolapse")) }
-        val seen = states.size
+        runBlocking { graph.cancelPrintJobUseCase().execute(CancelPrintJobUseCase.Params(restoreTemperatures = false, instanceId = id)) }
         startPrint()
-        awaitPlan(seen)
-        assertTrue(runBlocking { core.declineSnapshotPlan() })
-        assertEquals("Operational", printerState())
-        assertFalse(runBlocking { core.acceptSnapshotPlan() })
+        app.await("octolapse-plan")
+        app.clickText(getString("octolapse___snapshot_plan___decline"))
+        app.waitFor("operational") { printerState() == "Operational" && app.node("octolapse-plan") == null }
     }
 }

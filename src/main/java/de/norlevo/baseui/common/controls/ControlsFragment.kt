@@ -31,9 +31,14 @@ import de.norlevo.baseui.compose.controls.cancelobject.CancelObjectControls
 import de.norlevo.baseui.compose.controls.gcodepreview.GcodePreviewControls
 import de.norlevo.baseui.compose.controls.powerdevices.PowerDeviceControls
 import de.norlevo.baseui.compose.controls.powerdevices.rememberPowerDeviceControlsState
+import de.norlevo.baseui.compose.controls.plugins.KlipperConsoleErrors
+import de.norlevo.baseui.compose.controls.plugins.OctolapseSupport
+import de.norlevo.baseui.compose.controls.printconfidence.PrintConfidenceControls
+import de.norlevo.baseui.compose.controls.printconfidence.rememberPrintConfidenceState
 import de.norlevo.baseui.compose.controls.quickprint.QuickPrintControls
 import de.norlevo.baseui.compose.controls.progress.ProgressControls
 import de.norlevo.baseui.compose.controls.quickaccess.QuickAccessControls
+import de.norlevo.baseui.compose.controls.saveconfig.SaveConfigControls
 import de.norlevo.baseui.compose.controls.sendgcode.SendGcodeControls
 import de.norlevo.baseui.compose.controls.temperature.ControlTemperatureControls
 import de.norlevo.baseui.compose.controls.tune.TuneControls
@@ -51,7 +56,7 @@ import de.norlevo.octoapp.menu.main.printer.TemperaturePresetsMenu
 
 /**
  * The controls of the active printer: the connection banner, its state, the list of controls, and
- * the bottom bar with the print actions.
+ * the bottom bar with the print actions; Octolapse and Klipper's console errors in dialogs over them.
  */
 class ControlsFragment : ComposeScreenFragment(), ControlsBottomBarState {
 
@@ -91,6 +96,8 @@ class ControlsFragment : ComposeScreenFragment(), ControlsBottomBarState {
                     }
                 }
             }
+            OctolapseSupport()
+            KlipperConsoleErrors()
         }
 }
 
@@ -129,6 +136,8 @@ private fun ControlsList(current: Message.Current?) {
         }
     }
     PowerDeviceControls(rememberPowerDeviceControlsState(), editState)
+    PrintConfidenceControls(rememberPrintConfidenceState(), editState)
+    SaveConfigControls(editState)
 }
 
 @Composable

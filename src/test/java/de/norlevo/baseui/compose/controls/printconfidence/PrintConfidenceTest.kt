@@ -5,17 +5,19 @@ import de.norlevo.octoapp.base.usecase.HandleObicoAppPortalSuccessUseCase
 import de.norlevo.octoapp.base.usecase.HandleOctoEverywhereAppPortalSuccessUseCase
 import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
 import de.norlevo.octoapp.engine.models.files.FileObject
+import de.norlevo.octoapp.engine.models.files.FileOrigin
+import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.sharedexternalapis.printconfidence.PrintConfidence
 import de.norlevo.testing.AppDriver
+import de.norlevo.testing.AppDriver.Companion.approveAccess
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.take
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.moonraker.MoonrakerStandIn
 import stubs.obico.ObicoStandIn
 import stubs.octoeverywhere.OctoEverywhereStandIn
+import stubs.octoprint.OctoPrintStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class PrintConfidenceTest {
@@ -33,6 +36,8 @@ class PrintConfidenceTest {
     private val moonraker = MoonrakerStandIn(printSeconds = 120.0).start()
     private val octoEverywhere = OctoEverywhereStandIn().start()
     private val obico = ObicoStandIn(moonraker.url).start()
+    private val octoPrint = OctoPrintStandIn()
+    private val octoPrintUrl = octoPrint.start()
     private val app = AppDriver()
     private val id = "confidence"
 
@@ -47,6 +52,7 @@ class PrintConfidenceTest {
         moonraker.close()
         octoEverywhere.close()
         obico.close()
+        octoPrint.stop()
         System.clearProperty("octoapp.octoEverywhereUrl")
         System.clearProperty("octoapp.obicoUrl")
     }
@@ -65,17 +71,21 @@ class PrintConfidenceTest {
     }
 
     @Test
-    fun `linked to OctoEverywhere the running print gets the Gadget's rating, an idle printer none`() {
-        app.startControls(AppDriver.printer(id, moonraker.url, BackendType.Moonraker))
-        val portal = "${octoEverywhere.url}/appportal/v1/?appid=app&returnUrl=app://remote-access/octoeverywhere/$id"
-        runBlocking { app.graph.handleOctoEverywhereAppPortalSuccessUseCase().execute(HandleOctoEverywhereAppPortalSuccessUseCase.Params(id, portalReturn(portal))) }
+    fun `linked to OctoEverywhere the running print shows the Gadget's rating with its disclaimer, the idle printer none`() {
+        val instanceId = app.signIn(BackendType.OctoPrint, octoPrintUrl) { octoPrint.approveAccess(octoPrintUrl) }
+        val portal = "${octoEverywhere.url}/appportal/v1/?appid=app&returnUrl=app://remote-access/octoeverywhere/$instanceId"
+        runBlocking { app.graph.handleOctoEverywhereAppPortalSuccessUseCase().execute(HandleOctoEverywhereAppPortalSuccessUseCase.Params(instanceId, portalReturn(portal))) }
         octoEverywhere.ratings[octoEverywhere.links.keys.single()] = 2
 
-        val confidence = confidence()
-        assertEquals(listOf(null, null), runBlocking { withTimeout(30.seconds) { confidence.take(2).toList() } })
-        startPrint()
-        val rated = runBlocking { withTimeout(60.seconds) { confidence.filterNotNull().first() } }
-        assertEquals(PrintConfidence(0.2f, "Likely failing", PrintConfidence.Origin.OctoEverywhere, PrintConfidence.Level.Low), rated)
+        File(octoPrint.folder, "cube.gcode").writeText("G1 X10 Y10\nG1 X20 Y20\n")
+        runBlocking {
+            val file = app.graph.printerEngineProvider.printer(instanceId).filesApi.getAllFiles(FileOrigin.Gcode).files.children.orEmpty().single { it.name == "cube.gcode" }
+            app.graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = instanceId))
+        }
+        app.clickText(getString("octolapse___snapshot_plan___accept"))
+        app.waitFor("rating") { app.hasText("Likely failing") && app.hasText(getString("print_confidence_disclaimer_octoeverywhere")) }
+        // The stand-in's print ends after 20 s
+        app.waitFor("idle printer") { app.node("print-confidence") == null }
     }
 
     @Test

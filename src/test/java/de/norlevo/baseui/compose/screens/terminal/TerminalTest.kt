@@ -4,21 +4,14 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.di.SharedBaseInjector
-import de.norlevo.octoapp.base.usecase.ExecuteGcodeCommandUseCase
 import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
-import de.norlevo.octoapp.engine.models.commands.GcodeCommand
-import de.norlevo.octoapp.viewmodels.KlipperConsoleErrorViewModelCore
-import de.norlevo.octoapp.viewmodels.SaveConfigControlsViewModelCore
+import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
 import de.norlevo.testing.AppDriver.Companion.all
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -42,14 +35,12 @@ class TerminalTest {
 
     private val graph = SharedBaseInjector.get()
     private val app = AppDriver()
-    private val scope = CoroutineScope(Dispatchers.Default)
     private val stops = mutableListOf<() -> Unit>()
     private val id = "terminal"
 
     @After
     fun tearDown() {
         app.close()
-        scope.cancel()
         stops.forEach { it() }
     }
 
@@ -195,30 +186,40 @@ class TerminalTest {
     }
 
     @Test
-    fun `the save-config core saves the pending offset and a failed command is one console error`() {
+    fun `a Z offset saved on the tune screen shows the save-config control, whose button saves it to the printer's configuration`() {
         val standIn = moonraker()
-        startControls(standIn.url, BackendType.Moonraker)
-        val saveConfig = SaveConfigControlsViewModelCore(id)
-        val pending = CopyOnWriteArrayList<Boolean>()
-        scope.launch { saveConfig.state.collect { pending += it.saveConfigPending } }
-        val consoleErrors = CopyOnWriteArrayList<String>()
-        scope.launch { KlipperConsoleErrorViewModelCore(id).state.collect { consoleErrors += it.text } }
-        app.waitFor("state") { pending == listOf(false) }
+        app.signIn(BackendType.Moonraker, standIn.url)
+        File(standIn.root, "gcodes/cube.gcode").writeText("G28\n" + (1..300).joinToString("\n") { "G1 X${it % 100} Y20 Z1" })
+        standIn.rpc("printer.print.start", """{"filename":"cube.gcode"}""")
+        app.click("tune-controls-action")
+        app.click("tune-z-step:0.05")
+        app.click("tune-z-up")
+        app.click("tune-z-save")
+        standIn.awaitObject("pending save", "configfile") { it.getValue("save_config_pending").jsonPrimitive.boolean }
+        standIn.rpc("printer.print.cancel")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        // The controls' view from before the tune screen stays until the transition ends
+        app.waitFor("the controls alone") { app.nodes().count { it.config.getOrNull(SemanticsProperties.TestTag) == "controls-status" } == 1 && app.node("tune-screen") == null }
 
-        fun execute(gcode: String) = runBlocking {
-            graph.executeGcodeCommandUseCase().execute(ExecuteGcodeCommandUseCase.Param(command = GcodeCommand.Single(gcode), instanceId = id))
-        }
-        execute("SET_GCODE_OFFSET Z=0.2")
-        execute("Z_OFFSET_APPLY_PROBE")
-        app.waitFor("pending") { pending.lastOrNull() == true }
-        runBlocking { saveConfig.saveConfig() }
-        app.waitFor("saved") { pending.lastOrNull() == false }
-        val probe = standIn.query("configfile").getValue("config").jsonObject.getValue("probe").jsonObject
-        assertEquals("1.800", probe.getValue("z_offset").jsonPrimitive.content)
+        app.click("save-config-button")
+        standIn.awaitObject("saved", "configfile") { !it.getValue("save_config_pending").jsonPrimitive.boolean }
+        assertEquals("1.950", standIn.query("configfile").getValue("config").jsonObject.getValue("probe").jsonObject.getValue("z_offset").jsonPrimitive.content)
+        app.waitFor("control gone") { app.node("save-config") == null }
+    }
 
-        runCatching { execute("FOO") }
-        execute("M118 after")
-        app.waitFor("console error") { consoleErrors.isNotEmpty() }
-        assertEquals(listOf("Unknown command:\"FOO\""), consoleErrors)
+    @Test
+    fun `a command Klipper refuses, sent from the Send G-code control, shows once as a console error`() {
+        val standIn = moonraker()
+        app.signIn(BackendType.Moonraker, standIn.url)
+        val title = getString("klipper_console_error___title")
+        app.click("send-gcode-other")
+        app.enterValues("BAR_NOPE")
+        app.waitFor("console error") { app.hasText(title) && app.hasText("Unknown command:\"BAR_NOPE\"") }
+        // Closed, with the Send G-code control's own error dialog, it stays closed as the printer goes on
+        app.waitFor("dialogs closed") { app.nodeWithText("OK")?.let { app.clickText("OK") }; !app.hasText(title) }
+        app.click("send-gcode-other")
+        app.enterValues("M118 after")
+        repeat(20) { app.idle() }
+        assertFalse(app.hasText(title))
     }
 }

@@ -16,8 +16,10 @@ import de.norlevo.octoapp.base.usecase.RegisterWithCompanionPluginUseCase
 import de.norlevo.octoapp.databinding.MainActivityBinding
 import de.norlevo.octoapp.menu.controlcenter.ManageOctoPrintInstancesMenu
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore
+import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore.ErrorEvent
 import de.norlevo.octoapp.viewmodels.BaseOrchestratorViewModelCore.NavigationState
 import io.github.aakira.napier.Napier
+import kotlin.time.Clock
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
@@ -29,6 +31,7 @@ class MainActivity : OctoActivity() {
     private var navigatedTo: Pair<Int, String?>? = null
     private var pendingLink: Uri? = null
     private var registeredWith: String? = null
+    private val orchestrator by lazy { BaseOrchestratorViewModelCore() }
 
     override val navController
         get() = (supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment).navController
@@ -48,7 +51,8 @@ class MainActivity : OctoActivity() {
         // Without an active printer the sign-in, else its controls; a repair signs in to that printer again
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                BaseOrchestratorViewModelCore().navigationState.onEach(::registerWithCompanion).map {
+                launch { orchestrator.errorEvents.collect(::showError) }
+                orchestrator.navigationState.onEach(::registerWithCompanion).map {
                     when (it) {
                         NavigationState.Login -> R.id.signInFragment to null
                         is NavigationState.Active -> R.id.controlsFragment to it.instanceId
@@ -76,6 +80,15 @@ class MainActivity : OctoActivity() {
         }
     }
 
+    // The active printer's error, with its action as the button: a refused key leads to signing in to the printer again
+    private fun showError(event: ErrorEvent) = showDialog(
+        OctoActivity.Message.DialogMessage(
+            text = { event.message },
+            positiveButton = { getString(if (event.action != null) R.string.sign_in___continue else android.R.string.ok) },
+            onPositiveButtonClicked = { event.action?.invoke() },
+        )
+    )
+
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         pendingLink = intent.data
@@ -84,6 +97,8 @@ class MainActivity : OctoActivity() {
 
     private fun openLink(link: Uri) {
         pendingLink = null
-        if (navController.graph.hasDeepLink(link)) navController.navigate(link)
+        // The link to fix a printer's connection repairs it as the error's action does
+        if (link.path == "/fix-connection") orchestrator.manualNavigationState.value = NavigationState.Repair(link.getQueryParameter("instanceId")!!) to Clock.System.now()
+        else if (navController.graph.hasDeepLink(link)) navController.navigate(link)
     }
 }

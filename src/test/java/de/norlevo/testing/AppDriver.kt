@@ -26,13 +26,17 @@ import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.octoprint.OctoPrintStandIn
 
 /**
  * The app from its start under Robolectric, for tests that go through its screens: it keeps the
@@ -63,6 +67,29 @@ class AppDriver : AutoCloseable {
     /** Starts the app on the controls of [printer]. */
     fun startControls(printer: PrinterConfigurationV3): MainActivity = start(printer).also {
         waitFor("controls") { host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null }
+    }
+
+    /** Signs in through the sign-in's manual entry for [type]: types [url], goes on with the button or the keyboard's Go, and types [apiKey] when the printer asks for one. */
+    fun signIn(type: BackendType, url: String, apiKey: String? = null, submit: Boolean = true) {
+        click("sign-in-manual-$type")
+        // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
+        waitFor("focus") { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
+        type("sign-in-manual-input", url)
+        if (submit) click("sign-in-continue-button") else await("sign-in-manual-input").act(SemanticsActions.OnImeAction) { it() }.also { idle() }
+        apiKey ?: return
+        type("sign-in-api-key-input", apiKey)
+        click("sign-in-api-key-continue")
+    }
+
+    /** Grants the app's pending key request at the OctoPrint stand-in, as its user does in its web interface. */
+    fun grantAccess(standIn: OctoPrintStandIn, url: String) {
+        waitFor("key request") { standIn.pendingAppKeyRequests.isNotEmpty() }
+        val decision = URL("$url/plugin/appkeys/decision/${standIn.pendingAppKeyRequests.first()}").openConnection() as HttpURLConnection
+        decision.requestMethod = "POST"
+        decision.doOutput = true
+        decision.setRequestProperty("X-Api-Key", standIn.apiKey)
+        decision.outputStream.use { it.write("""{"decision": true}""".toByteArray()) }
+        assertEquals(204, decision.responseCode)
     }
 
     /** Hands a link to the running activity, as Android does for the app's own links. */
@@ -166,6 +193,14 @@ class AppDriver : AutoCloseable {
     fun showMainMenu() {
         touch(activity.getString(R.string.bottom_bar___main_menu))
         waitFor("main menu") { hasText(activity.getString(R.string.main_menu___item_show_settings)) }
+    }
+
+    /** The printer menu, from the main menu's printer button (the last text of its name: a power device may have it too). */
+    fun showPrinterMenu() {
+        showMainMenu()
+        val text = activity.getString(R.string.main_menu___item_show_printer)
+        nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.clickable().act(SemanticsActions.OnClick) { it() }
+        idle()
     }
 
     fun closeMainMenu() {

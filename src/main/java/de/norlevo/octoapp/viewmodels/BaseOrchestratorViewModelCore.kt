@@ -2,7 +2,9 @@ package de.norlevo.octoapp.viewmodels
 
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.exceptions.BrokenSetupException
 import de.norlevo.octoapp.base.utils.ConnectivityHelper
+import de.norlevo.octoapp.engine.exceptions.InvalidApiKeyException
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.settings.Settings
 import de.norlevo.octoapp.engine.models.system.SystemInfo
@@ -15,8 +17,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.mapNotNull
 
 /**
  * Where the app is (sign-in, the active printer's controls, or the repair of a printer) and how
@@ -37,25 +41,37 @@ class BaseOrchestratorViewModelCore {
         .combine(manualNavigationState, NavigationStateSelector()::invoke)
         .distinctUntilChanged()
 
-    // A change of the network has the printer's engine look for its best URL again
+    // A change of the network has the printer's engine look for its best URL again (a saved change of the printer is none)
     private val connectivityChanges = ConnectivityChangeFlow(
         combine(
             ConnectivityHelper(graph.getKoin().get<Platform>().context).connectivityType,
             activeInstance.filterNotNull(),
             appOpenTime,
             ConnectivityStateCombiner()::invoke,
-        ),
+        ).distinctUntilChanged(),
         this,
     )
+
+    // The active printer's events, each with its id
+    private val activeEvents = BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }
 
     val connectionState: Flow<ConnectionState> = combine(
         activeInstance.filterNotNull(),
         graph.preferences.updatedFlow2.showActiveInstanceFlag(),
         ConnectionStateCombiner()::invoke,
     ).flatMapLatest { passiveConnectionFlow(it) }.combine(
-        PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
+        PairToUnitFlow(activeEvents),
         ConnectionStateKeepFirst()::invoke,
     ).combine(connectivityChanges, ConnectionStateKeepSecond()::invoke).distinctUntilChanged()
+
+    // A key that the active printer refuses breaks its setup until it is signed in to again: one error for each refused configuration
+    val errorEvents: Flow<ErrorEvent> = BaseOrchestratorViewModelCoreSpecialInlinedMap2(
+        activeEvents.mapNotNull { (id, event) ->
+            val refused = generateSequence((event as? Event.Disconnected)?.exception) { it.cause }.filterIsInstance<InvalidApiKeyException>().firstOrNull()
+            refused?.let { graph.printerConfigRepository[id]?.let { instance -> BrokenSetupException(refused, refused.userMessage, instance, needsRepair = true) } }
+        }.distinctUntilChangedBy { it.instance },
+        this,
+    )
 
     internal fun Flow<Event.Connected?>.connectionStateMapping(instance: PrinterConfigurationV3, showLabelInBanner: Boolean) =
         connectionStates(ConnectionStateMapFlow(instance, showLabelInBanner, this))

@@ -4,7 +4,6 @@ import de.norlevo.octoapp.base.data.models.MenuId
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.engine.models.system.SystemInfo
 import de.norlevo.octoapp.menu.MenuContext
-import de.norlevo.octoapp.menu.MenuHost
 import de.norlevo.octoapp.menu.MenuItem
 import de.norlevo.octoapp.menu.findPinnedMenuItems
 import de.norlevo.octoapp.menu.menuContext
@@ -32,10 +31,10 @@ class QuickAccessControlsViewModelCore(instanceId: String) : BaseViewModelCore(i
         }
 
     /**
-     * Runs the item as its menu would; failures are reported, not thrown.
+     * Runs the item's [tap], as its menu runs it; failures are reported, not thrown.
      */
-    suspend fun execute(item: MenuItem, host: MenuHost) = try {
-        item.onClicked(host)
+    suspend fun execute(item: MenuItem, tap: suspend () -> Unit) = try {
+        tap()
     } catch (e: Exception) {
         Napier.e(tag = tag, message = "Failed to execute ${item.itemId}", throwable = e)
         reportException(e)

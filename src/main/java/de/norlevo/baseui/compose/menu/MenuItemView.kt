@@ -36,7 +36,14 @@ import kotlinx.coroutines.launch
  * clicked.
  */
 @Composable
-internal fun MenuItemView(item: MenuItem, host: MenuHost, useDescriptions: Boolean, modifier: Modifier = Modifier) {
+internal fun MenuItemView(
+    item: MenuItem,
+    host: MenuHost,
+    useDescriptions: Boolean,
+    modifier: Modifier = Modifier,
+    // Draws the item in another form (a pinned item's button) with its toggle state and its tap
+    button: (@Composable (toggled: Boolean, onClick: suspend () -> Unit) -> Unit)? = null,
+) {
     val scope = rememberCoroutineScope()
     val toggled by remember(item) { (item as? ToggleMenuItem)?.state ?: flowOf(false) }.collectAsState(false)
     val activeValue by remember(item) { (item as? RevolvingOptionsMenuItem)?.activeValue ?: flowOf(null) }.collectAsState(null)
@@ -45,8 +52,21 @@ internal fun MenuItemView(item: MenuItem, host: MenuHost, useDescriptions: Boole
     val confirm = remember { mutableStateOf<Triple<String, String?, suspend () -> Unit>?>(null) }
     val input = remember { mutableStateOf(false) }
     val activeOption = (item as? RevolvingOptionsMenuItem)?.options?.firstOrNull { it.value == activeValue }
+    val onClick: suspend () -> Unit = {
+        when (item) {
+            is ToggleMenuItem -> item.handleToggleFlipped(host, !toggled)
+            is RevolvingOptionsMenuItem -> item.options.takeIf { it.isNotEmpty() }?.let { options ->
+                val next = options[(options.indexOf(activeOption) + 1) % options.size]
+                item.handleOptionActivated(host, next)
+            }
 
-    SimpleMenuItem(
+            is InputMenuItem -> input.value = true
+            is ConfirmedMenuItem -> item.confirmationMessage?.let { confirm.value = Triple(it, item.confirmationPositiveAction) { item.onClicked(host) } } ?: item.onClicked(host)
+            else -> item.onClicked(host)
+        }
+    }
+
+    if (button != null) button(toggled, onClick) else SimpleMenuItem(
         title = item.title,
         icon = item.icon.painter(),
         style = item.style,
@@ -68,19 +88,8 @@ internal fun MenuItemView(item: MenuItem, host: MenuHost, useDescriptions: Boole
                 }
             }
         },
-    ) {
-        when (item) {
-            is ToggleMenuItem -> item.handleToggleFlipped(host, !toggled)
-            is RevolvingOptionsMenuItem -> item.options.takeIf { it.isNotEmpty() }?.let { options ->
-                val next = options[(options.indexOf(activeOption) + 1) % options.size]
-                item.handleOptionActivated(host, next)
-            }
-
-            is InputMenuItem -> input.value = true
-            is ConfirmedMenuItem -> item.confirmationMessage?.let { confirm.value = Triple(it, item.confirmationPositiveAction) { item.onClicked(host) } } ?: item.onClicked(host)
-            else -> item.onClicked(host)
-        }
-    }
+        action = onClick,
+    )
 
     confirm.value?.let { (message, positiveAction, action) ->
         AlertDialog(

@@ -23,12 +23,18 @@ import io.ktor.http.Url
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.bambu.BambuStandIn
+import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
+import stubs.octoprint.OctoPrintStandIn
+import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
 @RunWith(RobolectricTestRunner::class)
 class ControlsTest {
@@ -88,6 +94,36 @@ class ControlsTest {
         await("reconnecting banner") { viewModel.connectionState.replayCache.lastOrNull()?.let { it.connectionType == null } == true }
         standIn = MoonrakerStandIn(port).start()
         await("connected banner again") { connectionType() == ConnectionType.Default }
+    }
+
+    @Test
+    fun `signed in to each engine's printer, the banner tells no lost connection while the status comes, and tells it once the printer stops`() {
+        app.start()
+        val lost = app.activity.getString(R.string.main___banner_connection_lost_reconnecting)
+        val octoPrint = OctoPrintStandIn()
+        val bambu = BambuStandIn()
+        val centauri = CentauriStandIn()
+        val centauri2 = Centauri2StandIn(mqttPort = 0, httpPort = 0, udpPort = 0)
+        listOf(
+            standIn to { app.signIn(BackendType.Moonraker, standIn.url) },
+            AutoCloseable(octoPrint::stop) to { octoPrint.start().let { url -> app.signIn(BackendType.OctoPrint, url); app.grantAccess(octoPrint, url) } },
+            bambu to {
+                SharedConstants.bambuTlsCert = listOf(bambu.start().certificatePem)
+                app.signIn(BackendType.Bambu, bambu.mqttUrl, "${bambu.accessCode}/${bambu.serial}")
+            },
+            centauri to { app.signIn(BackendType.Centauri, centauri.start().url) },
+            centauri2 to { app.signIn(BackendType.Centauri2, centauri2.start().url, "${centauri2.serialNumber}/${centauri2.accessCode}") },
+        ).forEach { (printer, signIn) ->
+            signIn()
+            app.await("controls-status")
+            val until = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < until) app.idle()
+            assertFalse(app.hasText(lost))
+            printer.close()
+            await("connection lost") { app.hasText(lost) }
+            graph.printerConfigRepository.getAll().forEach { graph.printerConfigRepository.remove(it.id) }
+        }
+        SharedConstants.bambuTlsCert = emptyList()
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.norlevo.baseui.compose.controls
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.preference.PreferenceManager
 import androidx.test.core.app.ApplicationProvider
 import de.norlevo.octoapp.base.data.models.BackendType
@@ -15,6 +16,7 @@ import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
+import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
 import java.io.File
 import java.net.URL
@@ -88,12 +90,13 @@ class ControlsListTest {
     private fun text(tag: String) = app.node(tag)?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
 
     @Test
-    fun `idle, the list follows the legacy order and a legacy pinned cool down sets every target to 0`() {
+    fun `idle, the list follows the legacy order and legacy pins run as in their menus, cool down, a toggle, a confirmed cancel`() {
         val standIn = moonraker()
         val context = ApplicationProvider.getApplicationContext<Application>()
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("widget_prefs_2_prepare", """{"listId":"prepare","items":["SendGcodeWidget","ControlTemperatureWidget","ProgressWidget","QuickAccessWidget"],"hidden":["ControlTemperatureWidget"]}""")
-            .putStringSet("pinned_menu_items_preprint", setOf("printer___cool_down"))
+            .putStringSet("pinned_menu_items_preprint", setOf("printer___cool_down", "settings___move_during_print"))
+            .putStringSet("pinned_menu_items_print", setOf("printer___cancel_print"))
             .commit()
         // What the app's start runs, here on the legacy settings written after it
         PinnedMenuItemMigration(context).migrate()
@@ -110,6 +113,22 @@ class ControlsListTest {
         awaitCurrent("bed heating") { it.target("heater_bed") == 60f }
         app.click("quick-access:printer___cool_down")
         awaitCurrent("cooled down") { it.target("heater_bed") == 0f && it.target("extruder") == 0f }
+
+        val moveDuringPrint = graph.preferences.moveDuringPrint
+        app.click("quick-access:settings___move_during_print")
+        app.waitFor("toggle flipped and shown") {
+            graph.preferences.moveDuringPrint != moveDuringPrint &&
+                app.node("quick-access:settings___move_during_print")?.config?.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState(!moveDuringPrint)
+        }
+
+        startPrint(File(standIn.root, "gcodes"), "G28\n" + (1..300).joinToString("\n") { "G1 X${it % 100} Y20 Z1 E$it" })
+        app.click("quick-access:printer___cancel_print")
+        app.clickText(app.activity.getString(android.R.string.cancel))
+        repeat(10) { app.idle() }
+        assertEquals("printing", standIn.status("print_stats").getValue("state").jsonPrimitive.content)
+        app.click("quick-access:printer___cancel_print")
+        app.clickText(getString("cancel_print_confirmation_action"))
+        standIn.awaitObject("cancelled", "print_stats") { it.getValue("state").jsonPrimitive.content == "cancelled" }
     }
 
     @Test

@@ -5,6 +5,9 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.toggleableState
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -18,10 +21,12 @@ import de.norlevo.baseui.compose.framework.components.OctoPinneableButton
 import de.norlevo.baseui.compose.framework.layout.AnimatedFlowRow
 import de.norlevo.baseui.compose.framework.locals.LocalOctoPrint
 import de.norlevo.baseui.compose.menu.LocalAndroidMenuHost
+import de.norlevo.baseui.compose.menu.MenuItemView
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.baseui.compose.controls.ControlsErrorDialog
 import de.norlevo.baseui.utils.ViewModelWithCore
 import de.norlevo.octoapp.base.ext.whileSubscribedOcto
+import de.norlevo.octoapp.menu.ToggleMenuItem
 import de.norlevo.octoapp.viewmodels.QuickAccessControlsViewModelCore
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
@@ -42,13 +47,16 @@ fun QuickAccessControls(editState: EditState) {
         AnimatedFlowRow(mainAxisSpacing = OctoAppTheme.dimens.margin1, crossAxisSpacing = OctoAppTheme.dimens.margin1) {
             items.forEach { menuItem ->
                 item(key = menuItem.itemId) {
-                    OctoPinneableButton(
-                        text = menuItem.title,
-                        modifier = Modifier.testTag("quick-access:${menuItem.itemId}"),
-                        type = OctoButtonType.Secondary,
-                        pinned = true,
-                        onClick = { viewModel.core.execute(menuItem, host) },
-                    )
+                    // Runs as in its menu; a toggle shows its state
+                    MenuItemView(menuItem, host, useDescriptions = false) { toggled, onClick ->
+                        OctoPinneableButton(
+                            text = menuItem.title,
+                            modifier = Modifier.testTag("quick-access:${menuItem.itemId}").semantics { if (menuItem is ToggleMenuItem) toggleableState = ToggleableState(toggled) },
+                            type = if (toggled) OctoButtonType.Primary else OctoButtonType.Secondary,
+                            pinned = true,
+                            onClick = { viewModel.core.execute(menuItem, onClick) },
+                        )
+                    }
                 }
             }
         }

@@ -3,6 +3,7 @@ package de.norlevo.octoapp.engine.framework.connection
 import de.norlevo.octoapp.engine.framework.BaseUrlRotator
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.sharedcommon.ext.sharedIO
+import de.norlevo.octoapp.sharedcommon.http.ConnectionType
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import io.github.aakira.napier.Napier
 import kotlin.time.Duration.Companion.seconds
@@ -116,6 +117,7 @@ abstract class BasePrinterConnection<
                         // Requests first: the event handler sends some while it initializes
                         requestHandler.useTransport(transport)
                         eventHandler.useTransport(transport) { reconnectCount = 0 }
+                        eventHandler.emitEvent(Event.Connected(ConnectionType.Default))
                     }
                 }
                 throw IllegalStateException("Connection closed")

@@ -1,6 +1,7 @@
 package de.norlevo.octoapp.engine.octoprint.event
 
 import de.norlevo.octoapp.engine.api.LoginApi
+import de.norlevo.octoapp.engine.exceptions.InvalidApiKeyException
 import de.norlevo.octoapp.engine.framework.BaseUrlRotator
 import de.norlevo.octoapp.engine.framework.guessConnectionType
 import de.norlevo.octoapp.engine.framework.urlFromPath
@@ -213,8 +214,8 @@ internal class OctoHttpEventTransport(
             val timeWithoutMessage = Clock.System.now() - lastMessageReceivedAt
 
             // The first errors reconnect quietly; Disconnected is emitted only after more than one
-            // retry or when no response came for longer than the timeout.
-            if (reconnectCounter > 1 || timeWithoutMessage > OctoWebsocketConfig.shotNoMessageTimeout) {
+            // retry or when no response came for longer than the timeout, and at once for a refused key.
+            if (reconnectCounter > 1 || timeWithoutMessage > OctoWebsocketConfig.shotNoMessageTimeout || e is InvalidApiKeyException) {
                 eventSink.emitEvent(Event.Disconnected(e, reconnectCounter))
             }
 

@@ -1,37 +1,24 @@
 package de.norlevo.baseui.compose.screens.signin
 
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.AccessibilityAction
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.SemanticsPropertyKey
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.NavHostFragment
-import de.norlevo.octoapp.MainActivity
 import de.norlevo.octoapp.R
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.viewmodels.SignInViewModelCore.State
-import java.net.HttpURLConnection
+import de.norlevo.testing.AppDriver
 import java.net.ServerSocket
-import java.net.URL
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowChoreographer
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowDialog
 import stubs.bambu.BambuStandIn
 import stubs.centauri.CentauriStandIn
 import stubs.centauri2.Centauri2StandIn
@@ -42,52 +29,18 @@ import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 
-    private val roots = mutableListOf<ViewRootForTest>()
-    private var activity: ActivityController<MainActivity>? = null
-    private lateinit var host: NavHostFragment
+    private val app = AppDriver()
+    private val host get() = app.host
     private val repository get() = SharedBaseInjector.get().printerConfigRepository
 
-    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    private fun waitFor(check: () -> Boolean) = app.waitFor("condition", check = check)
 
-    private fun idle() {
-        // A jump of the clock runs one frame, where idling through the time would run an endless animation's every frame
-        ShadowSystemClock.advanceBy(Duration.ofMillis(100))
-        ShadowLooper.idleMainLooper()
-        roots.filter { it.view.isAttachedToWindow }.forEach { it.measureAndLayoutForTest() }
-        Thread.sleep(20)
-    }
-
-    private fun waitFor(check: () -> Boolean) = repeat(600) { if (!check()) idle() }.also { assertTrue(check()) }
-
-    private fun nodes() = roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
-
-    private fun node(tag: String) = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-
-    private fun <T : Function<Boolean>> SemanticsNode.act(key: SemanticsPropertyKey<AccessibilityAction<T>>, call: (T) -> Any?) =
-        call(all().first { key in it.config }.config[key].action!!)
+    private fun node(tag: String) = app.node(tag)
 
     private fun startSignIn(): SignInViewModel {
-        // Frames only when the test moves the clock
-        ShadowChoreographer.setPaused(true)
-        ViewRootForTest.onViewCreatedCallback = { roots += it }
-        host = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }.get()
-            .supportFragmentManager.findFragmentById(R.id.mainNavController) as NavHostFragment
-        idle()
+        app.start()
         assertEquals(R.id.signInFragment, host.navController.currentDestination?.id)
-        return ViewModelProvider(host.childFragmentManager.primaryNavigationFragment as SignInFragment)[SignInViewModel::class.java]
-    }
-
-    /** Opens the manual entry for [type], types [url] and continues with the button or the keyboard's Go. */
-    private fun typeUrl(type: BackendType, url: String, submit: Boolean = true) {
-        waitFor { node("sign-in-manual-$type") != null }
-        node("sign-in-manual-$type")!!.act(SemanticsActions.OnClick) { it() }
-        // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
-        waitFor { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
-        node("sign-in-manual-input")!!.act(SemanticsActions.SetText) { it(AnnotatedString(url)) }
-        idle()
-        if (submit) node("sign-in-continue-button")!!.act(SemanticsActions.OnClick) { it() }
-        else node("sign-in-manual-input")!!.act(SemanticsActions.OnImeAction) { it() }
-        idle()
+        return ViewModelProvider(app.fragment as SignInFragment)[SignInViewModel::class.java]
     }
 
     private fun waitForSaved(): PrinterConfigurationV3 {
@@ -105,16 +58,21 @@ class SignInTest {
     }
 
     @After
-    fun tearDown() {
-        // Compose's UI dispatcher outlives the test: it must end idle, or the next test's screens stand still
-        ViewRootForTest.onViewCreatedCallback = null
-        activity?.pause()?.stop()?.destroy()
-        idle()
-    }
+    fun tearDown() = app.close()
 
     @Test
-    fun `with no printer saved the start shows the sign-in, a Moonraker URL is probed and saved`() = MoonrakerStandIn().start().use {
-        signIn(it.url, BackendType.Moonraker)
+    fun `with no printer saved the start shows the sign-in, a typed Moonraker URL is probed and saved with what the printer offers`() = MoonrakerStandIn().start().use {
+        startSignIn()
+        app.signIn(BackendType.Moonraker, it.url)
+        val id = waitForSaved().id
+        app.waitFor("capabilities saved") { repository[id]?.run { settings != null && systemInfo != null && macros != null } == true }
+        app.await("send-gcode-macro:SET_BED_TEMP")
+        app.click("move-home-all")
+        app.waitFor("move to enabled") { SemanticsProperties.Disabled !in app.await("move-to").config }
+        app.waitFor("Z tilt") { app.hasText(getString("move_controls___z_tilt_adjust")) }
+        app.clickDescription(getString("bottom_bar___temperature_presets"))
+        app.await("menu-item:temperature_preset___PLA")
+        Unit
     }
 
     @Test
@@ -131,18 +89,42 @@ class SignInTest {
         val url = standIn.start()
         try {
             startSignIn()
-            typeUrl(BackendType.OctoPrint, url)
-            waitFor { standIn.pendingAppKeyRequests.isNotEmpty() }
-            val token = standIn.pendingAppKeyRequests.first()
-            val decision = URL("$url/plugin/appkeys/decision/$token").openConnection() as HttpURLConnection
-            decision.requestMethod = "POST"
-            decision.doOutput = true
-            decision.setRequestProperty("X-Api-Key", standIn.apiKey)
-            decision.outputStream.use { it.write("""{"decision": true}""".toByteArray()) }
-            assertEquals(204, decision.responseCode)
+            app.signIn(BackendType.OctoPrint, url)
+            app.grantAccess(standIn, url)
             val saved = waitForSaved()
             assertEquals(BackendType.OctoPrint, saved.type)
             assertTrue(saved.apiKey.isNotBlank() && saved.apiKey != standIn.apiKey)
+            // With the printer's capabilities saved, a temperature takes an offset and the timelapse a post roll
+            app.click("temperature:tool0")
+            assertEquals(2, app.enterValueInputs().size)
+            app.cancelEnterValue()
+            app.showPrinterMenu()
+            app.await("menu-item:timelapse_post_roll")
+        } finally {
+            standIn.stop()
+        }
+    }
+
+    @Test
+    fun `a saved printer that refuses its key offers to sign in to it again, which keeps its id, and offline it offers nothing`() {
+        val standIn = OctoPrintStandIn()
+        val url = standIn.start()
+        try {
+            app.startControls(AppDriver.printer("refusing", url, BackendType.OctoPrint, "refused"))
+            fun dialog() = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
+            waitFor { dialog() != null }
+            assertEquals(getString("error___invalid_api_key"), dialog()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
+            dialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { host.navController.currentDestination?.id == R.id.signInFragment }
+            app.grantAccess(standIn, url)
+            waitFor { repository["refusing"]!!.apiKey != "refused" }
+            val waiting = getString("controls___waiting_for_status")
+            waitFor { host.navController.currentDestination?.id == R.id.controlsFragment && app.node("controls-status") != null && !app.hasText(waiting) }
+
+            standIn.stop()
+            waitFor { app.hasText(getString("main___banner_connection_lost_reconnecting")) }
+            repeat(50) { app.idle() }
+            assertEquals(null, dialog())
         } finally {
             standIn.stop()
         }
@@ -152,11 +134,7 @@ class SignInTest {
     fun `Bambu takes the access code typed after the probe`() = BambuStandIn().start().use { bambu ->
         SharedConstants.bambuTlsCert = listOf(bambu.certificatePem)
         startSignIn()
-        typeUrl(BackendType.Bambu, bambu.mqttUrl)
-        waitFor { node("sign-in-api-key-input") != null }
-        node("sign-in-api-key-input")!!.act(SemanticsActions.SetText) { it(AnnotatedString("${bambu.accessCode}/${bambu.serial}")) }
-        idle()
-        node("sign-in-api-key-continue")!!.act(SemanticsActions.OnClick) { it() }
+        app.signIn(BackendType.Bambu, bambu.mqttUrl, "${bambu.accessCode}/${bambu.serial}")
         assertEquals(BackendType.Bambu, waitForSaved().type)
         SharedConstants.bambuTlsCert = emptyList()
     }
@@ -175,14 +153,13 @@ class SignInTest {
     @Test
     fun `an empty URL and an unreachable URL each show their error`() {
         startSignIn()
-        typeUrl(BackendType.Moonraker, "", submit = false)
+        app.signIn(BackendType.Moonraker, "", submit = false)
         val invalid = getString("sign_in___discovery___error_invalid_url")
-        waitFor { nodes().any { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == invalid } == true } }
+        waitFor { app.hasText(invalid) }
 
         val port = ServerSocket(0).use { it.localPort }
-        node("sign-in-manual-input")!!.act(SemanticsActions.SetText) { it(AnnotatedString("http://127.0.0.1:$port")) }
-        idle()
-        node("sign-in-continue-button")!!.act(SemanticsActions.OnClick) { it() }
+        app.type("sign-in-manual-input", "http://127.0.0.1:$port")
+        app.click("sign-in-continue-button")
         waitFor { node("sign-in-error") != null }
     }
 }

@@ -1,8 +1,5 @@
 package de.norlevo.octoapp.menu.main.printer
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
 import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
@@ -10,7 +7,6 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
-import de.norlevo.testing.AppDriver.Companion.act
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -40,14 +36,6 @@ class PrinterMenuTest {
         stops.forEach { it() }
     }
 
-    /** The printer menu, from the main menu's printer button (the last text of its name: a power device may have it too). */
-    private fun showPrinterMenu() {
-        app.showMainMenu()
-        val button = app.nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == getString("main_menu___item_show_printer") } == true }
-        generateSequence(button) { it.parent }.first { SemanticsActions.OnClick in it.config }.act(SemanticsActions.OnClick) { it() }
-        app.idle()
-    }
-
     @Test
     fun `while printing, a confirmed cancel print cancels the job`() {
         val standIn = MoonrakerStandIn(printSeconds = 600.0).start().also { stops += it::close }
@@ -58,7 +46,7 @@ class PrinterMenuTest {
             app.graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = id))
         }
         app.waitFor("printing") { standIn.status("print_stats")["state"]?.jsonPrimitive?.content == "printing" }
-        showPrinterMenu()
+        app.showPrinterMenu()
         app.click("menu-item:printer___cancel_print")
         app.clickText(getString("cancel_print_confirmation_action"))
         app.waitFor("cancelled") { standIn.status("print_stats")["state"]?.jsonPrimitive?.content == "cancelled" }
@@ -84,7 +72,7 @@ class PrinterMenuTest {
         app.startControls(AppDriver.printer(id, url, BackendType.OctoPrint, standIn.apiKey))
         // As the sign-in does, the printer's capabilities are saved with it
         runBlocking { app.graph.updateInstanceCapabilitiesUseCase().execute(UpdateInstanceCapabilitiesUseCase.Params(id)) }
-        showPrinterMenu()
+        app.showPrinterMenu()
 
         app.click("menu-item:timelapse_interval")
         app.type("menu-input", "")

@@ -13,6 +13,8 @@
  * The companion plugin, when given a [companionVersion], is listed in the settings and keeps the
  * apps that register for notifications (POST /api/plugin/octoapp) in [companionRegistrations].
  * G-code sent comes back in the pushed terminal logs as "Send:" and "Recv: ok" lines.
+ * Its settings name the classic webcam served at /webcam/ (an MJPEG stream and snapshots, drawn
+ * from the hotend's heat), two temperature profiles, a terminal filter, a name and a colour.
  */
 package stubs.octoprint
 
@@ -28,6 +30,7 @@ import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
@@ -35,10 +38,15 @@ import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.toByteArray
+import io.ktor.utils.io.writeFully
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -136,6 +144,26 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
         }
         get("/api/settings") {
             call.json(buildJsonObject {
+                // The classic webcam's settings, pointing at the stream and snapshots served at /webcam/
+                putJsonObject("webcam") {
+                    put("webcams", buildJsonArray {
+                        add(buildJsonObject {
+                            put("name", "classic"); put("displayName", "Classic Webcam"); put("provider", "classicwebcam"); put("canSnapshot", true)
+                            putJsonObject("extras") { put("stream", "/webcam/?action=stream"); put("streamRatio", "16:9") }
+                            putJsonObject("compat") { put("snapshot", "/webcam/?action=snapshot") }
+                        })
+                    })
+                }
+                putJsonObject("temperature") {
+                    put("profiles", buildJsonArray {
+                        add(buildJsonObject { put("name", "ABS"); put("extruder", 210); put("bed", 100) })
+                        add(buildJsonObject { put("name", "PLA"); put("extruder", 180); put("bed", 60) })
+                    })
+                }
+                put("terminalFilters", buildJsonArray {
+                    add(buildJsonObject { put("name", "Suppress temperature messages"); put("regex", "(Send: (N\\d+\\s+)?M105)|(Recv:\\s+(ok\\s+([PBN]\\d+\\s+)*)?([BCLPR]|T\\d*):-?\\d+)") })
+                })
+                putJsonObject("appearance") { put("name", "Stand-in printer"); put("color", "green") }
                 putJsonObject("plugins") {
                     putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") }
                     putJsonObject("filamentmanager") { put("enableOdometer", true) }
@@ -146,6 +174,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                 }
             })
         }
+        webcamRoutes()
         get("/api/currentuser") {
             call.json(buildJsonObject {
                 put("name", if (call.authorized()) "stand-in" else null)
@@ -382,6 +411,36 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             }
             call.respond(HttpStatusCode.NoContent)
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The webcam at /webcam/, as mjpg-streamer serves it: an MJPEG stream (?action=stream, 10 frames a
+    // second) and snapshots (?action=snapshot), each frame drawn from the printer: its left half
+    // red, greener the hotter the hotend, its right half blue
+
+    private fun io.ktor.server.routing.Routing.webcamRoutes() = get("/webcam/") {
+        when (call.request.queryParameters["action"]) {
+            "snapshot" -> call.respondBytes(webcamFrame(), ContentType.Image.JPEG)
+            "stream" -> call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
+                while (true) {
+                    val frame = webcamFrame()
+                    writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
+                    writeFully(frame + "\r\n".toByteArray())
+                    flush()
+                    delay(100)
+                }
+            }
+
+            else -> call.respondText("Unknown action", status = HttpStatusCode.NotFound)
+        }
+    }
+
+    private fun webcamFrame(): ByteArray {
+        val heat = synchronized(lock) { temperatures.getValue("tool0").actual }
+        val left = 0xFF0000 or ((heat / 300 * 255).roundToInt().coerceIn(0, 255) shl 8)
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
     /**

@@ -26,6 +26,8 @@ import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
+import stubs.octoprint.OctoPrintStandIn
 
 /**
  * The app from its start under Robolectric, for tests that go through its screens: it keeps the
@@ -207,6 +210,26 @@ class AppDriver : AutoCloseable {
         idle()
     }
 
+    /**
+     * Signs in from the start through the screens: the manual entry for [type] takes [url], and
+     * [answer] runs until the printer is saved with its settings and its controls show (e.g.
+     * granting OctoPrint's app-key request, as [grantAppKeys]). The saved printer.
+     */
+    fun signIn(type: BackendType, url: String, answer: () -> Unit = {}): PrinterConfigurationV3 {
+        start()
+        click("sign-in-manual-$type")
+        // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
+        waitFor("focus") { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
+        type("sign-in-manual-input", url)
+        click("sign-in-continue-button")
+        waitFor("controls with settings") {
+            answer()
+            graph.printerConfigRepository.getActiveInstanceSnapshot()?.settings != null &&
+                host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null
+        }
+        return graph.printerConfigRepository.getActiveInstanceSnapshot()!!
+    }
+
     override fun close() {
         ViewRootForTest.onViewCreatedCallback = null
         controller?.pause()?.stop()?.destroy()
@@ -222,6 +245,16 @@ class AppDriver : AutoCloseable {
 
         fun <T : Function<Boolean>> SemanticsNode.act(key: SemanticsPropertyKey<AccessibilityAction<T>>, call: (T) -> Any?) =
             call(all().first { key in it.config }.config[key].action!!)
+
+        /** Grants the app-key requests pending at the OctoPrint stand-in at [url], as its user does in its web interface. */
+        fun grantAppKeys(standIn: OctoPrintStandIn, url: String) = standIn.pendingAppKeyRequests.forEach { token ->
+            val decision = URL("$url/plugin/appkeys/decision/$token").openConnection() as HttpURLConnection
+            decision.requestMethod = "POST"
+            decision.doOutput = true
+            decision.setRequestProperty("X-Api-Key", standIn.apiKey)
+            decision.outputStream.use { it.write("""{"decision": true}""".toByteArray()) }
+            decision.responseCode
+        }
 
         fun printer(id: String, url: String, type: BackendType, apiKey: String = "") =
             PrinterConfigurationV3(id = id, webUrl = url.toUrl(), apiKey = apiKey, type = type)

@@ -85,6 +85,12 @@ class ControlsListTest {
 
     private fun MoonrakerStandIn.awaitObject(what: String, name: String, check: (JsonObject) -> Boolean) = app.waitFor(what) { check(status(name)) }
 
+    /** The OctoPrint stand-in's temperature of [component], as its API at [url] tells. */
+    private fun OctoPrintStandIn.temperature(url: String, component: String): JsonObject {
+        val printer = URL("$url/api/printer").openConnection().apply { setRequestProperty("X-Api-Key", apiKey) }.getInputStream().reader().readText()
+        return Json.parseToJsonElement(printer).jsonObject.getValue("temperature").jsonObject.getValue(component).jsonObject
+    }
+
     private fun text(tag: String) = app.node(tag)?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
 
     @Test
@@ -147,10 +153,21 @@ class ControlsListTest {
         app.click("temperature:tool0")
         app.enterValues("210", "5")
         app.waitFor("target and offset") {
-            val printer = URL("$url/api/printer").openConnection().apply { setRequestProperty("X-Api-Key", standIn.apiKey) }.getInputStream().reader().readText()
-            val tool = Json.parseToJsonElement(printer).jsonObject.getValue("temperature").jsonObject.getValue("tool0").jsonObject
+            val tool = standIn.temperature(url, "tool0")
             tool.getValue("target").jsonPrimitive.double == 210.0 && tool.getValue("offset").jsonPrimitive.double == 5.0
         }
+    }
+
+    @Test
+    fun `signed in to OctoPrint, the presets menu lists its temperature profiles and one sets the hotend and bed targets`() {
+        val standIn = OctoPrintStandIn()
+        val url = standIn.start()
+        stops += standIn::stop
+        app.signIn(BackendType.OctoPrint, url) { AppDriver.grantAppKeys(standIn, url) }
+        app.clickDescription("Temperature presets")
+        app.await("menu-item:temperature_preset___PLA")
+        app.click("menu-item:temperature_preset___ABS")
+        app.waitFor("ABS targets") { listOf("tool0", "bed").map { standIn.temperature(url, it).getValue("target").jsonPrimitive.double } == listOf(210.0, 100.0) }
     }
 
     @Test

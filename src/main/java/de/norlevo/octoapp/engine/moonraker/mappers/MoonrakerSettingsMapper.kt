@@ -353,7 +353,7 @@ private fun mapAppearance(fluiddDatabase: MoonrakerFluiddDatabase) = try {
  * The dark primary is the configured color unchanged. The other three variants are shades derived
  * from it.
  */
-private fun generateColors(primary: HexColor) = Settings.Appearance.Colors(
+internal fun generateColors(primary: HexColor) = Settings.Appearance.Colors(
     primary = Settings.Appearance.ColorScheme(
         dark = primary,
         light = primary.shade(luminationBrightenFactor = 1.85f, luminationFactor = 0.85f, saturationIncrease = 0.2f, darkenStrongly = 0.94f)

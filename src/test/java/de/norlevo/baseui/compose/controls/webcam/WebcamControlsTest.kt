@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.bambu.BambuStandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.obico.ObicoStandIn
+import stubs.octoprint.OctoPrintStandIn
 import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
 import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
@@ -186,6 +187,16 @@ class WebcamControlsTest {
         app.clickText("Try again")
         awaitFrame("Obico's frame") { _, bitmap -> Color.green(bitmap.getPixel(32, 18)) > 200 && Color.red(bitmap.getPixel(32, 18)) < 60 }
         assertEquals(0, standIn.openWebcamStreams.get())
+    }
+
+    /** The OctoPrint stand-in, started: it and its URL. */
+    private fun octoPrint() = OctoPrintStandIn().let { standIn -> standIn to standIn.start().also { closeables += AutoCloseable(standIn::stop) } }
+
+    @Test
+    fun `signed in to OctoPrint, its webcam shows the printer's frames`() {
+        val (standIn, url) = octoPrint()
+        app.signIn(BackendType.OctoPrint, url) { AppDriver.grantAppKeys(standIn, url) }
+        app.waitFor("frames shown") { app.node("webcam-frame") != null && shownHalves().let { (left, right) -> left.isRed() && right.isBlue() } }
     }
 
     @Test

@@ -152,6 +152,22 @@ class TerminalTest {
     }
 
     @Test
+    fun `signed in to OctoPrint, the filters menu lists its filter, which hides the lines it matches`() {
+        val standIn = OctoPrintStandIn()
+        val url = standIn.start()
+        stops += standIn::stop
+        val printer = app.signIn(BackendType.OctoPrint, url) { AppDriver.grantAppKeys(standIn, url) }
+        openTerminal()
+        app.click("terminal-filters")
+        app.click("menu-item:terminal_filter___Suppress temperature messages")
+        app.waitFor("filter selected") { graph.printerConfigRepository[printer.id]?.appSettings?.selectedTerminalFilters?.size == 1 }
+        send("M105")
+        send("M117 after")
+        app.waitFor("the line after") { "Send: M117 after" in lines() }
+        assertTrue(lines().toString(), "Send: M105" !in lines())
+    }
+
+    @Test
     fun `the assistant accepts each bed screw to the end and shows the turns of the screws tilt`() {
         val standIn = moonraker(bedLeveling = true)
         startControls(standIn.url, BackendType.Moonraker)

@@ -1,23 +1,18 @@
 package de.norlevo.octoapp.engine.api
 
-import kotlinx.serialization.Serializable
+import de.norlevo.octoapp.engine.octoprint.dto.plugins.spaghettidetective.ObicoCamFrame
 
 interface ObicoApi {
     suspend fun getPrintPrediction(): PrintPrediction
 
     /**
-     * The latest frame Obico holds of webcam [camIndex], asked through the Obico tunnel.
+     * The latest frame Obico holds of webcam [camIndex], asked through the Obico tunnel: the URL of
+     * its JPEG, null while Obico is not watching the printer.
      */
-    suspend fun getObicoCamFrame(camIndex: Int): CamFrame
+    suspend fun getObicoCamFrame(camIndex: Int): ObicoCamFrame
 
     /**
      * Obico's failure prediction for the running print, normalized to 0 (fine) to 1 (failing).
      */
     data class PrintPrediction(val normalized: Float)
-
-    /**
-     * The URL of the frame's JPEG; null while Obico is not watching the printer.
-     */
-    @Serializable
-    data class CamFrame(val snapshot: String? = null)
 }

@@ -6,6 +6,7 @@ import de.norlevo.octoapp.engine.framework.BaseUrlRotator
 import de.norlevo.octoapp.engine.framework.json.engineJson
 import de.norlevo.octoapp.engine.framework.urlFromPath
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerRequestHandler
+import de.norlevo.octoapp.engine.octoprint.dto.plugins.spaghettidetective.ObicoCamFrame
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.statement.bodyAsText
@@ -28,7 +29,7 @@ class MoonrakerObicoApi(
     /**
      * The tunnel answers `_tsd_/webcam/<index>` itself instead of handing it to the printer.
      */
-    override suspend fun getObicoCamFrame(camIndex: Int): ObicoApi.CamFrame = baseUrlRotator.request { base ->
-        engineJson.decodeFromString(ObicoApi.CamFrame.serializer(), httpClient.get { urlFromPath(base, "_tsd_", "webcam", camIndex.toString()) }.bodyAsText())
+    override suspend fun getObicoCamFrame(camIndex: Int): ObicoCamFrame = baseUrlRotator.request { base ->
+        engineJson.decodeFromString(ObicoCamFrame.serializer(), httpClient.get { urlFromPath(base, "_tsd_", "webcam", camIndex.toString()) }.bodyAsText())
     }
 }

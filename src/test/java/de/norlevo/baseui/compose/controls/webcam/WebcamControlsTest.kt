@@ -200,6 +200,16 @@ class WebcamControlsTest {
     }
 
     @Test
+    fun `signed in to OctoPrint through Obico's tunnel, the webcam shows Obico's frame`() {
+        val (standIn, url) = octoPrint()
+        val obico = ObicoStandIn(url).start().closing()
+        System.setProperty("octoapp.obicoUrl", obico.url)
+        closeables += AutoCloseable { System.clearProperty("octoapp.obicoUrl") }
+        app.signIn(BackendType.OctoPrint, obico.endpoint(obico.tunnel())) { AppDriver.grantAppKeys(standIn, url) }
+        app.waitFor("Obico's frame shown") { app.node("webcam-frame") != null && shownHalves().first.let { Color.green(it) > 200 && Color.red(it) < 60 } }
+    }
+
+    @Test
     fun `the printer's edit menu changes the stored webcam and the control follows`() = runBlocking {
         TestStore.buyPremium()
         val standIn = moonraker(stream.replace("/webcam/?action=stream", "/nowhere/"))

@@ -243,19 +243,15 @@ class AppDriver : AutoCloseable {
     }
 
     /**
-     * Signs in from the start through the screens: the manual entry for [type] takes [url], and
-     * [answer] runs until the printer is saved with its settings and its controls show (e.g.
-     * granting OctoPrint's app-key request, as [grantAppKeys]). The saved printer.
+     * From the start, signs in to the OctoPrint stand-in through the screens: types [typed] (its
+     * [url] unless another way to it), grants the app's key request there and waits until the
+     * printer is saved with its settings and its controls show. The saved printer.
      */
-    fun signIn(type: BackendType, url: String, answer: () -> Unit = {}): PrinterConfigurationV3 {
+    fun signInToOctoPrint(standIn: OctoPrintStandIn, url: String, typed: String = url): PrinterConfigurationV3 {
         start()
-        click("sign-in-manual-$type")
-        // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
-        waitFor("focus") { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
-        type("sign-in-manual-input", url)
-        click("sign-in-continue-button")
+        signIn(BackendType.OctoPrint, typed)
+        grantAccess(standIn, url)
         waitFor("controls with settings") {
-            answer()
             graph.printerConfigRepository.getActiveInstanceSnapshot()?.settings != null &&
                 host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null
         }
@@ -277,16 +273,6 @@ class AppDriver : AutoCloseable {
 
         fun <T : Function<Boolean>> SemanticsNode.act(key: SemanticsPropertyKey<AccessibilityAction<T>>, call: (T) -> Any?) =
             call(all().first { key in it.config }.config[key].action!!)
-
-        /** Grants the app-key requests pending at the OctoPrint stand-in at [url], as its user does in its web interface. */
-        fun grantAppKeys(standIn: OctoPrintStandIn, url: String) = standIn.pendingAppKeyRequests.forEach { token ->
-            val decision = URL("$url/plugin/appkeys/decision/$token").openConnection() as HttpURLConnection
-            decision.requestMethod = "POST"
-            decision.doOutput = true
-            decision.setRequestProperty("X-Api-Key", standIn.apiKey)
-            decision.outputStream.use { it.write("""{"decision": true}""".toByteArray()) }
-            decision.responseCode
-        }
 
         fun printer(id: String, url: String, type: BackendType, apiKey: String = "") =
             PrinterConfigurationV3(id = id, webUrl = url.toUrl(), apiKey = apiKey, type = type)

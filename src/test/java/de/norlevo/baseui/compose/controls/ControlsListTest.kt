@@ -182,7 +182,7 @@ class ControlsListTest {
         val standIn = OctoPrintStandIn()
         val url = standIn.start()
         stops += standIn::stop
-        app.signIn(BackendType.OctoPrint, url) { AppDriver.grantAppKeys(standIn, url) }
+        app.signInToOctoPrint(standIn, url)
         app.clickDescription("Temperature presets")
         app.await("menu-item:temperature_preset___PLA")
         app.click("menu-item:temperature_preset___ABS")

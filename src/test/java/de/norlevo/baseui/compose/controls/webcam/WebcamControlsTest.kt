@@ -195,7 +195,7 @@ class WebcamControlsTest {
     @Test
     fun `signed in to OctoPrint, its webcam shows the printer's frames`() {
         val (standIn, url) = octoPrint()
-        app.signIn(BackendType.OctoPrint, url) { AppDriver.grantAppKeys(standIn, url) }
+        app.signInToOctoPrint(standIn, url)
         app.waitFor("frames shown") { app.node("webcam-frame") != null && shownHalves().let { (left, right) -> left.isRed() && right.isBlue() } }
     }
 
@@ -205,7 +205,7 @@ class WebcamControlsTest {
         val obico = ObicoStandIn(url).start().closing()
         System.setProperty("octoapp.obicoUrl", obico.url)
         closeables += AutoCloseable { System.clearProperty("octoapp.obicoUrl") }
-        app.signIn(BackendType.OctoPrint, obico.endpoint(obico.tunnel())) { AppDriver.grantAppKeys(standIn, url) }
+        app.signInToOctoPrint(standIn, url, typed = obico.endpoint(obico.tunnel()))
         app.waitFor("Obico's frame shown") { app.node("webcam-frame") != null && shownHalves().first.let { Color.green(it) > 200 && Color.red(it) < 60 } }
     }
 

@@ -156,7 +156,7 @@ class TerminalTest {
         val standIn = OctoPrintStandIn()
         val url = standIn.start()
         stops += standIn::stop
-        val printer = app.signIn(BackendType.OctoPrint, url) { AppDriver.grantAppKeys(standIn, url) }
+        val printer = app.signInToOctoPrint(standIn, url)
         openTerminal()
         app.click("terminal-filters")
         app.click("menu-item:terminal_filter___Suppress temperature messages")

@@ -3,7 +3,7 @@
  * Serves on 127.0.0.1 (port from the system property "stubs.octoprint.port", 0 picks a free one)
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
- * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
+ * live in a temp folder; a selected file prints, advancing 5% a second (its bytes read, filepos, with it), and can be paused, resumed
  * and cancelled, after Octolapse's snapshot plan for it (a plan per layer of the file, pushed as
  * SockJS plugin messages) is accepted; the PSU switch, one Tasmota plug
  * the spools selected per tool and the timelapse configuration hold their state. Apps ask for an API key through the app keys
@@ -540,6 +540,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
 
     private fun progressJson() = buildJsonObject {
         put("completion", completion)
+        put("filepos", selected?.let { (it.length() * completion / 100).toLong() })
         put("printTime", printTime)
         put("printTimeLeft", if (state == "Operational") 0 else ((100 - completion) / 5).toLong())
     }

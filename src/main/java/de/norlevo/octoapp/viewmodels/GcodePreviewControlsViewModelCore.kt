@@ -136,14 +136,13 @@ class GcodePreviewControlsViewModelCore(instanceId: String) : BaseViewModelCore(
     }
 
     /**
-     * By line, the layer holding the line with the moves up to it done; by layer (counted from 1
-     * by the printers), the moves up to the one ending nearest to the print head.
+     * By line or by the bytes read, the layer holding that position with the moves up to it done;
+     * by layer (counted from 1 by the printers), the moves up to the one ending nearest to the
+     * print head.
      */
     private fun liveRenderContext(gcode: Gcode, position: FilePos?) = when (position) {
-        is FilePos.Lines -> {
-            val layerIndex = gcode.layers.indexOfLast { layer -> layer.moves.firstOrNull()?.let { it.lineNumber <= position.line } == true }
-            GcodeRenderContext.of(gcode, layerIndex, gcode.layers.getOrNull(layerIndex)?.moves?.count { it.lineNumber <= position.line } ?: 0)
-        }
+        is FilePos.Lines -> renderContextUpTo(gcode) { it.lineNumber <= position.line }
+        is FilePos.Bytes -> renderContextUpTo(gcode) { it.byteOffset < position.offset }
 
         is FilePos.Layers -> {
             val head = position.toolhead?.let { it.x to it.y }
@@ -153,6 +152,11 @@ class GcodePreviewControlsViewModelCore(instanceId: String) : BaseViewModelCore(
         }
 
         null -> GcodeRenderContext.of(gcode, 0, 0)
+    }
+
+    private fun renderContextUpTo(gcode: Gcode, done: (Gcode.Move) -> Boolean): GcodeRenderContext {
+        val layerIndex = gcode.layers.indexOfLast { layer -> layer.moves.firstOrNull()?.let(done) == true }
+        return GcodeRenderContext.of(gcode, layerIndex, gcode.layers.getOrNull(layerIndex)?.moves?.count(done) ?: 0)
     }
 
     fun setManualProgress(layerIndex: Int, layerProgress: Float) {

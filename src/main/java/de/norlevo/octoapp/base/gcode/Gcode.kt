@@ -1,7 +1,8 @@
 package de.norlevo.octoapp.base.gcode
 
 /**
- * A G-code file parsed into layers of moves in the X/Y plane, each with its line number (from 1).
+ * A G-code file parsed into layers of moves in the X/Y plane, each with its line number (from 1)
+ * and the byte offset of its line in the file.
  * The bounds cover the extruding moves; arcs (G2/G3) are taken as straight moves and flagged in
  * [hasUnsupportedMoves].
  */
@@ -15,13 +16,13 @@ data class Gcode(
 ) {
     data class Layer(val zHeight: Float, val moves: List<Move>)
 
-    data class Move(val lineNumber: Int, val fromX: Float, val fromY: Float, val toX: Float, val toY: Float, val extrusion: Boolean)
+    data class Move(val lineNumber: Int, val byteOffset: Long, val fromX: Float, val fromY: Float, val toX: Float, val toY: Float, val extrusion: Boolean)
 
     companion object {
         /**
          * A layer begins at a slicer's layer comment (";LAYER_CHANGE", ";LAYER:") when
          * [detectLayersFromSlicer] is set and the file has them, else where extrusion goes on at
-         * another height.
+         * another height. [lines] come with their line ends, which count in the byte offsets.
          */
         fun parse(lines: Sequence<String>, detectLayersFromSlicer: Boolean): Gcode {
             val layers = mutableListOf<Layer>()
@@ -36,6 +37,7 @@ data class Gcode(
             var minY = Float.MAX_VALUE
             var maxY = -Float.MAX_VALUE
             var unsupported = false
+            var offset = 0L
             // Travel without extrusion joins the next layer, or the last one at the end
             fun closeLayer(end: Boolean = false) {
                 when {
@@ -50,6 +52,7 @@ data class Gcode(
             }
 
             lines.forEachIndexed { index, raw ->
+                val lineOffset = offset.also { offset += raw.encodeToByteArray().size }
                 val line = raw.trim()
                 if (detectLayersFromSlicer && (line.startsWith(";LAYER_CHANGE") || line.startsWith(";LAYER:"))) {
                     slicerLayers = true
@@ -73,7 +76,7 @@ data class Gcode(
                         if (extrusion && !slicerLayers && layerZ != null && target[2] != layerZ) closeLayer()
                         if (extrusion && layerZ == null) layerZ = target[2]
                         if (target[0] != position[0] || target[1] != position[1]) {
-                            moves += Move(index + 1, position[0], position[1], target[0], target[1], extrusion)
+                            moves += Move(index + 1, lineOffset, position[0], position[1], target[0], target[1], extrusion)
                             if (extrusion) {
                                 minX = minOf(minX, position[0], target[0])
                                 maxX = maxOf(maxX, position[0], target[0])

@@ -2,6 +2,7 @@ package de.norlevo.baseui.compose.controls
 
 import androidx.lifecycle.ViewModelProvider
 import de.norlevo.baseui.compose.controls.gcodepreview.GcodePreviewControlsViewModel
+import de.norlevo.octoapp.MainActivity
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
@@ -10,6 +11,7 @@ import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.viewmodels.GcodePreviewControlsViewModelCore.State
+import de.norlevo.octoapp.viewmodels.OctolapseSupportViewModelCore
 import de.norlevo.testing.AppDriver
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.centauri.CentauriStandIn
 import stubs.moonraker.MoonrakerStandIn
+import stubs.octoprint.OctoPrintStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class PrintBedControlsTest {
@@ -49,6 +52,25 @@ class PrintBedControlsTest {
     private fun startPrint(id: String, name: String) = runBlocking {
         val file = graph.printerEngineProvider.printer(id).filesApi.getAllFiles(FileOrigin.Gcode).files.children.orEmpty().single { it.name == name }
         graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = id))
+    }
+
+    // Three layers; every move of layer n is at Y = 20 n
+    private val threeLayers = (1..3).joinToString("\n") { layer ->
+        ";LAYER_CHANGE\nG0 X5 Y${layer * 20} Z${layer * 0.2}\n" + (1..10).joinToString("\n") { "G1 X${it * 10} Y${layer * 20} E${layer * 10 + it}" }
+    }
+
+    private fun previewOf(activity: MainActivity, id: String) = GcodePreviewControlsViewModel.Factory(id).let { factory ->
+        ViewModelProvider(activity, factory)[factory.id, GcodePreviewControlsViewModel::class.java]
+    }
+
+    // The preview shows layers 2 and 3 of 3 as the print reaches them, and the renderer gets each, the head on its moves
+    private fun assertFollowsLayers(viewModel: GcodePreviewControlsViewModel) {
+        for (layer in 2..3) {
+            app.waitFor("layer $layer") { app.hasText("Layer $layer of 3") }
+            val context = (viewModel.state.value as State.DataReady).renderContext.data.value
+            assertEquals(layer - 1, context.layerIndex)
+            assertEquals(layer * 20f, context.printHeadPosition?.second)
+        }
     }
 
     @Test
@@ -86,6 +108,28 @@ class PrintBedControlsTest {
             assertEquals(layer - 1, context.layerIndex)
             assertEquals(layer * 20f, context.printHeadPosition?.second)
         }
+    }
+
+    @Test
+    fun `on Moonraker the G-code preview follows the print's position in the file`() {
+        val standIn = MoonrakerStandIn(printSeconds = 30.0).start().also { closing += it::close }
+        File(standIn.root, "gcodes/cube.gcode").writeText("G28\n$threeLayers")
+        val activity = app.startControls(AppDriver.printer("klipper", standIn.url, BackendType.Moonraker))
+        startPrint("klipper", "cube.gcode")
+        assertFollowsLayers(previewOf(activity, "klipper"))
+    }
+
+    @Test
+    fun `on OctoPrint the G-code preview follows the print's position in the file`() {
+        val standIn = OctoPrintStandIn()
+        val url = standIn.start().also { closing += standIn::stop }
+        File(standIn.folder, "cube.gcode").writeText(threeLayers)
+        val activity = app.startControls(AppDriver.printer("octo", url, BackendType.OctoPrint, standIn.apiKey))
+        // Octolapse plans its snapshots first; the print runs once the plan is accepted
+        val octolapse = OctolapseSupportViewModelCore("octo")
+        scope.launch { octolapse.state.collect { if (it is OctolapseSupportViewModelCore.State.SnapshotPlanPreview) octolapse.acceptSnapshotPlan() } }
+        startPrint("octo", "cube.gcode")
+        assertFollowsLayers(previewOf(activity, "octo"))
     }
 
     private fun MoonrakerStandIn.excludedObjects() = status("exclude_object")["excluded_objects"]!!.jsonArray.map { it.jsonPrimitive.content }

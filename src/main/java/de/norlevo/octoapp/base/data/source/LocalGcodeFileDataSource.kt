@@ -27,8 +27,12 @@ class LocalGcodeFileDataSource(
 
     fun contains(key: String) = files.exists(key)
 
+    // Lines with their line ends, so that the moves know their byte offsets in the file
     fun loadFile(key: String): Gcode = files.readCacheFile(key).use { handle ->
-        handle.source().buffer().inputStream().bufferedReader().useLines { Gcode.parse(it, preferences.detectLayersFromSlicer) }
+        handle.source().buffer().use { source ->
+            val lines = generateSequence { source.indexOf('\n'.code.toByte()).let { end -> if (end < 0) source.readUtf8().ifEmpty { null } else source.readUtf8(end + 1) } }
+            Gcode.parse(lines, preferences.detectLayersFromSlicer)
+        }
     }
 
     // A failed write leaves no partial file behind

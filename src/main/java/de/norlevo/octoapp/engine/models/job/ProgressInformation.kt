@@ -14,6 +14,9 @@ data class ProgressInformation(
     sealed class FilePos {
         data class Lines(val line: Int) : FilePos()
 
+        // The bytes of the file read so far
+        data class Bytes(val offset: Long) : FilePos()
+
         data class Layers(
             val currentLayer: Int,
             val toolhead: ToolheadPosition? = null,

@@ -50,6 +50,7 @@ fun MoonrakerProgressInformationMapperInput.map(): ProgressInformation {
     context.progressMapCounter++
     return ProgressInformation(
         completion = progress?.times(100),
+        filepos = filePosition?.let { ProgressInformation.FilePos.Bytes(it.toLong()) },
         printTime = printDuration?.roundToLong(),
         printTimeLeft = timeLeft?.roundToLong(),
         currentLayer = printStats?.info?.currentLayer,

@@ -65,6 +65,7 @@ fun OctoPrinterState.State.map() = PrinterState.State(
 
 fun OctoProgressInformation.map() = ProgressInformation(
     completion = completion,
+    filepos = filepos?.let(ProgressInformation.FilePos::Bytes),
     printTime = printTime,
     printTimeLeft = printTimeLeft,
 )

@@ -6,8 +6,6 @@ import de.norlevo.octoapp.MainActivity
 import de.norlevo.octoapp.base.data.models.BackendType
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.StartPrintJobUseCase
-import de.norlevo.octoapp.engine.models.event.Event
-import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.viewmodels.GcodePreviewControlsViewModelCore.State
@@ -17,8 +15,6 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.filterIsInstance
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonArray
@@ -74,40 +70,24 @@ class PrintBedControlsTest {
     }
 
     @Test
-    fun `the G-code preview loads the printed file, again after a load error, and follows the print's layer and head`() {
+    fun `the G-code preview shows the load error of a file gone before the app looked it up, loads it again once back, and follows the print's layer and head`() {
         val standIn = CentauriStandIn(printSeconds = 45.0).start().also { closing += it::close }
-        // Three layers; every move of layer n is at Y = 20 n
-        val gcode = (1..3).joinToString("\n") { layer ->
-            ";LAYER_CHANGE\nG0 X5 Y${layer * 20} Z${layer * 0.2}\n" + (1..10).joinToString("\n") { "G1 X${it * 10} Y${layer * 20} E${layer * 10 + it}" }
-        }
-        val file = File(standIn.root, "cube.gcode").apply { writeText(gcode) }
-        val printer = AppDriver.printer("preview", standIn.url, BackendType.Centauri)
-        graph.printerConfigRepository.setActive(printer, "test")
-        startPrint("preview", "cube.gcode")
-        // Once the app knows the printed file, the file goes before the preview loads it
-        runBlocking {
-            graph.printerEngineProvider.eventFlow("test", "preview").filterIsInstance<Event.MessageReceived>()
-                .first { (it.message as? Message.Current)?.job?.file != null }
-        }
+        val file = File(standIn.root, "cube.gcode").apply { writeText(threeLayers) }
+        // Another client starts the print, and the file goes before the app connects
+        graph.printerConfigRepository.setActive(AppDriver.printer("elsewhere", standIn.url, BackendType.Centauri), "test")
+        startPrint("elsewhere", "cube.gcode")
         file.delete()
 
-        val activity = app.startControls(printer)
+        val activity = app.startControls(AppDriver.printer("preview", standIn.url, BackendType.Centauri))
         app.await("gcode-preview-error")
-        val factory = GcodePreviewControlsViewModel.Factory("preview")
-        val viewModel = ViewModelProvider(activity, factory)[factory.id, GcodePreviewControlsViewModel::class.java]
+        val viewModel = previewOf(activity, "preview")
         val states = mutableListOf<State>()
         scope.launch { viewModel.state.collect { states += it } }
-        file.writeText(gcode)
+        file.writeText(threeLayers)
         app.clickText("Try again")
         app.waitFor("preview") { states.lastOrNull() is State.DataReady }
         assertTrue(states.any { it is State.Loading && it.progress > 0f })
-
-        for (layer in 1..3) {
-            app.waitFor("layer $layer") { app.hasText("Layer $layer of 3") }
-            val context = (viewModel.state.value as State.DataReady).renderContext.data.value
-            assertEquals(layer - 1, context.layerIndex)
-            assertEquals(layer * 20f, context.printHeadPosition?.second)
-        }
+        assertFollowsLayers(viewModel)
     }
 
     @Test

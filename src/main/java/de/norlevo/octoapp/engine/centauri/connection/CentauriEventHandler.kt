@@ -16,6 +16,7 @@ import de.norlevo.octoapp.engine.models.files.FileObject
 import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.sharedcommon.exceptions.PrinterApiException
 import io.github.aakira.napier.Napier
+import java.io.FileNotFoundException
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -140,13 +141,17 @@ class CentauriEventHandler(
                 Napier.d("Loading active file='$path' (taskId=$taskId), previously available='$oldPath'", tag = logTag)
                 // Until the lookup or its delay ends, the job stays active, so ensureFileAvailable
                 // skips this path and task id; the delays throttle retries: 60 s after "not
-                // found", 15 s after other errors.
+                // found", 15 s after other errors. A file the printer does not list stays the job's
+                // by its path alone, so that loading it (the G-code preview) fails where it shows.
                 activeFile = try {
                     filesApi().getFile(FileOrigin.Gcode, path, isDirectory = false) as? FileObject.File ?: run {
                         Napier.d("Active file at '$path' was not found, waiting before retry", tag = logTag)
                         delay(60.seconds)
                         null
                     }
+                } catch (e: FileNotFoundException) {
+                    Napier.d("Active file at '$path' is not listed, using its path", tag = logTag)
+                    FileObject.File(path)
                 } catch (e: PrinterApiException) {
                     Napier.d("Active file at '$path' was not found, waiting before retry", tag = logTag)
                     delay(60.seconds)

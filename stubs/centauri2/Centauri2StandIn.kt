@@ -398,6 +398,7 @@ class Centauri2StandIn(
                 put("print_time", printSeconds.toLong())
                 put("create_time", file.lastModified() / 1000)
                 put("total_print_times", history.count { it.name == file.name })
+                putJsonArray("color_map") { filamentsOf(file).forEach { add(it) } }
             }
         }
         DELETE_FILE -> {
@@ -519,6 +520,20 @@ class Centauri2StandIn(
             .takeWhile { !it.startsWith("; thumbnail end") }
             .joinToString("") { it.removePrefix(";").trim() }
     }.takeIf { it.isNotEmpty() && runCatching { Base64.getDecoder().decode(it) }.isSuccess }
+
+    /** The filaments the slicer lists in the file's header: `; filament_colour = #FF0000;#00FF00`, with `filament_type` and `nozzle_temperature`. */
+    private fun filamentsOf(file: File): List<JsonObject> {
+        val header = file.useLines { lines ->
+            lines.mapNotNull { Regex("^; (filament_colour|filament_type|nozzle_temperature) = (.*)").find(it)?.destructured }.associate { (key, value) -> key to value.split(';', ',') }
+        }
+        return header["filament_colour"].orEmpty().mapIndexed { i, color ->
+            buildJsonObject {
+                put("color", color)
+                header["filament_type"]?.getOrNull(i)?.let { put("name", it) }
+                header["nozzle_temperature"]?.getOrNull(i)?.toIntOrNull()?.let { put("t", it) }
+            }
+        }
+    }
 
     private fun fileOf(name: String) = File(root, name.removePrefix("/")).canonicalFile.takeIf { it.parentFile == root }
 

@@ -29,6 +29,7 @@ import de.norlevo.baseui.compose.framework.components.OctoButton
 import de.norlevo.baseui.compose.framework.components.OctoDialog
 import de.norlevo.baseui.compose.framework.components.OctoErrorDialog
 import de.norlevo.baseui.compose.framework.components.OctoPicassoImage
+import de.norlevo.baseui.compose.framework.components.TextWithAnnotations
 import de.norlevo.baseui.compose.framework.layout.CollapsibleHeaderScreenScope
 import de.norlevo.baseui.compose.framework.locals.LocalNestedScrollConnection
 import de.norlevo.baseui.compose.theme.OctoAppTheme
@@ -77,7 +78,7 @@ fun FileInfoContent(
                 group.metadata.forEach { item ->
                     Row(horizontalArrangement = Arrangement.spacedBy(OctoAppTheme.dimens.margin1)) {
                         Text(text = item.name, style = OctoAppTheme.typography.base, color = OctoAppTheme.colors.lightText, modifier = Modifier.weight(1f))
-                        Text(text = item.value ?: "", style = OctoAppTheme.typography.base, color = OctoAppTheme.colors.normalText, modifier = Modifier.weight(1f))
+                        TextWithAnnotations(text = item.value ?: "", style = OctoAppTheme.typography.base, color = OctoAppTheme.colors.normalText, modifier = Modifier.weight(1f))
                     }
                 }
             }
@@ -186,12 +187,11 @@ private fun StartSettingsSheet(
                 .padding(horizontal = OctoAppTheme.dimens.margin2, vertical = OctoAppTheme.dimens.margin1)
                 .testTag("start-print-setting:${setting.key}"),
         ) {
-            Text(text = setting.label, style = OctoAppTheme.typography.base, color = OctoAppTheme.colors.darkText, modifier = Modifier.weight(1f))
+            TextWithAnnotations(text = setting.label, style = OctoAppTheme.typography.base, color = OctoAppTheme.colors.darkText, modifier = Modifier.weight(1f))
             when (setting) {
                 is PrintStartSettings.Setting.ToggleSetting -> Switch(checked = setting.value, onCheckedChange = null)
-                is PrintStartSettings.Setting.RevolvingOptionSetting -> Text(
+                is PrintStartSettings.Setting.RevolvingOptionSetting -> TextWithAnnotations(
                     text = setting.options.firstOrNull { it.value == setting.value }?.label ?: setting.value,
-                    style = OctoAppTheme.typography.label,
                 )
             }
         }

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -231,6 +232,30 @@ class FileListTest {
         } finally {
             TestStore.reset()
             centauri.close()
+        }
+    }
+
+    @Test
+    fun `a Centauri 2 file's filaments show as colour dots in its details and start settings`() {
+        val centauri2 = Centauri2StandIn().start()
+        try {
+            File(centauri2.root, "duo.gcode").writeText("; filament_colour = #FF0000;#00FF00\n; filament_type = PLA;PETG\n; nozzle_temperature = 210,240\nG28\n")
+            app.startControls(AppDriver.printer("centauri2", centauri2.url, BackendType.Centauri2, apiKey = "${centauri2.serialNumber}/${centauri2.accessCode}"))
+            app.open(Intent(Intent.ACTION_VIEW, Uri.parse(UriLibrary.getFileManagerUri("centauri2").toString())))
+            app.click("file-list:search")
+            app.type("file-search:input", "duo")
+            app.click("file:duo.gcode")
+            // The text beside each dot stands alone, without its tag
+            fun noTags() = app.nodes().none { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { "<circle" in it.text } == true }
+            app.waitFor("filaments") { app.hasText("PLA 210°C") && app.hasText("PETG 240°C") }
+            assertTrue(noTags())
+
+            app.click("file-list:start-print")
+            fun slot(number: Int) = getString("start_print_settings___filament_slot", number)
+            app.waitFor("filament slots") { app.hasText("PLA") && app.hasText("${slot(1)} - PLA") && app.hasText("PETG") && app.hasText("${slot(2)} - PETG") }
+            assertTrue(noTags())
+        } finally {
+            centauri2.close()
         }
     }
 

@@ -44,7 +44,6 @@ import de.norlevo.baseui.compose.theme.LocalNavController
 import de.norlevo.baseui.compose.theme.LocalOctoActivity
 import de.norlevo.baseui.compose.theme.OctoAppTheme
 import de.norlevo.baseui.compose.theme.OctoAppThemeForPreview
-import de.norlevo.octoapp.base.UriLibrary
 import de.norlevo.octoapp.base.billing.BillingManager
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.ext.toHtml
@@ -55,6 +54,7 @@ import de.norlevo.octoapp.engine.models.files.PrintStartSettings
 import de.norlevo.octoapp.menu.files.AddItemMenu
 import de.norlevo.octoapp.menu.files.SelectInstanceForFilesMenu
 import de.norlevo.octoapp.viewmodels.helper.startprint.StartPrintHelper
+import io.ktor.http.Url
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlin.time.Duration.Companion.seconds
@@ -173,7 +173,7 @@ fun rememberFileListController(
         onSelectCallback = remember(activity, navController) {
             {
                 // null means nothing was selected. "add-new" is handled by the activity. Any other
-                // value is taken as an instance id whose file manager is opened.
+                // value is the link to the file manager of the instance picked.
                 when (it) {
                     null -> Unit
                     "add-new" -> {
@@ -183,7 +183,7 @@ fun rememberFileListController(
                     }
 
                     else -> {
-                        navController().navigate(UriLibrary.getFileManagerUri(instanceId = it).encodedPathAndQuery)
+                        navController().navigate(Url(it).encodedPathAndQuery)
                         Unit
                     }
                 }

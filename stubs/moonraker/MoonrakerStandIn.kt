@@ -5,6 +5,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.PartData
 import io.ktor.http.content.forEachPart
+import io.ktor.http.defaultForFileExtension
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.install
 import io.ktor.server.cio.CIO
@@ -225,7 +226,7 @@ class MoonrakerStandIn(
                     if (!authorized(call)) return@get
                     if (call.parameters["root"] !in roots) return@get httpRpc(call)
                     val file = fileOf(call.parameters["root"]!!, call.parameters.getAll("path")!!.joinToString("/"))
-                    if (file?.isFile == true) call.respondBytes(file.readBytes(), ContentType.Application.OctetStream)
+                    if (file?.isFile == true) call.respondBytes(file.readBytes(), ContentType.defaultForFileExtension(file.extension))
                     else call.respondText("""{"error":{"code":404,"message":"File not found"}}""", ContentType.Application.Json, HttpStatusCode.NotFound)
                 }
                 webcamRoutes()

@@ -17,7 +17,9 @@ import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.event.Message
 import de.norlevo.octoapp.engine.moonraker.MoonrakerEngineBuilder
 import de.norlevo.octoapp.engine.octoprint.OctoPrintEngineBuilder
+import de.norlevo.octoapp.sharedcommon.di.SharedCommonInjector
 import de.norlevo.octoapp.sharedcommon.exceptions.RemoteServiceConnectionBrokenException
+import de.norlevo.octoapp.sharedcommon.http.cache.OkioCacheStorage
 import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import de.norlevo.octoapp.sharedcommon.http.config.LogLevel
 import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
@@ -58,6 +60,15 @@ class PrinterEngineProvider(
     private val engines = mutableMapOf<String, Pair<ConnectionKey, PrinterEngine>>()
     private val cacheMessageFlows = mutableMapOf<String, MutableStateFlow<Map<KClass<*>, MessageWrapper>>>()
     private val connectEventFlows = mutableMapOf<String, MutableStateFlow<Event.Connected?>>()
+
+    // The images the engines load (thumbnails) are kept on disk, sized by the preference
+    private val httpCache = OkioCacheStorage(
+        maxSize = { preferences.httpCacheSize },
+        allowedContentTypes = OkioCacheStorage.MediaTypes,
+        ignoreCacheHeadersAndStoreForEternity = true,
+        settingsStore = SharedCommonInjector.get().settings,
+        fileManager = SharedCommonInjector.get().fileManager,
+    )
 
     val activeInstanceId: String?
         get() = printerConfigurationRepository.getActiveInstanceSnapshot()?.id
@@ -178,7 +189,7 @@ class PrinterEngineProvider(
         val setup: PrinterEngineBuilder.Scope.() -> Unit = {
             baseUrls = listOfNotNull(config.webUrl, config.alternativeWebUrl).map { UrlWithHeaders(it, config.extraHeaders) }
             apiKey = config.apiKey
-            httpClientSettings = httpClientSettings(loggingTag)
+            httpClientSettings = httpClientSettings(loggingTag).copy(cache = httpCache)
             this.interpolateEvents = interpolateEvents
             exceptionInspector = detectBrokenSetupInterceptorFactory.buildFor(config.id)
             websocketWatchdogEnabled = preferences.websocketWatchdogEnabled

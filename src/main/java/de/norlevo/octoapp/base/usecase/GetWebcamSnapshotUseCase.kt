@@ -13,6 +13,7 @@ import de.norlevo.octoapp.sharedexternalapis.mjpeg.JpegCoder
 import de.norlevo.octoapp.sharedexternalapis.mjpeg.MjpegConnection3
 import io.ktor.client.call.body
 import io.ktor.client.request.get
+import io.ktor.client.request.header
 import io.ktor.client.request.headers
 import io.ktor.http.Url
 import kotlinx.coroutines.delay
@@ -79,6 +80,7 @@ class GetWebcamSnapshotUseCase(
             val bytes = engine.genericRequest { base, http ->
                 http.get(base.url.resolve(snapshotUrl)) {
                     headers { base.headers.forEach { (k, v) -> append(k, v) } }
+                    header("Cache-Control", "no-store, no-cache")
                 }.body<ByteArray>()
             }
             emit(coder.decode(bytes, bytes.size))

@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
 import de.norlevo.octoapp.engine.HttpPrinterEngine
 import de.norlevo.octoapp.engine.models.settings.WebcamSettings
+import io.ktor.client.request.header
 import io.ktor.client.request.prepareGet
 import io.ktor.client.request.headers
 import io.ktor.client.statement.bodyAsChannel
@@ -56,7 +57,10 @@ class TestWebcamNetworkStackUseCase(
                 val resolved = URLBuilder(baseUrl.url).takeFrom(path).build()
                 url = resolved.toString()
                 logger.i("Fetching $resolved")
-                client.prepareGet(resolved) { headers { baseUrl.headers.forEach { (k, v) -> append(k, v) } } }.execute { response ->
+                client.prepareGet(resolved) {
+                    headers { baseUrl.headers.forEach { (k, v) -> append(k, v) } }
+                    header("Cache-Control", "no-store, no-cache")
+                }.execute { response ->
                     readFirstJpeg(response.bodyAsChannel())
                 }
             }

@@ -41,6 +41,7 @@ import io.ktor.client.plugins.onUpload
 import io.ktor.client.request.forms.InputProvider
 import io.ktor.client.request.forms.MultiPartFormDataContent
 import io.ktor.client.request.forms.formData
+import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.prepareGet
 import io.ktor.client.request.setBody
@@ -182,6 +183,7 @@ class MoonrakerFilesApi internal constructor(
             httpClient.prepareGet {
                 urlFromPath(url, "server", "files", root, *path.trim('/').split("/").toTypedArray())
                 onDownload { received, total -> total?.takeIf { it > 0 }?.let { progressUpdate(received / it.toFloat()) } }
+                header("Cache-Control", "no-store, no-cache")
             }.execute { response ->
                 if (!response.status.isSuccess()) {
                     throw PrinterApiException(response.call.request.url, response.status.value, response.bodyAsText())

@@ -22,6 +22,7 @@ import io.ktor.client.request.forms.InputProvider
 import io.ktor.client.request.forms.formData
 import io.ktor.client.request.forms.submitFormWithBinaryData
 import io.ktor.client.request.get
+import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.prepareGet
@@ -76,6 +77,7 @@ internal class OctoFilesApi(
             httpClient.prepareGet {
                 urlFromPath(it, "downloads", "files", file.origin.toOcto().toSerialName(), *file.path.segments())
                 onDownload { received, total -> total?.takeIf { t -> t > 0 }?.let { t -> progressUpdate(received / t.toFloat()) } }
+                header("Cache-Control", "no-store, no-cache")
             }.execute { response -> consume(response.bodyAsChannel()) }
         }
 

@@ -13,6 +13,7 @@ import io.ktor.client.call.body
 import io.ktor.client.plugins.onDownload
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
+import io.ktor.client.request.header
 import io.ktor.client.request.post
 import io.ktor.client.request.prepareGet
 import io.ktor.client.request.setBody
@@ -61,6 +62,7 @@ internal class OctoTimelapseApi(
             httpClient.prepareGet {
                 urlFromPath(it, *timelapseFile.downloadPath.trim('/').split("/").toTypedArray())
                 onDownload { received, total -> total?.takeIf { t -> t > 0 }?.let { t -> progressUpdate(received / t.toFloat()) } }
+                header("Cache-Control", "no-store, no-cache")
             }.execute { consume(it.bodyAsChannel()) }
         }
 

@@ -15,6 +15,7 @@ import de.norlevo.octoapp.base.usecase.LoadFilesUseCase
 import de.norlevo.octoapp.base.utils.FlowState
 import de.norlevo.octoapp.engine.models.files.FileObject
 import de.norlevo.octoapp.engine.models.files.FileOrigin
+import de.norlevo.octoapp.sharedcommon.di.SharedCommonInjector
 import de.norlevo.octoapp.sharedcommon.ext.format
 import de.norlevo.octoapp.sharedcommon.ext.formatAsFileSize
 import de.norlevo.octoapp.sharedcommon.utils.getString
@@ -64,6 +65,9 @@ class FileListTest {
     // FileProvider keeps the folders of the first app it served for the whole process, while each test's app has its own
     private fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
+    // The images the app decoded stay in memory for the whole process, while each test's app (and each new start) begins without them
+    private fun forgetImagesInMemory() = (Class.forName("de.norlevo.baseui.compose.framework.components.OctoPicassoImageKt").getDeclaredField("Cache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     /** parts/cube.gcode with an embedded thumbnail and cone.gcode at the root, the file manager opened by its link at the root. */
     private fun openFiles() {
         File(gcodes, "parts").mkdirs()
@@ -110,7 +114,8 @@ class FileListTest {
     }
 
     @Test
-    fun `the file link lists the folders, a file shows its size, date, thumbnail and details, and its print starts the printer's job`() {
+    fun `the file link lists the folders, a file shows its size, date, thumbnail and details, its print starts the printer's job and its thumbnail is kept for the next start`() {
+        forgetImagesInMemory()
         openFiles()
         app.click("file:parts")
         val cube = File(gcodes, "parts/cube.gcode")
@@ -122,11 +127,19 @@ class FileListTest {
         val file = runBlocking {
             app.graph.loadFilesUseCase().execute(LoadFilesUseCase.Params(FileOrigin.Gcode, id, false, false, "parts/cube.gcode")).first { it is FlowState.Ready }
         }.let { (it as FlowState.Ready).data as FileObject.File }
-        val shown = runBlocking { app.graph.genericDownloadUseCase().execute(GenericDownloadUseCase.Params.FromPrinter(file.mediumThumbnail!!.path, true, id)) }
-        assertArrayEquals(thumbnail, shown)
 
+        app.waitFor("thumbnail on disk") { File(SharedCommonInjector.get().platform.cacheDirectory, "http-cache").list()?.isNotEmpty() == true }
         app.click("file-list:start-print")
         app.waitFor("job") { history().contains("\"filename\":\"parts/cube.gcode\",\"status\":\"in_progress\"") }
+
+        // The thumbnail the screens loaded comes from the disk cache on the next start, the printer's copy gone
+        app.close()
+        forgetImagesInMemory()
+        File(gcodes, "parts/.thumbs").deleteRecursively()
+        cube.writeText("G28\n")
+        app.startControls(AppDriver.printer(id, standIn.url, BackendType.Moonraker))
+        val shown = runBlocking { app.graph.genericDownloadUseCase().execute(GenericDownloadUseCase.Params.FromPrinter(file.mediumThumbnail!!.path, true, id)) }
+        assertArrayEquals(thumbnail, shown)
     }
 
     @Test

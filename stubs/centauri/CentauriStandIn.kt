@@ -11,6 +11,7 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.receiveMultipart
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -18,8 +19,11 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.jvm.javaio.toInputStream
+import io.ktor.utils.io.writeFully
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.io.RandomAccessFile
@@ -30,7 +34,9 @@ import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlin.concurrent.thread
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -58,14 +64,16 @@ import kotlinx.serialization.json.putJsonObject
  * STAND-IN for an Elegoo Centauri printer (SDCP over a websocket plus HTTP), not the real
  * firmware. It listens on 127.0.0.1: HTTP and the websocket on [port] (constructor or system
  * property `stubs.centauri.port`, 0 = a free port), the UDP discovery answer on [discoveryPort]
- * (`stubs.centauri.discoveryPort`, 0 = a free port; the real printer uses 3000).
+ * (`stubs.centauri.discoveryPort`, 0 = a free port; the real printer uses 3000), the webcam on
+ * [webcamPort] (`stubs.centauri.webcamPort`, default 3031 as the app asks there).
  *
  * Websocket `/websocket`: requests `{Id, Topic: "device/<id>/request", Data: {Cmd, RequestID,
  * Data}}` are answered on `sdcp/response/<id>`; the status and the attributes are pushed on
  * `sdcp/status/<id>` and `sdcp/attributes/<id>` (Cmd 0 and 1 ask for them, the status also goes
  * out every second). HTTP: `GET /` (web page), `POST /uploadFile/upload` (chunked multipart
  * upload checked by MD5), `GET /local/<file>` (download), `GET /thumbnail/<file>.png` (the PNG
- * embedded in the G-code's thumbnail comment).
+ * embedded in the G-code's thumbnail comment). Webcam: `GET /video`, an MJPEG stream once
+ * SetWebcam (Cmd 386) switched it on with Enable 1, else 503.
  *
  * Real state: files in a temp folder, temperatures moving towards targets set by Cmd 403, fans,
  * light and speed, a tool head moved and homed by Cmd 401/402, a print started by Cmd 128 (which
@@ -75,6 +83,7 @@ import kotlinx.serialization.json.putJsonObject
 class CentauriStandIn(
     private val port: Int = Integer.getInteger("stubs.centauri.port", 0),
     private val discoveryPort: Int = Integer.getInteger("stubs.centauri.discoveryPort", 0),
+    private val webcamPort: Int = Integer.getInteger("stubs.centauri.webcamPort", 3031),
     private val printSeconds: Double = 20.0,
 ) : Closeable {
 
@@ -94,6 +103,7 @@ class CentauriStandIn(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private lateinit var server: EmbeddedServer<*, *>
     private lateinit var udp: DatagramSocket
+    private lateinit var webcam: EmbeddedServer<*, *>
     private val sessions = mutableListOf<Channel<String>>()
 
     val mainboardId = UUID.randomUUID().toString().replace("-", "").take(16)
@@ -157,6 +167,8 @@ class CentauriStandIn(
             }
         }.start(wait = false)
         url = "http://127.0.0.1:${runBlocking { server.engine.resolvedConnectors().first().port }}"
+        webcam = embeddedServer(CIO, port = webcamPort, host = "127.0.0.1") { routing { get("/video") { streamWebcam(call) } } }.start(wait = false)
+        runBlocking { webcam.engine.resolvedConnectors() }
 
         udp = DatagramSocket(discoveryPort, InetAddress.getByName("127.0.0.1"))
         udpPort = udp.localPort
@@ -178,6 +190,7 @@ class CentauriStandIn(
     override fun close() {
         scope.cancel()
         udp.close()
+        webcam.stop(100, 500)
         server.stop(100, 500)
         root.deleteRecursively()
     }
@@ -222,7 +235,8 @@ class CentauriStandIn(
     }
 
     private fun command(cmd: Int, params: JsonObject): JsonObject = when (cmd) {
-        CMD_STATUS, CMD_ATTRIBUTES, CMD_WEBCAM, CMD_TIMELAPSE_EXPORT -> ack()
+        CMD_STATUS, CMD_ATTRIBUTES, CMD_TIMELAPSE_EXPORT -> ack()
+        CMD_WEBCAM -> ack().also { webcamOn = params.int("Enable") == 1 }
         CMD_START -> {
             val path = params.string("Filename") ?: throw SdcpException(1)
             if (job.isActive()) throw SdcpException(ACK_BUSY)
@@ -534,6 +548,35 @@ class CentauriStandIn(
             }.toString().encodeToByteArray()
             runCatching { udp.send(DatagramPacket(answer, answer.size, packet.socketAddress)) }
         }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // The webcam: an MJPEG stream, 10 frames a second, while switched on; each frame drawn from the
+    // printer: its left half red, greener the hotter the nozzle, its right half blue
+
+    /** Whether SetWebcam switched the webcam on. */
+    @Volatile var webcamOn = false
+        private set
+
+    private suspend fun streamWebcam(call: ApplicationCall) {
+        if (!webcamOn) return call.respondText("Webcam off", status = HttpStatusCode.ServiceUnavailable)
+        call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
+            while (webcamOn) {
+                val frame = webcamFrame()
+                writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
+                writeFully(frame + "\r\n".toByteArray())
+                flush()
+                delay(100)
+            }
+        }
+    }
+
+    private fun webcamFrame(): ByteArray {
+        val heat = synchronized(lock) { nozzle.temperature }
+        val left = 0xFF0000 or ((heat / 300 * 255).roundToInt().coerceIn(0, 255) shl 8)
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
     private fun JsonObject.string(key: String) = (this[key] as? JsonPrimitive)?.content

@@ -9,10 +9,14 @@ import io.ktor.server.engine.embeddedServer
 import io.ktor.server.request.header
 import io.ktor.server.request.receive
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.put
 import io.ktor.server.routing.routing
+import io.ktor.utils.io.writeFully
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.File
@@ -27,7 +31,10 @@ import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
+import javax.imageio.ImageIO
 import kotlin.concurrent.thread
+import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -55,7 +62,10 @@ import kotlinx.serialization.json.putJsonObject
  * - the UDP status answer to `{"method":7000}` on [udpPort] (`stubs.centauri2.udpPort`, default
  *   52700 as the app asks there);
  * - HTTP on [httpPort] (`stubs.centauri2.httpPort`, default 80 as the app uploads there):
- *   `PUT /upload` in chunks (Content-Range, X-File-MD5, X-Token) and `GET /download`.
+ *   `PUT /upload` in chunks (Content-Range, X-File-MD5, X-Token) and `GET /download`;
+ * - the webcam on [webcamPort] (`stubs.centauri2.webcamPort`, default 8080 as the app asks there):
+ *   `GET /video`, an MJPEG stream, 10 frames a second, each drawn from the printer (its left half
+ *   red, greener the hotter the extruder, its right half blue).
  *
  * Real state: files in a temp folder, temperatures moving towards targets set by method 1028, fans,
  * light, speed mode, homing and jogging, a material unit whose trays can be loaded and unloaded, a
@@ -67,6 +77,7 @@ class Centauri2StandIn(
     private val mqttPort: Int = Integer.getInteger("stubs.centauri2.mqttPort", 0),
     private val httpPort: Int = Integer.getInteger("stubs.centauri2.httpPort", 80),
     private val udpPort: Int = Integer.getInteger("stubs.centauri2.udpPort", 52700),
+    private val webcamPort: Int = Integer.getInteger("stubs.centauri2.webcamPort", 8080),
     private val printSeconds: Double = 20.0,
 ) : Closeable {
 
@@ -93,6 +104,7 @@ class Centauri2StandIn(
     private lateinit var mqtt: ServerSocket
     private lateinit var udp: DatagramSocket
     private lateinit var http: EmbeddedServer<*, *>
+    private lateinit var webcam: EmbeddedServer<*, *>
     @Volatile private var running = true
 
     /** The printer's local storage. */
@@ -131,6 +143,8 @@ class Centauri2StandIn(
             }
         }.start(wait = false)
         runBlocking { http.engine.resolvedConnectors() }
+        webcam = embeddedServer(CIO, port = webcamPort, host = "127.0.0.1") { routing { get("/video") { streamWebcam(call) } } }.start(wait = false)
+        runBlocking { webcam.engine.resolvedConnectors() }
         thread(isDaemon = true, name = "centauri2-standin-mqtt") {
             while (running) {
                 val socket = runCatching { mqtt.accept() }.getOrNull() ?: break
@@ -157,6 +171,7 @@ class Centauri2StandIn(
         udp.close()
         synchronized(lock) { clients.toList() }.forEach { it.socket.close() }
         http.stop(100, 500)
+        webcam.stop(100, 500)
         root.deleteRecursively()
     }
 
@@ -320,7 +335,7 @@ class Centauri2StandIn(
             putJsonObject("software_version") { put("ota_version", FIRMWARE); put("mcu_version", "00.00.01") }
             put("xyz_size", "256*256*256")
             put("remaining_memory", root.usableSpace)
-            put("camera_connected", false)
+            put("camera_connected", true)
         }
         GET_STATUS -> JsonObject(runtimeState() + ("error_code" to JsonPrimitive(0)))
         GET_CANVAS -> ok { put("canvas_info", canvasInfo()) }
@@ -523,7 +538,7 @@ class Centauri2StandIn(
     private fun fileOf(name: String) = File(root, name.removePrefix("/")).canonicalFile.takeIf { it.parentFile == root }
 
     // ---------------------------------------------------------------------------------------------
-    // HTTP and UDP
+    // HTTP, the webcam and UDP
 
     private suspend fun upload(call: ApplicationCall) {
         val name = call.request.header("X-File-Name")
@@ -556,6 +571,24 @@ class Centauri2StandIn(
         val file = fileOf(call.request.queryParameters["file_name"] ?: "")?.takeIf { it.isFile }
             ?: return call.respondText("""{"error_code":$NOT_FOUND}""", ContentType.Application.Json, HttpStatusCode.NotFound)
         call.respondBytes(file.readBytes(), ContentType.Application.OctetStream)
+    }
+
+    private suspend fun streamWebcam(call: ApplicationCall) = call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
+        while (running) {
+            val frame = webcamFrame()
+            writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
+            writeFully(frame + "\r\n".toByteArray())
+            flush()
+            delay(100)
+        }
+    }
+
+    private fun webcamFrame(): ByteArray {
+        val heat = synchronized(lock) { extruder.temperature }
+        val left = 0xFF0000 or ((heat / 350 * 255).roundToInt().coerceIn(0, 255) shl 8)
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
     }
 
     private fun answerUdp() {

@@ -5,6 +5,8 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.os.BundleCompat
 import androidx.lifecycle.ViewModelProvider
 import de.norlevo.baseui.compose.menu.DefaultAndroidMenuHost
@@ -18,6 +20,7 @@ import de.norlevo.octoapp.menu.ToggleMenuItem
 import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
 import de.norlevo.octoapp.viewmodels.WebcamControlsViewModelCore.State
 import de.norlevo.testing.AppDriver
+import de.norlevo.testing.AppDriver.Companion.all
 import de.norlevo.testing.TestStore
 import java.net.ServerSocket
 import java.net.URI
@@ -39,6 +42,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.bambu.BambuStandIn
+import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.obico.ObicoStandIn
 import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
@@ -51,7 +56,7 @@ import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 class WebcamControlsTest {
 
     private val app = AppDriver()
-    private val id = "webcam"
+    private var id = "webcam"
     private val closeables = mutableListOf<AutoCloseable>()
     private val stream = """{"name":"Stream","service":"mjpegstreamer","stream_url":"/webcam/?action=stream","snapshot_url":"/webcam/?action=snapshot"}"""
 
@@ -79,6 +84,17 @@ class WebcamControlsTest {
         val request = HttpRequest.newBuilder(URI("${standIn.url}server/database/post_item")).header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString("""{"namespace":"webcams","key":"webcams","value":[${webcams.joinToString()}]}""")).build()
         assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode())
+    }
+
+    /** Signs in as a user does, by the URL typed for [type], on to the printer's controls, whose webcam [state] then tells. */
+    private fun signIn(type: BackendType, url: String) {
+        app.click("sign-in-manual-$type")
+        // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
+        app.waitFor("focus") { app.node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
+        app.type("sign-in-manual-input", url)
+        app.click("sign-in-continue-button")
+        app.waitFor("controls") { app.host.navController.currentDestination?.id == R.id.controlsFragment && app.fragment?.view != null }
+        id = app.graph.printerConfigRepository.getActiveInstanceSnapshot()!!.id
     }
 
     private fun state(): State {
@@ -168,6 +184,24 @@ class WebcamControlsTest {
 
         awaitFrame("frames") { _, bitmap -> Color.green(bitmap.getPixel(32, 18)) > 150 }
         assertEquals(1, standIn.cameraLogins.get())
+    }
+
+    @Test
+    fun `signed in to a Centauri its webcam shows frames once switched on, then added a Centauri 2 and its webcam shows them`() {
+        val centauri = CentauriStandIn().start().closing()
+        val centauri2 = Centauri2StandIn(httpPort = 0).start().closing()
+        app.start()
+        signIn(BackendType.Centauri, centauri.url)
+        awaitFrame("Centauri's frames") { _, bitmap -> Color.red(bitmap.getPixel(8, 18)) > 200 && Color.blue(bitmap.getPixel(56, 18)) > 200 }
+        assertTrue("switched on by SetWebcam", centauri.webcamOn)
+
+        TestStore.buyPremium() // the control center, which adds a printer
+        app.idle() // the swipe is taken from the next frame on
+        app.openControlCenter()
+        app.click("control-center-manage")
+        app.click("menu-item:add-instance")
+        signIn(BackendType.Centauri2, centauri2.url)
+        awaitFrame("Centauri 2's frames") { _, bitmap -> Color.red(bitmap.getPixel(8, 18)) > 200 && Color.blue(bitmap.getPixel(56, 18)) > 200 }
     }
 
     @Test

@@ -7,6 +7,8 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.math.BigInteger
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -66,6 +68,9 @@ import org.bouncycastle.x509.X509V3CertificateGenerator
  *
  * A P1S has no RTSP camera: its JPEG camera is served over TLS too (port `stubs.bambu.cameraPort`,
  * 0 = a free port), frames drawn from the nozzle's heat after the login with the access code.
+ *
+ * It answers the SSDP search for Bambu Lab printers on 127.0.0.1:2021 (when that port is free)
+ * with its serial as USN, its [name] and address.
  */
 class BambuStandIn(
     val accessCode: String = "12345678",
@@ -86,6 +91,8 @@ class BambuStandIn(
     private lateinit var mqttServer: ServerSocket
     private lateinit var ftpServer: ServerSocket
     private lateinit var cameraServer: ServerSocket
+    private var ssdp: DatagramSocket? = null
+    val name = "Bambu Stand-in"
     private val clients = mutableListOf<MqttClient>()
     private val json = Json { ignoreUnknownKeys = true }
     private val printerZone = ZoneOffset.ofHours(8)
@@ -134,6 +141,8 @@ class BambuStandIn(
         acceptLoop(ftpServer) { serveFtp(it) }
         cameraServer = tls.serverSocketFactory.createServerSocket(cameraPort, 10, loopback)
         acceptLoop(cameraServer) { serveCamera(it) }
+        ssdp = runCatching { DatagramSocket(2021, loopback) }.getOrNull()
+        ssdp?.let { socket -> thread(isDaemon = true, name = "bambu-stand-in-ssdp") { answerSearches(socket) } }
         thread(isDaemon = true, name = "bambu-stand-in-tick") {
             while (running) {
                 Thread.sleep(1000)
@@ -148,6 +157,7 @@ class BambuStandIn(
         runCatching { mqttServer.close() }
         runCatching { ftpServer.close() }
         runCatching { cameraServer.close() }
+        ssdp?.close()
         synchronized(clients) { clients.forEach { runCatching { it.socket.close() } } }
         storage.deleteRecursively()
     }
@@ -567,6 +577,18 @@ class BambuStandIn(
         return "$mode 1 0 0 ${if (file.isDirectory) 0 else file.length()} $date ${file.name}"
     }
     //endregion
+
+    private fun answerSearches(socket: DatagramSocket) {
+        val buffer = ByteArray(1024)
+        while (!socket.isClosed) {
+            val packet = DatagramPacket(buffer, buffer.size)
+            if (runCatching { socket.receive(packet) }.isFailure) return
+            if (!packet.data.decodeToString(0, packet.length).startsWith("M-SEARCH")) continue
+            val answer = ("HTTP/1.1 200 OK\r\nLocation: ${socket.localAddress.hostAddress}\r\nST: urn:bambulab-com:device:3dprinter:1\r\n" +
+                "USN: $serial\r\nDevModel.bambu.com: C12\r\nDevName.bambu.com: $name\r\nDevConnect.bambu.com: lan\r\n\r\n").encodeToByteArray()
+            runCatching { socket.send(DatagramPacket(answer, answer.size, packet.socketAddress)) }
+        }
+    }
 
     //region Camera
     /** The camera logins accepted so far. */

@@ -13,6 +13,8 @@
  * The companion plugin, when given a [companionVersion], is listed in the settings and keeps the
  * apps that register for notifications (POST /api/plugin/octoapp) in [companionRegistrations].
  * G-code sent comes back in the pushed terminal logs as "Send:" and "Recv: ok" lines.
+ * Its discovery plugin answers SSDP searches on 127.0.0.1:1900 (when that port is free) with its
+ * USN ([uuid]), name and address.
  */
 package stubs.octoprint
 
@@ -36,9 +38,13 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.toByteArray
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -91,6 +97,9 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private val sessions = ConcurrentHashMap<String, Session>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var server: EmbeddedServer<*, *>? = null
+    private var ssdp: DatagramSocket? = null
+    /** The instance's UUID, its USN in SSDP answers. */
+    private val uuid = UUID.randomUUID().toString()
 
     /**
      * Starts the server and the printer's clock; returns the base URL.
@@ -105,13 +114,28 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             }
         }
         val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
+        ssdp = runCatching { DatagramSocket(1900, InetAddress.getByName("127.0.0.1")) }.getOrNull()
+        ssdp?.let { socket -> thread(isDaemon = true, name = "octoprint-stand-in-ssdp") { answerSearches(socket, actualPort) } }
         return "http://127.0.0.1:$actualPort"
     }
 
     fun stop() {
         scope.cancel()
         server?.stop(100, 500)
+        ssdp?.close()
         folder.deleteRecursively()
+    }
+
+    private fun answerSearches(socket: DatagramSocket, port: Int) {
+        val buffer = ByteArray(1024)
+        while (!socket.isClosed) {
+            val packet = DatagramPacket(buffer, buffer.size)
+            if (runCatching { socket.receive(packet) }.isFailure) return
+            if (!packet.data.decodeToString(0, packet.length).startsWith("M-SEARCH")) continue
+            val answer = ("HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:$port/\r\nSERVER: Linux UPnP/1.0 OctoPrint/1.10.0\r\n" +
+                "ST: upnp:rootdevice\r\nUSN: uuid:$uuid::upnp:rootdevice\r\n\r\n").encodeToByteArray()
+            runCatching { socket.send(DatagramPacket(answer, answer.size, packet.socketAddress)) }
+        }
     }
 
     private fun tick() = synchronized(lock) {

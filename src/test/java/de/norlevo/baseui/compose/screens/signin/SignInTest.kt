@@ -37,6 +37,7 @@ import stubs.centauri.CentauriStandIn
 import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.octoprint.OctoPrintStandIn
+import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
 import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
 @RunWith(RobolectricTestRunner::class)
@@ -169,6 +170,41 @@ class SignInTest {
             waitFor { (viewModel.state.value as? State.Discover)?.services?.any { it.type == BackendType.Centauri && it.webUrl == "http://127.0.0.1" } == true }
         } finally {
             System.clearProperty("octoapp.discoveryAddress")
+        }
+    }
+
+    @Test
+    fun `discovery lists the OctoPrint and Bambu Lab printers that answer it, a tap requests OctoPrint's key and Bambu's takes the access code`() {
+        val octoPrint = OctoPrintStandIn(port = 80).apply { start() }
+        val bambu = BambuStandIn(mqttPort = BambuConstants.BambuMqttPort).start()
+        SharedConstants.bambuTlsCert = listOf(bambu.certificatePem)
+        System.setProperty("octoapp.discoveryAddress", "127.0.0.1")
+        fun tap(label: String) {
+            fun text() = nodes().firstOrNull { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true }
+            waitFor { text() != null }
+            // The list item's click target lies behind its texts
+            nodes().first { SemanticsActions.OnClick in it.config && it.boundsInWindow.contains(text()!!.boundsInWindow.center) }.act(SemanticsActions.OnClick) { it() }
+            idle()
+        }
+        try {
+            startSignIn()
+            tap("OctoPrint via UPnP")
+            waitFor { octoPrint.pendingAppKeyRequests.isNotEmpty() }
+
+            // The app opened again
+            activity?.pause()?.stop()?.destroy()
+            startSignIn()
+            tap(bambu.name)
+            waitFor { node("sign-in-api-key-input") != null }
+            node("sign-in-api-key-input")!!.act(SemanticsActions.SetText) { it(AnnotatedString("${bambu.accessCode}/${bambu.serial}")) }
+            idle()
+            node("sign-in-api-key-continue")!!.act(SemanticsActions.OnClick) { it() }
+            waitFor { host.navController.currentDestination?.id == R.id.controlsFragment }
+        } finally {
+            System.clearProperty("octoapp.discoveryAddress")
+            SharedConstants.bambuTlsCert = emptyList()
+            bambu.close()
+            octoPrint.stop()
         }
     }
 

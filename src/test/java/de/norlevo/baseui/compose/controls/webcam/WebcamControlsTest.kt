@@ -39,6 +39,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.bambu.BambuStandIn
+import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.obico.ObicoStandIn
 import stubs.octoprint.OctoPrintStandIn
@@ -52,7 +54,7 @@ import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 class WebcamControlsTest {
 
     private val app = AppDriver()
-    private val id = "webcam"
+    private var id = "webcam"
     private val closeables = mutableListOf<AutoCloseable>()
     private val stream = """{"name":"Stream","service":"mjpegstreamer","stream_url":"/webcam/?action=stream","snapshot_url":"/webcam/?action=snapshot"}"""
 
@@ -80,6 +82,13 @@ class WebcamControlsTest {
         val request = HttpRequest.newBuilder(URI("${standIn.url}server/database/post_item")).header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString("""{"namespace":"webcams","key":"webcams","value":[${webcams.joinToString()}]}""")).build()
         assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode())
+    }
+
+    /** Signs in as a user does, by the URL typed for [type], on to the printer's controls, whose webcam [state] then tells. */
+    private fun signIn(type: BackendType, url: String) {
+        app.signIn(type, url)
+        app.waitFor("controls") { app.host.navController.currentDestination?.id == R.id.controlsFragment && app.fragment?.view != null }
+        id = app.graph.printerConfigRepository.getActiveInstanceSnapshot()!!.id
     }
 
     private fun state(): State {
@@ -169,6 +178,24 @@ class WebcamControlsTest {
 
         awaitFrame("frames") { _, bitmap -> Color.green(bitmap.getPixel(32, 18)) > 150 }
         assertEquals(1, standIn.cameraLogins.get())
+    }
+
+    @Test
+    fun `signed in to a Centauri its webcam shows frames once switched on, then added a Centauri 2 and its webcam shows them`() {
+        val centauri = CentauriStandIn().start().closing()
+        val centauri2 = Centauri2StandIn(httpPort = 0).start().closing()
+        app.start()
+        signIn(BackendType.Centauri, centauri.url)
+        awaitFrame("Centauri's frames") { _, bitmap -> Color.red(bitmap.getPixel(8, 18)) > 200 && Color.blue(bitmap.getPixel(56, 18)) > 200 }
+        assertTrue("switched on by SetWebcam", centauri.webcamOn)
+
+        TestStore.buyPremium() // the control center, which adds a printer
+        app.idle() // the swipe is taken from the next frame on
+        app.openControlCenter()
+        app.click("control-center-manage")
+        app.click("menu-item:add-instance")
+        signIn(BackendType.Centauri2, centauri2.url)
+        awaitFrame("Centauri 2's frames") { _, bitmap -> Color.red(bitmap.getPixel(8, 18)) > 200 && Color.blue(bitmap.getPixel(56, 18)) > 200 }
     }
 
     @Test

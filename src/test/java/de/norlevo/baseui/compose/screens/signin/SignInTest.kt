@@ -2,6 +2,7 @@ package de.norlevo.baseui.compose.screens.signin
 
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import de.norlevo.octoapp.R
@@ -11,6 +12,7 @@ import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.viewmodels.SignInViewModelCore.State
 import de.norlevo.testing.AppDriver
+import de.norlevo.testing.AppDriver.Companion.act
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +26,7 @@ import stubs.centauri.CentauriStandIn
 import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.octoprint.OctoPrintStandIn
+import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
 import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
 @RunWith(RobolectricTestRunner::class)
@@ -147,6 +150,39 @@ class SignInTest {
             waitFor { (viewModel.state.value as? State.Discover)?.services?.any { it.type == BackendType.Centauri && it.webUrl == "http://127.0.0.1" } == true }
         } finally {
             System.clearProperty("octoapp.discoveryAddress")
+        }
+    }
+
+    @Test
+    fun `discovery lists the OctoPrint and Bambu Lab printers that answer it, a tap requests OctoPrint's key and Bambu's takes the access code`() {
+        val octoPrint = OctoPrintStandIn(port = 80).apply { start() }
+        val bambu = BambuStandIn(mqttPort = BambuConstants.BambuMqttPort).start()
+        SharedConstants.bambuTlsCert = listOf(bambu.certificatePem)
+        System.setProperty("octoapp.discoveryAddress", "127.0.0.1")
+        fun tap(label: String) {
+            app.waitFor(label) { app.hasText(label) }
+            // The list item's click target lies behind its texts
+            val text = app.nodeWithText(label)!!.boundsInWindow.center
+            app.nodes().first { SemanticsActions.OnClick in it.config && it.boundsInWindow.contains(text) }.act(SemanticsActions.OnClick) { it() }
+            app.idle()
+        }
+        try {
+            startSignIn()
+            tap("OctoPrint via UPnP")
+            waitFor { octoPrint.pendingAppKeyRequests.isNotEmpty() }
+
+            // The app opened again
+            app.close()
+            startSignIn()
+            tap(bambu.name)
+            app.type("sign-in-api-key-input", "${bambu.accessCode}/${bambu.serial}")
+            app.click("sign-in-api-key-continue")
+            waitFor { host.navController.currentDestination?.id == R.id.controlsFragment }
+        } finally {
+            System.clearProperty("octoapp.discoveryAddress")
+            SharedConstants.bambuTlsCert = emptyList()
+            bambu.close()
+            octoPrint.stop()
         }
     }
 

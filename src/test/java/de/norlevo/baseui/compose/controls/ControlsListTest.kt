@@ -158,6 +158,8 @@ class ControlsListTest {
         app.clickDescription("Temperature presets")
         app.click("menu-item:temperature_preset___PLA")
         awaitCurrent("PLA") { it.target("extruder") == 200f && it.target("heater_bed") == 60f }
+        // The item closes its menu once the targets are set
+        app.waitFor("presets closed") { app.node("menu-item:temperature_preset___PLA") == null }
         app.clickDescription("Temperature presets")
         app.click("menu-item:printer___cool_down")
         awaitCurrent("cooled down") { it.target("extruder") == 0f && it.target("heater_bed") == 0f }

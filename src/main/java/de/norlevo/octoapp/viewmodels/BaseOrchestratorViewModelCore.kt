@@ -20,7 +20,9 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.take
 
 /**
  * Where the app is (sign-in, the active printer's controls, or the repair of a printer) and how
@@ -52,24 +54,22 @@ class BaseOrchestratorViewModelCore {
         this,
     )
 
-    // The active printer's events, each with its id
-    private val activeEvents = BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }
-
     val connectionState: Flow<ConnectionState> = combine(
         activeInstance.filterNotNull(),
         graph.preferences.updatedFlow2.showActiveInstanceFlag(),
         ConnectionStateCombiner()::invoke,
     ).flatMapLatest { passiveConnectionFlow(it) }.combine(
-        PairToUnitFlow(activeEvents),
+        PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
         ConnectionStateKeepFirst()::invoke,
     ).combine(connectivityChanges, ConnectionStateKeepSecond()::invoke).distinctUntilChanged()
 
-    // A key that the active printer refuses breaks its setup until it is signed in to again: one error for each refused configuration
+    // A key that the active printer refuses breaks its setup until it is signed in to again: one error for each key refused
     val errorEvents: Flow<ErrorEvent> = BaseOrchestratorViewModelCoreSpecialInlinedMap2(
-        activeEvents.mapNotNull { (id, event) ->
-            val refused = generateSequence((event as? Event.Disconnected)?.exception) { it.cause }.filterIsInstance<InvalidApiKeyException>().firstOrNull()
-            refused?.let { graph.printerConfigRepository[id]?.let { instance -> BrokenSetupException(refused, refused.userMessage, instance, needsRepair = true) } }
-        }.distinctUntilChangedBy { it.instance },
+        activeInstance.filterNotNull().distinctUntilChangedBy { it.id to it.apiKey }.flatMapLatest { instance ->
+            eventFlowForPrinter(instance.id).mapNotNull { (_, event) ->
+                generateSequence((event as? Event.Disconnected)?.exception) { it.cause }.filterIsInstance<InvalidApiKeyException>().firstOrNull()
+            }.take(1).map { BrokenSetupException(it, it.userMessage, instance, needsRepair = true) }
+        },
         this,
     )
 

@@ -3,7 +3,7 @@
  * Serves on 127.0.0.1 (port from the system property "stubs.octoprint.port", 0 picks a free one)
  * the REST endpoints the OctoPrint engine calls and the SockJS XHR endpoints its push transport
  * polls. State is real: targets set by tool/bed commands, the temperatures move towards them; files
- * live in a temp folder; a selected file prints, advancing 5% a second, and can be paused, resumed
+ * live in a temp folder; a selected file prints, advancing 5% a second (its bytes read, filepos, with it), and can be paused, resumed
  * and cancelled, after Octolapse's snapshot plan for it (a plan per layer of the file, pushed as
  * SockJS plugin messages) is accepted; the PSU switch, one Tasmota plug
  * the spools selected per tool and the timelapse configuration hold their state. Apps ask for an API key through the app keys
@@ -13,6 +13,10 @@
  * The companion plugin, when given a [companionVersion], is listed in the settings and keeps the
  * apps that register for notifications (POST /api/plugin/octoapp) in [companionRegistrations].
  * G-code sent comes back in the pushed terminal logs as "Send:" and "Recv: ok" lines.
+ * Its settings name the classic webcam served at /webcam/ (an MJPEG stream and snapshots, drawn
+ * from the hotend's heat), two temperature profiles, a terminal filter, a name and a colour.
+ * Its discovery plugin answers SSDP searches on 127.0.0.1:1900 (when that port is free) with its
+ * USN ([uuid]), name and address.
  */
 package stubs.octoprint
 
@@ -28,6 +32,7 @@ import io.ktor.server.request.receiveMultipart
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respond
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondBytesWriter
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
@@ -35,10 +40,19 @@ import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.toByteArray
+import io.ktor.utils.io.writeFully
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -91,6 +105,9 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private val sessions = ConcurrentHashMap<String, Session>()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var server: EmbeddedServer<*, *>? = null
+    private var ssdp: DatagramSocket? = null
+    /** The instance's UUID, its USN in SSDP answers. */
+    private val uuid = UUID.randomUUID().toString()
 
     /**
      * Starts the server and the printer's clock; returns the base URL.
@@ -105,13 +122,28 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
             }
         }
         val actualPort = runBlocking { server.engine.resolvedConnectors().first().port }
+        ssdp = runCatching { DatagramSocket(1900, InetAddress.getByName("127.0.0.1")) }.getOrNull()
+        ssdp?.let { socket -> thread(isDaemon = true, name = "octoprint-stand-in-ssdp") { answerSearches(socket, actualPort) } }
         return "http://127.0.0.1:$actualPort"
     }
 
     fun stop() {
         scope.cancel()
         server?.stop(100, 500)
+        ssdp?.close()
         folder.deleteRecursively()
+    }
+
+    private fun answerSearches(socket: DatagramSocket, port: Int) {
+        val buffer = ByteArray(1024)
+        while (!socket.isClosed) {
+            val packet = DatagramPacket(buffer, buffer.size)
+            if (runCatching { socket.receive(packet) }.isFailure) return
+            if (!packet.data.decodeToString(0, packet.length).startsWith("M-SEARCH")) continue
+            val answer = ("HTTP/1.1 200 OK\r\nLOCATION: http://127.0.0.1:$port/\r\nSERVER: Linux UPnP/1.0 OctoPrint/1.10.0\r\n" +
+                "ST: upnp:rootdevice\r\nUSN: uuid:$uuid::upnp:rootdevice\r\n\r\n").encodeToByteArray()
+            runCatching { socket.send(DatagramPacket(answer, answer.size, packet.socketAddress)) }
+        }
     }
 
     private fun tick() = synchronized(lock) {
@@ -136,6 +168,26 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
         }
         get("/api/settings") {
             call.json(buildJsonObject {
+                // The classic webcam's settings, pointing at the stream and snapshots served at /webcam/
+                putJsonObject("webcam") {
+                    put("webcams", buildJsonArray {
+                        add(buildJsonObject {
+                            put("name", "classic"); put("displayName", "Classic Webcam"); put("provider", "classicwebcam"); put("canSnapshot", true)
+                            putJsonObject("extras") { put("stream", "/webcam/?action=stream"); put("streamRatio", "16:9") }
+                            putJsonObject("compat") { put("snapshot", "/webcam/?action=snapshot") }
+                        })
+                    })
+                }
+                putJsonObject("temperature") {
+                    put("profiles", buildJsonArray {
+                        add(buildJsonObject { put("name", "ABS"); put("extruder", 210); put("bed", 100) })
+                        add(buildJsonObject { put("name", "PLA"); put("extruder", 180); put("bed", 60) })
+                    })
+                }
+                put("terminalFilters", buildJsonArray {
+                    add(buildJsonObject { put("name", "Suppress temperature messages"); put("regex", "(Send: (N\\d+\\s+)?M105)|(Recv:\\s+(ok\\s+([PBN]\\d+\\s+)*)?([BCLPR]|T\\d*):-?\\d+)") })
+                })
+                putJsonObject("appearance") { put("name", "Stand-in printer"); put("color", "green") }
                 putJsonObject("plugins") {
                     putJsonObject("psucontrol") { put("sensingMethod", "INTERNAL") }
                     putJsonObject("filamentmanager") { put("enableOdometer", true) }
@@ -146,6 +198,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
                 }
             })
         }
+        webcamRoutes()
         get("/api/currentuser") {
             call.json(buildJsonObject {
                 put("name", if (call.authorized()) "stand-in" else null)
@@ -384,6 +437,36 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
         }
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // The webcam at /webcam/, as mjpg-streamer serves it: an MJPEG stream (?action=stream, 10 frames a
+    // second) and snapshots (?action=snapshot), each frame drawn from the printer: its left half
+    // red, greener the hotter the hotend, its right half blue
+
+    private fun io.ktor.server.routing.Routing.webcamRoutes() = get("/webcam/") {
+        when (call.request.queryParameters["action"]) {
+            "snapshot" -> call.respondBytes(webcamFrame(), ContentType.Image.JPEG)
+            "stream" -> call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
+                while (true) {
+                    val frame = webcamFrame()
+                    writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
+                    writeFully(frame + "\r\n".toByteArray())
+                    flush()
+                    delay(100)
+                }
+            }
+
+            else -> call.respondText("Unknown action", status = HttpStatusCode.NotFound)
+        }
+    }
+
+    private fun webcamFrame(): ByteArray {
+        val heat = synchronized(lock) { temperatures.getValue("tool0").actual }
+        val left = 0xFF0000 or ((heat / 300 * 255).roundToInt().coerceIn(0, 255) shl 8)
+        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
+        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
+        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
+    }
+
     /**
      * The companion plugin's version, listed in the settings; null: not installed.
      */
@@ -540,6 +623,7 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
 
     private fun progressJson() = buildJsonObject {
         put("completion", completion)
+        put("filepos", selected?.let { (it.length() * completion / 100).toLong() })
         put("printTime", printTime)
         put("printTimeLeft", if (state == "Operational") 0 else ((100 - completion) / 5).toLong())
     }

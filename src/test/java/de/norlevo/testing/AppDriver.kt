@@ -29,6 +29,7 @@ import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
@@ -68,20 +69,27 @@ class AppDriver : AutoCloseable {
         waitFor("controls") { host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null }
     }
 
-    /**
-     * Starts the app with no printer saved and signs in through its screens: the manual entry of
-     * [type] with [url] typed; [approve] answers the printer's access request while the app waits.
-     * The saved printer's id, once its controls show.
-     */
-    fun signIn(type: BackendType, url: String, approve: () -> Unit = {}): String {
-        start()
+    /** Signs in through the sign-in's manual entry for [type]: types [url], goes on with the button or the keyboard's Go, and types [apiKey] when the printer asks for one. */
+    fun signIn(type: BackendType, url: String, apiKey: String? = null, submit: Boolean = true) {
         click("sign-in-manual-$type")
         // The sheet asks for the keyboard's focus after 0.2 s; typing before that races the focus
-        waitFor("URL input") { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
+        waitFor("focus") { node("sign-in-manual-input")?.all()?.any { it.config.getOrNull(SemanticsProperties.Focused) == true } == true }
         type("sign-in-manual-input", url)
-        click("sign-in-continue-button")
-        waitFor("controls") { approve(); host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null }
-        return graph.printerConfigRepository.getActiveInstanceSnapshot()!!.id
+        if (submit) click("sign-in-continue-button") else await("sign-in-manual-input").act(SemanticsActions.OnImeAction) { it() }.also { idle() }
+        apiKey ?: return
+        type("sign-in-api-key-input", apiKey)
+        click("sign-in-api-key-continue")
+    }
+
+    /** Grants the app's pending key request at the OctoPrint stand-in, as its user does in its web interface. */
+    fun grantAccess(standIn: OctoPrintStandIn, url: String) {
+        waitFor("key request") { standIn.pendingAppKeyRequests.isNotEmpty() }
+        val decision = URL("$url/plugin/appkeys/decision/${standIn.pendingAppKeyRequests.first()}").openConnection() as HttpURLConnection
+        decision.requestMethod = "POST"
+        decision.doOutput = true
+        decision.setRequestProperty("X-Api-Key", standIn.apiKey)
+        decision.outputStream.use { it.write("""{"decision": true}""".toByteArray()) }
+        assertEquals(204, decision.responseCode)
     }
 
     /** Hands a link to the running activity, as Android does for the app's own links. */
@@ -187,6 +195,14 @@ class AppDriver : AutoCloseable {
         waitFor("main menu") { hasText(activity.getString(R.string.main_menu___item_show_settings)) }
     }
 
+    /** The printer menu, from the main menu's printer button (the last text of its name: a power device may have it too). */
+    fun showPrinterMenu() {
+        showMainMenu()
+        val text = activity.getString(R.string.main_menu___item_show_printer)
+        nodes().last { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.clickable().act(SemanticsActions.OnClick) { it() }
+        idle()
+    }
+
     fun closeMainMenu() {
         host.navController.popBackStack(R.id.menuBottomSheet, true)
         idle()
@@ -226,6 +242,22 @@ class AppDriver : AutoCloseable {
         idle()
     }
 
+    /**
+     * From the start, signs in to the OctoPrint stand-in through the screens: types [typed] (its
+     * [url] unless another way to it), grants the app's key request there and waits until the
+     * printer is saved with its settings and its controls show. The saved printer.
+     */
+    fun signInToOctoPrint(standIn: OctoPrintStandIn, url: String, typed: String = url): PrinterConfigurationV3 {
+        start()
+        signIn(BackendType.OctoPrint, typed)
+        grantAccess(standIn, url)
+        waitFor("controls with settings") {
+            graph.printerConfigRepository.getActiveInstanceSnapshot()?.settings != null &&
+                host.navController.currentDestination?.id == R.id.controlsFragment && fragment?.view != null
+        }
+        return graph.printerConfigRepository.getActiveInstanceSnapshot()!!
+    }
+
     override fun close() {
         ViewRootForTest.onViewCreatedCallback = null
         controller?.pause()?.stop()?.destroy()
@@ -244,16 +276,5 @@ class AppDriver : AutoCloseable {
 
         fun printer(id: String, url: String, type: BackendType, apiKey: String = "") =
             PrinterConfigurationV3(id = id, webUrl = url.toUrl(), apiKey = apiKey, type = type)
-
-        /** Grants the app's pending access requests at the OctoPrint stand-in at [url], as its owner does in OctoPrint's web interface. */
-        fun OctoPrintStandIn.approveAccess(url: String) = pendingAppKeyRequests.forEach { token ->
-            (URL("$url/plugin/appkeys/decision/$token").openConnection() as HttpURLConnection).run {
-                requestMethod = "POST"
-                doOutput = true
-                setRequestProperty("X-Api-Key", apiKey)
-                outputStream.use { it.write("""{"decision": true}""".toByteArray()) }
-                responseCode
-            }
-        }
     }
 }

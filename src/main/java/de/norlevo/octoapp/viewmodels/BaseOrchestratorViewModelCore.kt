@@ -2,7 +2,9 @@ package de.norlevo.octoapp.viewmodels
 
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import de.norlevo.octoapp.base.di.SharedBaseInjector
+import de.norlevo.octoapp.base.exceptions.BrokenSetupException
 import de.norlevo.octoapp.base.utils.ConnectivityHelper
+import de.norlevo.octoapp.engine.exceptions.InvalidApiKeyException
 import de.norlevo.octoapp.engine.models.event.Event
 import de.norlevo.octoapp.engine.models.settings.Settings
 import de.norlevo.octoapp.engine.models.system.SystemInfo
@@ -15,8 +17,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.take
 
 /**
  * Where the app is (sign-in, the active printer's controls, or the repair of a printer) and how
@@ -37,14 +43,14 @@ class BaseOrchestratorViewModelCore {
         .combine(manualNavigationState, NavigationStateSelector()::invoke)
         .distinctUntilChanged()
 
-    // A change of the network has the printer's engine look for its best URL again
+    // A change of the network has the printer's engine look for its best URL again (a saved change of the printer is none)
     private val connectivityChanges = ConnectivityChangeFlow(
         combine(
             ConnectivityHelper(graph.getKoin().get<Platform>().context).connectivityType,
             activeInstance.filterNotNull(),
             appOpenTime,
             ConnectivityStateCombiner()::invoke,
-        ),
+        ).distinctUntilChanged(),
         this,
     )
 
@@ -56,6 +62,16 @@ class BaseOrchestratorViewModelCore {
         PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
         ConnectionStateKeepFirst()::invoke,
     ).combine(connectivityChanges, ConnectionStateKeepSecond()::invoke).distinctUntilChanged()
+
+    // A key that the active printer refuses breaks its setup until it is signed in to again: one error for each key refused
+    val errorEvents: Flow<ErrorEvent> = BaseOrchestratorViewModelCoreSpecialInlinedMap2(
+        activeInstance.filterNotNull().distinctUntilChangedBy { it.id to it.apiKey }.flatMapLatest { instance ->
+            eventFlowForPrinter(instance.id).mapNotNull { (_, event) ->
+                generateSequence((event as? Event.Disconnected)?.exception) { it.cause }.filterIsInstance<InvalidApiKeyException>().firstOrNull()
+            }.take(1).map { BrokenSetupException(it, it.userMessage, instance, needsRepair = true) }
+        },
+        this,
+    )
 
     internal fun Flow<Event.Connected?>.connectionStateMapping(instance: PrinterConfigurationV3, showLabelInBanner: Boolean) =
         connectionStates(ConnectionStateMapFlow(instance, showLabelInBanner, this))

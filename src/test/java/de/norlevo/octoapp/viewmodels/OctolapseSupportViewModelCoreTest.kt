@@ -8,7 +8,6 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.engine.models.files.FileReference
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.testing.AppDriver
-import de.norlevo.testing.AppDriver.Companion.approveAccess
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -44,7 +43,7 @@ class OctolapseSupportViewModelCoreTest {
     @Test
     fun `a starting print shows Octolapse analysing the file, then its plan by layer over the controls, accepted the print runs, declined the printer stays operational`() {
         File(standIn.folder, "cube.gcode").writeText((1..3).joinToString("\n") { ";LAYER_CHANGE\nG1 Z${it * 0.2}\nG1 X10 Y10 E${it}\nG1 X20 Y20 E${it + 0.5}" })
-        val id = app.signIn(BackendType.OctoPrint, url) { standIn.approveAccess(url) }
+        val id = app.signInToOctoPrint(standIn, url).id
         fun startPrint() = runBlocking {
             val file = graph.printerEngineProvider.printer(id).filesApi.getAllFiles(FileOrigin.Gcode).files.children.orEmpty().single { it.name == "cube.gcode" }
             graph.startPrintJobUseCase().execute(StartPrintJobUseCase.Params(file = file as FileReference.File, instanceId = id))

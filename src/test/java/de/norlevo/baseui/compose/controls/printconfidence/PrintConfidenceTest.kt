@@ -11,7 +11,6 @@ import de.norlevo.octoapp.sharedcommon.http.framework.toUrl
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.sharedexternalapis.printconfidence.PrintConfidence
 import de.norlevo.testing.AppDriver
-import de.norlevo.testing.AppDriver.Companion.approveAccess
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -72,7 +71,7 @@ class PrintConfidenceTest {
 
     @Test
     fun `linked to OctoEverywhere the running print shows the Gadget's rating with its disclaimer, the idle printer none`() {
-        val instanceId = app.signIn(BackendType.OctoPrint, octoPrintUrl) { octoPrint.approveAccess(octoPrintUrl) }
+        val instanceId = app.signInToOctoPrint(octoPrint, octoPrintUrl).id
         val portal = "${octoEverywhere.url}/appportal/v1/?appid=app&returnUrl=app://remote-access/octoeverywhere/$instanceId"
         runBlocking { app.graph.handleOctoEverywhereAppPortalSuccessUseCase().execute(HandleOctoEverywhereAppPortalSuccessUseCase.Params(instanceId, portalReturn(portal))) }
         octoEverywhere.ratings[octoEverywhere.links.keys.single()] = 2

@@ -39,8 +39,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.bambu.BambuStandIn
+import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
 import stubs.obico.ObicoStandIn
+import stubs.octoprint.OctoPrintStandIn
 import de.norlevo.octoapp.engine.bambu.Constants as BambuConstants
 import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
@@ -51,7 +54,7 @@ import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 class WebcamControlsTest {
 
     private val app = AppDriver()
-    private val id = "webcam"
+    private var id = "webcam"
     private val closeables = mutableListOf<AutoCloseable>()
     private val stream = """{"name":"Stream","service":"mjpegstreamer","stream_url":"/webcam/?action=stream","snapshot_url":"/webcam/?action=snapshot"}"""
 
@@ -79,6 +82,13 @@ class WebcamControlsTest {
         val request = HttpRequest.newBuilder(URI("${standIn.url}server/database/post_item")).header("Content-Type", "application/json")
             .POST(HttpRequest.BodyPublishers.ofString("""{"namespace":"webcams","key":"webcams","value":[${webcams.joinToString()}]}""")).build()
         assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode())
+    }
+
+    /** Signs in as a user does, by the URL typed for [type], on to the printer's controls, whose webcam [state] then tells. */
+    private fun signIn(type: BackendType, url: String) {
+        app.signIn(type, url)
+        app.waitFor("controls") { app.host.navController.currentDestination?.id == R.id.controlsFragment && app.fragment?.view != null }
+        id = app.graph.printerConfigRepository.getActiveInstanceSnapshot()!!.id
     }
 
     private fun state(): State {
@@ -171,6 +181,24 @@ class WebcamControlsTest {
     }
 
     @Test
+    fun `signed in to a Centauri its webcam shows frames once switched on, then added a Centauri 2 and its webcam shows them`() {
+        val centauri = CentauriStandIn().start().closing()
+        val centauri2 = Centauri2StandIn(httpPort = 0).start().closing()
+        app.start()
+        signIn(BackendType.Centauri, centauri.url)
+        awaitFrame("Centauri's frames") { _, bitmap -> Color.red(bitmap.getPixel(8, 18)) > 200 && Color.blue(bitmap.getPixel(56, 18)) > 200 }
+        assertTrue("switched on by SetWebcam", centauri.webcamOn)
+
+        TestStore.buyPremium() // the control center, which adds a printer
+        app.idle() // the swipe is taken from the next frame on
+        app.openControlCenter()
+        app.click("control-center-manage")
+        app.click("menu-item:add-instance")
+        signIn(BackendType.Centauri2, centauri2.url)
+        awaitFrame("Centauri 2's frames") { _, bitmap -> Color.red(bitmap.getPixel(8, 18)) > 200 && Color.blue(bitmap.getPixel(56, 18)) > 200 }
+    }
+
+    @Test
     fun `through Obico its frames show, and while it does not watch it says so`() {
         val standIn = moonraker()
         val obico = ObicoStandIn(standIn.url).start().closing()
@@ -186,6 +214,26 @@ class WebcamControlsTest {
         app.clickText("Try again")
         awaitFrame("Obico's frame") { _, bitmap -> Color.green(bitmap.getPixel(32, 18)) > 200 && Color.red(bitmap.getPixel(32, 18)) < 60 }
         assertEquals(0, standIn.openWebcamStreams.get())
+    }
+
+    /** The OctoPrint stand-in, started: it and its URL. */
+    private fun octoPrint() = OctoPrintStandIn().let { standIn -> standIn to standIn.start().also { closeables += AutoCloseable(standIn::stop) } }
+
+    @Test
+    fun `signed in to OctoPrint, its webcam shows the printer's frames`() {
+        val (standIn, url) = octoPrint()
+        app.signInToOctoPrint(standIn, url)
+        app.waitFor("frames shown") { app.node("webcam-frame") != null && shownHalves().let { (left, right) -> left.isRed() && right.isBlue() } }
+    }
+
+    @Test
+    fun `signed in to OctoPrint through Obico's tunnel, the webcam shows Obico's frame`() {
+        val (standIn, url) = octoPrint()
+        val obico = ObicoStandIn(url).start().closing()
+        System.setProperty("octoapp.obicoUrl", obico.url)
+        closeables += AutoCloseable { System.clearProperty("octoapp.obicoUrl") }
+        app.signInToOctoPrint(standIn, url, typed = obico.endpoint(obico.tunnel()))
+        app.waitFor("Obico's frame shown") { app.node("webcam-frame") != null && shownHalves().first.let { Color.green(it) > 200 && Color.red(it) < 60 } }
     }
 
     @Test

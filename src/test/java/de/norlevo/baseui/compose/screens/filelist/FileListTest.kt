@@ -15,6 +15,7 @@ import de.norlevo.octoapp.base.usecase.LoadFilesUseCase
 import de.norlevo.octoapp.base.utils.FlowState
 import de.norlevo.octoapp.engine.models.files.FileObject
 import de.norlevo.octoapp.engine.models.files.FileOrigin
+import de.norlevo.octoapp.sharedcommon.di.SharedCommonInjector
 import de.norlevo.octoapp.sharedcommon.ext.format
 import de.norlevo.octoapp.sharedcommon.ext.formatAsFileSize
 import de.norlevo.octoapp.sharedcommon.utils.getString
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.centauri.CentauriStandIn
+import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +64,9 @@ class FileListTest {
 
     // FileProvider keeps the folders of the first app it served for the whole process, while each test's app has its own
     private fun forgetFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    // The images the app decoded stay in memory for the whole process, while each test's app (and each new start) begins without them
+    private fun forgetImagesInMemory() = (Class.forName("de.norlevo.baseui.compose.framework.components.OctoPicassoImageKt").getDeclaredField("Cache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     /** parts/cube.gcode with an embedded thumbnail and cone.gcode at the root, the file manager opened by its link at the root. */
     private fun openFiles() {
@@ -109,7 +114,8 @@ class FileListTest {
     }
 
     @Test
-    fun `the file link lists the folders, a file shows its size, date, thumbnail and details, and its print starts the printer's job`() {
+    fun `the file link lists the folders, a file shows its size, date, thumbnail and details, its print starts the printer's job and its thumbnail is kept for the next start`() {
+        forgetImagesInMemory()
         openFiles()
         app.click("file:parts")
         val cube = File(gcodes, "parts/cube.gcode")
@@ -121,11 +127,19 @@ class FileListTest {
         val file = runBlocking {
             app.graph.loadFilesUseCase().execute(LoadFilesUseCase.Params(FileOrigin.Gcode, id, false, false, "parts/cube.gcode")).first { it is FlowState.Ready }
         }.let { (it as FlowState.Ready).data as FileObject.File }
-        val shown = runBlocking { app.graph.genericDownloadUseCase().execute(GenericDownloadUseCase.Params.FromPrinter(file.mediumThumbnail!!.path, true, id)) }
-        assertArrayEquals(thumbnail, shown)
 
+        app.waitFor("thumbnail on disk") { File(SharedCommonInjector.get().platform.cacheDirectory, "http-cache").list()?.isNotEmpty() == true }
         app.click("file-list:start-print")
         app.waitFor("job") { history().contains("\"filename\":\"parts/cube.gcode\",\"status\":\"in_progress\"") }
+
+        // The thumbnail the screens loaded comes from the disk cache on the next start, the printer's copy gone
+        app.close()
+        forgetImagesInMemory()
+        File(gcodes, "parts/.thumbs").deleteRecursively()
+        cube.writeText("G28\n")
+        app.startControls(AppDriver.printer(id, standIn.url, BackendType.Moonraker))
+        val shown = runBlocking { app.graph.genericDownloadUseCase().execute(GenericDownloadUseCase.Params.FromPrinter(file.mediumThumbnail!!.path, true, id)) }
+        assertArrayEquals(thumbnail, shown)
     }
 
     @Test
@@ -231,6 +245,30 @@ class FileListTest {
         } finally {
             TestStore.reset()
             centauri.close()
+        }
+    }
+
+    @Test
+    fun `a Centauri 2 file's filaments show as colour dots in its details and start settings`() {
+        val centauri2 = Centauri2StandIn().start()
+        try {
+            File(centauri2.root, "duo.gcode").writeText("; filament_colour = #FF0000;#00FF00\n; filament_type = PLA;PETG\n; nozzle_temperature = 210,240\nG28\n")
+            app.startControls(AppDriver.printer("centauri2", centauri2.url, BackendType.Centauri2, apiKey = "${centauri2.serialNumber}/${centauri2.accessCode}"))
+            app.open(Intent(Intent.ACTION_VIEW, Uri.parse(UriLibrary.getFileManagerUri("centauri2").toString())))
+            app.click("file-list:search")
+            app.type("file-search:input", "duo")
+            app.click("file:duo.gcode")
+            // The text beside each dot stands alone, without its tag
+            fun noTags() = app.nodes().none { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { "<circle" in it.text } == true }
+            app.waitFor("filaments") { app.hasText("PLA 210°C") && app.hasText("PETG 240°C") }
+            assertTrue(noTags())
+
+            app.click("file-list:start-print")
+            fun slot(number: Int) = getString("start_print_settings___filament_slot", number)
+            app.waitFor("filament slots") { app.hasText("PLA") && app.hasText("${slot(1)} - PLA") && app.hasText("PETG") && app.hasText("${slot(2)} - PETG") }
+            assertTrue(noTags())
+        } finally {
+            centauri2.close()
         }
     }
 

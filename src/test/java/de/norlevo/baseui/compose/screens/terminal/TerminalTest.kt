@@ -52,6 +52,13 @@ class TerminalTest {
         runBlocking { graph.updateInstanceCapabilitiesUseCase().execute(UpdateInstanceCapabilitiesUseCase.Params(id)) }
     }
 
+    /** From the start, signed in to the Moonraker stand-in through the screens, its capabilities saved. */
+    private fun signIn(standIn: MoonrakerStandIn) {
+        app.start()
+        signIn(standIn)
+        app.waitFor("controls with capabilities") { graph.printerConfigRepository.getActiveInstanceSnapshot()?.systemInfo != null && app.node("send-gcode-other") != null }
+    }
+
     /** The terminal, opened from the Send G-code control. */
     private fun openTerminal() {
         app.click("send-gcode-terminal")
@@ -143,6 +150,22 @@ class TerminalTest {
     }
 
     @Test
+    fun `signed in to OctoPrint, the filters menu lists its filter, which hides the lines it matches`() {
+        val standIn = OctoPrintStandIn()
+        val url = standIn.start()
+        stops += standIn::stop
+        val printer = app.signInToOctoPrint(standIn, url)
+        openTerminal()
+        app.click("terminal-filters")
+        app.click("menu-item:terminal_filter___Suppress temperature messages")
+        app.waitFor("filter selected") { graph.printerConfigRepository[printer.id]?.appSettings?.selectedTerminalFilters?.size == 1 }
+        send("M105")
+        send("M117 after")
+        app.waitFor("the line after") { "Send: M117 after" in lines() }
+        assertTrue(lines().toString(), "Send: M105" !in lines())
+    }
+
+    @Test
     fun `the assistant accepts each bed screw to the end and shows the turns of the screws tilt`() {
         val standIn = moonraker(bedLeveling = true)
         startControls(standIn.url, BackendType.Moonraker)
@@ -188,7 +211,7 @@ class TerminalTest {
     @Test
     fun `a Z offset saved on the tune screen shows the save-config control, whose button saves it to the printer's configuration`() {
         val standIn = moonraker()
-        app.signIn(BackendType.Moonraker, standIn.url)
+        signIn(standIn)
         File(standIn.root, "gcodes/cube.gcode").writeText("G28\n" + (1..300).joinToString("\n") { "G1 X${it % 100} Y20 Z1" })
         standIn.rpc("printer.print.start", """{"filename":"cube.gcode"}""")
         app.click("tune-controls-action")
@@ -210,7 +233,7 @@ class TerminalTest {
     @Test
     fun `a command Klipper refuses, sent from the Send G-code control, shows once as a console error`() {
         val standIn = moonraker()
-        app.signIn(BackendType.Moonraker, standIn.url)
+        signIn(standIn)
         val title = getString("klipper_console_error___title")
         app.click("send-gcode-other")
         app.enterValues("BAR_NOPE")

@@ -55,7 +55,7 @@ class TerminalTest {
     /** From the start, signed in to the Moonraker stand-in through the screens, its capabilities saved. */
     private fun signIn(standIn: MoonrakerStandIn) {
         app.start()
-        signIn(standIn)
+        app.signIn(BackendType.Moonraker, standIn.url)
         app.waitFor("controls with capabilities") { graph.printerConfigRepository.getActiveInstanceSnapshot()?.systemInfo != null && app.node("send-gcode-other") != null }
     }
 

@@ -173,9 +173,11 @@ class ControlsTest {
 
     @Test
     fun `with quick switch bought and two printers saved, a tap on the other printer in the control center makes it active`() {
-        TestStore.buyPremium()
         graph.printerConfigRepository.setActive(AppDriver.printer("other", standIn.url, BackendType.Moonraker).copy(appSettings = AppSettings(printerNameOverride = "Workshop")), "test")
         startControls()
+        // Bought once the app's start found Google Play absent, which would leave nothing bought
+        TestStore.buyPremium()
+        app.idle() // the swipe is taken from the next frame on
         app.openControlCenter()
         app.clickText("Workshop")
         await("other printer active") { graph.printerConfigRepository.getActiveInstanceSnapshot()?.id == "other" }

@@ -238,7 +238,6 @@ class WebcamControlsTest {
 
     @Test
     fun `the printer's edit menu changes the stored webcam and the control follows`() = runBlocking {
-        TestStore.buyPremium()
         val standIn = moonraker(stream.replace("/webcam/?action=stream", "/nowhere/"))
         app.graph.printerConfigRepository.setActive(AppDriver.printer(id, standIn.url, BackendType.Moonraker), "test")
         // As the sign-in does, the printer's settings are saved with it
@@ -246,6 +245,9 @@ class WebcamControlsTest {
         app.startControls(app.graph.printerConfigRepository[id]!!)
         app.waitFor("broken stream") { state() is State.Error }
 
+        // Bought once the app's start found Google Play absent, which would leave nothing bought
+        TestStore.buyPremium()
+        app.idle() // the swipe is taken from the next frame on
         app.openControlCenter()
         app.click("control-center-edit:$id")
         app.waitFor("edit menu") { app.host.navController.currentDestination?.id == R.id.menuBottomSheet }

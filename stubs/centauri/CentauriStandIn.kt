@@ -19,11 +19,8 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.jvm.javaio.toInputStream
-import io.ktor.utils.io.writeFully
 import io.ktor.websocket.Frame
 import io.ktor.websocket.readText
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.io.RandomAccessFile
@@ -34,9 +31,7 @@ import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlin.concurrent.thread
-import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -59,6 +54,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import stubs.webcam.MjpegContentType
+import stubs.webcam.webcamFrame
+import stubs.webcam.writeMjpeg
 
 /**
  * STAND-IN for an Elegoo Centauri printer (SDCP over a websocket plus HTTP), not the real
@@ -560,24 +558,10 @@ class CentauriStandIn(
 
     private suspend fun streamWebcam(call: ApplicationCall) {
         if (!webcamOn) return call.respondText("Webcam off", status = HttpStatusCode.ServiceUnavailable)
-        call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
-            while (webcamOn) {
-                val frame = webcamFrame()
-                writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
-                writeFully(frame + "\r\n".toByteArray())
-                flush()
-                delay(100)
-            }
-        }
+        call.respondBytesWriter(MjpegContentType) { writeMjpeg({ webcamOn }) { webcamFrame() } }
     }
 
-    private fun webcamFrame(): ByteArray {
-        val heat = synchronized(lock) { nozzle.temperature }
-        val left = 0xFF0000 or ((heat / 300 * 255).roundToInt().coerceIn(0, 255) shl 8)
-        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
+    private fun webcamFrame() = webcamFrame(synchronized(lock) { nozzle.temperature }, 300.0)
 
     private fun JsonObject.string(key: String) = (this[key] as? JsonPrimitive)?.content
     private fun JsonObject.int(key: String) = (this[key] as? JsonPrimitive)?.content?.toDoubleOrNull()?.toInt()

@@ -14,9 +14,6 @@ import io.ktor.server.response.respondText
 import io.ktor.server.routing.get
 import io.ktor.server.routing.put
 import io.ktor.server.routing.routing
-import io.ktor.utils.io.writeFully
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.File
@@ -31,10 +28,7 @@ import java.nio.file.Files
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.UUID
-import javax.imageio.ImageIO
 import kotlin.concurrent.thread
-import kotlin.math.roundToInt
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
@@ -49,6 +43,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import stubs.webcam.MjpegContentType
+import stubs.webcam.webcamFrame
+import stubs.webcam.writeMjpeg
 
 /**
  * STAND-IN for an Elegoo Centauri 2 printer, not the real firmware. On 127.0.0.1 it runs
@@ -588,23 +585,9 @@ class Centauri2StandIn(
         call.respondBytes(file.readBytes(), ContentType.Application.OctetStream)
     }
 
-    private suspend fun streamWebcam(call: ApplicationCall) = call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
-        while (running) {
-            val frame = webcamFrame()
-            writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
-            writeFully(frame + "\r\n".toByteArray())
-            flush()
-            delay(100)
-        }
-    }
+    private suspend fun streamWebcam(call: ApplicationCall) = call.respondBytesWriter(MjpegContentType) { writeMjpeg({ running }) { webcamFrame() } }
 
-    private fun webcamFrame(): ByteArray {
-        val heat = synchronized(lock) { extruder.temperature }
-        val left = 0xFF0000 or ((heat / 350 * 255).roundToInt().coerceIn(0, 255) shl 8)
-        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
+    private fun webcamFrame() = webcamFrame(synchronized(lock) { extruder.temperature }, 350.0)
 
     private fun answerUdp() {
         val buffer = ByteArray(1024)

@@ -26,13 +26,10 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.utils.io.jvm.javaio.toInputStream
-import io.ktor.utils.io.writeFully
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.nio.file.Files
@@ -40,7 +37,6 @@ import java.util.Base64
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicInteger
-import javax.imageio.ImageIO
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -70,6 +66,9 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
+import stubs.webcam.MjpegContentType
+import stubs.webcam.webcamFrame
+import stubs.webcam.writeMjpeg
 
 /**
  * STAND-IN for a Klipper printer behind Moonraker (the printer host of the Moonraker engine), not
@@ -1265,16 +1264,10 @@ class MoonrakerStandIn(
     private fun Route.webcamRoutes() = get("/webcam/") {
         when (call.request.queryParameters["action"]) {
             "snapshot" -> call.respondBytes(webcamFrame().also { webcamSnapshots.incrementAndGet() }, ContentType.Image.JPEG)
-            "stream" -> call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
+            "stream" -> call.respondBytesWriter(MjpegContentType) {
                 openWebcamStreams.incrementAndGet()
                 try {
-                    while (true) {
-                        val frame = webcamFrame()
-                        writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
-                        writeFully(frame + "\r\n".toByteArray())
-                        flush()
-                        delay(100)
-                    }
+                    writeMjpeg { webcamFrame() }
                 } finally {
                     openWebcamStreams.decrementAndGet()
                 }
@@ -1284,13 +1277,7 @@ class MoonrakerStandIn(
         }
     }
 
-    private fun webcamFrame(): ByteArray {
-        val heat = synchronized(lock) { heaters.getValue("extruder").temperature }
-        val left = 0xFF0000 or ((heat / MAX_TEMP * 255).roundToInt().coerceIn(0, 255) shl 8)
-        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
+    private fun webcamFrame() = webcamFrame(synchronized(lock) { heaters.getValue("extruder").temperature }, MAX_TEMP)
 
     // ---------------------------------------------------------------------------------------------
 

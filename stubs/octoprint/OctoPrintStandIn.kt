@@ -40,9 +40,6 @@ import io.ktor.server.routing.patch
 import io.ktor.server.routing.post
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.toByteArray
-import io.ktor.utils.io.writeFully
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -50,9 +47,7 @@ import java.net.InetAddress
 import java.nio.file.Files
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import javax.imageio.ImageIO
 import kotlin.concurrent.thread
-import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -77,6 +72,9 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonObject
+import stubs.webcam.MjpegContentType
+import stubs.webcam.webcamFrame
+import stubs.webcam.writeMjpeg
 
 class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octoprint.port", "0").toInt()) {
 
@@ -445,27 +443,13 @@ class OctoPrintStandIn(private val port: Int = System.getProperty("stubs.octopri
     private fun io.ktor.server.routing.Routing.webcamRoutes() = get("/webcam/") {
         when (call.request.queryParameters["action"]) {
             "snapshot" -> call.respondBytes(webcamFrame(), ContentType.Image.JPEG)
-            "stream" -> call.respondBytesWriter(ContentType.parse("multipart/x-mixed-replace; boundary=frame")) {
-                while (true) {
-                    val frame = webcamFrame()
-                    writeFully("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: ${frame.size}\r\n\r\n".toByteArray())
-                    writeFully(frame + "\r\n".toByteArray())
-                    flush()
-                    delay(100)
-                }
-            }
+            "stream" -> call.respondBytesWriter(MjpegContentType) { writeMjpeg { webcamFrame() } }
 
             else -> call.respondText("Unknown action", status = HttpStatusCode.NotFound)
         }
     }
 
-    private fun webcamFrame(): ByteArray {
-        val heat = synchronized(lock) { temperatures.getValue("tool0").actual }
-        val left = 0xFF0000 or ((heat / 300 * 255).roundToInt().coerceIn(0, 255) shl 8)
-        val image = BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB)
-        for (x in 0 until 64) for (y in 0 until 36) image.setRGB(x, y, if (x < 32) left else 0x0000FF)
-        return ByteArrayOutputStream().also { ImageIO.write(image, "jpg", it) }.toByteArray()
-    }
+    private fun webcamFrame() = webcamFrame(synchronized(lock) { temperatures.getValue("tool0").actual }.toDouble(), 300.0)
 
     /**
      * The companion plugin's version, listed in the settings; null: not installed.

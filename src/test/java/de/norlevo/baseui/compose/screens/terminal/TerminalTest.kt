@@ -27,13 +27,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import stubs.moonraker.MoonrakerStandIn
 import stubs.octoprint.OctoPrintStandIn
 
 @RunWith(RobolectricTestRunner::class)
-// The controls' G-code preview renders into bitmaps, which the legacy mode can't create
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TerminalTest {
 
     private val graph = SharedBaseInjector.get()

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 import stubs.bambu.BambuStandIn
 import stubs.moonraker.MoonrakerStandIn
@@ -27,7 +26,6 @@ import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
  * Keeps the app running for `launcher.seconds` and writes PNG screenshots of the window to target/screens/.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
 
     @Test

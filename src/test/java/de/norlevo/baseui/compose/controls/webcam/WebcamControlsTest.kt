@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.bambu.BambuStandIn
 import stubs.centauri.CentauriStandIn
@@ -49,7 +48,6 @@ import de.norlevo.octoapp.sharedcommon.Constants as SharedConstants
 
 // A tall window: the webcam follows the move and extrude controls
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w320dp-h1600dp")
 class WebcamControlsTest {
 

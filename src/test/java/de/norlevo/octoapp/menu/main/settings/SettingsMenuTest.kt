@@ -24,12 +24,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import stubs.firebase.FirebaseStorageStandIn
 import stubs.moonraker.MoonrakerStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsMenuTest {
 
     private val app = AppDriver()

@@ -70,7 +70,8 @@ class Centauri2FilesApi(
     private val canvasApi: Centauri2CanvasApi,
 ) : FilesApi {
 
-    override suspend fun getAllFiles(origin: FileOrigin): FileList {
+    /** The entries the printer lists in the folder at [path] of each storage medium of [origin]. */
+    private suspend fun listFiles(origin: FileOrigin, path: String): List<Centauri2FileInfo> {
         val storageMedia = when (origin) {
             // The Gcode origin lists both storage media and merges them into one root folder.
             FileOrigin.Gcode -> listOf("local", "u-disk")
@@ -89,7 +90,7 @@ class Centauri2FilesApi(
                             Centauri2Request.Command.GetFileList,
                             mapOf(
                                 "storage_media" to JsonPrimitive(storage),
-                                "path" to JsonPrimitive("/"),
+                                "path" to JsonPrimitive(path),
                                 "page" to JsonPrimitive(page),
                                 "page_size" to JsonPrimitive(pageSize),
                             )
@@ -119,8 +120,11 @@ class Centauri2FilesApi(
                 page++
             }
         }
+        return allFiles
+    }
 
-        val fileObjects = allFiles.mapNotNull { it.toFileReference() }
+    override suspend fun getAllFiles(origin: FileOrigin): FileList {
+        val fileObjects = listFiles(origin, "/").mapNotNull { it.toFileReference() }
         val rootFolder = Centauri2FolderReference(
             origin = origin,
             path = "/",
@@ -146,6 +150,9 @@ class Centauri2FilesApi(
                 name = name,
                 origin = origin,
                 path = path,
+                children = listFiles(origin, path).mapNotNull {
+                    Centauri2FileDetails(it.filename, it.size, layerCount = it.layerCount, createTime = it.createTime, storageMedia = it.storageMedia).toFileObject()
+                },
             )
         }
 

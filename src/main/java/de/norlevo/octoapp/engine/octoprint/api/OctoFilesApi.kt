@@ -51,7 +51,10 @@ internal class OctoFilesApi(
         FileList(files = FileObject.Folder(path = "/", name = "", origin = origin, children = list.files.map { it.map() }), free = list.free)
     }
 
-    override suspend fun getFile(origin: FileOrigin, path: String, isDirectory: Boolean): FileObject = baseUrlRotator.request {
+    // The origin's root answers a file list rather than a folder object
+    override suspend fun getFile(origin: FileOrigin, path: String, isDirectory: Boolean): FileObject = if (isDirectory && path.segments().isEmpty()) {
+        getAllFiles(origin).files as FileObject.Folder
+    } else baseUrlRotator.request {
         httpClient.get {
             urlFromPath(it, "api", "files", origin.toOcto().toSerialName(), *path.segments())
             if (isDirectory) parameter("recursive", true)

@@ -44,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.centauri.CentauriStandIn
 import stubs.centauri2.Centauri2StandIn
 import stubs.moonraker.MoonrakerStandIn
+import stubs.octoprint.OctoPrintStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class FileListTest {
@@ -253,10 +254,10 @@ class FileListTest {
         val centauri2 = Centauri2StandIn().start()
         try {
             File(centauri2.root, "duo.gcode").writeText("; filament_colour = #FF0000;#00FF00\n; filament_type = PLA;PETG\n; nozzle_temperature = 210,240\nG28\n")
+            File(centauri2.root, "mono.gcode").writeText("G28\n")
             app.startControls(AppDriver.printer("centauri2", centauri2.url, BackendType.Centauri2, apiKey = "${centauri2.serialNumber}/${centauri2.accessCode}"))
             app.open(Intent(Intent.ACTION_VIEW, Uri.parse(UriLibrary.getFileManagerUri("centauri2").toString())))
-            app.click("file-list:search")
-            app.type("file-search:input", "duo")
+            app.await("file:mono.gcode")
             app.click("file:duo.gcode")
             // The text beside each dot stands alone, without its tag
             fun noTags() = app.nodes().none { node -> node.config.getOrNull(SemanticsProperties.Text)?.any { "<circle" in it.text } == true }
@@ -269,6 +270,24 @@ class FileListTest {
             assertTrue(noTags())
         } finally {
             centauri2.close()
+        }
+    }
+
+    @Test
+    fun `the file link lists OctoPrint's root and its folder`() {
+        val octoPrint = OctoPrintStandIn()
+        val url = octoPrint.start()
+        try {
+            File(octoPrint.folder, "parts").mkdirs()
+            File(octoPrint.folder, "parts/cube.gcode").writeText("G28\n")
+            File(octoPrint.folder, "cone.gcode").writeText("G28\n")
+            val printer = app.signInToOctoPrint(octoPrint, url)
+            app.open(Intent(Intent.ACTION_VIEW, Uri.parse(UriLibrary.getFileManagerUri(printer.id).toString())))
+            app.await("file:cone.gcode")
+            app.click("file:parts")
+            app.await("file:parts/cube.gcode")
+        } finally {
+            octoPrint.stop()
         }
     }
 

@@ -3,6 +3,9 @@ package de.norlevo.baseui.compose.theme
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import de.norlevo.baseui.compose.framework.helpers.rememberPrinterConfig
+import de.norlevo.baseui.ext.toCompose
+import de.norlevo.octoapp.base.data.models.getColors
 
 /**
  * The app's colours. Every member has a default (light or dark after the system setting), so an
@@ -10,7 +13,9 @@ import androidx.compose.ui.graphics.Color
  */
 interface OctoAppColors {
     val accent: Color @Composable get() = Color(0xFF1E6FB8)
-    val activeColorScheme: Color @Composable get() = accent
+    /** The active printer's primary colour in the shade for the theme in use. */
+    val activeColorScheme: Color @Composable get() = rememberPrinterConfig(null).value?.getColors()?.primary
+        ?.let { if (isSystemInDarkTheme()) it.dark else it.light }?.toCompose() ?: accent
     val darkText: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFFF2F2F2) else Color(0xFF1B1B1F)
     val normalText: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFFD0D0D4) else Color(0xFF3A3A40)
     val lightText: Color @Composable get() = if (isSystemInDarkTheme()) Color(0xFFA0A0A8) else Color(0xFF75757D)

@@ -1,5 +1,8 @@
 package de.norlevo.baseui.compose.screens.signin
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.semantics.SemanticsActions
@@ -60,6 +63,13 @@ class SignInTest {
         waitFor { host.navController.currentDestination?.id == R.id.controlsFragment }
     }
 
+    /** The colour of the printer's label over the controls, left of its text. */
+    private fun labelColour(label: String): Int {
+        val y = app.nodeWithText(label)!!.boundsInWindow.center.y.toInt()
+        val view = app.activity.window.decorView
+        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(2, y)
+    }
+
     @After
     fun tearDown() = app.close()
 
@@ -79,7 +89,10 @@ class SignInTest {
     }
 
     @Test
-    fun `a Centauri printer is saved as found`() = CentauriStandIn().start().use { signIn(it.url, BackendType.Centauri) }
+    fun `a Centauri printer is saved as found, its label on the app's blue`() = CentauriStandIn().start().use {
+        signIn(it.url, BackendType.Centauri)
+        app.waitFor("blue label") { app.hasText("127.0.0.1") && labelColour("127.0.0.1").let { c -> Color.blue(c) > Color.red(c) + 100 } }
+    }
 
     @Test
     fun `a Centauri 2 printer is saved with its serial number and access code`() = Centauri2StandIn(mqttPort = 0, httpPort = 0, udpPort = 0).start().use {
@@ -87,7 +100,7 @@ class SignInTest {
     }
 
     @Test
-    fun `an OctoPrint URL typed by hand gets its key through the app-key request`() {
+    fun `an OctoPrint URL typed by hand gets its key through the app-key request, its label on the printer's colour`() {
         val standIn = OctoPrintStandIn()
         val url = standIn.start()
         try {
@@ -97,6 +110,9 @@ class SignInTest {
             val saved = waitForSaved()
             assertEquals(BackendType.OctoPrint, saved.type)
             assertTrue(saved.apiKey.isNotBlank() && saved.apiKey != standIn.apiKey)
+            app.waitFor("green label") {
+                app.hasText("Stand-in printer") && labelColour("Stand-in printer").let { Color.green(it) > Color.red(it) + 30 && Color.green(it) > Color.blue(it) + 30 }
+            }
             // With the printer's capabilities saved, a temperature takes an offset and the timelapse a post roll
             app.click("temperature:tool0")
             assertEquals(2, app.enterValueInputs().size)

@@ -1,6 +1,9 @@
 package de.norlevo.baseui.compose.controls
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
@@ -93,10 +96,24 @@ class ControlsListTest {
         return Json.parseToJsonElement(printer).jsonObject.getValue("temperature").jsonObject.getValue(component).jsonObject
     }
 
+    /** Whether the pinned item [tag]'s label shows in the accent colour (on), else readable in another colour (off). */
+    private fun labelInAccent(tag: String): Boolean? {
+        val button = app.node(tag)!!.boundsInWindow
+        val label = app.nodes().first { SemanticsProperties.Text in it.config && button.contains(it.boundsInWindow.center) }.boundsInWindow
+        val view = app.activity.window.decorView
+        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val pixels = (label.left.toInt() until label.right.toInt()).flatMap { x -> (label.top.toInt() until label.bottom.toInt()).map { y -> screen.getPixel(x, y) } }
+        return when {
+            pixels.any { Color.blue(it) > Color.red(it) + 60 } -> true
+            pixels.any { Color.red(it) < 160 } -> false
+            else -> null
+        }
+    }
+
     private fun text(tag: String) = app.node(tag)?.config?.getOrNull(SemanticsProperties.Text)?.joinToString { it.text }
 
     @Test
-    fun `idle, the list follows the legacy order and legacy pins run as in their menus, cool down, a toggle, a confirmed cancel`() {
+    fun `idle, the list follows the legacy order and legacy pins run as in their menus, cool down, a toggle with its label readable on and off, a confirmed cancel`() {
         val standIn = moonraker()
         val context = ApplicationProvider.getApplicationContext<Application>()
         PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -120,11 +137,14 @@ class ControlsListTest {
         app.click("quick-access:printer___cool_down")
         awaitCurrent("cooled down") { it.target("heater_bed") == 0f && it.target("extruder") == 0f }
 
+        // The label shows in the accent colour while on, and readable in another colour while off
         val moveDuringPrint = graph.preferences.moveDuringPrint
+        app.waitFor("toggle's label") { labelInAccent("quick-access:settings___move_during_print") == moveDuringPrint }
         app.click("quick-access:settings___move_during_print")
         app.waitFor("toggle flipped and shown") {
             graph.preferences.moveDuringPrint != moveDuringPrint &&
-                app.node("quick-access:settings___move_during_print")?.config?.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState(!moveDuringPrint)
+                app.node("quick-access:settings___move_during_print")?.config?.getOrNull(SemanticsProperties.ToggleableState) == ToggleableState(!moveDuringPrint) &&
+                labelInAccent("quick-access:settings___move_during_print") == !moveDuringPrint
         }
 
         startPrint(File(standIn.root, "gcodes"), "G28\n" + (1..300).joinToString("\n") { "G1 X${it % 100} Y20 Z1 E$it" })

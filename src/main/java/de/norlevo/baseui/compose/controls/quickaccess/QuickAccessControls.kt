@@ -52,7 +52,8 @@ fun QuickAccessControls(editState: EditState) {
                         OctoPinneableButton(
                             text = menuItem.title,
                             modifier = Modifier.testTag("quick-access:${menuItem.itemId}").semantics { if (menuItem is ToggleMenuItem) toggleableState = ToggleableState(toggled) },
-                            type = if (toggled) OctoButtonType.Primary else OctoButtonType.Secondary,
+                            // The row is drawn in the input background: a toggle that is off shows its label in the light text colour
+                            type = if (menuItem is ToggleMenuItem && !toggled) OctoButtonType.LinkWithCustomColor(OctoAppTheme.colors.lightText) else OctoButtonType.Secondary,
                             pinned = true,
                             onClick = { viewModel.core.execute(menuItem, onClick) },
                         )

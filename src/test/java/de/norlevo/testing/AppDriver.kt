@@ -1,6 +1,8 @@
 package de.norlevo.testing
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -113,6 +115,9 @@ class AppDriver : AutoCloseable {
             idle()
         }
     }
+
+    /** What [view], the activity's window unless given, draws. */
+    fun screen(view: View = activity.window.decorView): Bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
 
     fun nodes() = roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.unmergedRootSemanticsNode.all() }
 

@@ -1,8 +1,6 @@
 package de.norlevo.baseui.compose.controls
 
 import android.app.Application
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -100,8 +98,7 @@ class ControlsListTest {
     private fun labelInAccent(tag: String): Boolean? {
         val button = app.node(tag)!!.boundsInWindow
         val label = app.nodes().first { SemanticsProperties.Text in it.config && button.contains(it.boundsInWindow.center) }.boundsInWindow
-        val view = app.activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val screen = app.screen()
         val pixels = (label.left.toInt() until label.right.toInt()).flatMap { x -> (label.top.toInt() until label.bottom.toInt()).map { y -> screen.getPixel(x, y) } }
         return when {
             pixels.any { Color.blue(it) > Color.red(it) + 60 } -> true

@@ -1,7 +1,6 @@
 package de.norlevo.baseui.compose.controls.webcam
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -102,8 +101,7 @@ class WebcamControlsTest {
     /** The colours shown at a quarter and three quarters across the middle of the webcam's frame. */
     private fun shownHalves(): Pair<Int, Int> {
         val bounds = app.node("webcam-frame")!!.boundsInWindow
-        val view = app.activity.window.decorView
-        val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val screen = app.screen()
         val y = bounds.center.y.toInt()
         return screen.getPixel((bounds.left + bounds.width / 4).toInt(), y) to screen.getPixel((bounds.right - bounds.width / 4).toInt(), y)
     }

@@ -1,7 +1,5 @@
 package de.norlevo.baseui.compose.screens.signin
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -66,8 +64,7 @@ class SignInTest {
     /** The colour of the printer's label over the controls, left of its text. */
     private fun labelColour(label: String): Int {
         val y = app.nodeWithText(label)!!.boundsInWindow.center.y.toInt()
-        val view = app.activity.window.decorView
-        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(2, y)
+        return app.screen().getPixel(2, y)
     }
 
     @After

@@ -1,7 +1,5 @@
 package de.norlevo.octoapp.menu.main.settings
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.platform.AbstractComposeView
 import androidx.fragment.app.DialogFragment
 import com.google.zxing.BinaryBitmap
@@ -88,8 +86,7 @@ class SettingsMenuTest {
         app.idle()
 
         val sheet = app.host.childFragmentManager.fragments.filterIsInstance<DialogFragment>().single().dialog!!.window!!.decorView
-        val view = sheet.all().filterIsInstance<AbstractComposeView>().single()
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val bitmap = app.screen(sheet.all().filterIsInstance<AbstractComposeView>().single())
         val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
         val link = Url(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text)
 

@@ -210,10 +210,12 @@ fun ControlCenterContainer(
         // This is stored before animating so a recreation mid-animation restores the end position.
         initialSwipePosition.floatValue = newPosition
         scope.launch {
-            animatedOffset.animateTo(
-                targetValue = newPosition,
-                animationSpec = controlsAnimationSpec
-            )
+            mutex.withLock {
+                animatedOffset.animateTo(
+                    targetValue = newPosition,
+                    animationSpec = controlsAnimationSpec
+                )
+            }
         }
     }
 
@@ -300,6 +302,16 @@ fun ControlCenterContainer(
                 }
                 .onSizeChanged {
                     size.value = Size(it.width.toFloat(), it.height.toFloat())
+                    val resting = initialSwipePosition.floatValue
+                    if (resting != 0f && resting != Float.MAX_VALUE) {
+                        val hidden = if (resting > 0) size.value.width else -size.value.width
+                        initialSwipePosition.floatValue = hidden
+                        scope.launch {
+                            mutex.withLock {
+                                animatedOffset.snapTo(hidden)
+                            }
+                        }
+                    }
                 },
             contentAlignment = Alignment.Center,
         ) {

@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import de.norlevo.baseui.R
 import de.norlevo.baseui.databinding.SendFeedbackDialogBinding
 import de.norlevo.baseui.di.BaseUiInjector
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -27,8 +28,14 @@ class SendFeedbackDialog : DialogFragment() {
             if (message.isNotEmpty()) {
                 binding.buttonOpenEmail.isEnabled = false
                 viewLifecycleOwner.lifecycleScope.launch {
-                    viewModel.sendFeedback(message = message, sendLogs = binding.checkboxLogs.isChecked)
-                    dismiss()
+                    try {
+                        viewModel.sendFeedback(message = message, sendLogs = binding.checkboxLogs.isChecked)
+                        dismiss()
+                    } catch (e: Exception) {
+                        // The dialog stays open with the message, so sending can be tried again
+                        if (e is CancellationException) throw e
+                        binding.buttonOpenEmail.isEnabled = true
+                    }
                 }
             }
         }

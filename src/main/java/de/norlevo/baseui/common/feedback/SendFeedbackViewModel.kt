@@ -29,6 +29,7 @@ class SendFeedbackViewModel(
             sendUseCase.execute(OpenEmailClientForFeedbackUseCase.Params(message = message, bugReport = bugReport))
         } catch (e: Exception) {
             Napier.e(tag = "SendFeedbackViewModel", message = "Failed to send feedback", throwable = e)
+            throw e
         }
     }
 }

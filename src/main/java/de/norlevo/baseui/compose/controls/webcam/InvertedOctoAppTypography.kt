@@ -13,28 +13,30 @@ class InvertedOctoAppTypography(
     base: OctoAppTypography
 ) : OctoAppTypography by base {
 
+    private val wrapped: OctoAppTypography = base
+
     /**
      * Each read builds a fresh copy.
      */
     override val label: TextStyle
-        @Composable get() = super.label.copy(
+        @Composable get() = wrapped.label.copy(
             color = Color.White
         )
 
     override val labelSmall: TextStyle
-        @Composable get() = super.labelSmall.copy(
+        @Composable get() = wrapped.labelSmall.copy(
             color = Color.White
         )
 
     override val base: TextStyle
         @Composable
-        get() = super.base.copy(
+        get() = wrapped.base.copy(
             color = Color.White
         )
 
     override val data: TextStyle
         @Composable
-        get() = super.data.copy(
+        get() = wrapped.data.copy(
             color = Color.White
         )
 

@@ -78,10 +78,13 @@ fun OctoLiveBadge(live: Boolean, modifier: Modifier = Modifier) = AnimatedVisibi
 private fun PreviewLive() = OctoAppThemeForPreview {
     var liveUntil by remember { mutableStateOf(Clock.System.now().plus(5.seconds)) }
     var dwellAfterLive by remember { mutableStateOf(Clock.System.now().plus(4.seconds)) }
+    var live by remember { mutableStateOf(true) }
 
     // Restarts the live period each time it has run out
     LaunchedEffect(Unit, block = {
         while (true) {
+            delay(dwellAfterLive - Clock.System.now())
+            live = false
             // Waits out the time left on liveUntil; if that moment has already passed, delay
             // gets a zero or negative duration and returns at once.
             delay(liveUntil - Clock.System.now())
@@ -89,9 +92,10 @@ private fun PreviewLive() = OctoAppThemeForPreview {
             // second before liveUntil each round.
             liveUntil = Clock.System.now().plus(5.seconds)
             dwellAfterLive = Clock.System.now().plus(4.seconds)
+            live = true
         }
     })
-    OctoLiveBadge(live = Clock.System.now() < dwellAfterLive)
+    OctoLiveBadge(live = live)
 }
 
 @Preview

@@ -41,6 +41,8 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 private const val TAG = "OctoErrorDialog"
 
@@ -64,6 +66,7 @@ fun DialogProviderHost(
 
     val snackbarHostState = remember { SnackbarHostState() }
     val snackbarType = remember { mutableStateOf(SnackbarType.Neutral) }
+    val snackbarMutex = remember { Mutex() }
 
     val scope = rememberCoroutineScope()
 
@@ -87,13 +90,15 @@ fun DialogProviderHost(
                 }
 
                 override suspend fun show(snackbarMessage: SnackbarMessage): SnackbarResult {
-                    snackbarType.value = snackbarMessage.type
-                    val result = snackbarHostState.showSnackbar(
-                        message = snackbarMessage.message,
-                        actionLabel = snackbarMessage.actionLabel,
-                        withDismissAction = false,
-                        duration = snackbarMessage.duration,
-                    )
+                    val result = snackbarMutex.withLock {
+                        snackbarType.value = snackbarMessage.type
+                        snackbarHostState.showSnackbar(
+                            message = snackbarMessage.message,
+                            actionLabel = snackbarMessage.actionLabel,
+                            withDismissAction = false,
+                            duration = snackbarMessage.duration,
+                        )
+                    }
 
                     // Maps the material result to this module's own result type; anything other
                     // than the action counts as dismissed.
@@ -117,7 +122,7 @@ fun DialogProviderHost(
                     .align(Alignment.TopCenter)
                     .padding(top = 16.dp)
             ) { data ->
-                val snackbarAccentColor = when (snackbarType.value) {
+                val snackbarAccentColor = when (remember(data) { snackbarType.value }) {
                     SnackbarType.Neutral -> OctoAppTheme.colors.snackbarNeutral
                     SnackbarType.Positive -> OctoAppTheme.colors.snackbarPositive
                     SnackbarType.Negative -> OctoAppTheme.colors.snackbarNegative

@@ -56,7 +56,7 @@ fun GcodeRenderCanvas(
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
     val context = LocalContext.current
-    var size = IntSize.Zero
+    var size by remember { mutableStateOf(IntSize.Zero) }
     val coroutineScope = rememberCoroutineScope()
     val alphaEffect = remember { Animatable(0f) }
     var buffer: Pair<ImageBitmap, ImageBitmap>? by remember { mutableStateOf(null) }

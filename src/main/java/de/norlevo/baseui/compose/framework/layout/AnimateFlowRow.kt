@@ -60,7 +60,7 @@ fun AnimatedFlowRow(
             override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
                 val placeables = measurables.map {
                     // Be aware that this consumes measurable, so we have to use the placeable later
-                    it.layoutId to it.measure(constraints)
+                    it.layoutId to it.measure(constraints.copy(minWidth = 0))
                 }
 
                 var positions = emptyList<Pair<Any?, IntOffset>>()
@@ -221,8 +221,8 @@ fun AnimatedFlowRow(
                 }
 
                 alpha.entries.forEach {
-                    // Only hidden items animate. Items already at full alpha are left as they are.
-                    if (it.value.value == 0F) {
+                    // Only items below full alpha animate. Items already at full alpha are left as they are.
+                    if (it.value.value < 1F) {
                         launch {
                             it.value.animateTo(1f)
                         }

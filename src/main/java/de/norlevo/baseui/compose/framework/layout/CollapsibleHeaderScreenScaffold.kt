@@ -118,7 +118,7 @@ fun CollapsibleHeaderScreenScaffold(
         // Reading the value here means any change to this state recomposes and rebuilds the nested
         // scroll with the new pinning.
         val nestedScroll = rememberNestedScroll(isScopeCollapsedState.value)
-        val scope = remember { CollapsibleHeaderScreenScopeImpl(nestedScroll, isScopeCollapsedState) }
+        val scope = remember(nestedScroll) { CollapsibleHeaderScreenScopeImpl(nestedScroll, isScopeCollapsedState) }
         val insets = LocalOctoAppInsets.current
         // The whole stack is shifted up by the (non-positive) offset. The clip stops the shifted
         // children from drawing outside the bounds. The scrollable lets drags on parts that do not
@@ -300,14 +300,13 @@ fun rememberNestedScroll(keepAlwaysCollapsed: Boolean): NestedScrollScope {
             val animatable = Animatable(offsetState.floatValue)
             // Bounds keep the spring from overshooting past either end of the offset range.
             animatable.updateBounds(-maxOffsetState.floatValue, 0f)
-            val selectedVelocity = abs(available.y)
+            val selectedVelocity = available.y
             val endState = animatable.animateTo(targetValue = targetValue, initialVelocity = selectedVelocity, animationSpec = spring()) {
                 offsetState.floatValue = this.value
             }
             // Reports as consumed only the velocity the animation used up.
             val remainingSpeed = (endState.endState.velocity)
-            return if (available.y > 0f) available.copy(y = available.y - remainingSpeed)
-            else available.copy(y = available.y + remainingSpeed)
+            return available.copy(y = available.y - remainingSpeed)
         }
     }
 

@@ -73,7 +73,7 @@ fun FileListItem(
                 fileName = file.display,
                 sizeInBytes = (file as? FileObject)?.size,
                 path = file.path,
-                isFolder = file is FileObject.Folder
+                isFolder = file is FileReference.Folder
             )
         }
     )

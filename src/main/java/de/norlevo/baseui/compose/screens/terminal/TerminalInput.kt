@@ -117,7 +117,7 @@ fun TerminalInput(
                 .testTag("terminal-input"),
             hint = stringResource(R.string.terminal___input_hint),
             keyBoardOptions = KeyboardOptions(imeAction = ImeAction.Send),
-            keyboardActions = KeyboardActions(onSend = { scope.launch { send() } }),
+            keyboardActions = KeyboardActions(onSend = { if (input.isNotBlank()) scope.launch { send() } }),
             trailing = {
                 OctoIconButton(
                     painter = painterResource(R.drawable.ic_round_send_24),

@@ -15,6 +15,7 @@ import de.norlevo.octoapp.sharedcommon.exceptions.SuppressedIllegalStateExceptio
 import de.norlevo.octoapp.sharedcommon.ext.sharedIO
 import io.github.aakira.napier.Napier
 import java.io.FileNotFoundException
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -37,8 +38,8 @@ class FileListRepository(
 ) {
 
     private val tag = "FileListRepository"
-    private val fileCache = mutableMapOf<FileCacheKey, MutableStateFlow<FlowState<FileObject>>>()
-    private val treeCache = mutableMapOf<TreeCacheKey, MutableStateFlow<FlowState<FileList>>>()
+    private val fileCache = ConcurrentHashMap<FileCacheKey, MutableStateFlow<FlowState<FileObject>>>()
+    private val treeCache = ConcurrentHashMap<TreeCacheKey, MutableStateFlow<FlowState<FileList>>>()
     internal val collectionJobs = mutableMapOf<String, Job>()
 
     init {

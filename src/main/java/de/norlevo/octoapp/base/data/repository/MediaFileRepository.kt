@@ -58,7 +58,7 @@ class MediaFileRepository(
                 do {
                     source.awaitContent(buffer.size)
                     val count = source.readAvailable(buffer, 0, buffer.size)
-                    byteCount += count
+                    byteCount += count.coerceAtLeast(0)
                     // At end of stream readAvailable can return -1, so the write length is clamped
                     // to zero.
                     sink.write(buffer, 0, count.coerceAtLeast(0))

@@ -57,8 +57,8 @@ class PrintHistoryRepository(
     }
 
     /**
-     * The upstream starts on the first collector and then keeps running in appScope. Later
-     * collectors get the latest value replayed, starting from Loading.
+     * The upstream starts on the first collector and stops when the last collector leaves; a new
+     * collector starts it again. Later collectors get the latest value replayed, starting from Loading.
      */
     private suspend fun createFlow(instanceId: String): StateFlow<FlowState<List<JobHistoryItem>>> = when (val engine = printerEngineProvider.printer(instanceId)) {
         is CentauriEngine, is OctoPrintEngine -> createOctoPrintAndCentauriFlow(instanceId)
@@ -66,7 +66,7 @@ class PrintHistoryRepository(
         is Centauri2Engine -> createCentauri2Flow(instanceId, engine)
         is BambuEngine -> createBambuFlow()
         else -> error("Unsupported engine: $engine")
-    }.stateIn(appScope, SharingStarted.Lazily, FlowState.Loading())
+    }.stateIn(appScope, SharingStarted.WhileSubscribed(), FlowState.Loading())
 
     /**
      * Always a single ready, empty list, with no loading state.

@@ -74,7 +74,7 @@ class WearOsSocksProxyEntryPoint(
      * Paths look like "<socksChannelPath>/<8 hex chars>/0", then ".../1", so channels from this
      * instance never share a path.
      */
-    private fun nextChannelPath() = listOf(socksChannelPath, channelIdBase, (channelCounter++).toString()).joinToString("/")
+    private fun nextChannelPath() = listOf(socksChannelPath, channelIdBase, synchronized(this) { channelCounter++ }.toString()).joinToString("/")
 
     private fun searchSocksNode() = appScope.launch(Dispatchers.IO) {
         Napier.d(tag = tag, message = "Selecting for socks proxy node")
@@ -110,23 +110,35 @@ class WearOsSocksProxyEntryPoint(
         // Reassigned on each restart because the port changes.
         proxySocketAddress = InetSocketAddress(localhost, serverSocket.localPort)
 
-        while (isActive) {
-            val socket = serverSocket.accept()
+        try {
+            while (isActive) {
+                val socket = serverSocket.accept()
 
-            // Limit concurrent sessions, closing the ones with the oldest IO first
-            activeSockets.value.toMutableList().apply {
-                // The new socket is not in the list yet. Entries with the oldest last IO are
-                // closed until at most 32 remain.
-                while (size > MAX_ACTIVE_SESSIONS) {
-                    Napier.i(tag = tag, message = "Too many active sessions, closing oldest: ")
-                    val toRemove = minBy { it.second.get() }
-                    remove(toRemove)
-                    closeQuietly(toRemove.first)
+                // Limit concurrent sessions, closing the ones with the oldest IO first
+                val toClose = mutableListOf<Socket>()
+                activeSockets.update { sockets ->
+                    toClose.clear()
+                    sockets.toMutableList().apply {
+                        // The new socket is not in the list yet. Entries with the oldest last IO are
+                        // closed until at most 32 remain.
+                        while (size > MAX_ACTIVE_SESSIONS) {
+                            Napier.i(tag = tag, message = "Too many active sessions, closing oldest: ")
+                            val toRemove = minBy { it.second.get() }
+                            remove(toRemove)
+                            toClose.add(toRemove.first)
+                        }
+                    }
                 }
-                activeSockets.value = this
-            }
+                toClose.forEach { closeQuietly(it) }
 
-            connectChannel(socket)
+                connectChannel(socket)
+            }
+        } finally {
+            try {
+                serverSocket.close()
+            } catch (e: Exception) {
+                Napier.w(tag = tag, message = "Failed to close server socket", throwable = e)
+            }
         }
     }
 

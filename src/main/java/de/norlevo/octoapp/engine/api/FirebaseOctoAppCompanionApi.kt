@@ -56,7 +56,7 @@ abstract class FirebaseOctoAppCompanionApi : OctoAppCompanionApi {
         // Firebase either sends the whole document (path "/") or a single changed field
         suspend fun handleEvent(event: FirebaseEvent) {
             val data = event.data ?: return
-            try {
+            val updated = try {
                 val element = if (event.path == "/") {
                     data
                 } else {
@@ -67,17 +67,18 @@ abstract class FirebaseOctoAppCompanionApi : OctoAppCompanionApi {
                     }
                 }
                 val parsed = engineJson.decodeFromJsonElement(CompanionStatus.serializer(), element)
-                val updated = CompanionStatus(
+                CompanionStatus(
                     active = parsed.active ?: status.active,
                     version = parsed.version ?: status.version,
                     encryptionKey = deriveEncryptionKey().encodeBase64(),
                     lastSeen = parsed.lastSeen ?: status.lastSeen,
                 )
-                emit(updated)
-                status = updated
             } catch (e: Exception) {
                 Napier.e(tag = Tag, throwable = e, message = "Failed to parse JSON")
+                return
             }
+            emit(updated)
+            status = updated
         }
 
         Napier.d(tag = Tag, message = "Connecting to Firebase Realtime Database....")

@@ -189,9 +189,9 @@ internal class BambuPrinterApi(private val connection: BambuConnection) : Printe
             )
         }
 
-        // Only a first space-separated token of exactly "G28" gets the longer wait of two maximum
-        // update intervals. Everything else waits one average interval.
-        val isAwaitingRef = listOf("G28").contains(gcode.split(" ").first())
+        // Only G-code with a line whose first space-separated token is exactly "G28" gets the longer
+        // wait of two maximum update intervals. Everything else waits one average interval.
+        val isAwaitingRef = gcode.lines().any { line -> listOf("G28").contains(line.split(" ").first()) }
         if (isAwaitingRef) {
             delay(Constants.BambuMaxUpdateInterval * 2)
         } else {

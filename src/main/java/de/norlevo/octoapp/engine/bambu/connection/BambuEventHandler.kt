@@ -223,6 +223,11 @@ internal class BambuEventHandler(
             activeFileUnavailableOnFtp = false
         }
 
+        // A new print may use a different file, so it gets its own load attempt.
+        if (backfilledStatus.gcodeState !in idleStates && previous.gcodeState in idleStates) {
+            activeFileUnavailableOnFtp = false
+        }
+
         // Ensure file is loaded
         backfilledStatus.ensureFileAvailable()
         return backfilledStatus
@@ -363,8 +368,8 @@ internal class BambuEventHandler(
                         tag = logTag
                     )
                     // There is no delay here, so the job ends right away. The flag blocks every
-                    // later load until gcodeState moves into an idle state, where backfillStatus
-                    // clears it.
+                    // later load until gcodeState moves into or out of an idle state, where
+                    // backfillStatus clears it.
                     activeFileUnavailableOnFtp = true
                     null
                 } catch (e: Exception) {

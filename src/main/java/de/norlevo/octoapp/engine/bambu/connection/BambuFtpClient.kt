@@ -204,8 +204,8 @@ class BambuFtpClient(
                     val second = s.substring(12, 14).toInt()
                     val epochSeconds = LocalDateTime(year, month, day, hour, minute, second).toInstant(TimeZone.UTC).epochSeconds.toInt()
                     val diffSeconds = epochSeconds.toInt()
-                    // The diff should be from 0 to 24 hours
-                    if (diffSeconds !in 0..86400) {
+                    // The diff should be within 24 hours either side of epoch 0
+                    if (diffSeconds !in -86400..86400) {
                         log("MDTM returned unexpected date: $s, not epoch 0")
                     } else {
                         val sign = if (diffSeconds >= 0) '+' else '-'
@@ -293,12 +293,12 @@ class BambuFtpClient(
         }
 
         private suspend fun readFully(socket: TcpSocket): String {
-            val sb = StringBuilder()
+            var bytes = ByteArray(0)
             while (true) {
                 val block = socket.read(1024) ?: break
-                sb.append(block.decodeToString())
+                bytes += block
             }
-            return sb.toString()
+            return bytes.decodeToString()
         }
 
         private fun log(string: String) = Napier.i(tag = logTag, message = string)
@@ -351,7 +351,7 @@ class BambuFtpClient(
                     // Expects Unix "ls -l" fields: mode, links, owner, group, size, month, day,
                     // year or time, name. Lines with 8 or fewer fields, such as blank lines or a
                     // "total" line, return null.
-                    val parts = line.split(Regex("\\s+"))
+                    val parts = line.split(Regex("\\s+"), limit = 9)
                     if (parts.size > 8) {
                         val monthStr = parts[5]
                         val dayStr = parts[6]

@@ -188,7 +188,7 @@ internal class BambuMqttClient(
             Napier.v(tag = "TcpSocketMqttClient") { "Connected" }
             onConnected()
 
-            launch {
+            val pingJob = launch {
                 try {
                     while (!disconnectRequested) {
                         // Pings every 45 s keep traffic inside the 60 s keep-alive sent in
@@ -213,6 +213,7 @@ internal class BambuMqttClient(
                     val packetType = firstByte shr 4
                     val flags = firstByte and 0x0F
                     val remaining = readRemainingLength()
+                    if (remaining < 0) break
                     val data = if (remaining > 0) readExact(remaining) ?: break else ByteArray(0)
 
                     when (packetType) {
@@ -226,6 +227,7 @@ internal class BambuMqttClient(
                     }
                 }
             } finally {
+                pingJob.cancel()
                 Napier.v(tag = "TcpSocketMqttClient") { "Disconnected" }
                 if (!subackReceived) {
                     // Ending without any SUBACK is treated as rejected credentials, so
@@ -293,6 +295,7 @@ internal class BambuMqttClient(
         if (packetType != 2) throw IOException("CONNECT_FAILED: Expected CONNACK (2), got $packetType")
 
         val remaining = readRemainingLength()
+        if (remaining < 0) throw IOException("Connection closed while reading CONNACK")
         val data = readExact(remaining) ?: throw IOException("Connection closed while reading CONNACK data")
         if (data.size < 2) throw IOException("CONNECT_FAILED: Malformed CONNACK")
 
@@ -307,9 +310,8 @@ internal class BambuMqttClient(
         // to 65 + 2 * 128 = 321.
         while (true) {
             if (count >= 4) throw IOException("Malformed remaining length")
-            // On end of stream this returns 0, so the caller reads no body and its next
-            // readExact(1) sees the closed stream.
-            val b = readExact(1)?.get(0)?.toInt() ?: return 0
+            // On end of stream this returns -1, so the caller stops instead of reading a packet.
+            val b = readExact(1)?.get(0)?.toInt() ?: return -1
             count++
             value += (b and 0x7F) * multiplier
             multiplier *= 128

@@ -3,6 +3,7 @@ package de.norlevo.octoapp.engine.bambu.utils
 import java.io.ByteArrayOutputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.util.zip.DataFormatException
 import java.util.zip.Deflater
 import java.util.zip.Inflater
 import java.util.zip.ZipFile
@@ -39,28 +40,39 @@ object ZipUtils {
         // nowrap writes raw deflate data without zlib header or checksum, so decompress must also
         // use nowrap.
         val deflater = Deflater(Deflater.DEFAULT_COMPRESSION, true)
-        deflater.setInput(bytes)
-        // Without finish() the deflater never reports finished and the loop would not end.
-        deflater.finish()
-        val outputStream = ByteArrayOutputStream()
-        // The buffer is only a chunk size; output of any length accumulates in the stream.
-        val buffer = ByteArray(1024)
-        while (!deflater.finished()) {
-            val count: Int = deflater.deflate(buffer)
-            outputStream.write(buffer, 0, count)
+        try {
+            deflater.setInput(bytes)
+            // Without finish() the deflater never reports finished and the loop would not end.
+            deflater.finish()
+            val outputStream = ByteArrayOutputStream()
+            // The buffer is only a chunk size; output of any length accumulates in the stream.
+            val buffer = ByteArray(1024)
+            while (!deflater.finished()) {
+                val count: Int = deflater.deflate(buffer)
+                outputStream.write(buffer, 0, count)
+            }
+            return outputStream.toByteArray()
+        } finally {
+            deflater.end()
         }
-        return outputStream.toByteArray()
     }
 
     fun decompress(bytes: ByteArray): ByteArray {
         val inflater = Inflater(true)
-        inflater.setInput(bytes)
-        val outputStream = ByteArrayOutputStream()
-        val buffer = ByteArray(1024)
-        while (!inflater.finished()) {
-            val count: Int = inflater.inflate(buffer)
-            outputStream.write(buffer, 0, count)
+        try {
+            inflater.setInput(bytes)
+            val outputStream = ByteArrayOutputStream()
+            val buffer = ByteArray(1024)
+            while (!inflater.finished()) {
+                val count: Int = inflater.inflate(buffer)
+                if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                    throw DataFormatException("Incomplete deflate data")
+                }
+                outputStream.write(buffer, 0, count)
+            }
+            return outputStream.toByteArray()
+        } finally {
+            inflater.end()
         }
-        return outputStream.toByteArray()
     }
 }

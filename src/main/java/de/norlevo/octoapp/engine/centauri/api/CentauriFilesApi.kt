@@ -47,6 +47,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.core.readAvailable
 import java.io.FileNotFoundException
+import java.util.Collections
 import java.util.UUID
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
@@ -69,7 +70,7 @@ class CentauriFilesApi(
 
     private val thumbnailSemaphore = Semaphore(1)
     private val tag = "CentauriFilesApi"
-    private val invalidPrintFiles = mutableListOf<String>()
+    private val invalidPrintFiles = Collections.synchronizedList(mutableListOf<String>())
 
     override suspend fun getAllFiles(origin: FileOrigin): FileList {
         // Free capacity comes from the last status event received, not from the listing request.

@@ -84,7 +84,7 @@ class CentauriConnectionTransport(
                 Napier.i(tag = logTag, message = "Websocket connected using $headers")
                 // Keep sending async... The sender collects before the connection is ready, as
                 // requests emitted while nobody collects are dropped
-                sendMessagesAsync(this)
+                val senderJob = sendMessagesAsync(this)
                 Napier.d(tag = logTag, message = "Started sending messages async")
 
                 connectionReady()
@@ -95,7 +95,11 @@ class CentauriConnectionTransport(
                 Napier.d(tag = logTag, message = "Notified connection established")
 
                 // Start receiving messages
-                receiveMessages(this)
+                try {
+                    receiveMessages(this)
+                } finally {
+                    senderJob.cancel()
+                }
             }
         }
     }

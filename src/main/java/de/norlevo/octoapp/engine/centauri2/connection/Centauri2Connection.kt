@@ -16,6 +16,7 @@ import io.github.aakira.napier.Napier
 import io.ktor.client.HttpClient
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -122,6 +123,8 @@ class Centauri2Connection(
         } catch (e: Centauri2InCloudModeException) {
             Napier.w("Stopping reconnect loop — printer is in cloud mode", tag = logTag)
             true
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Non-cloud error (network hiccup, timeout) → don't block reconnect
             Napier.w("Cloud-mode recheck failed (non-fatal), continuing reconnect", tag = logTag, throwable = e)

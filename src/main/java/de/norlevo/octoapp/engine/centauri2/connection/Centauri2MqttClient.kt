@@ -144,6 +144,7 @@ class Centauri2MqttClient(
             val flags = firstByte and 0x0F
 
             val remainingLength = readRemainingLength()
+            if (remainingLength < 0) return null
             val payload = if (remainingLength > 0) readExact(remainingLength) ?: return null else ByteArray(0)
 
             when (type) {
@@ -176,7 +177,7 @@ class Centauri2MqttClient(
         onConnected()
 
         // PINGREQ keepalive job
-        launch {
+        val keepalive = launch {
             try {
                 while (!disconnectRequested) {
                     // 45 s keeps pings inside the 60 s keep-alive sent in CONNECT, so the broker
@@ -209,6 +210,7 @@ class Centauri2MqttClient(
                 val flags = firstByte and 0x0F
 
                 val remainingLength = readRemainingLength()
+                if (remainingLength < 0) break
                 val payload = if (remainingLength > 0) readExact(remainingLength) ?: break else ByteArray(0)
 
                 when (type) {
@@ -225,6 +227,7 @@ class Centauri2MqttClient(
             }
         } finally {
             Napier.v(tag = "Centauri2MqttClient") { "Run loop ended" }
+            keepalive.cancel()
             // disconnect() sets the flag before closing the socket, so the read loop ending from
             // that close is not reported as a lost connection.
             if (!disconnectRequested) {
@@ -278,6 +281,7 @@ class Centauri2MqttClient(
         if (type != 2) throw IOException("Expected CONNACK (2), got $type")
 
         val remainingLength = readRemainingLength()
+        if (remainingLength < 0) throw IOException("Connection closed while reading CONNACK")
         val data = readExact(remainingLength) ?: throw IOException("Connection closed while reading CONNACK data")
         if (data.size < 2) throw IOException("Malformed CONNACK (length=${data.size})")
         // data[0] holds the session-present flag. The return code is the second byte.
@@ -329,7 +333,7 @@ class Centauri2MqttClient(
         var value = 0
         var count = 0
         while (true) {
-            val byteArr = readExact(1) ?: return 0
+            val byteArr = readExact(1) ?: return -1
             val byte = byteArr[0]
             value += (byte.toInt() and 0x7F) * multiplier
             multiplier *= 128

@@ -2,6 +2,7 @@ package de.norlevo.octoapp.engine.centauri2.dto.framework
 
 import de.norlevo.octoapp.engine.framework.connection.PrinterRequest
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.getAndUpdate
 import kotlinx.serialization.json.JsonElement
 
 data class Centauri2Request(
@@ -77,6 +78,6 @@ data class Centauri2Request(
         /**
          * Returns the current value and then increments it, so ids run "0", "1", "2" and so on.
          */
-        private fun nextId() = counter.value.also { counter.value++ }.toString()
+        private fun nextId() = counter.getAndUpdate { it + 1 }.toString()
     }
 }

@@ -324,14 +324,14 @@ data class Centauri2Status(
 
         companion object;
 
-        // Missing values are taken from the previous status; maxSpeed is the larger of this and the previous speed
+        // Missing values are taken from the previous status; maxSpeed is the largest speed seen so far
         fun backfill(previous: GcodeMoveInf) = GcodeMoveInf(
             x = x ?: previous.x,
             y = y ?: previous.y,
             z = z ?: previous.z,
             speedMode = speedMode ?: previous.speedMode,
             speed = speed ?: previous.speed,
-            maxSpeed = max(speed ?: 0f, previous.speed ?: 0f),
+            maxSpeed = max(speed ?: 0f, max(previous.speed ?: 0f, previous.maxSpeed ?: 0f)),
         )
     }
 

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -26,8 +27,9 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.update
-import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 
 abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>, Response : PrinterResponse, Status : PrinterStatus>(
@@ -48,6 +50,7 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
     private val mutableSubscriptions =
         MutableStateFlow<List<Pair<EventSource.Config, String>>>(listOf())
     private val scope = CoroutineScope(Dispatchers.Default)
+    private val statusEmitMutex = Mutex()
     private var mutableStatus = MutableStateFlow(emptyStatus)
     private val mutableCurrentMessage = MutableStateFlow(
         Message.Current(
@@ -95,10 +98,10 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
     protected fun handleStatusUpdate(status: Status) {
         // The stored status is always the merge of the previous one with the new one, never the
         // raw update.
-        val newStatus = mutableStatus.updateAndGet { m -> backfillStatus(m, status) }
+        mutableStatus.update { m -> backfillStatus(m, status) }
         // Emitting is launched so the transport callback never suspends. Once destroy cancels the
         // scope, nothing more is emitted.
-        scope.launch { emitNow(newStatus) }
+        scope.launch { statusEmitMutex.withLock { emitNow(mutableStatus.value) } }
         // Post-increment logs statuses 0, 10, 20 and so on, which is why the logged index is
         // statusCounter - 1.
         if (statusCounter++ % 10 == 0) {
@@ -188,7 +191,9 @@ abstract class BasePrinterEventHandler<Method, Request : PrinterRequest<Method>,
             // Collecting eventFlow registers a subscription, which triggers connect. If no Current
             // message arrives within 10 seconds, this throws a timeout cancellation.
             return withTimeout(10.seconds) {
+                val replayed = mutableEventSource.replayCache.size
                 eventFlow(tag)
+                    .drop(replayed)
                     .first { it is Event.MessageReceived && it.message is Message.Current }
                 // Read the values again, they changed while waiting
                 block(mutableCurrentMessage.value, mutableStatus.value)

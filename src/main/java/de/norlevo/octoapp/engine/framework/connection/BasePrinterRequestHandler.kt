@@ -41,7 +41,13 @@ abstract class BasePrinterRequestHandler<Method, Request : PrinterRequest<Method
     override suspend fun sendRequestIgnoringResult(request: Request) {
         // Returns without waiting for the response.
         scope.launch {
-            internalSendRequest(request = request, longTimeout = false)
+            try {
+                internalSendRequest(request = request, longTimeout = false)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                // Already logged by internalSendRequest, nobody waits for the result.
+            }
         }
     }
 

@@ -36,6 +36,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -84,7 +85,7 @@ class MoonrakerEventHandler(
 
     private val mutableSubscriptions = MutableStateFlow(emptyList<Pair<EventSource.Config, String>>())
     val connectionNeeded: Boolean get() = mutableSubscriptions.value.isNotEmpty()
-    private val scope = CoroutineScope(Dispatchers.Default)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val mutableStatus = MutableStateFlow<MoonrakerNotifyStatus?>(null)
     private val mutableCompanionServiceState = MutableStateFlow<Map<String, ServiceState>?>(null)
     /**
@@ -614,8 +615,8 @@ class MoonrakerEventHandler(
             emitEvent(Event.MessageReceived(Message.Event.SettingsUpdated(null)))
         }
 
-        // The incoming map is stored as is, not the combined one.
-        mutableCompanionServiceState.value = serviceState
-        Napier.i("Service states are now ${serviceState.description}", tag = logTag)
+        // The combined map of old and incoming states is stored.
+        mutableCompanionServiceState.value = mutableCompanionServiceState.value + serviceState
+        Napier.i("Service states are now ${mutableCompanionServiceState.value.description}", tag = logTag)
     }
 }

@@ -18,13 +18,13 @@ data class MoonrakerMcu(
     )
 
     /**
-     * When previous is not a MoonrakerMcu, both version fields end up null.
+     * When previous is not a MoonrakerMcu, version fields missing from this update stay null.
      */
     override fun backFillWithPrevious(previous: MoonrakerStatusItem): MoonrakerMcu =
         copy(
             mcu = Mcu(
-                mcuBuildVersions = (previous as? MoonrakerMcu)?.mcu?.mcuBuildVersions,
-                mcuVersion = (previous as? MoonrakerMcu)?.mcu?.mcuVersion
+                mcuBuildVersions = mcu?.mcuBuildVersions ?: (previous as? MoonrakerMcu)?.mcu?.mcuBuildVersions,
+                mcuVersion = mcu?.mcuVersion ?: (previous as? MoonrakerMcu)?.mcu?.mcuVersion
             )
         )
 }

@@ -71,6 +71,6 @@ data class MoonrakerOctoAppDatabase(
     ) {
         // Running if seen within the last 10 minutes
         fun isRunning(): Boolean =
-            Clock.System.now() - (lastSeenAt ?: Instant.DISTANT_FUTURE) < 10.toDuration(DurationUnit.MINUTES)
+            Clock.System.now() - (lastSeenAt ?: Instant.DISTANT_PAST) < 10.toDuration(DurationUnit.MINUTES)
     }
 }

@@ -253,8 +253,8 @@ private fun map(database: MoonrakerLegacyWebcamDatabase): WebcamSettings = try {
             Napier.d(tag = tag, message = "Mapping webcam ${it.key} from legacy database")
             val (flipH, flipV, rotate90) = mapImageTransform(
                 rotation = it.value?.rotation?.toInt() ?: 0,
-                flipH = it.value?.flipY == true,
-                flipV = it.value?.flipX == true,
+                flipH = it.value?.flipX == true,
+                flipV = it.value?.flipY == true,
             )
 
             Webcam(

@@ -61,7 +61,7 @@ internal class OctoPrinterApi(
         is PrintHeadCommand.HomePrintHeadCommand -> post("printhead", OctoPrintHeadCommand.HomePrintHeadCommand(cmd.axes))
         is PrintHeadCommand.JogPrintHeadCommand -> post("printhead", OctoPrintHeadCommand.JogPrintHeadCommand(cmd.x, cmd.y, cmd.z, cmd.speed?.roundToInt()))
         is PrintHeadCommand.MovePrintHeadCommand -> executeGcodeCommand(
-            GcodeCommand.Batch(listOf("G90", "G0 X${cmd.x} Y${cmd.y} Z${cmd.z}" + (cmd.speed?.let { " F$it" } ?: ""), "G91"))
+            GcodeCommand.Batch(listOf("G90", "G0 X${cmd.x} Y${cmd.y} Z${cmd.z}" + (cmd.speed?.let { " F$it" } ?: "")))
         )
     }
 

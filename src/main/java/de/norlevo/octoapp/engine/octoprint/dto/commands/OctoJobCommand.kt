@@ -16,7 +16,9 @@ sealed class OctoJobCommand(val command: String) {
     }
 
     @Serializable
-    class PauseJobCommand : OctoJobCommand("pause")
+    class PauseJobCommand : OctoJobCommand("pause") {
+        val action: String = "pause"
+    }
 
     @Serializable
     class StartJobCommand : OctoJobCommand("start")

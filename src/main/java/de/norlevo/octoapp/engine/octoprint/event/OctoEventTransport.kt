@@ -40,6 +40,7 @@ internal abstract class OctoEventTransport(
 
     protected fun recreateScope(): CoroutineScope {
         scope.cancel()
+        connected = null
         scope = CoroutineScope(SupervisorJob(parentJob) + Dispatchers.Default + CoroutineExceptionHandler { _, e -> handleException(e) })
         return scope
     }

@@ -58,7 +58,7 @@ class ExecuteMacroMenu(private val instanceId: String, private val macroId: Stri
         private val values: MutableMap<String, String>,
     ) : InputMenuItem {
 
-        override val currentValue = MutableStateFlow(macroInput.defaultValue ?: "")
+        override val currentValue = MutableStateFlow(values[macroInput.name] ?: macroInput.defaultValue ?: "")
         override val showSuccess = false
         override val canBePinned = false
 

@@ -173,10 +173,14 @@ class MoveControlsSettingsMenu(
             fun forItemId(itemId: String, instanceId: String) = itemId.split("/").let {
                 SpecialCommandMenuItem(
                     instanceId = instanceId,
-                    command = it[1],
-                    label = it[2],
+                    command = unescapePart(it[1]),
+                    label = unescapePart(it[2]),
                 )
             }
+
+            private fun escapePart(part: String) = part.replace("%", "%25").replace("/", "%2F")
+
+            private fun unescapePart(part: String) = part.replace("%2F", "/").replace("%25", "%")
         }
 
         override val canBePinned = false
@@ -185,7 +189,7 @@ class MoveControlsSettingsMenu(
          * forItemId reads the command and label back out of this id by splitting on "/", so the
          * id's layout must stay in step with it.
          */
-        override val itemId = "move___special_command/$command/$label"
+        override val itemId = "move___special_command/${escapePart(command)}/${escapePart(label)}"
         override val title = label
         override val icon = MenuIcon.ActionGeneric
         override var groupId = "commands"

@@ -85,11 +85,19 @@ class OkioCacheStorage(
     }
 
     override suspend fun remove(url: Url, varyKeys: Map<String, String>) {
-        settings.remove(cacheKeyWithVary(url, varyKeys))
+        mutex.withLock {
+            delete(cacheKeyIndex(url), cacheKeyWithVary(url, varyKeys))
+        }
     }
 
     override suspend fun removeAll(url: Url) {
-        settings.remove(cacheKeyIndex(url))
+        mutex.withLock {
+            val cacheKeyIndex = cacheKeyIndex(url)
+            settings.getString(cacheKeyIndex, "").split(",").filter { it.isNotEmpty() }.forEach {
+                delete(cacheKeyIndex, it)
+            }
+            settings.remove(cacheKeyIndex)
+        }
     }
 
     override suspend fun store(url: Url, data: CachedResponseData) {
@@ -167,7 +175,7 @@ class OkioCacheStorage(
         // item, even if it alone exceeds the limit. Sizes come from each item's stored bodySize,
         // not from re-reading storage. Example: limit 100, items of 60, 50 and 30 bytes (oldest
         // first), total 140: the 60-byte item goes, leaving 80, and the loop stops.
-        while (totalSize > maxSize && totalCount > 1) {
+        while (totalSize > maxSize && totalCount > 1 && cachedElement.isNotEmpty()) {
             val (key, data) = cachedElement.removeAt(0)
             totalSize -= data.bodySize
             totalCount -= 1

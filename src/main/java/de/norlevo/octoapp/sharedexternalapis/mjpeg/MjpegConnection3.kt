@@ -130,7 +130,7 @@ class MjpegConnection3(
                 }
             }
             .filter { passthrough ->
-                (Clock.System.now() - lastImageTimeFilter > 1.seconds / maxFps).also { passesFilter ->
+                passthrough !is MjpegSnapshot.Frame || (Clock.System.now() - lastImageTimeFilter > 1.seconds / maxFps).also { passesFilter ->
                     if (passesFilter) {
                         lastImageTimeFilter = Clock.System.now()
                     }

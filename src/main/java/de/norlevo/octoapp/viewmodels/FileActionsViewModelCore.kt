@@ -10,7 +10,9 @@ import de.norlevo.octoapp.engine.models.files.FileOrigin
 import de.norlevo.octoapp.sharedcommon.ext.formatAsPercent
 import io.github.aakira.napier.Napier
 import kotlin.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -134,6 +136,8 @@ class FileActionsViewModelCore : BaseViewModelCore("") {
                     display = display,
                     localFilePath = file.localFilePath
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Napier.e("Failed to move file", e, tag)
                 reportException(e)
@@ -157,8 +161,9 @@ class FileActionsViewModelCore : BaseViewModelCore("") {
                 Napier.e("Failed to move file", e, tag)
                 reportException(e)
             } finally {
-                // Idle is restored after both success and failure.
-                mutableState.value = State.Idle
+                // Idle is restored after both success and failure; a job cancelled by a newer one leaves
+                // the state to it.
+                if (isActive) mutableState.value = State.Idle
             }
         }
     }
@@ -217,8 +222,9 @@ class FileActionsViewModelCore : BaseViewModelCore("") {
                 Napier.e("Failed to move file", e, tag)
                 reportException(e)
             } finally {
-                // Idle is restored after both success and failure, which also ends a paste.
-                mutableState.value = State.Idle
+                // Idle is restored after both success and failure, which also ends a paste; a job
+                // cancelled by a newer one leaves the state to it.
+                if (isActive) mutableState.value = State.Idle
             }
         }
     }

@@ -253,7 +253,7 @@ class OctolapseSupportViewModelCore(instanceId: String) : BaseViewModelCore(inst
         // There is one layer per snapshot plan entry, and zero when the plan has none.
         val layerCount = snapshotPlan.snapshotPlans?.snapshotPlans?.size ?: 0
         val width = snapshotPlan.snapshotPlans?.volume?.width ?: printBedWidthMm
-        val height = snapshotPlan.snapshotPlans?.volume?.height ?: printBedHeightMm
+        val height = snapshotPlan.snapshotPlans?.volume?.depth ?: printBedHeightMm
         // Values the plan omits keep the printer profile's bed size and origin.
         val origin = snapshotPlan.snapshotPlans?.volume?.origin?.let { it == OctolapseSnapshotPlanPreview.Origin.Center } ?: originInCenter
         return copy(

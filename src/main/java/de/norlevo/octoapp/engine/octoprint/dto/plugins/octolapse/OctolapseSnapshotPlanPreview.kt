@@ -28,6 +28,7 @@ data class OctolapseSnapshotPlanPreview(
     @Serializable
     data class Volume(
         val width: Float? = null,
+        val depth: Float? = null,
         val height: Float? = null,
         val origin: Origin? = null,
     )

@@ -125,6 +125,8 @@ class PowerDevicesControlsViewModelCore(instanceId: String) : BaseViewModelCore(
             power(requireNotNull(powerDevices[device.id]) { "No device ${device.id}" })
             refresh.update { it + 1 }
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         reportException(e)
         Napier.e(tag = "PowerDevicesControlsViewModelCore", message = "Action on ${device.id} failed", throwable = e)

@@ -157,11 +157,12 @@ class PrinterErrorAnnouncementsSource(
 
         // Prefer link whose text mentions one of the model keywords
         val modelKeywords = getHmsModelKeywords(model)
-        // Link order on the page decides among matches, not keyword order, since any keyword
-        // counts. Matching is by substring, so "A1" also matches a title containing "A1 mini".
+        // Keyword order decides among matches: the first keyword with a hit wins, and page order
+        // only decides among links matching that keyword. Matching is by substring, so "A1" also
+        // matches a title containing "A1 mini".
         // With no keyword hit, the first link is used.
-        val bestLink = allLinks.firstOrNull { (_, title) ->
-            modelKeywords.any { keyword -> title.contains(keyword, ignoreCase = true) }
+        val bestLink = modelKeywords.firstNotNullOfOrNull { keyword ->
+            allLinks.firstOrNull { (_, title) -> title.contains(keyword, ignoreCase = true) }
         } ?: allLinks.firstOrNull()
 
         // No hmscode link in the block falls back to the index page URL, while the title can still

@@ -7,6 +7,7 @@ import de.norlevo.octoapp.base.usecase.GetGcodeShortcutsUseCase
 import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 import de.norlevo.octoapp.engine.models.macro.Macro
 import de.norlevo.octoapp.base.data.repository.MacroGroupsRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
@@ -40,6 +41,8 @@ class SendGcodeControlsViewModelCore(instanceId: String) : BaseViewModelCore(ins
                 instanceId = instanceId,
             )
         )
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Napier.e(tag = tag, message = "Failed to send G-code", throwable = e)
         reportException(e)

@@ -322,7 +322,7 @@ class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
                 )
             }
 
-            else -> emit(State.Probe(url, state.type, headers, apiKey, id, findings))
+            else -> emit(State.Probe(url, type, headers, apiKey, id, findings))
         }
     }
 
@@ -369,7 +369,12 @@ class SignInViewModelCore(private val allowNetworkInSplash: Boolean) {
 
     private suspend fun fetchPreConfiguration(url: String): PrinterConfigurationV3 {
         Napier.w("Importing pre-configuration from $url", tag = tag)
-        val jsonString = HttpClient().get(url).bodyAsText()
+        val client = HttpClient()
+        val jsonString = try {
+            client.get(url).bodyAsText()
+        } finally {
+            client.close()
+        }
 
         Napier.w("Download $url: ${jsonString.length} characters", tag = tag)
         val preConfiguration = SharedCommonInjector.get().json.decodeFromString<PreConfiguration>(jsonString)

@@ -13,6 +13,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlin.time.DurationUnit
 import kotlin.time.Instant
 import kotlin.time.toDuration
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.delay
@@ -196,7 +197,10 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
 
     fun getState(): Flow<State> = state
 
-    fun clear() = clearedSince.update { lastServerTime }
+    fun clear() {
+        cache.update { mutableListOf() }
+        clearedSince.update { lastServerTime }
+    }
 
     /**
      * Blocks the calling thread until the first shortcut list arrives.
@@ -221,6 +225,8 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
 
             // This wait happens only after success. A failure skips it.
             delay(1.seconds)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // A failed Gcode is only logged. Other exceptions are also reported. Nothing is
             // rethrown to the caller.

@@ -54,6 +54,8 @@ internal class ExoWebcamHelper {
                 if (it) {
                     Napier.i("HLS/RTSP streams enabled, constructing player", tag = tag)
                     val exoPlayer = ExoPlayer.Builder(SharedCommonInjector.get().platform.context as Context).build().also { created ->
+                        player?.stop()
+                        player?.release()
                         player = created
                     }
                     emit(

@@ -23,6 +23,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.isActive
 import kotlin.time.Duration.Companion.seconds
@@ -113,7 +114,7 @@ class ObicoWebcamHelper(private val core: BaseViewModelCore) {
                 // no pause, before the error reaches the collector. A restart begins a fresh loop
                 // but keeps the mediator created earlier.
                 attempt <= 2
-            }
+            }.onCompletion { client.close() }
         )
     }
 

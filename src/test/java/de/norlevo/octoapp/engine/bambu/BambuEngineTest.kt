@@ -121,6 +121,15 @@ class BambuEngineTest {
     }
 
     @Test
+    fun `a file name with two spaces in a row is listed and read back as it is`() = runBlocking {
+        val files = engine().filesApi
+        files.uploadFile(files.getAllFiles(FileOrigin.Gcode).files, bytes("G28".toByteArray()), "two  spaces.gcode") {}
+        val listed = files.getAllFiles(FileOrigin.Gcode).files.children!!.single() as FileReference.File
+        assertEquals("two  spaces.gcode", listed.name)
+        assertEquals("G28", files.downloadFile(listed) { it.toByteArray().decodeToString() })
+    }
+
+    @Test
     fun `a wrong access code is told apart from a working one`() = runBlocking {
         val failure = runCatching { engine(accessCode = "wrong").probe(throwException = true) }.exceptionOrNull()
         assertTrue("$failure", failure is InvalidApiKeyException)

@@ -6,7 +6,7 @@ import de.norlevo.baseui.R
 import de.norlevo.octoapp.base.data.repository.NotificationIdRepository
 import de.norlevo.octoapp.base.di.modules.FileModule
 import de.norlevo.octoapp.base.usecase.CreateBugReportUseCase
-import de.norlevo.octoapp.base.usecase.UseCase2
+import de.norlevo.octoapp.base.usecase.UseCase
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -19,7 +19,7 @@ import java.util.zip.ZipOutputStream
 class OpenEmailClientForFeedbackUseCase(
     private val publicFileFactory: FileModule.PublicFileFactory,
     private val notificationIdRepository: NotificationIdRepository,
-) : UseCase2<OpenEmailClientForFeedbackUseCase.Params, Unit>() {
+) : UseCase<OpenEmailClientForFeedbackUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val context = publicFileFactory.context

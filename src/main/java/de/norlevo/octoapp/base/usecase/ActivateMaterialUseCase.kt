@@ -8,7 +8,7 @@ import de.norlevo.octoapp.engine.models.UniqueId
  */
 class ActivateMaterialUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<ActivateMaterialUseCase.Params, Unit>() {
+) : UseCase<ActivateMaterialUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).materialsApi.activateMaterial(param.uniqueMaterialId, param.extruderComponent)

@@ -13,7 +13,7 @@ import java.io.IOException
  */
 class AddMediaToGalleryUseCase(
     private val publicFileFactory: FileModule.PublicFileFactory,
-) : UseCase2<AddMediaToGalleryUseCase.Params, Unit>() {
+) : UseCase<AddMediaToGalleryUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val isVideo = param.mimeType.startsWith("video/")

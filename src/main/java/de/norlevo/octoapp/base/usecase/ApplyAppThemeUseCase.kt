@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 class ApplyAppThemeUseCase(
     private val preferences: OctoPreferences,
-) : UseCase2<Unit, Unit>() {
+) : UseCase<Unit, Unit>() {
 
     override suspend fun doExecute(param: Unit, logger: Logger) {
         val mode = when (preferences.appTheme) {

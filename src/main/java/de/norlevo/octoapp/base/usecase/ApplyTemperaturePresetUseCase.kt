@@ -16,7 +16,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 class ApplyTemperaturePresetUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<ApplyTemperaturePresetUseCase.Params, Unit>() {
+) : UseCase<ApplyTemperaturePresetUseCase.Params, Unit>() {
 
     companion object {
         const val CooldownPresetId = "___cooldown"

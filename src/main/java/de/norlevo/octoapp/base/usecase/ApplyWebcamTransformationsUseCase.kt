@@ -7,7 +7,7 @@ import de.norlevo.octoapp.engine.models.settings.WebcamSettings
 /**
  * Flips and rotates a webcam image as the webcam's settings ask; null when they ask for nothing.
  */
-class ApplyWebcamTransformationsUseCase : UseCase2<ApplyWebcamTransformationsUseCase.Params, Bitmap?>() {
+class ApplyWebcamTransformationsUseCase : UseCase<ApplyWebcamTransformationsUseCase.Params, Bitmap?>() {
 
     init {
         setSuppressLogging(true)

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.put
  */
 class AutoConnectPrinterUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<AutoConnectPrinterUseCase.Params, Unit>() {
+) : UseCase<AutoConnectPrinterUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         printerEngineProvider.printer(param.instanceId).asOctoPrint().genericRequest { baseUrl, httpClient ->

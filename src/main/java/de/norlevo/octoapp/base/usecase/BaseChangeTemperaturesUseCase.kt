@@ -9,7 +9,7 @@ import de.norlevo.octoapp.engine.api.PrinterApi
  */
 abstract class BaseChangeTemperaturesUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<BaseChangeTemperaturesUseCase.Params, Unit>() {
+) : UseCase<BaseChangeTemperaturesUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val temperatures = mapOf(param.temperature.component to param.temperature.actualTemperature)

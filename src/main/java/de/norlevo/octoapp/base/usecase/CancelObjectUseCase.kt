@@ -16,7 +16,7 @@ import io.ktor.http.contentType
  */
 class CancelObjectUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<CancelObjectUseCase.Params, Unit>() {
+) : UseCase<CancelObjectUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         when (val engine = printerEngineProvider.printer(param.instanceId)) {

@@ -9,7 +9,7 @@ import de.norlevo.octoapp.engine.models.commands.JobCommand
  */
 class CancelPrintJobUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<CancelPrintJobUseCase.Params, Unit>() {
+) : UseCase<CancelPrintJobUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val printer = printerEngineProvider.printer(param.instanceId)

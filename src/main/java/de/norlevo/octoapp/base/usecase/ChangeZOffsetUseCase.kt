@@ -7,7 +7,7 @@ import de.norlevo.octoapp.base.network.PrinterEngineProvider
  */
 class ChangeZOffsetUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<ChangeZOffsetUseCase.Param, Unit>() {
+) : UseCase<ChangeZOffsetUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).printerApi.changeZOffset(param.change)

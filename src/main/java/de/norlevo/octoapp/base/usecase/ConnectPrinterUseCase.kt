@@ -14,7 +14,7 @@ class ConnectPrinterUseCase(
     private val octoPrintCore: ConnectPrinterUseCaseOctoPrintCore,
     private val moonrakerCore: ConnectPrinterUseCaseMoonrakerCore,
     private val genericCore: ConnectPrinterUseCaseGenericCore,
-) : UseCase2<ConnectPrinterUseCase.Params, Flow<ConnectPrinterUseCase.UiState>>() {
+) : UseCase<ConnectPrinterUseCase.Params, Flow<ConnectPrinterUseCase.UiState>>() {
 
     private var activeCore: Core? = null
 
@@ -31,7 +31,7 @@ class ConnectPrinterUseCase(
     suspend fun executeAction(actionType: ActionType) = requireNotNull(activeCore) { "Not executed yet" }.executeAction(actionType)
 
     interface Core {
-        suspend fun doExecute(param: Params, logger: UseCase2.Logger): Flow<UiState>
+        suspend fun doExecute(param: Params, logger: UseCase.Logger): Flow<UiState>
         suspend fun executeAction(actionType: ActionType)
     }
 

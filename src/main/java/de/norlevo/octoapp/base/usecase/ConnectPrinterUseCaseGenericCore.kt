@@ -36,7 +36,7 @@ class ConnectPrinterUseCaseGenericCore(
     val tag = "ConnectPrinterUseCase/Generic"
     private var instanceId: String? = null
 
-    override suspend fun doExecute(param: ConnectPrinterUseCase.Params, logger: UseCase2.Logger): Flow<UiState> {
+    override suspend fun doExecute(param: ConnectPrinterUseCase.Params, logger: UseCase.Logger): Flow<UiState> {
         instanceId = param.instanceId
         val core = this
         return flow { emitInstanceInformation(core, param.instanceId) }.filterNotNull().flatMapLatest { config ->

@@ -105,7 +105,7 @@ class ConnectPrinterUseCaseMoonrakerCore(
 
     private val activeUrlFlow = engineFlow.filterNotNull().flatMapLatest { it.baseUrl }
 
-    override suspend fun doExecute(param: ConnectPrinterUseCase.Params, logger: UseCase2.Logger) = combine(
+    override suspend fun doExecute(param: ConnectPrinterUseCase.Params, logger: UseCase.Logger) = combine(
         printerStateFlow,
         notAvailableFlow,
         activeUrlFlow,

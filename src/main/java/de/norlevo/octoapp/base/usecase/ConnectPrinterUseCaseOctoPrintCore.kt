@@ -46,7 +46,7 @@ class ConnectPrinterUseCaseOctoPrintCore(
     private var scope = CoroutineScope(SupervisorJob())
     private var lastAutoConnect = 0L
 
-    override suspend fun doExecute(param: ConnectPrinterUseCase.Params, logger: UseCase2.Logger): Flow<UiState> {
+    override suspend fun doExecute(param: ConnectPrinterUseCase.Params, logger: UseCase.Logger): Flow<UiState> {
         instanceId = param.instanceId
         scope.cancel()
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + RebuildScopeExceptionHandler(this))

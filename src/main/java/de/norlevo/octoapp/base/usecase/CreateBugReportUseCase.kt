@@ -7,7 +7,7 @@ import io.github.aakira.napier.Napier
  * Gathers the files of a bug report: a description of the device and what each registered source
  * hands in. A source that fails or has nothing is left out.
  */
-class CreateBugReportUseCase : UseCase2<Unit, CreateBugReportUseCase.BugReport>() {
+class CreateBugReportUseCase : UseCase<Unit, CreateBugReportUseCase.BugReport>() {
 
     override suspend fun doExecute(param: Unit, logger: Logger): BugReport {
         val device = BugReport.File(

@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.models.files.FileReference
 
 class CreateFolderUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<CreateFolderUseCase.Params, Unit>() {
+) : UseCase<CreateFolderUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         printerEngineProvider.printer(param.instanceId).filesApi.createFolder(parent = param.parent, name = param.name)

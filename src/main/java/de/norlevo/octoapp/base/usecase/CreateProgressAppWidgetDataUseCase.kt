@@ -9,7 +9,7 @@ import de.norlevo.octoapp.base.network.PrinterEngineProvider
 class CreateProgressAppWidgetDataUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<CreateProgressAppWidgetDataUseCase.Params, CreateProgressAppWidgetDataUseCase.Data>() {
+) : UseCase<CreateProgressAppWidgetDataUseCase.Params, CreateProgressAppWidgetDataUseCase.Data>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): Data {
         val config = requireNotNull(printerConfigurationRepository[param.instanceId]) { "No printer with id ${param.instanceId}" }

@@ -12,7 +12,7 @@ import kotlin.time.Duration.Companion.seconds
 class CyclePsuUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val getPowerDevicesUseCase: GetPowerDevicesUseCase,
-) : UseCase2<CyclePsuUseCase.Params, Unit>() {
+) : UseCase<CyclePsuUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val config = requireNotNull(printerConfigurationRepository[param.instanceId]) { "No printer with id ${param.instanceId}" }

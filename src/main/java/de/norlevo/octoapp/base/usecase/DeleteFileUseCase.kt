@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.models.files.FileReference
 
 class DeleteFileUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<DeleteFileUseCase.Params, Unit>() {
+) : UseCase<DeleteFileUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         printerEngineProvider.printer(param.instanceId).filesApi.deleteFile(param.file)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.channelFlow
  */
 class DiscoverOctoPrintUseCase(
     private val discovery: NetworkServiceDiscovery,
-) : UseCase2<Unit, Flow<DiscoverOctoPrintUseCase.Result>>() {
+) : UseCase<Unit, Flow<DiscoverOctoPrintUseCase.Result>>() {
 
     data class Result(val discovered: List<NetworkService>)
 

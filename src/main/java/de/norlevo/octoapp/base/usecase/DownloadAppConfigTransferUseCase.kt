@@ -12,7 +12,7 @@ import io.ktor.util.decodeBase64Bytes
  */
 class DownloadAppConfigTransferUseCase(
     private val httpClient: HttpClient = AppConfigTransfer.httpClient
-) : UseCase2<DownloadAppConfigTransferUseCase.Params, ByteArray>() {
+) : UseCase<DownloadAppConfigTransferUseCase.Params, ByteArray>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): ByteArray {
         logger.i("Downloading transfer ${param.id}")

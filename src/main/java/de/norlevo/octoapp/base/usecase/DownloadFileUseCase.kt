@@ -11,7 +11,7 @@ import de.norlevo.octoapp.engine.models.files.FileObject
 class DownloadFileUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
     private val mediaFileRepository: MediaFileRepository,
-) : UseCase2<DownloadFileUseCase.Params, DownloadFileUseCase.Result>() {
+) : UseCase<DownloadFileUseCase.Params, DownloadFileUseCase.Result>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): Result {
         val key = "download:${param.instanceId}:${param.file.path}:${param.file.date.toEpochMilliseconds()}"

@@ -8,7 +8,7 @@ import de.norlevo.octoapp.engine.models.commands.GcodeCommand
  */
 class EmergencyStopUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<EmergencyStopUseCase.Params, Unit>() {
+) : UseCase<EmergencyStopUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).printerApi.executeGcodeCommand(GcodeCommand.Single("M112"))

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 class ExecuteGcodeCommandUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
     private val gcodeHistoryRepository: GcodeHistoryRepository,
-) : UseCase2<ExecuteGcodeCommandUseCase.Param, Unit>() {
+) : UseCase<ExecuteGcodeCommandUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) {
         val printerApi = printerEngineProvider.printer(param.instanceId).printerApi

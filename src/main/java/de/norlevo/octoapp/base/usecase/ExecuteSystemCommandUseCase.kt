@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.models.system.SystemCommand
 
 class ExecuteSystemCommandUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<ExecuteSystemCommandUseCase.Param, Unit>() {
+) : UseCase<ExecuteSystemCommandUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).systemApi.executeSystemCommand(param.command)

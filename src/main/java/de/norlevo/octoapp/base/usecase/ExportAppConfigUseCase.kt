@@ -13,7 +13,7 @@ import de.norlevo.octoapp.sharedcommon.io.settingsJson
 class ExportAppConfigUseCase(
     private val preferences: OctoPreferences,
     private val printerConfigRepository: PrinterConfigurationRepository
-) : UseCase2<Unit, ExportAppConfigUseCase.Result>() {
+) : UseCase<Unit, ExportAppConfigUseCase.Result>() {
 
 
     /**

@@ -9,7 +9,7 @@ import de.norlevo.octoapp.base.network.PrinterEngineProvider
 class ExtrudeFilamentUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
     private val extrusionHistoryRepository: ExtrusionHistoryRepository,
-) : UseCase2<ExtrudeFilamentUseCase.Param, Unit>() {
+) : UseCase<ExtrudeFilamentUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) {
         printerEngineProvider.printer(param.instanceId).printerApi.extrudeFilament(length = param.extrudeLengthMm, speedMmMin = param.speedMmMin)

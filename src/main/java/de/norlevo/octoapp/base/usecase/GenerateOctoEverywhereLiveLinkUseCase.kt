@@ -17,7 +17,7 @@ import io.ktor.http.contentType
  */
 class GenerateOctoEverywhereLiveLinkUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
-) : UseCase2<GenerateOctoEverywhereLiveLinkUseCase.Params, String>() {
+) : UseCase<GenerateOctoEverywhereLiveLinkUseCase.Params, String>() {
 
     private val httpClient by lazy { ExternalApiHttpClient() }
 

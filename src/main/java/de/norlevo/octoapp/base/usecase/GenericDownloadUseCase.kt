@@ -20,7 +20,7 @@ import kotlinx.io.readByteArray
 
 class GenericDownloadUseCase(
     private val engineProvider: PrinterEngineProvider
-) : UseCase2<GenericDownloadUseCase.Params, ByteArray>() {
+) : UseCase<GenericDownloadUseCase.Params, ByteArray>() {
 
     init {
         setSuppressLogging(true)

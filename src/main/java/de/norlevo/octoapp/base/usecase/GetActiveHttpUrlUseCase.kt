@@ -9,7 +9,7 @@ import io.ktor.http.Url
  */
 class GetActiveHttpUrlUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<GetActiveHttpUrlUseCase.Params, Url>() {
+) : UseCase<GetActiveHttpUrlUseCase.Params, Url>() {
 
     data class Params(val instanceId: String?)
 

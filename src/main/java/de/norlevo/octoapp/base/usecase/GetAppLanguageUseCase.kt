@@ -8,7 +8,7 @@ import java.util.Locale
  */
 class GetAppLanguageUseCase(
     private val preferences: OctoPreferences,
-) : UseCase2<Unit, Locale?>() {
+) : UseCase<Unit, Locale?>() {
 
     init {
         setSuppressLogging(true)

@@ -8,7 +8,7 @@ import de.norlevo.octoapp.engine.models.printer.PrinterProfile
  */
 class GetCurrentPrinterProfileUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<GetCurrentPrinterProfileUseCase.Params, PrinterProfile>() {
+) : UseCase<GetCurrentPrinterProfileUseCase.Params, PrinterProfile>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): PrinterProfile {
         val profiles = printerEngineProvider.printer(param.instanceId).printerProfileApi.getPrinterProfiles().values

@@ -8,6 +8,6 @@ import kotlinx.coroutines.flow.Flow
  */
 class GetExtrusionShortcutsUseCase(
     private val extrusionHistoryRepository: ExtrusionHistoryRepository,
-) : UseCase2<Unit, Flow<List<Float>>>() {
+) : UseCase<Unit, Flow<List<Float>>>() {
     override suspend fun doExecute(param: Unit, logger: Logger) = extrusionHistoryRepository.history
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class GetGcodeShortcutsUseCase(
     private val gcodeHistoryRepository: GcodeHistoryRepository,
-) : UseCase2<GetGcodeShortcutsUseCase.Params, Flow<List<GcodeHistoryItem>>>() {
+) : UseCase<GetGcodeShortcutsUseCase.Params, Flow<List<GcodeHistoryItem>>>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) = gcodeHistoryRepository.history(param.instanceId)
 

@@ -8,7 +8,7 @@ import de.norlevo.octoapp.engine.models.material.Material
  */
 class GetMaterialsUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<GetMaterialsUseCase.Params, List<Material>>() {
+) : UseCase<GetMaterialsUseCase.Params, List<Material>>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): List<Material> {
         val engine = printerEngineProvider.printer(param.instanceId)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
  */
 class GetPowerDevicesUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<GetPowerDevicesUseCase.Params, GetPowerDevicesUseCase.Result>() {
+) : UseCase<GetPowerDevicesUseCase.Params, GetPowerDevicesUseCase.Result>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): Result {
         val engine = printerEngineProvider.printer(param.instanceId)

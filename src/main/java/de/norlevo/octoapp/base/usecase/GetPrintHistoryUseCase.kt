@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.Flow
 
 class GetPrintHistoryUseCase(
     private val printHistoryRepository: PrintHistoryRepository,
-) : UseCase2<GetPrintHistoryUseCase.Params, Flow<FlowState<List<JobHistoryItem>>>>() {
+) : UseCase<GetPrintHistoryUseCase.Params, Flow<FlowState<List<JobHistoryItem>>>>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) =
         printHistoryRepository.observeJobHistory(instanceId = param.instanceId, skipCache = param.skipCache)

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 class GetPrinterConnectionUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<GetPrinterConnectionUseCase.Params, GetPrinterConnectionUseCase.Connection>() {
+) : UseCase<GetPrinterConnectionUseCase.Params, GetPrinterConnectionUseCase.Connection>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): Connection {
         val response = printerEngineProvider.printer(param.instanceId).asOctoPrint().genericRequest { baseUrl, httpClient ->

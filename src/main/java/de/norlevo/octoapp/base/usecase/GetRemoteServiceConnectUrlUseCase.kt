@@ -15,7 +15,7 @@ import io.ktor.http.appendPathSegments
  */
 class GetRemoteServiceConnectUrlUseCase(
     private val platform: Platform,
-) : UseCase2<GetRemoteServiceConnectUrlUseCase.Params, String>() {
+) : UseCase<GetRemoteServiceConnectUrlUseCase.Params, String>() {
 
     enum class RemoteService { OctoEverywhere, Obico }
 

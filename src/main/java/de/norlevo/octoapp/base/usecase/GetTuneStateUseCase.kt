@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  */
 class GetTuneStateUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<GetTuneStateUseCase.Params, Flow<TuneState>>() {
+) : UseCase<GetTuneStateUseCase.Params, Flow<TuneState>>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): Flow<TuneState> = channelFlow {
         if (param.activePoll) launch { printerEngineProvider.eventFlow(tag = "GetTuneStateUseCase", instanceId = param.instanceId).collect() }

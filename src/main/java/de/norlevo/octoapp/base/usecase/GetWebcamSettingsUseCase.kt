@@ -14,7 +14,7 @@ import de.norlevo.octoapp.sharedcommon.url.isObicoUrl
  */
 class GetWebcamSettingsUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<GetWebcamSettingsUseCase.Params, List<ResolvedWebcamSettings>>() {
+) : UseCase<GetWebcamSettingsUseCase.Params, List<ResolvedWebcamSettings>>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): List<ResolvedWebcamSettings> {
         val printer = printerEngineProvider.printer(param.instanceId)

@@ -34,7 +34,7 @@ class GetWebcamSnapshotUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
     private val getWebcamSettingsUseCase: GetWebcamSettingsUseCase,
     val applyWebcamTransformationsUseCase: ApplyWebcamTransformationsUseCase,
-) : UseCase2<GetWebcamSnapshotUseCase.Params, Flow<GetWebcamSnapshotUseCase.Snapshot>>() {
+) : UseCase<GetWebcamSnapshotUseCase.Params, Flow<GetWebcamSnapshotUseCase.Snapshot>>() {
 
     // A webcam without snapshots fails the flow, not the call
     override suspend fun doExecute(param: Params, logger: Logger): Flow<Snapshot> = flow { emitAll(snapshots(param, logger)) }

@@ -10,7 +10,7 @@ import de.norlevo.octoapp.engine.models.power.PowerDevice
 class HandleAutomaticLightEventUseCase(
     private val octoPreferences: OctoPreferences,
     private val getPowerDevicesUseCase: GetPowerDevicesUseCase,
-) : UseCase2<HandleAutomaticLightEventUseCase.Params, Boolean>() {
+) : UseCase<HandleAutomaticLightEventUseCase.Params, Boolean>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): Boolean {
         val lights = octoPreferences.automaticLights

@@ -9,7 +9,7 @@ import io.ktor.http.Url
  */
 class HandleObicoAppPortalSuccessUseCase(
     private val setAlternativeWebUrlUseCase: SetAlternativeWebUrlUseCase,
-) : UseCase2<HandleObicoAppPortalSuccessUseCase.Params, Unit>() {
+) : UseCase<HandleObicoAppPortalSuccessUseCase.Params, Unit>() {
 
     data class Params(val instanceId: String, val returnUrl: Url)
 

@@ -11,7 +11,7 @@ import io.ktor.http.Url
  */
 class HandleOctoEverywhereAppPortalSuccessUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
-) : UseCase2<HandleOctoEverywhereAppPortalSuccessUseCase.Params, Unit>() {
+) : UseCase<HandleOctoEverywhereAppPortalSuccessUseCase.Params, Unit>() {
 
     data class Params(val instanceId: String, val returnUrl: Url)
 

@@ -8,7 +8,7 @@ import de.norlevo.octoapp.engine.models.commands.PrintHeadCommand
  */
 class HomePrintHeadUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<HomePrintHeadUseCase.Param, Unit>() {
+) : UseCase<HomePrintHeadUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).printerApi.executePrintHeadCommand(PrintHeadCommand.HomePrintHeadCommand(param.axes))

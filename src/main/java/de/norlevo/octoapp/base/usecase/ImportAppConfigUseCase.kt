@@ -14,7 +14,7 @@ import de.norlevo.octoapp.sharedcommon.io.settingsJson
 class ImportAppConfigUseCase(
     private val preferences: OctoPreferences,
     private val printerConfigRepository: PrinterConfigurationRepository
-) : UseCase2<ByteArray, Unit>() {
+) : UseCase<ByteArray, Unit>() {
 
     override suspend fun doExecute(param: ByteArray, logger: Logger) {
         val json = ZipUtils.decompress(param).decodeToString()

@@ -12,7 +12,7 @@ import de.norlevo.octoapp.engine.models.commands.PrintHeadCommand
 class JogPrintHeadUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<JogPrintHeadUseCase.Param, Unit>() {
+) : UseCase<JogPrintHeadUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) {
         val settings = printerConfigurationRepository.get(param.instanceId)?.appSettings

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class LoadFileReferencesUseCase(
     private val fileListRepository: FileListRepository,
-) : UseCase2<LoadFileReferencesUseCase.Params, Flow<FlowState<FileList>>>() {
+) : UseCase<LoadFileReferencesUseCase.Params, Flow<FlowState<FileList>>>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) = fileListRepository.observeTree(
         instanceId = param.instanceId,

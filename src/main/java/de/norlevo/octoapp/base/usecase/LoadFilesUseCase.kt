@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class LoadFilesUseCase(
     private val fileListRepository: FileListRepository,
-) : UseCase2<LoadFilesUseCase.Params, Flow<FlowState<out FileObject>>>() {
+) : UseCase<LoadFilesUseCase.Params, Flow<FlowState<out FileObject>>>() {
 
     override suspend fun doExecute(param: Params, logger: Logger): Flow<FlowState<out FileObject>> {
         if (param.skipCache) fileListRepository.invalidate(instanceId = param.instanceId, fileOrigin = param.fileOrigin)

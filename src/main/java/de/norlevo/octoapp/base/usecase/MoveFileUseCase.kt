@@ -15,7 +15,7 @@ import kotlinx.io.Buffer
  */
 class MoveFileUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<MoveFileUseCase.Params, Unit>() {
+) : UseCase<MoveFileUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val source = printerEngineProvider.printer(param.sourceInstanceId).filesApi

@@ -8,7 +8,7 @@ import de.norlevo.octoapp.engine.models.commands.PrintHeadCommand
  */
 class MovePrintHeadUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<MovePrintHeadUseCase.Param, Unit>() {
+) : UseCase<MovePrintHeadUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) {
         printerEngineProvider.printer(param.instanceId).printerApi.executePrintHeadCommand(

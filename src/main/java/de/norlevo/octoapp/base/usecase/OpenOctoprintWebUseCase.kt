@@ -14,7 +14,7 @@ class OpenOctoprintWebUseCase(
     private val getActiveHttpUrlUseCase: GetActiveHttpUrlUseCase,
     private val cachedDns: CachedDns,
     private val context: Context,
-) : UseCase2<OpenOctoprintWebUseCase.Params, Unit>() {
+) : UseCase<OpenOctoprintWebUseCase.Params, Unit>() {
 
     data class Params(val instanceId: String?)
 

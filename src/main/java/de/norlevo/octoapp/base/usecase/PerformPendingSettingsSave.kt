@@ -6,7 +6,7 @@ import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 
 class PerformPendingSettingsSave(
     private val printerProvider: PrinterEngineProvider
-) : UseCase2<PerformPendingSettingsSave.Params, Unit>() {
+) : UseCase<PerformPendingSettingsSave.Params, Unit>() {
     override suspend fun doExecute(param: Params, logger: Logger) {
         // Sends the Klipper SAVE_CONFIG command, which writes pending settings to the config file
         // and restarts the firmware.

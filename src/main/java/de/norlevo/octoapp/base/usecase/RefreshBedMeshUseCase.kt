@@ -7,7 +7,7 @@ import de.norlevo.octoapp.engine.models.commands.GcodeCommand
 class RefreshBedMeshUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<RefreshBedMeshUseCase.Param, Unit>() {
+) : UseCase<RefreshBedMeshUseCase.Param, Unit>() {
 
     data class Param(val instanceId: String)
 

@@ -15,7 +15,7 @@ class RegisterWithCompanionPluginUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val printerEngineProvider: PrinterEngineProvider,
     private val platform: Platform,
-) : UseCase2<RegisterWithCompanionPluginUseCase.Params, Unit>() {
+) : UseCase<RegisterWithCompanionPluginUseCase.Params, Unit>() {
 
     data class Params(val instanceId: String)
 

@@ -32,7 +32,7 @@ import kotlin.time.Duration.Companion.seconds
  */
 class RequestApiAccessUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<RequestApiAccessUseCase.Params, Flow<RequestApiAccessUseCase.Result>>() {
+) : UseCase<RequestApiAccessUseCase.Params, Flow<RequestApiAccessUseCase.Result>>() {
 
     data class Params(val url: UrlWithHeaders, val type: BackendType)
 

@@ -4,7 +4,7 @@ import de.norlevo.octoapp.base.network.PrinterEngineProvider
 
 class ResetZOffsetUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<ResetZOffsetUseCase.Param, Unit>() {
+) : UseCase<ResetZOffsetUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).printerApi.resetZOffset()

@@ -4,7 +4,7 @@ import de.norlevo.octoapp.base.network.PrinterEngineProvider
 
 class SaveZOffsetToConfigUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<SaveZOffsetToConfigUseCase.Param, Unit>() {
+) : UseCase<SaveZOffsetToConfigUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).printerApi.saveZOffset()

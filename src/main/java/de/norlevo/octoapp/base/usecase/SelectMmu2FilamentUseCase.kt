@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
  */
 class SelectMmu2FilamentUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<SelectMmu2FilamentUseCase.Params, Unit>() {
+) : UseCase<SelectMmu2FilamentUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).asOctoPrint().postPlugin(

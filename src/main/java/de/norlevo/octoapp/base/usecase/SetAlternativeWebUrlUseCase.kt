@@ -9,7 +9,7 @@ import de.norlevo.octoapp.sharedcommon.http.framework.toUrlOrNull
  */
 class SetAlternativeWebUrlUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
-) : UseCase2<SetAlternativeWebUrlUseCase.Params, Unit>() {
+) : UseCase<SetAlternativeWebUrlUseCase.Params, Unit>() {
 
     data class Params(val instanceId: String, val webUrl: String, val plugin: String? = null)
 

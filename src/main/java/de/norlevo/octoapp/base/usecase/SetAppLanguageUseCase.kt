@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 class SetAppLanguageUseCase(
     private val preferences: OctoPreferences,
-) : UseCase2<SetAppLanguageUseCase.Params, Unit>() {
+) : UseCase<SetAppLanguageUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         preferences.appLanguage = param.languageTag

@@ -7,7 +7,7 @@ import de.norlevo.octoapp.base.network.PrinterEngineProvider
  */
 class SetFanSpeedUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<SetFanSpeedUseCase.Param, Unit>() {
+) : UseCase<SetFanSpeedUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) =
         printerEngineProvider.printer(param.instanceId).printerApi.setFanSpeed(param.component, param.targetFanSpeed * 100f)

@@ -14,7 +14,7 @@ import java.io.File
  */
 class ShareFileUseCase(
     private val publicFileFactory: FileModule.PublicFileFactory,
-) : UseCase2<ShareFileUseCase.Params, Unit>() {
+) : UseCase<ShareFileUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val directory = publicFileFactory.directory.apply { mkdirs() }

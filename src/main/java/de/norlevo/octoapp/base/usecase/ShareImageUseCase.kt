@@ -10,7 +10,7 @@ import java.io.File
  */
 class ShareImageUseCase(
     private val publicFileFactory: FileModule.PublicFileFactory,
-) : UseCase2<ShareImageUseCase.Params, Unit>() {
+) : UseCase<ShareImageUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val file = File(publicFileFactory.directory.apply { mkdirs() }, "${param.imageName}.jpg")

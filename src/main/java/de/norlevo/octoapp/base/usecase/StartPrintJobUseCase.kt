@@ -10,7 +10,7 @@ import de.norlevo.octoapp.engine.models.files.PrintStartSettings
  */
 class StartPrintJobUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<StartPrintJobUseCase.Params, Unit>() {
+) : UseCase<StartPrintJobUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val printer = printerEngineProvider.printer(param.instanceId)

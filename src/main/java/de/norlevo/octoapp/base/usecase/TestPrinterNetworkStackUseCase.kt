@@ -17,7 +17,7 @@ import kotlinx.coroutines.CancellationException
  */
 class TestPrinterNetworkStackUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<TestPrinterNetworkStackUseCase.Target, TestPrinterNetworkStackUseCase.Finding>() {
+) : UseCase<TestPrinterNetworkStackUseCase.Target, TestPrinterNetworkStackUseCase.Finding>() {
 
     data class Target(
         val url: String,

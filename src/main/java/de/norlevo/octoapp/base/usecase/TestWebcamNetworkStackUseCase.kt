@@ -21,7 +21,7 @@ import kotlinx.coroutines.CancellationException
  */
 class TestWebcamNetworkStackUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<TestWebcamNetworkStackUseCase.Params, TestWebcamNetworkStackUseCase.Finding>() {
+) : UseCase<TestWebcamNetworkStackUseCase.Params, TestWebcamNetworkStackUseCase.Finding>() {
 
     private companion object {
         const val MaxImageBytes = 10 * 1024 * 1024

@@ -8,7 +8,7 @@ import de.norlevo.octoapp.engine.models.commands.JobCommand
  */
 class TogglePausePrintJobUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<TogglePausePrintJobUseCase.Params, Unit>() {
+) : UseCase<TogglePausePrintJobUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val printer = printerEngineProvider.printer(param.instanceId)

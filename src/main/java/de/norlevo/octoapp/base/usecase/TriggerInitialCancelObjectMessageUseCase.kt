@@ -11,7 +11,7 @@ import kotlinx.serialization.json.put
  */
 class TriggerInitialCancelObjectMessageUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<TriggerInitialCancelObjectMessageUseCase.Params, Unit>() {
+) : UseCase<TriggerInitialCancelObjectMessageUseCase.Params, Unit>() {
 
     override suspend fun doExecute(param: Params, logger: Logger) {
         val engine = printerEngineProvider.printer(param.instanceId) as? OctoPrintEngine ?: return

@@ -9,7 +9,7 @@ import de.norlevo.octoapp.engine.models.commands.GcodeCommand
  */
 class TunePrintUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<TunePrintUseCase.Param, Unit>() {
+) : UseCase<TunePrintUseCase.Param, Unit>() {
 
     override suspend fun doExecute(param: Param, logger: Logger) {
         val printerApi = printerEngineProvider.printer(param.instanceId).printerApi

@@ -11,7 +11,7 @@ import de.norlevo.octoapp.engine.moonraker.MoonrakerEngine
 class UpdateInstanceCapabilitiesUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val printerEngineProvider: PrinterEngineProvider,
-) : UseCase2<UpdateInstanceCapabilitiesUseCase.Params, Unit>() {
+) : UseCase<UpdateInstanceCapabilitiesUseCase.Params, Unit>() {
 
     data class Params(val instanceId: String)
 

@@ -10,7 +10,7 @@ import de.norlevo.octoapp.sharedcommon.url.isNgrokUrl
 class UpdateNgrokTunnelUseCase(
     private val printerConfigurationRepository: PrinterConfigurationRepository,
     private val setAlternativeWebUrlUseCase: SetAlternativeWebUrlUseCase,
-) : UseCase2<UpdateNgrokTunnelUseCase.Params, Unit>() {
+) : UseCase<UpdateNgrokTunnelUseCase.Params, Unit>() {
 
     data class Params(val instanceId: String, val tunnel: String?)
 

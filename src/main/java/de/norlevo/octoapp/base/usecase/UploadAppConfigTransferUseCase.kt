@@ -15,7 +15,7 @@ import kotlinx.serialization.json.jsonPrimitive
 
 class UploadAppConfigTransferUseCase(
     private val httpClient: HttpClient = AppConfigTransfer.httpClient
-) : UseCase2<ExportAppConfigUseCase.Result, String>() {
+) : UseCase<ExportAppConfigUseCase.Result, String>() {
 
     companion object {
         /**

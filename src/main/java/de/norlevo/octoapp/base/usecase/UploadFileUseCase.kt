@@ -18,7 +18,7 @@ class UploadFileUseCase(
     private val printerEngineProvider: PrinterEngineProvider,
     private val platform: Platform,
     private val fileSystem: FileSystem = SystemFileSystem,
-) : UseCase2<UploadFileUseCase.Params, Unit>() {
+) : UseCase<UploadFileUseCase.Params, Unit>() {
 
     /**
      * Progress is reported as complete in finally, so listeners see 1f even when a check or the

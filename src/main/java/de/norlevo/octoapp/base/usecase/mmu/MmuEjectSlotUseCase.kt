@@ -1,9 +1,9 @@
 package de.norlevo.octoapp.base.usecase.mmu
 
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
-import de.norlevo.octoapp.base.usecase.UseCase2
+import de.norlevo.octoapp.base.usecase.UseCase
 
-class MmuEjectSlotUseCase(private val printerEngineProvider: PrinterEngineProvider) : UseCase2<MmuEjectSlotUseCase.Params, Unit>() {
+class MmuEjectSlotUseCase(private val printerEngineProvider: PrinterEngineProvider) : UseCase<MmuEjectSlotUseCase.Params, Unit>() {
     override suspend fun doExecute(param: Params, logger: Logger) {
         val printerEngine = printerEngineProvider.printer(param.instanceId)
         // An engine without an MMU API fails here with IllegalArgumentException before any eject

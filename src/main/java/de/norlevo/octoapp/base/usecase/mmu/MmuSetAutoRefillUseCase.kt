@@ -1,9 +1,9 @@
 package de.norlevo.octoapp.base.usecase.mmu
 
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
-import de.norlevo.octoapp.base.usecase.UseCase2
+import de.norlevo.octoapp.base.usecase.UseCase
 
-class MmuSetAutoRefillUseCase(private val printerEngineProvider: PrinterEngineProvider) : UseCase2<MmuSetAutoRefillUseCase.Params, Unit>() {
+class MmuSetAutoRefillUseCase(private val printerEngineProvider: PrinterEngineProvider) : UseCase<MmuSetAutoRefillUseCase.Params, Unit>() {
     override suspend fun doExecute(param: Params, logger: Logger) {
         val printerEngine = printerEngineProvider.printer(param.instanceId)
         // Throws IllegalArgumentException when the engine has no MMU API, before the flag is sent.

@@ -1,9 +1,9 @@
 package de.norlevo.octoapp.base.usecase.mmu
 
 import de.norlevo.octoapp.base.network.PrinterEngineProvider
-import de.norlevo.octoapp.base.usecase.UseCase2
+import de.norlevo.octoapp.base.usecase.UseCase
 
-class MmuUnloadSlotUseCase(private val printerEngineProvider: PrinterEngineProvider) : UseCase2<MmuUnloadSlotUseCase.Params, Unit>() {
+class MmuUnloadSlotUseCase(private val printerEngineProvider: PrinterEngineProvider) : UseCase<MmuUnloadSlotUseCase.Params, Unit>() {
     override suspend fun doExecute(param: Params, logger: Logger) {
         val printerEngine = printerEngineProvider.printer(param.instanceId)
         // As with loading, a missing MMU API means IllegalArgumentException and no unload request;

@@ -6,7 +6,7 @@ import io.github.aakira.napier.Napier
  * Base of the use cases: runs [doExecute] with a logger tagged with the use case's name and logs
  * start, end and failure unless logging is suppressed.
  */
-abstract class UseCase2<Param, Result> {
+abstract class UseCase<Param, Result> {
 
     private var suppressLogging = false
 
@@ -38,4 +38,4 @@ abstract class UseCase2<Param, Result> {
     }
 }
 
-suspend fun <Result> UseCase2<Unit, Result>.execute() = execute(Unit)
+suspend fun <Result> UseCase<Unit, Result>.execute() = execute(Unit)

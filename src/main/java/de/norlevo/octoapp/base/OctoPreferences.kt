@@ -38,7 +38,7 @@ class OctoPreferences(val settings: Settings) {
     /**
      * These preferences now and after each change made through them.
      */
-    val updatedFlow2: Flow<OctoPreferences> = updateCounter.map { this }
+    val updatedFlow: Flow<OctoPreferences> = updateCounter.map { this }
 
     var isAnalyticsEnabled by boolean("analytics_enabled", true)
     var isCrashReportingEnabled by boolean("crash_reporting_enabled", true)

@@ -56,7 +56,7 @@ class BaseOrchestratorViewModelCore {
 
     val connectionState: Flow<ConnectionState> = combine(
         activeInstance.filterNotNull(),
-        graph.preferences.updatedFlow2.showActiveInstanceFlag(),
+        graph.preferences.updatedFlow.showActiveInstanceFlag(),
         ConnectionStateCombiner()::invoke,
     ).flatMapLatest { passiveConnectionFlow(it) }.combine(
         PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),

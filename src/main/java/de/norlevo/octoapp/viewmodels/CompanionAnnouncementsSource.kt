@@ -46,7 +46,7 @@ class CompanionAnnouncementsSource(
     private val announceCompanionNotInstalled = combine(
         printerConfigRepository.instanceInformationFlow(instanceId).map { it?.companionPluginStatus() },
         canNotify,
-        preferences.updatedFlow2.map { Clock.System.now() > it.askCompanionInstallNotBefore },
+        preferences.updatedFlow.map { Clock.System.now() > it.askCompanionInstallNotBefore },
     ) { status, canNotify, canAsk ->
         Napier.d(tag = "CompanionAnnouncementsSource", message = "Determined OctoAppCompanion status: status=$status canNotify=$canNotify canAsk=$canAsk")
         // A null status (no instance information) never announces; the prompt also waits until
@@ -92,7 +92,7 @@ class CompanionAnnouncementsSource(
 
     private val announceNotificationPermission = combine(
         canNotify,
-        preferences.updatedFlow2.map { Clock.System.now() > it.askNotificationPermissionNotBefore },
+        preferences.updatedFlow.map { Clock.System.now() > it.askNotificationPermissionNotBefore },
     ) { canNotify, canAsk ->
         if (!canNotify && canAsk) {
             Announcement(

@@ -34,7 +34,7 @@ class FileInstanceListViewModelCore : BaseViewModelCore("") {
     // Preferences are only used to re-emit the list when the control center settings change
     val instances = combine(
         repository.allInstanceInformationFlow(),
-        preferences.updatedFlow2.distinctUntilChangedBy { it.controlCenterSettings }
+        preferences.updatedFlow.distinctUntilChangedBy { it.controlCenterSettings }
     ) { map, _ ->
         InstanceList(
             map.values.sorted().map {

@@ -114,7 +114,7 @@ class GcodePreviewControlsViewModelCore(instanceId: String) : BaseViewModelCore(
     }
 
     private fun dataReady(active: ActiveFileState, gcode: Gcode) = combine(
-        preferences.updatedFlow2.map { it.gcodePreviewSettings }.distinctUntilChanged(),
+        preferences.updatedFlow.map { it.gcodePreviewSettings }.distinctUntilChanged(),
         configRepository.instanceInformationFlow(instanceId).map { Triple(it?.activeProfile, it?.type ?: BackendType.OctoPrint, it.printBed) }.distinctUntilChanged(),
     ) { settings, (profile, type, printBed) ->
         val ready = buildDataReadyState(settings, type, active, printBed, (profile ?: BedMeshControlsViewModelCore.State.Hidden.printerProfile) to type)

@@ -30,7 +30,7 @@ class MoveControlsViewModelCore(instanceId: String) : BaseViewModelCore(instance
     val state: Flow<State> = combine(
         graph.printerEngineProvider.passiveCurrentMessageFlow("move-controls", instanceId),
         graph.printerConfigRepository.instanceInformationFlow(instanceId),
-        graph.preferences.updatedFlow2.map { it.moveDuringPrint },
+        graph.preferences.updatedFlow.map { it.moveDuringPrint },
     ) { current, config, moveDuringPrint ->
         val toolhead = current.realTimeStats?.toolhead
         val printing = current.state.flags.isPrinting()

@@ -81,7 +81,7 @@ class OctolapseSupportViewModelCore(instanceId: String) : BaseViewModelCore(inst
      * re-emit. Without a profile volume, the bed falls back to 200 × 200 mm.
      */
     private val baseSnapshotPlan = octoPrintRepository.instanceInformationFlow(instanceId).combine(
-        octoPreferences.updatedFlow2.map { it.gcodePreviewSettings }
+        octoPreferences.updatedFlow.map { it.gcodePreviewSettings }
     ) { v, settings ->
         State.SnapshotPlanPreview(
             plan = OctolapseSnapshotPlanPreview(),

@@ -16,8 +16,8 @@ class ProgressControlsViewModelCore(instanceId: String) : BaseViewModelCore(inst
 
     private val preferences = SharedBaseInjector.get().preferences
     private val settings = combine(
-        preferences.updatedFlow2.map { it.progressWidgetSettings },
-        preferences.updatedFlow2.map { it.webcamFullscreenProgressWidgetSettings },
+        preferences.updatedFlow.map { it.progressWidgetSettings },
+        preferences.updatedFlow.map { it.webcamFullscreenProgressWidgetSettings },
         ::progressSettingsPair,
     ).distinctUntilChanged()
 

@@ -57,7 +57,7 @@ class TerminalViewModelCore(instanceId: String) : BaseViewModelCore(instanceId) 
     private var lastServerTime = Instant.DISTANT_PAST
     private val selectedFilters = printerConfigRepository.instanceInformationFlow(instanceId).map { it?.appSettings?.selectedTerminalFilters ?: emptyList() }.distinctUntilChanged().map { filters -> filters.map { Regex(it.regex) } }
     private val styledTerminal = printerConfigRepository.instanceInformationFlow(instanceId).map { (it?.appSettings?.isStyledTerminal ?: false) to (it?.supportsStyledTerminal ?: false) }.distinctUntilChanged()
-    private val terminalDuringPrint = preferences.updatedFlow2.map { it.allowTerminalDuringPrint }.distinctUntilChanged()
+    private val terminalDuringPrint = preferences.updatedFlow.map { it.allowTerminalDuringPrint }.distinctUntilChanged()
 
     /**
      * The log subscription restarts whenever the filters or the clear point change, so the log

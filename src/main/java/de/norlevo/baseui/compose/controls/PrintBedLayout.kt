@@ -84,7 +84,7 @@ private fun GcodeControlsReadyRender(
     // Remember the flow to not create a new one per recomposition
     val previewFlow = remember {
         if (isPreview) flowOf(false)
-        else SharedBaseInjector.get().preferences.updatedFlow2.map { it.asyncGcodeRender }
+        else SharedBaseInjector.get().preferences.updatedFlow.map { it.asyncGcodeRender }
     }
     // Outside previews this starts as true until the preference flow emits; in previews it is
     // always false.

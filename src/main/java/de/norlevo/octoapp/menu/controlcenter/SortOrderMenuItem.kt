@@ -26,7 +26,7 @@ class SortOrderMenuItem : RevolvingOptionsMenuItem {
         RevolvingOptionsMenuItem.Option(getString("control_center___manage_menu___sort_label"), ControlCenterSettings.SortBy.Label.name),
         RevolvingOptionsMenuItem.Option(getString("control_center___manage_menu___sort_last_used"), ControlCenterSettings.SortBy.LastUsed.name),
     )
-    override val activeValue = preferences.updatedFlow2.map { it.controlCenterSettings.sortBy.name }
+    override val activeValue = preferences.updatedFlow.map { it.controlCenterSettings.sortBy.name }
 
     override suspend fun handleOptionActivated(host: MenuHost, option: RevolvingOptionsMenuItem.Option) {
         preferences.controlCenterSettings = preferences.controlCenterSettings.copy(sortBy = ControlCenterSettings.SortBy.valueOf(option.value))

@@ -24,7 +24,7 @@ class ProgressControlsSettingsMenu : SimpleMenu {
     override val id get() = "progress_settings"
     override val title get() = getString("progress_widget___settings___title")
 
-    fun load(): Flow<ProgressWidgetSettings> = SharedBaseInjector.get().preferences.updatedFlow2.map { it.progressWidgetSettings }
+    fun load(): Flow<ProgressWidgetSettings> = SharedBaseInjector.get().preferences.updatedFlow.map { it.progressWidgetSettings }
 
     fun save(settings: ProgressWidgetSettings) {
         SharedBaseInjector.get().preferences.progressWidgetSettings = settings

@@ -23,7 +23,7 @@ class AnnouncementControlsViewModel(instanceId: String) : ViewModelWithCore() {
     /**
      * The core's announcements but those the user hid.
      */
-    val state: StateFlow<AnnouncementControlsViewModelCore.State> = core.state.combine(preferences.updatedFlow2.map { it.hiddenAnnouncements }) { state, hidden ->
+    val state: StateFlow<AnnouncementControlsViewModelCore.State> = core.state.combine(preferences.updatedFlow.map { it.hiddenAnnouncements }) { state, hidden ->
         state.copy(announcements = state.announcements.filter { it.id !in hidden })
     }.stateIn(
         scope = viewModelScope,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * The switch position comes only from state, so a flip saved by handleToggleFlipped shows once
- * preferences.updatedFlow2 emits again.
+ * preferences.updatedFlow emits again.
  */
 class ActivePluginIntegrations : ToggleMenuItem {
 
@@ -22,7 +22,7 @@ class ActivePluginIntegrations : ToggleMenuItem {
     override val title = getString("lab_menu___active_plugins")
     override val description = getString("lab_menu___active_plugins_description")
     override val state: Flow<Boolean> = ActivePluginIntegrationsStateFlow(
-        preferences.updatedFlow2
+        preferences.updatedFlow
     )
 
     /**

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.Flow
 
 /**
  * Unlike ActivePluginIntegrations this item can be pinned; its switch likewise follows
- * preferences.updatedFlow2, not the flip call.
+ * preferences.updatedFlow, not the flip call.
  */
 class AllowMoveWhilePrinting : ToggleMenuItem {
 
@@ -23,7 +23,7 @@ class AllowMoveWhilePrinting : ToggleMenuItem {
     override val title = getString("main_menu___move_controls_when_paused")
     override val description = getString("main_menu___move_controls_when_paused_description")
     override val state: Flow<Boolean> = AllowMoveWhilePrintingStateFlow(
-        preferences.updatedFlow2
+        preferences.updatedFlow
     )
 
     override suspend fun handleToggleFlipped(host: MenuHost, enabled: Boolean) {

@@ -13,7 +13,7 @@ class EnforceIPv4 : ToggleMenuItem {
      * State is read from preferences rather than held here, so the toggle shows whatever value is
      * stored.
      */
-    override val state = preferences.updatedFlow2.map { it.enforceIPv4 }
+    override val state = preferences.updatedFlow.map { it.enforceIPv4 }
     override val itemId = "user_custom_dns"
     override var groupId = "network"
     override val order = 51

@@ -31,7 +31,7 @@ class LiveNotificationMenuItem : ToggleMenuItem {
      * for every preferences update.
      */
     override val state: Flow<Boolean>
-        get() = SharedBaseInjector.get().preferences.updatedFlow2.map {
+        get() = SharedBaseInjector.get().preferences.updatedFlow.map {
             it.isLivePrintNotificationsEnabled
         }
     override val enforceSingleLine = false

@@ -18,9 +18,9 @@ class LongTimeouts : ToggleMenuItem {
     override val description = getString("lab_menu___long_timeouts_description")
     /**
      * Created once at construction. It emits the longTimeouts flag for every emission of
-     * updatedFlow2.
+     * updatedFlow.
      */
-    override val state = preferences.updatedFlow2.map {
+    override val state = preferences.updatedFlow.map {
         it.longTimeouts
     }
 

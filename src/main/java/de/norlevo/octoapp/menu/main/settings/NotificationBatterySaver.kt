@@ -20,9 +20,9 @@ class NotificationBatterySaver : ToggleMenuItem {
     override val description = getString("lab_menu___allow_battery_saver_description")
     /**
      * The switch mirrors the stored preference, so the write in handleToggleFlipped reaches the UI
-     * through updatedFlow2 rather than by setting state directly.
+     * through updatedFlow rather than by setting state directly.
      */
-    override val state: Flow<Boolean> = preferences.updatedFlow2.map { it.allowNotificationBatterySaver }
+    override val state: Flow<Boolean> = preferences.updatedFlow.map { it.allowNotificationBatterySaver }
 
     /**
      * Only persists the choice; no other setting changes here.

@@ -37,10 +37,10 @@ class NotificationLayout : RevolvingOptionsMenuItem {
      * A getter, so each read builds a new mapped flow over the preference updates.
      */
     override val activeValue: Flow<String>
-        get() = preferences.updatedFlow2.map { it.notificationsLayout }
+        get() = preferences.updatedFlow.map { it.notificationsLayout }
 
     override suspend fun handleOptionActivated(host: MenuHost, option: RevolvingOptionsMenuItem.Option) {
-        // Stores the value, not the label; the new selection shows once updatedFlow2 emits.
+        // Stores the value, not the label; the new selection shows once updatedFlow emits.
         preferences.notificationsLayout = option.value
     }
 }

@@ -16,7 +16,7 @@ class StartArZero : InputMenuItem {
      * This can read preferences before its declaration, because that getter has no backing field
      * to be uninitialized.
      */
-    override val currentValue: Flow<String> = preferences.updatedFlow2.map { it.gcodePreviewSettings.layerOffset.toString() }
+    override val currentValue: Flow<String> = preferences.updatedFlow.map { it.gcodePreviewSettings.layerOffset.toString() }
     override val inputHint = getString("gcode_preview_settings___start_at_layer_zero")
     override val itemId = "firstLayer"
     override var groupId: String = "misc"

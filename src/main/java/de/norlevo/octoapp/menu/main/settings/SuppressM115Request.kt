@@ -15,7 +15,7 @@ class SuppressM115Request : ToggleMenuItem {
      * The toggle keeps no state of its own; it always reflects the stored suppressM115Request
      * preference.
      */
-    override val state: Flow<Boolean> = preferences.updatedFlow2.map { it.suppressM115Request }
+    override val state: Flow<Boolean> = preferences.updatedFlow.map { it.suppressM115Request }
     override val itemId = "suppress_m115"
     override var groupId: String = "misc"
     override val order = 101

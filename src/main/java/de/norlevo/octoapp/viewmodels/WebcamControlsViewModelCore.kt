@@ -9,7 +9,7 @@ import de.norlevo.octoapp.base.usecase.GetWebcamSettingsUseCase
 import de.norlevo.octoapp.base.utils.ConnectivityHelper
 import de.norlevo.octoapp.sharedcommon.Platform
 import de.norlevo.octoapp.sharedcommon.utils.getString
-import de.norlevo.octoapp.sharedexternalapis.mjpeg.MjpegConnection3
+import de.norlevo.octoapp.sharedexternalapis.mjpeg.MjpegConnection
 import de.norlevo.octoapp.viewmodels.helper.LowOverheadMediator
 import de.norlevo.octoapp.viewmodels.helper.webcam.BambuLabJpegWebcamHelper
 import de.norlevo.octoapp.viewmodels.helper.webcam.DataSaverWebcamHelper
@@ -116,12 +116,12 @@ class WebcamControlsViewModelCore(instanceId: String) : BaseViewModelCore(instan
 
     private suspend fun FlowCollector<State>.emitMjpeg(settings: ResolvedWebcamSettings.MjpegSettings, activeWebcam: Int, webcamCount: Int) {
         var frames: LowOverheadMediator<State.MjpegReady.Frame>? = null
-        val connection = MjpegConnection3(streamUrl = settings.getUrl(instanceId), httpSettings = graph.httpClientSettings(), name = "webcam")
+        val connection = MjpegConnection(streamUrl = settings.getUrl(instanceId), httpSettings = graph.httpClientSettings(), name = "webcam")
         emitAll(
             connection.load().map { snapshot ->
                 when (snapshot) {
-                    is MjpegConnection3.MjpegSnapshot.Loading -> State.Loading(webcamCount, activeWebcam, settings.webcam.displayName)
-                    is MjpegConnection3.MjpegSnapshot.Frame -> {
+                    is MjpegConnection.MjpegSnapshot.Loading -> State.Loading(webcamCount, activeWebcam, settings.webcam.displayName)
+                    is MjpegConnection.MjpegSnapshot.Frame -> {
                         val frame = State.MjpegReady.Frame(snapshot.frame, snapshot.analytics.fps, Clock.System.now().toEpochMilliseconds(), 0)
                         // One state per connection: later frames go through the mediator
                         val mediator = frames?.also { it.publishData(frame) } ?: LowOverheadMediator(frame).also { frames = it }

@@ -10,7 +10,7 @@ import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
 import de.norlevo.octoapp.sharedcommon.http.framework.resolve
 import de.norlevo.octoapp.sharedcommon.utils.getString
 import de.norlevo.octoapp.sharedexternalapis.mjpeg.JpegCoder
-import de.norlevo.octoapp.sharedexternalapis.mjpeg.MjpegConnection3
+import de.norlevo.octoapp.sharedexternalapis.mjpeg.MjpegConnection
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -46,12 +46,12 @@ class GetWebcamSnapshotUseCase(
         val (url, bitmaps) = if (param.useMjpegStream && settings is ResolvedWebcamSettings.MjpegSettings) {
             val streamUrl = settings.getUrl(param.instanceId)
             logger.i("Using MJPEG stream $streamUrl")
-            UrlWithHeaders(streamUrl, settings.extraHeaders) to MjpegConnection3(
+            UrlWithHeaders(streamUrl, settings.extraHeaders) to MjpegConnection(
                 streamUrl = streamUrl,
                 httpSettings = printerEngineProvider.httpClientSettings(),
                 name = "snapshot",
                 maxSize = param.maxWidth,
-            ).load().filterIsInstance<MjpegConnection3.MjpegSnapshot.Frame>().map { it.frame }.conflate()
+            ).load().filterIsInstance<MjpegConnection.MjpegSnapshot.Frame>().map { it.frame }.conflate()
         } else {
             val engine = printerEngineProvider.printer(param.instanceId) as? HttpPrinterEngine
             val snapshotUrl = webcam.snapshotUrl?.takeIf { webcam.canSnapshot && engine != null } ?: throw WebcamNotSupportedException()

@@ -42,7 +42,7 @@ internal class MjpegSocket(
      * Errors are sent down the channel as values before being rethrown, so the map below rethrows
      * them to the collector; the flow is typed Any for that reason.
      */
-    fun connect(): Flow<MjpegConnection3.MjpegSnapshot> = channelFlow<Any> {
+    fun connect(): Flow<MjpegConnection.MjpegSnapshot> = channelFlow<Any> {
         connect(then = { boundary, input ->
             try {
                 // The cache outlives a single connection, so bytes left from an earlier stream are
@@ -50,7 +50,7 @@ internal class MjpegSocket(
                 cache.reset()
                 var frame = readNextImage(cache, boundary, input)
                 while (true) {
-                    send(MjpegConnection3.MjpegSnapshot.Frame(frame = frame.first, analytics = frame.second))
+                    send(MjpegConnection.MjpegSnapshot.Frame(frame = frame.first, analytics = frame.second))
                     frame = readNextImage(cache, boundary, input)
                 }
             } catch (e: CancellationException) {
@@ -67,7 +67,7 @@ internal class MjpegSocket(
         })
     }.map {
         when (it) {
-            is MjpegConnection3.MjpegSnapshot -> it
+            is MjpegConnection.MjpegSnapshot -> it
             is Throwable -> throw it
             else -> throw IllegalStateException("Unable to handle $it")
         }
@@ -81,7 +81,7 @@ internal class MjpegSocket(
         boundary: String,
         input: ByteReadChannel,
         dropCount: Int = 0
-    ): Pair<Bitmap, MjpegConnection3.Analytics> {
+    ): Pair<Bitmap, MjpegConnection.Analytics> {
         var start: Int? = null
         var end: Int? = null
         // Kept between reads so the boundary search resumes where it stopped instead of rescanning
@@ -124,7 +124,7 @@ internal class MjpegSocket(
         }
 
         return bitmap?.let {
-            it to MjpegConnection3.Analytics(readTime, indexTime, decodeTime, dropCount, end!! - start!!, 0f, cache.imageCounter)
+            it to MjpegConnection.Analytics(readTime, indexTime, decodeTime, dropCount, end!! - start!!, 0f, cache.imageCounter)
         } ?: readNextImage(cache, boundary, input, dropCount = dropCount + 1)
     }
 
@@ -223,6 +223,6 @@ internal class MjpegSocket(
         }
 
         // Nothing found: no proper content-type
-        throw MjpegConnection3.NoImageResourceException(boundary)
+        throw MjpegConnection.NoImageResourceException(boundary)
     }
 }

@@ -55,14 +55,14 @@ class MjpegStreamTest {
             }
         }
 
-        val connection = MjpegConnection3(
+        val connection = MjpegConnection(
             streamUrl = Url("http://127.0.0.1:${server.localPort}/stream"),
             throwExceptions = true,
             httpSettings = HttpClientSettings(),
             name = "test",
         )
         val frames = withTimeout(20.seconds) {
-            connection.load().filterIsInstance<MjpegConnection3.MjpegSnapshot.Frame>().map { it.frame.width to it.frame.height }.take(3).toList()
+            connection.load().filterIsInstance<MjpegConnection.MjpegSnapshot.Frame>().map { it.frame.width to it.frame.height }.take(3).toList()
         }
         server.close()
         assertEquals(sizes, frames)

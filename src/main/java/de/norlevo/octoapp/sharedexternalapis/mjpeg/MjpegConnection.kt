@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.retryWhen
 import kotlinx.coroutines.delay
 
-class MjpegConnection3(
+class MjpegConnection(
     streamUrl: Url,
     private val throwExceptions: Boolean = false,
     httpSettings: HttpClientSettings,
@@ -37,7 +37,7 @@ class MjpegConnection3(
     /**
      * The counter tells apart connections created with the same name.
      */
-    private val tag = "MjpegConnection3/$name/${instanceCounter++}"
+    private val tag = "MjpegConnection/$name/${instanceCounter++}"
     private val socket = MjpegSocket(
         maxImageSize = maxSize,
         url = streamUrl,

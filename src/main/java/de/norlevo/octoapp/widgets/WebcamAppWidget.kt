@@ -35,7 +35,7 @@ class WebcamAppWidget : AppWidgetProvider() {
             val printer = requireNotNull(SharedBaseInjector.get().printerConfigRepository.getActiveInstanceSnapshot()) { context.getString(R.string.app_widget___no_printer) }
             // A widget's image is held in memory by the launcher: it is scaled down
             val params = GetWebcamSnapshotUseCase.Params(instanceId = printer.id, webcamIndex = 0, maxWidth = MAX_WIDTH)
-            setImageViewBitmap(R.id.webcamContent, BaseInjector.get().getWebcamSnapshotUseCase2().execute(params).first().bitmap)
+            setImageViewBitmap(R.id.webcamContent, BaseInjector.get().getWebcamSnapshotUseCase().execute(params).first().bitmap)
             setViewVisibility(R.id.noImageCont, View.GONE)
         } catch (e: Exception) {
             setViewVisibility(R.id.noImageCont, View.VISIBLE)

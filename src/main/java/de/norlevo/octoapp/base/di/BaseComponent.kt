@@ -158,7 +158,7 @@ interface BaseComponent {
     fun shareImageUseCase(): ShareImageUseCase
     fun getConnectOctoEverywhereUrlUseCase(): GetRemoteServiceConnectUrlUseCase
     fun selectMmu2FilamentUseCase(): SelectMmu2FilamentUseCase
-    fun getWebcamSnapshotUseCase2(): GetWebcamSnapshotUseCase
+    fun getWebcamSnapshotUseCase(): GetWebcamSnapshotUseCase
     fun handleAutomaticLightEventUseCase(): HandleAutomaticLightEventUseCase
     fun getGcodeShortcutsUseCase(): GetGcodeShortcutsUseCase
     fun getExtrusionShortcutsUseCase(): GetExtrusionShortcutsUseCase

@@ -778,7 +778,7 @@ public final class DaggerBaseComponent {
     }
 
     @Override
-    public GetWebcamSnapshotUseCase getWebcamSnapshotUseCase2() {
+    public GetWebcamSnapshotUseCase getWebcamSnapshotUseCase() {
       return UseCaseModule_GetWebcamSnapshotUseCaseFactory.getWebcamSnapshotUseCase(useCaseModule);
     }
 

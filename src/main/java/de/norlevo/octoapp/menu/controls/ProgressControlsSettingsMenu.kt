@@ -31,8 +31,8 @@ class ProgressControlsSettingsMenu : SimpleMenu {
     }
 
     override suspend fun getMenuItems(): List<MenuItem> {
-        val load = ProgressSettingsLoadReference2(this)
-        val save = ProgressSettingsSaveReference3(this)
+        val load = LoadProgressSettings(this)
+        val save = SaveProgressSettings(this)
         fun toggle(key: String, order: Int, state: Flow<Boolean>, update: ProgressWidgetSettings.(Boolean) -> ProgressWidgetSettings) =
             ProgressToggleMenuItem(key, order, state, load, save, update)
         fun <T : Enum<T>> options(key: String, order: Int, entries: List<T>, active: Flow<String>, update: ProgressWidgetSettings.(T) -> ProgressWidgetSettings) =

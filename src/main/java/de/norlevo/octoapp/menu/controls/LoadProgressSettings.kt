@@ -4,7 +4,7 @@ import de.norlevo.octoapp.base.data.models.ProgressWidgetSettings
 import kotlinx.coroutines.flow.Flow
 
 // Function reference implementation.
-internal class ProgressSettingsLoadReference2(private val receiver: ProgressControlsSettingsMenu) :
+internal class LoadProgressSettings(private val receiver: ProgressControlsSettingsMenu) :
     Function0<Flow<ProgressWidgetSettings>> {
     /**
      * Calls receiver.load on every invoke; nothing is cached between calls here.

@@ -61,7 +61,7 @@ class BaseOrchestratorViewModelCore {
     ).flatMapLatest { passiveConnectionFlow(it) }.combine(
         PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
         ConnectionStateKeepFirst()::invoke,
-    ).combine(connectivityChanges, ConnectionStateKeepSecond()::invoke).distinctUntilChanged()
+    ).combine(connectivityChanges, ConnectionStateKeepFirst()::invoke).distinctUntilChanged()
 
     // A key that the active printer refuses breaks its setup until it is signed in to again: one error for each key refused
     val errorEvents: Flow<ErrorEvent> = BaseOrchestratorViewModelCoreSpecialInlinedMap2(

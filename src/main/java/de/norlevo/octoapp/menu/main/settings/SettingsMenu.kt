@@ -22,7 +22,7 @@ class SettingsMenu : SimpleMenu {
         NotificationLayout(),
         ExportSettingsMenuItem(),
         SuppressM115Request(),
-        StartArZero(),
+        StartAtZero(),
         NotificationBatterySaver(),
         EnforceIPv4(),
         ActivePluginIntegrations(),

@@ -10,7 +10,7 @@ import de.norlevo.octoapp.sharedcommon.utils.getString
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
-class StartArZero : InputMenuItem {
+class StartAtZero : InputMenuItem {
     override val canBePinned = false
     /**
      * This can read preferences before its declaration, because that getter has no backing field

@@ -32,7 +32,7 @@ import de.norlevo.octoapp.engine.moonraker.api.MoonrakerSettingsApi
 import de.norlevo.octoapp.engine.moonraker.api.MoonrakerSpoolmanApi
 import de.norlevo.octoapp.engine.moonraker.api.MoonrakerSystemApi
 import de.norlevo.octoapp.engine.moonraker.api.MoonrakerTimelapseApi
-import de.norlevo.octoapp.engine.moonraker.api.MoonrakerUseApi
+import de.norlevo.octoapp.engine.moonraker.api.MoonrakerUserApi
 import de.norlevo.octoapp.engine.moonraker.api.MoonrakerVersionApi
 import de.norlevo.octoapp.engine.moonraker.connection.MoonrakerConnection
 import de.norlevo.octoapp.sharedcommon.Platform
@@ -99,7 +99,7 @@ class MoonrakerEngine(
         eventHandler = connection.eventHandler,
         systemInfo = { systemApi.getSystemInfo() }
     )
-    override val userApi: UserApi = MoonrakerUseApi(
+    override val userApi: UserApi = MoonrakerUserApi(
         probeApi = probeApi,
     )
     override val versionApi: VersionApi = MoonrakerVersionApi(

@@ -4,7 +4,7 @@ import de.norlevo.octoapp.engine.api.UserApi
 import de.norlevo.octoapp.engine.exceptions.InvalidApiKeyException
 import de.norlevo.octoapp.engine.models.login.User
 
-class MoonrakerUseApi(
+class MoonrakerUserApi(
     private val probeApi: MoonrakerProbeApi,
 ) : UserApi {
     /**

@@ -1,1 +1,0 @@
-package de.norlevo.octoapp.engine.moonraker.dto

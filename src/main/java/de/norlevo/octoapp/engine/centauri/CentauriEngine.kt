@@ -58,11 +58,7 @@ class CentauriEngine(
     private val elegooFileApi: CentauriFilesApi = CentauriFilesApi(connection, httpClient)
     private val elegooSettingsApi: CentauriSettingsApi = CentauriSettingsApi(connection)
     private val elegooOctoAppCompanionApi: CentauriOctoAppCompanionApi = CentauriOctoAppCompanionApi(connection)
-    /**
-     * The cast fails with ClassCastException at construction if the connection's event handler
-     * does not implement EventSource.
-     */
-    override val eventSource = connection.eventHandler as EventSource
+    override val eventSource: EventSource = connection.eventHandler
     override val baseUrl: StateFlow<UrlWithHeaders> = baseUrlRotator.activeUrl
     override val jobApi: JobApi = CentauriJobApi(connection)
     /**

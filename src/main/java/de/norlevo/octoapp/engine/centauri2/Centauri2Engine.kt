@@ -74,10 +74,7 @@ class Centauri2Engine(
         httpClient = httpClient,
         baseUrlRotator = baseUrlRotator,
     )
-    /**
-     * This cast throws ClassCastException at construction if the handler is not an EventSource.
-     */
-    override val eventSource = connection.eventHandler as EventSource
+    override val eventSource: EventSource = connection.eventHandler
     override val baseUrl: StateFlow<UrlWithHeaders> = baseUrlRotator.activeUrl
     override val jobApi = Centauri2JobApi(connection)
     override val printerApi: PrinterApi = Centauri2PrinterApi(connection)

@@ -9,7 +9,6 @@ import de.norlevo.octoapp.engine.moonraker.exception.MoonrakerDatabaseNamespaceN
 import de.norlevo.octoapp.engine.moonraker.serializer.MoonrakerRpcResponseResultSerializer
 import io.github.aakira.napier.Napier
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.json.JsonElement
 
 /**
  * Returns null when the "octoapp" namespace does not exist or its content cannot be deserialized.
@@ -39,7 +38,7 @@ internal suspend fun MoonrakerSettingsApi.fetchOctoAppDatabase(): MoonrakerOctoA
         // so engineJson's settings apply to the database content.
         engineJson.decodeFromJsonElement(
             MoonrakerOctoAppDatabase.serializer(),
-            item.value as JsonElement
+            item.value
         )
     } catch (e: MoonrakerDatabaseNamespaceNotFoundException) {
         // The namespace does not exist

@@ -35,7 +35,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.SerializationException
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.serializer
 
 internal class MoonrakerSettingsApi(
@@ -126,7 +125,7 @@ internal class MoonrakerSettingsApi(
                 "server.database.get_item"
             ),
             false
-        ) as String
+        )
         // The envelope is decoded with the request handler's Json, and the item value later with
         // engineJson. The rethrown error is caught below and becomes null, after the raw response
         // is logged here.
@@ -139,7 +138,7 @@ internal class MoonrakerSettingsApi(
             Napier.e("Failed to decode response: $response", e, tag = "MoonrakerRequestHandler")
             throw e
         }
-        (item.value as JsonElement).let {
+        item.value.let {
             engineJson.decodeFromJsonElement(
                 deserializer = engineJson.serializersModule.serializer<T>(),
                 element = it

@@ -92,7 +92,7 @@ class OctolapseSupportViewModelCore(instanceId: String) : BaseViewModelCore(inst
             originInCenter = v?.activeProfile?.volume?.origin == PrinterProfile.Origin.Center,
             layerCount = 0,
             settings = settings
-        ) as State.SnapshotPlanPreview
+        )
     }.distinctUntilChanged { old, new -> old.copy(receivedAt = 0) == new.copy(receivedAt = 0) }
 
     /**

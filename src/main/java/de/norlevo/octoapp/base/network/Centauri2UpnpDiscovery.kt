@@ -1,6 +1,7 @@
 package de.norlevo.octoapp.base.network
 
 import android.content.Context
+import de.norlevo.octoapp.engine.centauri2.Constants
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -19,7 +20,7 @@ class Centauri2UpnpDiscovery(
     context = context,
     discoveryTimeout = 3.seconds,
     searchPayload = "{\"id\":0,\"method\":7000}",
-    port = 52700,
+    port = Constants.Centauri2DiscoveryPort,
     broadcastAddresses = "255.255.255.255",
     parseResponse = { response, address ->
         val jsonResult = Json.decodeFromString(JsonObject.serializer(), response)["result"]?.jsonObject

@@ -1,6 +1,7 @@
 package de.norlevo.octoapp.engine.centauri2.api
 
 import de.norlevo.octoapp.engine.centauri2.Centauri2EngineBuilder
+import de.norlevo.octoapp.engine.centauri2.Constants
 import de.norlevo.octoapp.engine.centauri2.connection.Centauri2MqttClient
 import de.norlevo.octoapp.engine.centauri2.connection.createCentauri2MqttClient
 import de.norlevo.octoapp.engine.centauri2.exceptions.Centauri2InCloudModeException
@@ -173,7 +174,7 @@ internal class Centauri2ProbeApi(
             val host = url.host
             // Url.specifiedPort is 0 when the URL names no port, so the standard MQTT port 1883 is
             // used.
-            val port = url.specifiedPort.takeIf { it > 0 } ?: 1883
+            val port = url.specifiedPort.takeIf { it > 0 } ?: Constants.Centauri2MqttPort
             // A blank access code falls back to a fixed default.
             val accessCode = settings.accessCode.ifBlank { "123456" }
             Napier.i("Probing MQTT at $host:$port", tag = tag)
@@ -210,7 +211,7 @@ internal class Centauri2ProbeApi(
                 socket.send(
                     Datagram(
                         packet = ByteReadPacket(request),
-                        address = InetSocketAddress(host, 52700),
+                        address = InetSocketAddress(host, Constants.Centauri2DiscoveryPort),
                     )
                 )
 

@@ -1,6 +1,7 @@
 package de.norlevo.octoapp.engine.centauri2.connection
 
 import de.norlevo.octoapp.engine.centauri2.Centauri2EngineBuilder
+import de.norlevo.octoapp.engine.centauri2.Constants
 import de.norlevo.octoapp.engine.centauri2.dto.framework.Centauri2Request
 import de.norlevo.octoapp.engine.centauri2.dto.framework.Centauri2Response
 import de.norlevo.octoapp.engine.centauri2.dto.framework.Centauri2Status
@@ -231,7 +232,7 @@ class Centauri2ConnectionTransport(
     private suspend fun connectLan(url: UrlWithHeaders, connectionReady: () -> Unit) {
         val host = url.url.host
         // Ktor reports no explicit port as 0, which selects the standard MQTT port 1883.
-        val port = url.url.specifiedPort.takeIf { it > 0 } ?: 1883
+        val port = url.url.specifiedPort.takeIf { it > 0 } ?: Constants.Centauri2MqttPort
         // A blank access code falls back to "123456".
         val accessCode = settings.accessCode.takeIf { it.isNotBlank() }
         Napier.i("Connecting to MQTT at $host:$port", tag = logTag)

@@ -1,5 +1,6 @@
 package de.norlevo.octoapp.engine.centauri2.connection
 
+import de.norlevo.octoapp.engine.centauri2.Constants
 import de.norlevo.octoapp.engine.exceptions.InvalidApiKeyException
 import de.norlevo.octoapp.sharedcommon.tls.TcpSocket
 import de.norlevo.octoapp.sharedcommon.tls.TcpSocketFactory
@@ -389,7 +390,7 @@ private const val logTag = "Centauri2MqttClient"
 internal suspend fun createCentauri2MqttClient(
     address: String,
     webUrl: Url,
-    port: Int = 1883,
+    port: Int = Constants.Centauri2MqttPort,
     password: String = "123456",
     connectTimeoutMs: Int = 10000,
     connackTimeoutMs: Int = 10000,

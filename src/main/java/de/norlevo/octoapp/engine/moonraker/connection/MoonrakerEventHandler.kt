@@ -120,12 +120,12 @@ class MoonrakerEventHandler(
                 // Active while at least one flow is subscribed
                 .onEach { mutableActive.value = it.isNotEmpty() }
                 .distinctUntilChanged { s1, s2 ->
-                    val lw1 = isLightweight(s1)
-                    val lw2 = isLightweight(s2)
+                    val wasLightweight = isLightweight(s1)
+                    val nowLightweight = isLightweight(s2)
                     // Full subscribers (null interval) are ignored here. For intervals of 2s and
                     // 5s the result is 2s, and it is null when no subscriber sets one.
                     updateInterval.update { s2.mapNotNull { it.first.updateInterval }.minOrNull() }
-                    Napier.d("Flow count changed: ${s1.map { it.second }} (lightweight=$lw1)-> ${s2.map { it.second }} (lightweight=$lw2) active flows", tag = logTag)
+                    Napier.d("Flow count changed: ${s1.map { it.second }} (lightweight=$wasLightweight)-> ${s2.map { it.second }} (lightweight=$nowLightweight) active flows", tag = logTag)
                     when {
                         // Disconnect if needed (no active connections)
                         s1.isNotEmpty() && s2.isEmpty() -> {
@@ -133,7 +133,7 @@ class MoonrakerEventHandler(
                             disconnect()
                         }
                         // Ensure connected (new flows activated or type changed)
-                        (s1.isEmpty() && s2.isNotEmpty()) || lw1 != lw2 -> connect(lastActiveIsLightweight != lw2)
+                        (s1.isEmpty() && s2.isNotEmpty()) || wasLightweight != nowLightweight -> connect(lastActiveIsLightweight != nowLightweight)
                     }
 
                     false

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class MoonrakerDatabaseList(
-    @SerialName("namespaces") val namepsaces: List<String>? = null
+    @SerialName("namespaces") val namespaces: List<String>? = null
 )

@@ -39,7 +39,7 @@ class BaseOrchestratorViewModelCore {
     private val activeInstance = graph.printerConfigRepository.instanceInformationFlow()
 
     // A state set by hand (repair) wins until the active printer or its configuration changes after it
-    val navigationState: Flow<NavigationState> = BaseOrchestratorViewModelCoreSpecialInlinedMap3(activeInstance)
+    val navigationState: Flow<NavigationState> = NavigationStateFlow(activeInstance)
         .combine(manualNavigationState, NavigationStateSelector()::invoke)
         .distinctUntilChanged()
 
@@ -59,12 +59,12 @@ class BaseOrchestratorViewModelCore {
         graph.preferences.updatedFlow.showActiveInstanceFlag(),
         ConnectionStateCombiner()::invoke,
     ).flatMapLatest { passiveConnectionFlow(it) }.combine(
-        PairToUnitFlow(BaseOrchestratorViewModelCoreSpecialInlinedMap6(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
+        PairToUnitFlow(ActiveInstanceIdFlow(activeInstance).distinctUntilChanged().flatMapLatest { eventFlowForPrinter(it) }),
         ConnectionStateKeepFirst()::invoke,
     ).combine(connectivityChanges, ConnectionStateKeepFirst()::invoke).distinctUntilChanged()
 
     // A key that the active printer refuses breaks its setup until it is signed in to again: one error for each key refused
-    val errorEvents: Flow<ErrorEvent> = BaseOrchestratorViewModelCoreSpecialInlinedMap2(
+    val errorEvents: Flow<ErrorEvent> = ErrorEventFlow(
         activeInstance.filterNotNull().distinctUntilChangedBy { it.id to it.apiKey }.flatMapLatest { instance ->
             eventFlowForPrinter(instance.id).mapNotNull { (_, event) ->
                 generateSequence((event as? Event.Disconnected)?.exception) { it.cause }.filterIsInstance<InvalidApiKeyException>().firstOrNull()

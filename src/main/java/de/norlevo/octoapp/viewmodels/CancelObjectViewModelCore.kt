@@ -46,8 +46,8 @@ class CancelObjectViewModelCore(instanceId: String) : BaseViewModelCore(instance
     private val messages = printerEngineProvider.passiveCurrentMessageFlow(tag = "cancel-object", instanceId = instanceId)
 
     val state: Flow<State> = combine(
-        CancelObjectViewModelCoreSpecialInlinedMap2(messages),
-        CancelObjectViewModelCoreSpecialInlinedMap3(SharedBaseInjector.get().printerConfigRepository.instanceInformationFlow(instanceId)),
+        HasPrintObjectsFlow(messages),
+        RenderParamsFlow(SharedBaseInjector.get().printerConfigRepository.instanceInformationFlow(instanceId)),
         messages.map { current ->
             current.printObjects?.let { objects ->
                 objects.objects.map { PrintObject(objectId = it.id, label = it.name, center = it.center, cancelled = it.id in objects.excluded) }

@@ -82,17 +82,17 @@ class PowerDevicesControlsViewModelCore(instanceId: String) : BaseViewModelCore(
             when {
                 controlMethods.any { it is PowerDevice.ControlMethod.RgbwColor } -> State.Device.DeviceState.Rgbw(emptyList()).let {
                     emitRgbwDeviceState(this, base, it)
-                    emitAll(PowerDevicesControlsViewModelCoreMapLambda1InlinedMap1(observed { colorFlow().map { colors -> colors?.firstOrNull()?.channels().orEmpty() } }, base, it))
+                    emitAll(RgbwDeviceFlow(observed { colorFlow().map { colors -> colors?.firstOrNull()?.channels().orEmpty() } }, base, it))
                 }
 
                 PowerDevice.ControlMethod.Pwm in controlMethods -> State.Device.DeviceState.Percentage(null).let {
                     emitPercentageDeviceState(this, base, it)
-                    emitAll(PowerDevicesControlsViewModelCoreMapLambda2InlinedMap2(observed { pwmDutyCycleFlow() }, base, it))
+                    emitAll(PercentageDeviceFlow(observed { pwmDutyCycleFlow() }, base, it))
                 }
 
                 else -> State.Device.DeviceState.OneOff(null).let {
                     emitOneOffDeviceState(this, base, it)
-                    emitAll(PowerDevicesControlsViewModelCoreMapLambda3InlinedMap3(observed { isOnFlow() }, base, it))
+                    emitAll(OneOffDeviceFlow(observed { isOnFlow() }, base, it))
                 }
             }
         } catch (e: CancellationException) {

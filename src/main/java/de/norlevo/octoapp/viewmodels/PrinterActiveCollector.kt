@@ -2,7 +2,7 @@ package de.norlevo.octoapp.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseOrchestratorViewModelCorePrivateSpecialInlinedMap5Collector(
+class PrinterActiveCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<BaseOrchestratorViewModelCore.NavigationState> {
     /**

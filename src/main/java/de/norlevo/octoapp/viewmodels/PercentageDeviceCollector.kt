@@ -2,10 +2,10 @@ package de.norlevo.octoapp.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PowerDevicesControlsViewModelCoreMapLambda3InlinedMap32<T>(
+class PercentageDeviceCollector<T>(
     private val downstream: FlowCollector<PowerDevicesControlsViewModelCore.State.Device>,
     private val base: PowerDevicesControlsViewModelCore.State.Device,
-    private val stateBase: PowerDevicesControlsViewModelCore.State.Device.DeviceState.OneOff
+    private val stateBase: PowerDevicesControlsViewModelCore.State.Device.DeviceState.Percentage
 ) : FlowCollector<T> {
     /**
      * Every value yields exactly one emit, applied to the construction-time base and stateBase
@@ -15,7 +15,7 @@ class PowerDevicesControlsViewModelCoreMapLambda3InlinedMap32<T>(
         downstream.emit(
             base.copy(
                 state = stateBase.copy(
-                    state = value as Boolean?
+                    value = value as Float?
                 )
             )
         )

@@ -5,7 +5,7 @@ import de.norlevo.octoapp.engine.models.printer.PrinterProfile
 import de.norlevo.octoapp.viewmodels.ext.printBed
 import kotlinx.coroutines.flow.FlowCollector
 
-class CancelObjectViewModelCoreSpecialInlinedMap3Collector(private val downstream: FlowCollector<CancelObjectViewModelCore.RenderParams>) : FlowCollector<PrinterConfigurationV3?> {
+class RenderParamsCollector(private val downstream: FlowCollector<CancelObjectViewModelCore.RenderParams>) : FlowCollector<PrinterConfigurationV3?> {
     override suspend fun emit(value: PrinterConfigurationV3?) {
         // A null configuration or one with no active profile emits RenderParams.empty instead of
         // skipping, so renderers always get a value.

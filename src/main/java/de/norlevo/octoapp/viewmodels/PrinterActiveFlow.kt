@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the navigation state to whether a printer is active
-class BaseOrchestratorViewModelCoreSpecialInlinedMap5(
+class PrinterActiveFlow(
     private val source: Flow<BaseOrchestratorViewModelCore.NavigationState>,
 ) : Flow<Boolean> {
     /**
@@ -13,7 +13,7 @@ class BaseOrchestratorViewModelCoreSpecialInlinedMap5(
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         source.collect(
-            BaseOrchestratorViewModelCorePrivateSpecialInlinedMap5Collector(
+            PrinterActiveCollector(
                 collector = collector,
             )
         )

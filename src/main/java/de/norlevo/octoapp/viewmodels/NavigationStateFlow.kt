@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.time.Instant
 
 // Maps the active printer configuration to the navigation state and the time it was derived
-class BaseOrchestratorViewModelCoreSpecialInlinedMap3(
+class NavigationStateFlow(
     private val source: Flow<PrinterConfigurationV3?>,
 ) : Flow<Pair<BaseOrchestratorViewModelCore.NavigationState, Instant>> {
     /**
@@ -15,7 +15,7 @@ class BaseOrchestratorViewModelCoreSpecialInlinedMap3(
      */
     override suspend fun collect(collector: FlowCollector<Pair<BaseOrchestratorViewModelCore.NavigationState, Instant>>) {
         source.collect(
-            BaseOrchestratorViewModelCorePrivateSpecialInlinedMap3Collector(
+            NavigationStateCollector(
                 collector = collector,
             )
         )

@@ -2,10 +2,10 @@ package de.norlevo.octoapp.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PowerDevicesControlsViewModelCoreMapLambda2InlinedMap22<T>(
+class OneOffDeviceCollector<T>(
     private val downstream: FlowCollector<PowerDevicesControlsViewModelCore.State.Device>,
     private val base: PowerDevicesControlsViewModelCore.State.Device,
-    private val stateBase: PowerDevicesControlsViewModelCore.State.Device.DeviceState.Percentage
+    private val stateBase: PowerDevicesControlsViewModelCore.State.Device.DeviceState.OneOff
 ) : FlowCollector<T> {
     /**
      * Every value yields exactly one emit, applied to the construction-time base and stateBase
@@ -15,7 +15,7 @@ class PowerDevicesControlsViewModelCoreMapLambda2InlinedMap22<T>(
         downstream.emit(
             base.copy(
                 state = stateBase.copy(
-                    value = value as Float?
+                    state = value as Boolean?
                 )
             )
         )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the preferences to the UI settings
-class BaseOrchestratorViewModelCoreSpecialInlinedMap4(
+class UiSettingsFlow(
     private val source: Flow<OctoPreferences>,
 ) : Flow<BaseOrchestratorViewModelCore.UiSettings> {
     /**
@@ -14,7 +14,7 @@ class BaseOrchestratorViewModelCoreSpecialInlinedMap4(
      */
     override suspend fun collect(collector: FlowCollector<BaseOrchestratorViewModelCore.UiSettings>) {
         source.collect(
-            BaseOrchestratorViewModelCorePrivateSpecialInlinedMap4Collector(
+            UiSettingsCollector(
                 collector = collector,
             )
         )

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-class BaseOrchestratorViewModelCoreStartSpecialInlinedMap2Collector(
+class ErrorEventCollector(
     private val collector: FlowCollector<BaseOrchestratorViewModelCore.ErrorEvent>,
     private val core: BaseOrchestratorViewModelCore,
 ) : FlowCollector<Any?> {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.time.Clock
 import kotlin.time.Instant
 
-class BaseOrchestratorViewModelCorePrivateSpecialInlinedMap3Collector(
+class NavigationStateCollector(
     private val collector: FlowCollector<Pair<BaseOrchestratorViewModelCore.NavigationState, Instant>>
 ) : FlowCollector<PrinterConfigurationV3?> {
     override suspend fun emit(value: PrinterConfigurationV3?) {

@@ -3,7 +3,7 @@ package de.norlevo.octoapp.viewmodels
 import de.norlevo.octoapp.base.OctoPreferences
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseOrchestratorViewModelCorePrivateSpecialInlinedMap4Collector(
+class UiSettingsCollector(
     private val collector: FlowCollector<BaseOrchestratorViewModelCore.UiSettings>
 ) : FlowCollector<OctoPreferences> {
     /**

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the active printer configuration to its id
-class BaseOrchestratorViewModelCoreSpecialInlinedMap6(
+class ActiveInstanceIdFlow(
     private val source: Flow<PrinterConfigurationV3?>,
 ) : Flow<String?> {
     /**
@@ -13,7 +13,7 @@ class BaseOrchestratorViewModelCoreSpecialInlinedMap6(
      */
     override suspend fun collect(collector: FlowCollector<String?>) {
         source.collect(
-            BaseOrchestratorViewModelCorePublicSpecialInlinedMap6Collector(
+            ActiveInstanceIdCollector(
                 collector = collector,
             )
         )

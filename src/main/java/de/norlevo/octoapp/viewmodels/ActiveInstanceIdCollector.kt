@@ -3,7 +3,7 @@ package de.norlevo.octoapp.viewmodels
 import de.norlevo.octoapp.base.data.models.PrinterConfigurationV3
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseOrchestratorViewModelCorePublicSpecialInlinedMap6Collector(
+class ActiveInstanceIdCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<PrinterConfigurationV3?> {
     /**

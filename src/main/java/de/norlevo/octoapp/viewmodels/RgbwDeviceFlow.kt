@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Each collect starts its own collection of source, and every item from source becomes one Device
  * built from base and stateBase.
  */
-class PowerDevicesControlsViewModelCoreMapLambda1InlinedMap1(
+class RgbwDeviceFlow(
     private val source: Flow<*>,
     private val base: PowerDevicesControlsViewModelCore.State.Device,
     private val stateBase: PowerDevicesControlsViewModelCore.State.Device.DeviceState.Rgbw
@@ -16,7 +16,7 @@ class PowerDevicesControlsViewModelCoreMapLambda1InlinedMap1(
         // Suspends until source completes; exceptions from source or downstream propagate to the
         // caller.
         source.collect(
-            PowerDevicesControlsViewModelCoreMapLambda1InlinedMap12(
+            RgbwDeviceCollector(
                 collector,
                 base,
                 stateBase

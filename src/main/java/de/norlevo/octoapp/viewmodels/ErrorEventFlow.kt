@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps the upstream values to error events
-class BaseOrchestratorViewModelCoreSpecialInlinedMap2(
+class ErrorEventFlow(
     private val source: Flow<Any?>,
     private val core: BaseOrchestratorViewModelCore
 ) : Flow<BaseOrchestratorViewModelCore.ErrorEvent> {
@@ -14,7 +14,7 @@ class BaseOrchestratorViewModelCoreSpecialInlinedMap2(
      */
     override suspend fun collect(collector: FlowCollector<BaseOrchestratorViewModelCore.ErrorEvent>) {
         source.collect(
-            BaseOrchestratorViewModelCoreStartSpecialInlinedMap2Collector(
+            ErrorEventCollector(
                 collector = collector,
                 core = core,
             )

@@ -2,7 +2,7 @@ package de.norlevo.octoapp.viewmodels
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class PowerDevicesControlsViewModelCoreMapLambda1InlinedMap12<T>(
+class RgbwDeviceCollector<T>(
     private val downstream: FlowCollector<PowerDevicesControlsViewModelCore.State.Device>,
     private val base: PowerDevicesControlsViewModelCore.State.Device,
     private val stateBase: PowerDevicesControlsViewModelCore.State.Device.DeviceState.Rgbw

@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each message to whether it carries print objects
-class CancelObjectViewModelCoreSpecialInlinedMap2(private val flow: Flow<Message>) : Flow<Boolean> {
+class HasPrintObjectsFlow(private val flow: Flow<Message>) : Flow<Boolean> {
     /**
      * Cold flow: each collect starts a new upstream collection with its own collector, so nothing
      * is shared between collectors.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        return flow.collect(CancelObjectViewModelCoreSpecialInlinedMap2Collector(collector))
+        return flow.collect(HasPrintObjectsCollector(collector))
     }
 }

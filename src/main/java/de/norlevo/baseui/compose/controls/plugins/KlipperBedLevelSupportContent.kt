@@ -17,12 +17,12 @@ import de.norlevo.octoapp.viewmodels.KlipperBedLevelSupportViewModelCore
 /**
  * Holds the capture-free composable lambdas of KlipperBedLevelSupport.kt as shared singletons.
  */
-object `ComposableSingletons$KlipperBedLevelSupportKt` {
+object KlipperBedLevelSupportContent {
 
     /**
      * Badge showing the adjustment for a screw, with a refresh icon mirrored by turn direction.
      */
-    internal val `lambda$936189164`: @Composable AnimatedContentScope.(screw: KlipperBedLevelSupportViewModelCore.State.ScrewsTiltCalculateResult.Screw) -> Unit = { screw ->
+    internal val screwAdjustment: @Composable AnimatedContentScope.(screw: KlipperBedLevelSupportViewModelCore.State.ScrewsTiltCalculateResult.Screw) -> Unit = { screw ->
         OctoBadge(
             text = screw.adjustment ?: stringResource(id = R.string.bed_level_support_base),
             backgroundColor = OctoAppTheme.colors.inputBackground,
@@ -44,7 +44,7 @@ object `ComposableSingletons$KlipperBedLevelSupportKt` {
     /**
      * Preview content for BedScrewsAdjust.
      */
-    internal val `lambda$2053863877`: @Composable () -> Unit = {
+    internal val bedScrewsAdjustPreview: @Composable () -> Unit = {
         val state = KlipperBedLevelSupportViewModelCore.State.BedScrewsAdjust(
             listOf(
                 KlipperBedLevelSupportViewModelCore.State.BedScrewsAdjust.Screw(
@@ -79,7 +79,7 @@ object `ComposableSingletons$KlipperBedLevelSupportKt` {
      * Badge for an animated Pair of flags. When both are false the when has no branch, so nothing
      * is emitted and the content area stays empty.
      */
-    internal val `lambda$-527366870`: @Composable AnimatedContentScope.(it: Pair<Boolean, Boolean>) -> Unit = {
+    internal val screwState: @Composable AnimatedContentScope.(it: Pair<Boolean, Boolean>) -> Unit = {
         when {
             // The first flag is checked before the second, so when both are true only the
             // "adjusting now" badge shows.
@@ -94,7 +94,7 @@ object `ComposableSingletons$KlipperBedLevelSupportKt` {
                 text = stringResource(id = R.string.bed_level_support_accepted),
                 backgroundColor = OctoAppTheme.colors.green,
                 textColor = OctoAppTheme.colors.textColoredBackground,
-                icon = `lambda$1418156901`,
+                icon = acceptedIcon,
             )
         }
     }
@@ -104,7 +104,7 @@ object `ComposableSingletons$KlipperBedLevelSupportKt` {
      * badge states keep the same size. The content description is null because the badge text
      * already carries the meaning.
      */
-    internal val `lambda$1418156901`: @Composable () -> Unit = {
+    internal val acceptedIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_round_check_24),
             contentDescription = null,
@@ -115,7 +115,7 @@ object `ComposableSingletons$KlipperBedLevelSupportKt` {
     /**
      * Preview content for ManualProbe.
      */
-    internal val `lambda$-858275232`: @Composable () -> Unit = {
+    internal val manualProbePreview: @Composable () -> Unit = {
         ManualProbe(
             KlipperBedLevelSupportViewModelCore.State.ManualProbe(
                 true,

@@ -40,7 +40,7 @@ class BaseStartTest {
         ).forEach { assertNotNull(it) }
         assertSame(graph.printerConfigRepository, graph.printerEngineProvider.printerConfigurationRepository)
         // The Dagger graph hands on the shared graph's members
-        assertSame(graph.printerConfigRepository, BaseInjector.get().octorPrintRepository())
+        assertSame(graph.printerConfigRepository, BaseInjector.get().octoPrintRepository())
         assertNotNull(BaseInjector.get().testPrinterNetworkStackUseCase())
     }
 

@@ -97,7 +97,7 @@ interface BaseComponent {
     fun sslKeyStoreHandler(): SslKeyStoreHandler
     fun localGcodeFileDataSource(): LocalGcodeFileDataSource
     fun octoPrintInstanceInformationSerializer(): OctoPrintInstanceInformationSerializer
-    fun octorPrintRepository(): PrinterConfigurationRepository
+    fun octoPrintRepository(): PrinterConfigurationRepository
     fun octoPrintProvider(): PrinterEngineProvider
     fun serialCommunicationLogsRepository(): SerialCommunicationLogsRepository
     fun gcodeFileRepository(): GcodeFileRepository

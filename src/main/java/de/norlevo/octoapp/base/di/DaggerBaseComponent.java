@@ -434,7 +434,7 @@ public final class DaggerBaseComponent {
      * received on its first creation.
      */
     @Override
-    public PrinterConfigurationRepository octorPrintRepository() {
+    public PrinterConfigurationRepository octoPrintRepository() {
       return OctoPrintModule_ProvideOctoPrintRepositoryFactory.provideOctoPrintRepository(octoPrintModule);
     }
 

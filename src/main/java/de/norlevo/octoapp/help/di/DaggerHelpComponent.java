@@ -39,7 +39,7 @@ public final class DaggerHelpComponent {
 
     Provider<PrinterEngineProvider> octoPrintProvider;
 
-    Provider<PrinterConfigurationRepository> octorPrintRepositoryProvider;
+    Provider<PrinterConfigurationRepository> octoPrintRepositoryProvider;
 
     Provider<TestWebcamNetworkStackUseCase> testWebcamNetworkStackUseCaseProvider;
 
@@ -65,9 +65,9 @@ public final class DaggerHelpComponent {
       // The three BaseComponent providers are assigned before the ViewModel factory because that
       // factory captures them. Moving it earlier would hand it null fields.
       this.octoPrintProvider = new OctoPrintProviderProvider(baseComponent);
-      this.octorPrintRepositoryProvider = new OctorPrintRepositoryProvider(baseComponent);
+      this.octoPrintRepositoryProvider = new OctoPrintRepositoryProvider(baseComponent);
       this.testWebcamNetworkStackUseCaseProvider = new TestWebcamNetworkStackUseCaseProvider(baseComponent);
-      this.provideWebcamTroubleShootingViewModelProvider = ViewModelModule_ProvideWebcamTroubleShootingViewModelFactory.create(viewModelModule, octoPrintProvider, octorPrintRepositoryProvider, testWebcamNetworkStackUseCaseProvider);
+      this.provideWebcamTroubleShootingViewModelProvider = ViewModelModule_ProvideWebcamTroubleShootingViewModelFactory.create(viewModelModule, octoPrintProvider, octoPrintRepositoryProvider, testWebcamNetworkStackUseCaseProvider);
     }
 
     @Override
@@ -90,16 +90,16 @@ public final class DaggerHelpComponent {
       }
     }
 
-    private static final class OctorPrintRepositoryProvider implements Provider<PrinterConfigurationRepository> {
+    private static final class OctoPrintRepositoryProvider implements Provider<PrinterConfigurationRepository> {
       private final BaseComponent baseComponent;
 
-      OctorPrintRepositoryProvider(BaseComponent baseComponent) {
+      OctoPrintRepositoryProvider(BaseComponent baseComponent) {
         this.baseComponent = baseComponent;
       }
 
       @Override
       public PrinterConfigurationRepository get() {
-        return Preconditions.checkNotNullFromComponent(baseComponent.octorPrintRepository());
+        return Preconditions.checkNotNullFromComponent(baseComponent.octoPrintRepository());
       }
     }
 

@@ -84,7 +84,7 @@ public final class DaggerSignInComponent {
 
     private Provider<DiscoverOctoPrintUseCase> discoverOctoPrintUseCaseProvider;
 
-    private Provider<PrinterConfigurationRepository> octorPrintRepositoryProvider;
+    private Provider<PrinterConfigurationRepository> octoPrintRepositoryProvider;
 
     private Provider<ViewModel> provideDiscoverViewModelProvider;
 
@@ -132,10 +132,10 @@ public final class DaggerSignInComponent {
     private void initialize(final ViewModelModule viewModelModuleParam,
         final BaseComponent baseComponentParam) {
       this.discoverOctoPrintUseCaseProvider = new DiscoverOctoPrintUseCaseProvider(baseComponentParam);
-      this.octorPrintRepositoryProvider = new OctorPrintRepositoryProvider(baseComponentParam);
-      this.provideDiscoverViewModelProvider = ViewModelModule_ProvideDiscoverViewModelFactory.create(viewModelModuleParam, discoverOctoPrintUseCaseProvider, octorPrintRepositoryProvider);
+      this.octoPrintRepositoryProvider = new OctoPrintRepositoryProvider(baseComponentParam);
+      this.provideDiscoverViewModelProvider = ViewModelModule_ProvideDiscoverViewModelFactory.create(viewModelModuleParam, discoverOctoPrintUseCaseProvider, octoPrintRepositoryProvider);
       this.testFullNetworkStackUseCaseProvider = new TestFullNetworkStackUseCaseProvider(baseComponentParam);
-      this.provideProbeOctoPrintViewModelProvider = ViewModelModule_ProvideProbeOctoPrintViewModelFactory.create(viewModelModuleParam, testFullNetworkStackUseCaseProvider, octorPrintRepositoryProvider);
+      this.provideProbeOctoPrintViewModelProvider = ViewModelModule_ProvideProbeOctoPrintViewModelFactory.create(viewModelModuleParam, testFullNetworkStackUseCaseProvider, octoPrintRepositoryProvider);
       this.provideManualApiKeyViewModelProvider = ViewModelModule_ProvideManualApiKeyViewModelFactory.create(viewModelModuleParam, testFullNetworkStackUseCaseProvider);
       this.requestApiAccessUseCaseProvider = new RequestApiAccessUseCaseProvider(baseComponentParam);
       this.openOctoPrintWebUseCaseProvider = new OpenOctoPrintWebUseCaseProvider(baseComponentParam);
@@ -157,7 +157,7 @@ public final class DaggerSignInComponent {
      */
     @Override
     public PrinterConfigurationRepository octoprintRepository() {
-      return Preconditions.checkNotNullFromComponent(baseComponent.octorPrintRepository());
+      return Preconditions.checkNotNullFromComponent(baseComponent.octoPrintRepository());
     }
 
     /**
@@ -190,16 +190,16 @@ public final class DaggerSignInComponent {
       }
     }
 
-    private static final class OctorPrintRepositoryProvider implements Provider<PrinterConfigurationRepository> {
+    private static final class OctoPrintRepositoryProvider implements Provider<PrinterConfigurationRepository> {
       private final BaseComponent baseComponentParam;
 
-      OctorPrintRepositoryProvider(BaseComponent baseComponentParam) {
+      OctoPrintRepositoryProvider(BaseComponent baseComponentParam) {
         this.baseComponentParam = baseComponentParam;
       }
 
       @Override
       public PrinterConfigurationRepository get() {
-        return Preconditions.checkNotNullFromComponent(baseComponentParam.octorPrintRepository());
+        return Preconditions.checkNotNullFromComponent(baseComponentParam.octoPrintRepository());
       }
     }
 

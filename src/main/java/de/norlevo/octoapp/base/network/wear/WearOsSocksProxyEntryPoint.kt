@@ -134,11 +134,7 @@ class WearOsSocksProxyEntryPoint(
                 connectChannel(socket)
             }
         } finally {
-            try {
-                serverSocket.close()
-            } catch (e: Exception) {
-                Napier.w(tag = tag, message = "Failed to close server socket", throwable = e)
-            }
+            closeQuietly(serverSocket)
         }
     }
 

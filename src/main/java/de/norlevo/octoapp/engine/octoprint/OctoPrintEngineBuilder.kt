@@ -45,5 +45,6 @@ fun OctoPrintEngineBuilder(block: OctoPrintEngineBuilder.Scope.() -> Unit): Prin
     return OctoPrintEngine(
         baseUrlRotator = settings.baseUrlRotator,
         httpClient = createOctoPrintHttpClient(settings),
+        interpolateEvents = scope.interpolateEvents,
     )
 }

@@ -9,6 +9,8 @@ import de.norlevo.octoapp.sharedcommon.http.config.HttpClientSettings
 import de.norlevo.octoapp.sharedcommon.http.framework.UrlWithHeaders
 import io.ktor.client.request.forms.InputProvider
 import io.ktor.http.Url
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -76,6 +78,26 @@ class OctoPrintEngineTest {
 
             engine.filesApi.deleteFile(cube)
             assertNull(engine.filesApi.getAllFiles(FileOrigin.Gcode).files["cube.gcode"])
+        }
+        engine.destroy()
+    }
+
+    @Test
+    fun `a target asked for with interpolation shows before the printer reports it`() = runBlocking {
+        val url = standIn.start()
+        val engine = OctoPrintEngineBuilder {
+            baseUrls = listOf(UrlWithHeaders(Url(url)))
+            apiKey = standIn.apiKey
+            httpClientSettings = HttpClientSettings()
+            interpolateEvents = true
+        }
+        val currents = engine.eventSource.eventFlow("test").filterIsInstance<Event.MessageReceived>()
+            .mapNotNull { it.message as? Message.Current }
+        withTimeout(30.seconds) {
+            val interpolated = async(start = CoroutineStart.UNDISPATCHED) { currents.first { it.temps.lastOrNull()?.components?.get("bed")?.target == 42f } }
+            currents.first { it.temps.isNotEmpty() }
+            engine.eventSource.injectInterpolatedTemperatureTarget(mapOf("bed" to 42f))
+            withTimeout(5.seconds) { interpolated.await() }
         }
         engine.destroy()
     }

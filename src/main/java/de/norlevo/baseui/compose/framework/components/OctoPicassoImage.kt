@@ -35,6 +35,7 @@ import de.norlevo.octoapp.base.usecase.GenericDownloadUseCase
 import io.github.aakira.napier.Napier
 import kotlin.time.Clock
 import kotlin.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withLock
@@ -151,7 +152,7 @@ private fun rememberOctoPicassoImage(
         }
 
         // The value of the try becomes the state. Any exception from download or decode ends in
-        // the fallback image.
+        // the fallback image; a cancelled load, replaced by a newer one, sets nothing.
         image.value = try {
             // Reuse from cache if present
             val cacheKey = when (imageSource) {
@@ -217,14 +218,14 @@ private fun rememberOctoPicassoImage(
             // the next load.
             if (!isFallback && newImage != null) {
                 CacheLock.withLock {
-                    // Evict the least recently accessed entries above the limit
-                    val targetCacheSize = (Cache.size - MaxCacheSize).coerceAtLeast(0)
+                    // Evict the least recently accessed entries until the decoded images, the new
+                    // one included, fit in the limit
+                    var cacheBytes = Cache.values.sumOf { z -> z.image.asAndroidBitmap().byteCount } + newImage.asAndroidBitmap().byteCount
 
                     // sortedBy builds a new list, so removing from Cache inside forEach does not
-                    // modify the collection being iterated. Eviction runs before the insert, so
-                    // with 5 entries the count is 0 and nothing is removed.
+                    // modify the collection being iterated.
                     Cache.entries.sortedBy { z -> z.value.lastAccessedAt }
-                        .take(targetCacheSize)
+                        .takeWhile { z -> (cacheBytes > MaxCacheSize).also { cacheBytes -= z.value.image.asAndroidBitmap().byteCount } }
                         .forEach { z -> Cache.remove(z.key) }
                     Cache[cacheKey] = CacheEntry(
                         lastAccessedAt = Clock.System.now(),
@@ -233,6 +234,8 @@ private fun rememberOctoPicassoImage(
                 }
             }
             result
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Napier.e(message = "Failed to load image: $imageSource", throwable = e, tag = "PicassoImage")
             fallbackImage()
@@ -243,8 +246,7 @@ private fun rememberOctoPicassoImage(
 }
 
 /**
- * Compared against Cache.size, so this bounds the number of cached entries (20,971,520), not
- * bytes.
+ * The bytes of decoded images the cache keeps (20 MiB).
  */
 private const val MaxCacheSize = 1024 * 1024 * 20
 /**

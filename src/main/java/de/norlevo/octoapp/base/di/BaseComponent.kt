@@ -81,12 +81,14 @@ import de.norlevo.octoapp.base.usecase.UpdateInstanceCapabilitiesUseCase
 import de.norlevo.octoapp.base.usecase.UpdateNgrokTunnelUseCase
 import de.norlevo.octoapp.base.usecase.UploadAppConfigTransferUseCase
 import java.io.File
+import javax.inject.Named
 
 /**
  * The Dagger graph of base, built by DaggerBaseComponent and handed to the graphs of the UI,
  * sign-in and help. Its repositories are those of the shared graph.
  */
 interface BaseComponent {
+    @Named("localized")
     fun localizedContext(): Context
     fun context(): Context
     fun app(): Application

@@ -11,6 +11,7 @@ import de.norlevo.octoapp.base.OctoPreferences
 import de.norlevo.octoapp.base.di.SharedBaseInjector
 import de.norlevo.octoapp.base.usecase.GetAppLanguageUseCase
 import de.norlevo.octoapp.base.usecase.execute
+import javax.inject.Named
 import kotlinx.coroutines.runBlocking
 
 @Module
@@ -40,6 +41,7 @@ class AndroidModule(private val app: Application) {
      * follow the system.
      */
     @Provides
+    @Named("localized")
     fun provideLocalizedContext(appLanguageUseCase: GetAppLanguageUseCase, context: Context): Context =
         runBlocking { appLanguageUseCase.execute() }?.let { locale ->
             context.createConfigurationContext(Configuration(context.resources.configuration).apply { setLocale(locale) })
